@@ -1,0 +1,68 @@
+package com.zaldaria.confluence.builder.actions;
+
+import com.atlassian.confluence.labels.actions.AddSpaceToFavouritesAction;
+import com.opensymphony.webwork.ServletActionContext;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Loopback for AddSpaceToFavouritesAction
+ *
+ */
+public class LoopbackAddSpaceToFavouritesAction extends AddSpaceToFavouritesAction {
+    private String loopbackURL;
+
+    /**
+     * True for a URL without scheme or authority, or for an http/https URL whose host matches the
+     * request's server name, ignoring case. Everything else, including unparsable text, is false.
+     */
+    private static boolean isLocalURL(final String url) {
+        if ((url == null) || (url.length() == 0)) {
+            return false;
+        }
+        try {
+            final URI uri = new URI(url);
+            final String scheme = uri.getScheme();
+            if ((scheme == null) && (uri.getRawAuthority() == null)) {
+                return true;
+            }
+            if ((scheme != null) && !"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                return false;
+            }
+            final ServletRequest req = ServletActionContext.getRequest();
+            return (req != null) && (uri.getHost() != null) && uri.getHost().equalsIgnoreCase(req.getServerName());
+        } catch (final URISyntaxException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The referer read below is always overwritten. A non-local loopback therefore becomes
+     * /dashboard.action with no key, otherwise /display/<key>.
+     */
+    public String getLoopbackURL() {
+        if (!isLocalURL(this.loopbackURL)) { // Default is space home page
+            // Get the referer
+            final ServletRequest req = ServletActionContext.getRequest();
+            if (req instanceof HttpServletRequest) {
+                this.loopbackURL = ((HttpServletRequest)req).getHeader("referer");
+            }
+            if ((this.key == null) || (this.key.length() == 0)) {
+                this.loopbackURL = "/dashboard.action";
+            } else {
+                // Referer might be the ChooseLayoutAction page
+                this.loopbackURL = "/display/"+this.key;
+            }
+        }
+        return this.loopbackURL;
+    }
+
+    public void setLoopbackURL (final String loopbackURL) {
+        this.loopbackURL = loopbackURL;
+    }
+
+}

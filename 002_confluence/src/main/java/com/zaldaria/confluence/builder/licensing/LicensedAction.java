@@ -1,0 +1,10 @@
+package com.zaldaria.confluence.builder.licensing;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+
+public abstract class LicensedAction extends ConfluenceActionSupport {
+
+    public boolean isPermitted() {
+        return EulaManager.getInstance().getEula();
+    }
+}

@@ -1,0 +1,5 @@
+package com.zaldaria.confluence.builder.macros.blog;
+
+public class PageAndCommentDateSort {
+
+}

@@ -1,0 +1,47 @@
+package com.zaldaria.confluence.builder.sortedpages;
+
+import com.atlassian.confluence.pages.Page;
+import com.eekboom.utils.Strings;
+
+import java.util.Comparator;
+
+/**
+ * Comparator that orders pages by position, and by natural order of
+ * their sort ids where positions are not set.
+ */
+public class SortedPageComparator implements Comparator {
+
+	/* (non-Javadoc)
+	 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
+	 */
+	public int compare(Object o1, Object o2) {
+
+		// Positions decide only when both pages have one. Otherwise the sort ids are compared.
+		if (o1 instanceof Page && o2 instanceof Page && ((Page) o1).getPosition() != null && ((Page) o2).getPosition() != null) {
+			return((Page) o1).getPosition().compareTo(((Page) o2).getPosition());
+		}
+		
+		String sort1 = getSortId(o1);
+		String sort2 = getSortId(o2);
+		if(sort1 == null && sort2 == null) {
+			return 0;
+		}
+		// Pages without a sort id sort after those that have one.
+		if(sort1 == null) {
+			return 1;
+		}
+		if(sort2 == null) {
+			return -1;
+		}
+		return Strings.compareNaturalAscii(sort1, sort2);
+		
+	}
+
+	private String getSortId(Object object) {
+		if(object instanceof Page) {
+			return SortedPageManager.getInstance().getSortId((Page) object);
+		}
+		return "";
+	}
+	
+}

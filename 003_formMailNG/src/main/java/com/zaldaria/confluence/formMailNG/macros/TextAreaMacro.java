@@ -1,0 +1,39 @@
+package com.zaldaria.confluence.formMailNG.macros;
+
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.renderer.v2.macro.MacroException;
+
+import java.util.Map;
+
+public class TextAreaMacro extends AbstractControlMacro {
+
+	private SubRenderer subRenderer;
+
+	public void setSubRenderer( SubRenderer subRenderer) {
+		this.subRenderer = subRenderer;
+	}
+
+	public boolean hasBody() { return true; }
+
+	public String execute( Map params, String body, RenderContext renderContext) throws MacroException {
+		String renderValue = (String) params.get("renderValue");
+		// The default is to do no rendering at all, what we get is what should be used
+    	if( "wiki".equals( renderValue))
+    		body = subRenderer.render(body,renderContext, RenderMode.suppress( 256L));
+        if( "velocity".equals( renderValue)) {
+			Map velocityContext = MacroUtils.defaultVelocityContext();
+			velocityContext.put("user", AuthenticatedUserThreadLocal.getUser());
+			velocityContext.put("ceo", ((PageContext)renderContext).getEntity());
+    		body = VelocityUtils.getRenderedContent(body, velocityContext);
+        }
+        return new StringBuffer().append("<textarea ").append( new ControlSettings(params).getHTML()).append("/>")
+        		.append( body).append("</textarea>").toString();
+	}
+
+}

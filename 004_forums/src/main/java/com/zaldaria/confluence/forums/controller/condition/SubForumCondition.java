@@ -1,0 +1,27 @@
+package com.zaldaria.confluence.forums.controller.condition;
+
+import com.zaldaria.confluence.forums.service.ForumManager;
+import com.zaldaria.confluence.support.LicensingSupport;
+import com.atlassian.confluence.pages.Page;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+
+public class SubForumCondition extends AbstractLicensedCondition
+{
+  private final ForumManager forumManager;
+
+  public SubForumCondition(@Qualifier("licensingSupport") LicensingSupport licensingSupport,
+                           ForumManager forumManager)
+  {
+    super(licensingSupport);
+    this.forumManager = forumManager;
+  }
+
+  @Override
+  public boolean shouldDisplay(Page page)
+  {
+    // Once licensed, display rests on isSubForum alone. The page is null when the context lacks a
+    // Page.
+    return forumManager.isSubForum(page);
+  }
+}

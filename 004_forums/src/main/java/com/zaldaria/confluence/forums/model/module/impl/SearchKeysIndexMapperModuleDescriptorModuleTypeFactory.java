@@ -1,0 +1,32 @@
+package com.zaldaria.confluence.forums.model.module.impl;
+
+import com.atlassian.plugin.hostcontainer.HostContainer;
+import com.atlassian.plugin.osgi.external.ListableModuleDescriptorFactory;
+import com.atlassian.plugin.osgi.external.SingleModuleDescriptorFactory;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.plugin.spring.scanner.annotation.export.ModuleType;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Exported as a service as well, so this module type is published beyond this plugin.
+ */
+@ModuleType(ListableModuleDescriptorFactory.class)
+@ExportAsService
+@Component
+public class SearchKeysIndexMapperModuleDescriptorModuleTypeFactory extends SingleModuleDescriptorFactory<SearchKeysIndexMapperModuleDescriptor> {
+
+	/**
+	 * Constructor
+	 *
+	 * @param hostContainer host container
+	 */
+	@Autowired
+	public SearchKeysIndexMapperModuleDescriptorModuleTypeFactory(HostContainer hostContainer) {
+		// This name must match the element tag used in plugin descriptors. Changing it orphans
+		// existing declarations.
+		super(hostContainer, "forum-search-keys-mapper", SearchKeysIndexMapperModuleDescriptor.class);
+	}
+
+}
