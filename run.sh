@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the stand-in host with one part's plug-in (or none) and its console:
+#   ./run.sh [PART] [FILE]    reads commands from FILE, or from standard input.
+# Build first with: mvn -B install   (or -DskipTests)
+set -euo pipefail
+cd "$(dirname "$0")"
+part=stubs
+if [ $# -gt 0 ] && [ -d "$1" ] && [ "$1" != stubs ]; then part=$1; shift; fi
+if [ ! -f "$part/target/classpath.txt" ]; then
+  echo "$part is not built: run mvn -B install first" >&2; exit 1
+fi
+cp="$part/target/classes:$(cat "$part/target/classpath.txt")"
+[ "$part" = stubs ] || cp="$cp:stubs/target/classes"
+exec java -cp "$cp" host.Console "$@"

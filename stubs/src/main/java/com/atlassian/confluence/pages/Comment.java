@@ -1,0 +1,18 @@
+// Stand-in for the host: a comment on a page or blog post.
+package com.atlassian.confluence.pages;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public class Comment extends ContentEntityObject {
+    public static final String CONTENT_TYPE = "comment";
+
+    private ContentEntityObject owner;
+
+    public String getType() { return CONTENT_TYPE; }
+
+    public ContentEntityObject getOwner() { return owner; }
+
+    public ContentEntityObject getContainer() { return owner; }
+
+    public void setOwner(ContentEntityObject owner) { this.owner = owner; }
+}

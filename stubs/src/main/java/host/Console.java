@@ -1,0 +1,228 @@
+// The stand-in host's console: starts the host with the plug-in on the class path, then reads
+// commands, one a line, from a file or standard input, and prints what each gives back. Each part
+// adds the commands its jobs need to COMMANDS, and what it shows to SHOWS.
+package host;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
+import com.atlassian.confluence.event.events.content.page.PageViewEvent;
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.velocity.VelocityUtils;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+public class Console {
+    /** A console command: its words (quotes taken off, key="a b" kept as key=a b) and its content after <<<. */
+    public interface Command {
+        String run(List<String> args, String content) throws Exception;
+    }
+
+    public static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
+    public static final Map<String, Supplier<String>> SHOWS = new LinkedHashMap<>();
+
+    private static Host host;
+    /** The page the last page, view or comment command worked on. */
+    public static AbstractPage currentPage;
+
+    public static void main(String[] argv) throws Exception {
+        host = new Host();
+        host.loadPlugin();
+        System.out.println("host started" + (host.pluginKey == null ? " (no plug-in)" : " with " + host.pluginKey + ": " + host.modules.size() + " modules"));
+        BufferedReader in = new BufferedReader(argv.length > 0 ? new FileReader(argv[0], StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank() || line.trim().startsWith("#")) continue;
+            String content = null;
+            int heredoc = line.indexOf("<<<");
+            if (heredoc >= 0) {
+                content = line.substring(heredoc + 3).trim();
+                line = line.substring(0, heredoc);
+                if (content.isEmpty()) {
+                    // The content runs over the following lines, up to a line holding only "."
+                    StringBuilder sb = new StringBuilder();
+                    for (String l; (l = in.readLine()) != null && !l.equals("."); ) sb.append(l).append('\n');
+                    content = sb.toString();
+                } else {
+                    content = content.replace("\\n", "\n");
+                }
+            }
+            List<String> args = split(line);
+            System.out.println("> " + String.join(" ", args) + (content == null ? "" : " <<< …"));
+            Command command = COMMANDS.get(args.get(0));
+            try {
+                String out = command == null ? "unknown command: " + args.get(0) : command.run(args.subList(1, args.size()), content);
+                if (out != null && !out.isEmpty()) System.out.println(out);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+
+    public static void warn(String message) { System.out.println("host: " + message); }
+
+    static List<String> split(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = null;
+        boolean quoted = false;
+        for (char c : line.trim().toCharArray()) {
+            if (c == '"') {
+                quoted = !quoted;
+                if (word == null) word = new StringBuilder();
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (word != null) words.add(word.toString());
+                word = null;
+            } else {
+                if (word == null) word = new StringBuilder();
+                word.append(c);
+            }
+        }
+        if (word != null) words.add(word.toString());
+        return words;
+    }
+
+    /** The key=value words of a command. */
+    public static Map<String, String> options(List<String> args) {
+        Map<String, String> options = new LinkedHashMap<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (eq > 0) options.put(arg.substring(0, eq), arg.substring(eq + 1));
+        }
+        return options;
+    }
+
+    private static String user() { return AuthenticatedUserThreadLocal.getUsername(); }
+
+    private static AbstractPage page(String spaceKey, String title) {
+        AbstractPage page = host.pages.getPage(spaceKey, title);
+        return page != null ? page : host.pages.getBlogPost(spaceKey, title);
+    }
+
+    private static AbstractPage current() {
+        if (currentPage == null) throw new IllegalStateException("no current page");
+        return currentPage;
+    }
+
+    /** The page as a visitor sees it: the decorator around the rendered content. */
+    public static String view(AbstractPage page) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("page", page);
+        context.put("space", page.getSpace());
+        context.put("body", host.renderer.render(page.getBodyAsString(), new PageContext(page)));
+        String html = VelocityUtils.getRenderedTemplate(Decorators.forSpace(page.getSpace()), context);
+        if (page instanceof Page) host.events.publish(new PageViewEvent(host, (Page) page));
+        return html;
+    }
+
+    static {
+        COMMANDS.put("as", (args, content) -> {
+            AuthenticatedUserThreadLocal.set(args.get(0).equals("-") ? null : host.users.getUser(args.get(0)));
+            return "acting as " + (user() == null ? "anonymous" : user());
+        });
+        COMMANDS.put("space", (args, content) -> {
+            Space space = host.spaces.createSpace(args.get(0), String.join(" ", args.subList(1, args.size())), user());
+            return "space " + space.getKey() + " created";
+        });
+        COMMANDS.put("page", (args, content) -> {
+            Space space = host.spaces.getSpace(args.get(0));
+            if (space == null) return "no space " + args.get(0);
+            boolean blog = args.contains("blog");
+            AbstractPage page = page(space.getKey(), args.get(1));
+            boolean created = page == null;
+            if (created) {
+                page = blog ? new BlogPost() : new Page();
+                page.setSpace(space);
+                page.setTitle(args.get(1));
+            }
+            String parent = options(args).get("parent");
+            if (parent != null && page instanceof Page) ((Page) page).setParent(host.pages.getPage(space.getKey(), parent));
+            page.setBodyAsString(content == null ? "" : content);
+            host.pages.saveContentEntity(page, user());
+            if (page instanceof Page && space.getHomePage() == null) space.setHomePage((Page) page);
+            currentPage = page;
+            if (page instanceof Page) {
+                host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page));
+            }
+            return (created ? "created " : "updated ") + page;
+        });
+        COMMANDS.put("comment", (args, content) -> {
+            Comment comment = new Comment();
+            comment.setBodyAsString(content);
+            current().addComment(comment);
+            host.pages.saveContentEntity(comment, user());
+            return "commented on " + current().getTitle();
+        });
+        COMMANDS.put("attach", (args, content) -> {
+            Attachment attachment = new Attachment();
+            attachment.setTitle(args.get(0));
+            attachment.setData((content == null ? "" : content).getBytes(StandardCharsets.UTF_8));
+            attachment.setContainer(current());
+            current().getAttachments().add(attachment);
+            host.pages.saveContentEntity(attachment, user());
+            return "attached " + args.get(0) + " to " + current().getTitle();
+        });
+        COMMANDS.put("label", (args, content) -> {
+            current().getLabels().add(new Label(args.get(0)));
+            return "labelled " + current().getTitle() + " " + args.get(0);
+        });
+        COMMANDS.put("watch", (args, content) -> {
+            String key = args.contains("space") ? "space:" + current().getSpaceKey() : "page:" + current().getId();
+            host.watchers(key).add(user());
+            return user() + " watches " + key;
+        });
+        COMMANDS.put("view", (args, content) -> {
+            AbstractPage page = args.size() >= 2 ? page(args.get(0), args.get(1)) : current();
+            if (page == null) return "no page " + String.join(" ", args);
+            currentPage = page;
+            return view(page);
+        });
+        COMMANDS.put("render", (args, content) ->
+                host.renderer.render(content != null ? content : String.join(" ", args), new PageContext(currentPage)));
+        COMMANDS.put("show", (args, content) -> {
+            Supplier<String> show = SHOWS.get(args.get(0));
+            return show == null ? "nothing to show as " + args.get(0) + "; there is: " + SHOWS.keySet() : show.get();
+        });
+        SHOWS.put("pages", () -> {
+            StringBuilder sb = new StringBuilder();
+            for (Space space : host.spaces.getAllSpaces()) {
+                sb.append("space ").append(space.getKey()).append(" \"").append(space.getName()).append("\"\n");
+                for (ContentEntityObject ceo : host.pages.getAll()) {
+                    if (!(ceo instanceof AbstractPage) || ((AbstractPage) ceo).getSpace() != space) continue;
+                    AbstractPage p = (AbstractPage) ceo;
+                    sb.append("  ").append(p).append(" by ").append(p.getCreatorName());
+                    if (p instanceof Page && ((Page) p).getParent() != null) sb.append(", parent ").append(((Page) p).getParent().getTitle());
+                    if (!p.getComments().isEmpty()) sb.append(", ").append(p.getComments().size()).append(" comments");
+                    if (!p.getAttachments().isEmpty()) sb.append(", attachments ").append(p.getAttachments().stream().map(Attachment::getFileName).toList());
+                    if (!p.getLabels().isEmpty()) sb.append(", labels ").append(p.getLabels());
+                    sb.append('\n');
+                }
+            }
+            return sb.toString().trim();
+        });
+        SHOWS.put("bandana", () -> {
+            StringBuilder sb = new StringBuilder();
+            host.bandana.getAll().forEach((context, values) -> values.forEach((k, v) ->
+                    sb.append(context).append(" ").append(k).append(" = ").append(v).append('\n')));
+            return sb.toString().trim();
+        });
+        SHOWS.put("mail", () -> String.join("\n", host.mail));
+    }
+}

@@ -1,0 +1,98 @@
+// The stand-in host's plain renderer: it runs the macros found in wiki markup
+// ({name:params}body{name}) through the modules registered under those names, and passes other
+// text through.
+package host;
+
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+import com.atlassian.renderer.v2.SubRenderer;
+import com.atlassian.renderer.v2.macro.Macro;
+import com.atlassian.renderer.v2.macro.MacroException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Renderer implements SubRenderer {
+    public static final String RAW_PARAMS = ": = | RAW | = :";
+    private static final Pattern WIKI_TAG = Pattern.compile("\\{([A-Za-z][\\w-]*)(?::([^}]*))?\\}");
+
+    /** Wiki-markup macros by their names in the descriptor. */
+    private final Map<String, Macro> macros = new LinkedHashMap<>();
+
+    public Map<String, Macro> getMacros() { return macros; }
+
+    public String render(String wiki, RenderContext context) { return render(wiki, context, RenderMode.ALL); }
+
+    public String render(String wiki, RenderContext context, RenderMode mode) {
+        if (wiki == null || mode.renderNothing() || !mode.renderMacros()) return wiki;
+        StringBuilder out = new StringBuilder();
+        Matcher m = WIKI_TAG.matcher(wiki);
+        int pos = 0;
+        while (m.find(pos)) {
+            Macro macro = macros.get(m.group(1));
+            if (macro == null) {
+                out.append(wiki, pos, m.end());
+                pos = m.end();
+                continue;
+            }
+            out.append(wiki, pos, m.start());
+            String body = null;
+            pos = m.end();
+            if (macro.hasBody()) {
+                int[] close = findClose(wiki, m.group(1), m.end());
+                if (close != null) {
+                    body = wiki.substring(m.end(), close[0]);
+                    pos = close[1];
+                }
+            }
+            out.append(runMacro(m.group(1), macro, m.group(2), body, context));
+        }
+        out.append(wiki.substring(pos));
+        return out.toString();
+    }
+
+    /** The closing tag: a bare {name} not matched by an inner {name:params} opening. */
+    private static int[] findClose(String wiki, String name, int from) {
+        Matcher m = WIKI_TAG.matcher(wiki);
+        int depth = 0;
+        while (m.find(from)) {
+            from = m.end();
+            if (!m.group(1).equals(name)) continue;
+            if (m.group(2) != null) {
+                depth++;
+            } else if (depth-- == 0) {
+                return new int[]{m.start(), m.end()};
+            }
+        }
+        return null;
+    }
+
+    private String runMacro(String name, Macro macro, String rawParams, String body, RenderContext context) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (rawParams != null) {
+            params.put(RAW_PARAMS, rawParams);
+            for (String part : rawParams.split("\\|")) {
+                int eq = part.indexOf('=');
+                if (eq < 0) {
+                    params.putIfAbsent("0", part.trim());
+                } else {
+                    params.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+                }
+            }
+        }
+        try {
+            if (body != null && !macro.getBodyRenderMode().renderNothing()) {
+                body = render(body, context, macro.getBodyRenderMode());
+            }
+            return macro.execute(params, body == null ? "" : body, context);
+        } catch (MacroException | RuntimeException e) {
+            return errorBox(name, e);
+        }
+    }
+
+    static String errorBox(String name, Exception e) {
+        return "<div class=\"error\">Error rendering macro '" + name + "': " + e.getMessage() + "</div>";
+    }
+}
