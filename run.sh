@@ -11,4 +11,5 @@ if [ ! -f "$part/target/classpath.txt" ]; then
 fi
 cp="$part/target/classes:$(cat "$part/target/classpath.txt")"
 [ "$part" = stubs ] || cp="$cp:stubs/target/classes"
-exec java -cp "$cp" host.Console "$@"
+opens="--add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.desktop/java.awt.font=ALL-UNNAMED"
+exec java $opens ${HOST_OPTS:-} -cp "$cp" host.Console "$@"

@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Console {
     /** A console command: its words (quotes taken off, key="a b" kept as key=a b) and its content after <<<. */
@@ -38,6 +40,10 @@ public class Console {
     public static final Map<String, Command> COMMANDS = new LinkedHashMap<>();
     public static final Map<String, Supplier<String>> SHOWS = new LinkedHashMap<>();
 
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{\\{re:(.+?)\\}\\}");
+    private static String lastOutput = "";
+    /** The command's line after its name, as written. */
+    static String rawArgs = "";
     private static Host host;
     /** The page the last page, view or comment command worked on. */
     public static AbstractPage currentPage;
@@ -65,16 +71,36 @@ public class Console {
                     content = content.replace("\\n", "\n");
                 }
             }
+            line = substitute(line);
+            content = substitute(content);
             List<String> args = split(line);
+            rawArgs = line.trim().substring(args.get(0).length()).trim();
             System.out.println("> " + String.join(" ", args) + (content == null ? "" : " <<< …"));
             Command command = COMMANDS.get(args.get(0));
             try {
                 String out = command == null ? "unknown command: " + args.get(0) : command.run(args.subList(1, args.size()), content);
                 if (out != null && !out.isEmpty()) System.out.println(out);
+                lastOutput = out == null ? "" : out;
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
         }
+    }
+
+    /**
+     * Puts in place of each {{re:PATTERN}} the first group PATTERN matches in the previous
+     * command's output, as a page's script would read a value from the page it is on.
+     */
+    static String substitute(String text) {
+        if (text == null) return null;
+        Matcher m = PLACEHOLDER.matcher(text);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) {
+            Matcher found = Pattern.compile(m.group(1)).matcher(lastOutput);
+            m.appendReplacement(sb, Matcher.quoteReplacement(found.find() ? found.group(1) : ""));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     public static void warn(String message) { System.out.println("host: " + message); }
@@ -196,6 +222,8 @@ public class Console {
         });
         COMMANDS.put("render", (args, content) ->
                 host.renderer.render(content != null ? content : String.join(" ", args), new PageContext(currentPage)));
+        COMMANDS.put("action", (args, content) -> Actions.run(host, args));
+        COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
         COMMANDS.put("show", (args, content) -> {
             Supplier<String> show = SHOWS.get(args.get(0));
             return show == null ? "nothing to show as " + args.get(0) + "; there is: " + SHOWS.keySet() : show.get();

@@ -5,7 +5,10 @@ package host;
 
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.cache.CacheManager;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.setup.BootstrapManager;
+import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
@@ -16,7 +19,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import javax.mail.Message;
-import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -62,6 +64,10 @@ public class Host {
         MODULES.put("resource", (e, h) -> { });
         MODULES.put("component", (e, h) -> h.container.register(e.getAttribute("key"), h.container.create(h.loadClass(e))));
         MODULES.put("listener", (e, h) -> h.events.registerListener(e.getAttribute("key"), (EventListener) h.container.create(h.loadClass(e))));
+        MODULES.put("xwork", Actions::load);
+        MODULES.put("servlet", Servlets::load);
+        MODULES.put("web-resource", (e, h) -> { });
+        MODULES.put("web-item", (e, h) -> { });
         MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
     }
 
@@ -76,12 +82,23 @@ public class Host {
         container.register("cacheManager", caches);
         container.register("eventManager", events);
         container.register("subRenderer", renderer);
+        container.register("attachmentManager", new AttachmentManager());
+        container.register("transactionManager", new MemoryTransactionManager());
+        container.register("bootstrapManager", new BootstrapManager());
+        container.register("webResourceManager", new WebResourceManager());
         users.createUser("admin", "Administrator", "admin@example.com", UserAccessor.GROUP_CONFLUENCE_ADMINS, UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("alice", "Alice Adams", "alice@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("bob", "Bob Brown", "bob@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
     }
 
     public static Host get() { return current; }
+
+    /** Parses XML without fetching its DTD: the host reaches no outside server. */
+    static Document parse(InputStream in) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory.newDocumentBuilder().parse(in);
+    }
 
     public Class<?> loadClass(Element module) throws ClassNotFoundException {
         return Class.forName(module.getAttribute("class"), true, Host.class.getClassLoader());
@@ -91,7 +108,7 @@ public class Host {
     public void loadPlugin() throws Exception {
         InputStream in = Host.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml");
         if (in == null) return;
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+        Document doc = parse(in);
         pluginKey = doc.getDocumentElement().getAttribute("key");
         for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element)) continue;
@@ -112,11 +129,12 @@ public class Host {
      * Keeps the mail for "show mail" and, when the system property mail.smtp.host names an SMTP
      * server (with mail.smtp.port), sends it there with JavaMail.
      */
-    public void sendMail(String to, String subject, String body) throws MessagingException {
-        sendMail(to, null, subject, body, "text/plain");
+    public void sendMail(String to, String subject, String body) throws Exception {
+        sendMail(to, null, null, subject, body, "text/plain", Map.of());
     }
 
-    public void sendMail(String to, String from, String subject, String body, String mimeType) throws MessagingException {
+    public void sendMail(String to, String from, String fromName, String subject, String body, String mimeType,
+                         Map<String, String> headers) throws Exception {
         mail.add(to + " | " + subject + " | " + body.trim());
         String smtpHost = System.getProperty("mail.smtp.host");
         if (smtpHost == null) return;
@@ -124,10 +142,13 @@ public class Host {
         props.setProperty("mail.smtp.host", smtpHost);
         props.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
         MimeMessage message = new MimeMessage(Session.getInstance(props));
-        message.setFrom(new InternetAddress(from != null ? from : System.getProperty("mail.from", "host@localhost")));
+        message.setFrom(new InternetAddress(from != null ? from : System.getProperty("mail.from", "host@localhost"), fromName));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
         message.setSubject(subject);
-        message.setContent(body, mimeType + "; charset=UTF-8");
+        message.setContent(body, mimeType.contains("charset") ? mimeType : mimeType + "; charset=UTF-8");
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            if (header.getValue() != null) message.setHeader(header.getKey(), header.getValue());
+        }
         Transport.send(message);
     }
 }

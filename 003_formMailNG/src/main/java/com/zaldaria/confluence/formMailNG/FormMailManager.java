@@ -319,6 +319,7 @@ public class FormMailManager {
                 .setSuccessHTML(TextUtils.stringSet(tempFormMail.getFormMailCustom().getSuccessHTML()) ? tempFormMail
                         .getFormMailCustom().getSuccessHTML()
                         : formMail.getSuccessHTML());
+        mergedFormMail.setRemoveEmpty(tempFormMail.getFormMailCustom().isRemoveEmpty() || formMail.isRemoveEmpty());
         return mergedFormMail;        
     }
 

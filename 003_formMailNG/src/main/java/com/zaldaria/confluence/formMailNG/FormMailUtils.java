@@ -81,7 +81,7 @@ public class FormMailUtils {
 			return String.valueOf(formField.getValueBoolean());
 		} else if ("boolean".equals(formField.getDataType())) {
 			return String.valueOf(formField.getValuePBoolean());
-		} else if ("Date".equals(formField.getDataType())) {
+		} else if ("Date".equals(formField.getDataType()) || "date".equals(formField.getDataType())) {
 			return String.valueOf(formField.getValueDate());
 		} else {
 			throw new RuntimeException("Unable to process field type: " + formField.getDataType());

@@ -125,6 +125,9 @@ public class MacroNameRetriever implements InitializingBean {
 
     private String getResourceContent(final String resource) throws IOException {
         final InputStream inputStream = ClassLoaderUtils.getResourceAsStream(resource, null);
+        if (inputStream == null) {
+            throw new IOException(resource + " not found on the class path");
+        }
         final StringWriter stringWriter = new StringWriter();
         // Decoded with the platform default charset.
         IOUtils.copy(inputStream, stringWriter, Charset.defaultCharset());

@@ -8,6 +8,8 @@ public class ContainerManager {
 
     public static ContainerManager getInstance() { return INSTANCE; }
 
+    public ContainerContext getContainerContext() { return new ContainerContext(); }
+
     public static Object getComponent(String name) { return Container.get().getBean(name); }
 
     public static void autowireComponent(Object bean) { Container.get().autowire(bean); }

@@ -24,7 +24,7 @@ public class CsvConverter {
   public static void toCsv(final Object obj, final OutputStream out) throws IllegalCSVCharacterException {
     final Type listOfMapsType = new TypeToken<List<Map<String, String[]>>>() {
     }.getType();
-    if (listOfMapsType.getTypeName().equals("java.util.List<java.util.Map<java.lang.String, java.lang.String[]>>")) {
+    if (obj instanceof List && ((List<?>) obj).stream().allMatch(item -> item instanceof Map)) {
       ListMapCsvConverter.convertListToOutputStream(obj, out);
     }
   }

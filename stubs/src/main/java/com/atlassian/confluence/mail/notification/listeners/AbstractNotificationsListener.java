@@ -59,7 +59,7 @@ public abstract class AbstractNotificationsListener implements EventListener {
             if (watcher == null || watcher.equals(data.getModifier()) || !data.getPermissionsCheck().test(watcher)) continue;
             try {
                 Host.get().sendMail(watcher.getEmail(), subject, body);
-            } catch (javax.mail.MessagingException e) {
+            } catch (Exception e) {
                 host.Console.warn("notification to " + watcher.getEmail() + " not sent: " + e);
             }
         }

@@ -1,0 +1,7 @@
+// Stand-in for the host: the allowlist's on/off switch.
+package com.atlassian.plugins.whitelist;
+
+public interface WhitelistService {
+
+    boolean isWhitelistEnabled();
+}

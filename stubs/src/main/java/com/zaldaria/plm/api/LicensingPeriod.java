@@ -1,0 +1,7 @@
+// Stand-in for the outside licence service's API.
+package com.zaldaria.plm.api;
+
+public interface LicensingPeriod {
+
+    LicensingState getState();
+}
