@@ -75,7 +75,7 @@ public class Console {
             content = substitute(content);
             List<String> args = split(line);
             rawArgs = line.trim().substring(args.get(0).length()).trim();
-            System.out.println("> " + String.join(" ", args) + (content == null ? "" : " <<< …"));
+            System.out.println("> " + line.trim() + (content == null ? "" : " <<< …"));
             Command command = COMMANDS.get(args.get(0));
             try {
                 String out = command == null ? "unknown command: " + args.get(0) : command.run(args.subList(1, args.size()), content);

@@ -24,7 +24,7 @@ public class Servlets {
     public static final Map<String, Element> SERVLETS = new LinkedHashMap<>();
     /** JavaScript name to the class DWR creates for it. */
     public static final Map<String, String> DWR = new LinkedHashMap<>();
-    private static final Gson GSON = new GsonBuilder().serializeNulls().setDateFormat("yyyy-MM-dd").create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy-MM-dd").create();
 
     static void load(Element servlet, Host host) throws Exception {
         SERVLETS.put(servlet.getAttribute("key"), servlet);
