@@ -33,7 +33,7 @@ public class Actions {
     }
 
     /** action /NAMESPACE/NAME[!method] k=v … */
-    static String run(Host host, List<String> args) throws Exception {
+    public static String run(Host host, List<String> args) throws Exception {
         String path = args.get(0);
         String method = "execute";
         int bang = path.indexOf('!');
