@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Events implements EventManager {
+public class Events implements EventManager, com.atlassian.event.api.EventPublisher {
     private final List<EventListener> listeners = new ArrayList<>();
     private final List<Object> annotated = new ArrayList<>();
     private final List<String> published = new ArrayList<>();

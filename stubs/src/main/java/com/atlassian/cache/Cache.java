@@ -1,25 +1,49 @@
-// Stand-in for the host: a named cache that hands back the same objects for the whole run.
+// Stand-in for the host: a named cache that hands back the same objects for the whole run, or
+// until they expire when its settings say so.
 package com.atlassian.cache;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Cache {
+public class Cache<K, V> {
     private final String name;
-    private final ConcurrentHashMap<Object, Object> entries = new ConcurrentHashMap<>();
+    private final CacheSettings settings;
+    private final ConcurrentHashMap<K, V> entries = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<K, Long> lastAccess = new ConcurrentHashMap<>();
 
-    public Cache(String name) { this.name = name; }
+    public Cache(String name) { this(name, new CacheSettings(0)); }
+
+    public Cache(String name, CacheSettings settings) {
+        this.name = name;
+        this.settings = settings;
+    }
 
     public String getName() { return name; }
 
-    public Object get(Object key) { return entries.get(key); }
+    public V get(K key) {
+        Long last = lastAccess.get(key);
+        long now = System.currentTimeMillis();
+        if (last != null && settings.getExpireAfterAccess() > 0 && now - last > settings.getExpireAfterAccess()) remove(key);
+        V value = entries.get(key);
+        if (value != null) lastAccess.put(key, now);
+        return value;
+    }
 
-    public void put(Object key, Object value) { entries.put(key, value); }
+    public void put(K key, V value) {
+        entries.put(key, value);
+        lastAccess.put(key, System.currentTimeMillis());
+    }
 
-    public void remove(Object key) { entries.remove(key); }
+    public void remove(K key) {
+        entries.remove(key);
+        lastAccess.remove(key);
+    }
 
-    public void removeAll() { entries.clear(); }
+    public void removeAll() {
+        entries.clear();
+        lastAccess.clear();
+    }
 
-    public Collection getKeys() { return new ArrayList<>(entries.keySet()); }
+    public Collection<K> getKeys() { return new ArrayList<>(entries.keySet()); }
 }

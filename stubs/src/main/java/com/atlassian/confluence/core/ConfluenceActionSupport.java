@@ -5,8 +5,15 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.opensymphony.xwork.ActionSupport;
 
+import java.text.MessageFormat;
+
 public class ConfluenceActionSupport extends ActionSupport {
     public ConfluenceUser getAuthenticatedUser() { return AuthenticatedUserThreadLocal.getUser(); }
 
     public boolean isPermitted() { return true; }
+
+    public MessageHolder getMessageHolder() { return new MessageHolder(this); }
+
+    /** The text of the key with {0}, {1}… replaced by the arguments. */
+    public String getText(String key, Object[] args) { return MessageFormat.format(getText(key), args); }
 }

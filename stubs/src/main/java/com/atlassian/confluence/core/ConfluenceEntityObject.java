@@ -18,6 +18,8 @@ public class ConfluenceEntityObject extends EntityObject {
 
     public void setLastModifierName(String lastModifierName) { this.lastModifierName = lastModifierName; }
 
+    public String getIdAsString() { return String.valueOf(getId()); }
+
     public ConfluenceUser getCreator() { return user(creatorName); }
 
     public ConfluenceUser getLastModifier() { return user(lastModifierName); }

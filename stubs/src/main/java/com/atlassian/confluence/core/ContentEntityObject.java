@@ -32,11 +32,20 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
 
     public void setContent(String content) { this.bodyAsString = content; }
 
+    /** The start of the body as plain text. */
+    public String getExcerpt() {
+        String text = bodyAsString == null ? "" : bodyAsString.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        return text.length() <= 255 ? text : text.substring(0, 255);
+    }
+
     public int getVersion() { return version; }
 
     public void setVersion(int version) { this.version = version; }
 
     public boolean isCurrent() { return true; }
+
+    /** Content not saved yet, or saved once and never changed. */
+    public boolean isNew() { return getId() == 0 || version <= 1; }
 
     public List<Comment> getComments() { return comments; }
 

@@ -7,12 +7,18 @@ public class Comment extends ContentEntityObject {
     public static final String CONTENT_TYPE = "comment";
 
     private ContentEntityObject owner;
+    private Comment parent;
 
     public String getType() { return CONTENT_TYPE; }
 
     public ContentEntityObject getOwner() { return owner; }
 
     public ContentEntityObject getContainer() { return owner; }
+
+    /** The comment this one answers, or null. */
+    public Comment getParent() { return parent; }
+
+    public void setParent(Comment parent) { this.parent = parent; }
 
     public void setOwner(ContentEntityObject owner) { this.owner = owner; }
 }

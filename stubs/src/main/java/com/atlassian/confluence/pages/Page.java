@@ -28,6 +28,8 @@ public class Page extends AbstractPage {
         return ancestors;
     }
 
+    public List<Page> getDescendents() { return getDescendants(); }
+
     public List<Page> getDescendants() {
         List<Page> descendants = new ArrayList<>();
         for (Page child : children) {

@@ -2,9 +2,13 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.Modification;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.spaces.Space;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,6 +77,31 @@ public class PageManager {
     public List<BlogPost> getBlogPosts(Space space, boolean currentOnly) {
         return content.values().stream().filter(c -> c instanceof BlogPost && ((BlogPost) c).getSpace() == space)
                 .map(c -> (BlogPost) c).collect(Collectors.toList());
+    }
+
+    /** Saves the content as a new version after the modification, by the current user. */
+    public <T extends ContentEntityObject> void saveNewVersion(T content, Modification<T> modification) {
+        modification.modify(content);
+        saveContentEntity(content, AuthenticatedUserThreadLocal.getUsername());
+    }
+
+    /** The blog post of that title posted on that day. */
+    public BlogPost getBlogPost(String spaceKey, String title, Calendar day) {
+        BlogPost post = getBlogPost(spaceKey, title);
+        if (post == null || day == null || post.getCreationDate() == null) return post;
+        Calendar posted = Calendar.getInstance();
+        posted.setTime(post.getCreationDate());
+        boolean sameDay = posted.get(Calendar.YEAR) == day.get(Calendar.YEAR)
+                && posted.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
+        return sameDay ? post : null;
+    }
+
+    public List<Long> getPageIds(Space space) {
+        return getPages(space, true).stream().map(ContentEntityObject::getId).collect(Collectors.toList());
+    }
+
+    public List<AbstractPage> getAbstractPages(Collection<Long> ids) {
+        return ids.stream().map(this::getAbstractPage).filter(p -> p != null).collect(Collectors.toList());
     }
 
     public List<ContentEntityObject> getAll() { return new ArrayList<>(content.values()); }

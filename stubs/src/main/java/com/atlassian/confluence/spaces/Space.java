@@ -28,5 +28,10 @@ public class Space extends ConfluenceEntityObject {
 
     public String getDisplayTitle() { return name; }
 
+    /** Personal spaces have keys starting with "~". */
+    public SpaceType getSpaceType() { return key != null && key.startsWith("~") ? SpaceType.PERSONAL : SpaceType.GLOBAL; }
+
+    public String getUrlPath() { return "/display/" + key; }
+
     public String toString() { return key; }
 }

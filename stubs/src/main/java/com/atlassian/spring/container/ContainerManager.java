@@ -12,6 +12,11 @@ public class ContainerManager {
 
     public static Object getComponent(String name) { return Container.get().getBean(name); }
 
+    public static Object getComponent(String name, Class<?> type) {
+        Object bean = Container.get().getBean(name);
+        return bean != null ? bean : Container.get().getBean(type);
+    }
+
     public static void autowireComponent(Object bean) { Container.get().autowire(bean); }
 
     public static boolean isContainerSetup() { return true; }

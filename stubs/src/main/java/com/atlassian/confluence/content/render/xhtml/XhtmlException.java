@@ -1,0 +1,8 @@
+// Stand-in for the host: storage format that could not be read or converted.
+package com.atlassian.confluence.content.render.xhtml;
+
+public class XhtmlException extends Exception {
+    public XhtmlException(String message) { super(message); }
+
+    public XhtmlException(String message, Throwable cause) { super(message, cause); }
+}

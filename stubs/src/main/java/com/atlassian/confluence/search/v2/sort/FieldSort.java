@@ -1,0 +1,26 @@
+// Stand-in for the host: orders results by the values of one index field, compared as the given type.
+package com.atlassian.confluence.search.v2.sort;
+
+import com.atlassian.confluence.search.v2.SearchSort;
+
+public class FieldSort implements SearchSort {
+    private final String fieldName;
+    private final Type type;
+    private final Order order;
+
+    public FieldSort(String fieldName, Type type, Order order) {
+        this.fieldName = fieldName;
+        this.type = type;
+        this.order = order;
+    }
+
+    public String getFieldName() { return fieldName; }
+
+    public Type getType() { return type; }
+
+    @Override
+    public String getKey() { return fieldName; }
+
+    @Override
+    public Order getOrder() { return order; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: holds the site's global settings for one run.
+package com.atlassian.confluence.setup.settings;
+
+public class SettingsManager {
+    private Settings globalSettings = new Settings();
+
+    public Settings getGlobalSettings() { return globalSettings; }
+
+    public void updateGlobalSettings(Settings settings) { this.globalSettings = settings; }
+}

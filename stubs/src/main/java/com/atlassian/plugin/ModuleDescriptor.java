@@ -1,0 +1,20 @@
+// Stand-in for the host: describes one module of a plug-in, read from its element in the descriptor.
+package com.atlassian.plugin;
+
+import com.atlassian.plugin.module.Element;
+
+public interface ModuleDescriptor<T> {
+    /** Reads the module's element; called once, after the descriptor is created. */
+    void init(Plugin plugin, Element element) throws PluginParseException;
+
+    String getKey();
+
+    /** The plug-in key and the module key, as "pluginKey:moduleKey". */
+    String getCompleteKey();
+
+    String getPluginKey();
+
+    Plugin getPlugin();
+
+    T getModule();
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host: the installed, enabled plug-ins and their module descriptors.
+package com.atlassian.plugin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PluginAccessor {
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
+
+    /** Installs and enables a plug-in. */
+    public void addPlugin(Plugin plugin) { plugins.put(plugin.getKey(), plugin); }
+
+    /** Disables and removes a plug-in. */
+    public Plugin removePlugin(String key) { return plugins.remove(key); }
+
+    public Plugin getPlugin(String key) { return plugins.get(key); }
+
+    public Collection<Plugin> getPlugins() { return plugins.values(); }
+
+    /** The module descriptors of that class in all enabled plug-ins. */
+    public <D extends ModuleDescriptor<?>> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
+        List<D> found = new ArrayList<>();
+        for (Plugin plugin : plugins.values()) {
+            found.addAll(plugin.getModuleDescriptorsByModuleClass(descriptorClass));
+        }
+        return found;
+    }
+}
