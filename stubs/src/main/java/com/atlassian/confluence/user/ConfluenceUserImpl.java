@@ -1,6 +1,8 @@
 // Stand-in for the host: a user held in memory.
 package com.atlassian.confluence.user;
 
+import com.atlassian.sal.api.user.UserKey;
+
 public class ConfluenceUserImpl implements ConfluenceUser {
     private final String name;
     private final String fullName;
@@ -14,7 +16,7 @@ public class ConfluenceUserImpl implements ConfluenceUser {
 
     public String getName() { return name; }
 
-    public String getKey() { return name; }
+    public UserKey getKey() { return new UserKey(name); }
 
     public String getFullName() { return fullName; }
 

@@ -7,6 +7,7 @@ import com.zaldaria.confluence.forums.model.datatypes.PredefinedFormat;
 import com.zaldaria.confluence.forums.view.macros.column.generic.model.Column;
 import com.zaldaria.confluence.forums.view.macros.column.generic.model.Columns;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.plugin.webresource.transformer.CharSequenceDownloadableResource;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.webresource.api.transformer.TransformerParameters;
 import com.atlassian.webresource.spi.transformer.TransformerUrlBuilder;
