@@ -3,7 +3,24 @@
 // adds the commands its jobs need to COMMANDS, and what it shows to SHOWS.
 package host;
 
+import com.atlassian.confluence.api.model.accessmode.AccessMode;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
+import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
+import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageMoveEvent;
+import com.atlassian.confluence.plugins.recentlyviewed.RecentlyViewedManager;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.scheduler.JobRunner;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.JobRunnerResponse;
+import com.zaldaria.analytic.dispatcher.AnalyticDispatcher;
+import com.zaldaria.analytic.dispatcher.SegmentAnalyticDispatcher;
+import com.zaldaria.analytic.service.DefaultAnalyticService;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.event.events.content.page.PageViewEvent;
@@ -23,6 +40,8 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -103,7 +122,19 @@ public class Console {
         return sb.toString();
     }
 
+    /** The innermost cause of a failure, which says what really went wrong. */
+    public static Throwable rootCause(Throwable e) {
+        while (e.getCause() != null && e.getCause() != e) e = e.getCause();
+        return e;
+    }
+
     public static void warn(String message) { System.out.println("host: " + message); }
+
+    /** A warning about a failure; with -Dhost.trace=true its stack trace too. */
+    public static void warn(String message, Throwable e) {
+        warn(message + ": " + rootCause(e));
+        if (Boolean.getBoolean("host.trace")) e.printStackTrace(System.out);
+    }
 
     static List<String> split(String line) {
         List<String> words = new ArrayList<>();
@@ -154,7 +185,11 @@ public class Console {
         context.put("space", page.getSpace());
         context.put("body", host.renderer.render(page.getBodyAsString(), new PageContext(page)));
         String html = VelocityUtils.getRenderedTemplate(Decorators.forSpace(page.getSpace()), context);
+        if (AuthenticatedUserThreadLocal.get() != null) {
+            host.container.getBean(RecentlyViewedManager.class).savePageView(AuthenticatedUserThreadLocal.get().getKey().getStringValue(), page);
+        }
         if (page instanceof Page) host.events.publish(new PageViewEvent(host, (Page) page));
+        host.index.reIndex(page);
         return html;
     }
 
@@ -179,14 +214,18 @@ public class Console {
                 page.setTitle(args.get(1));
             }
             String parent = options(args).get("parent");
-            if (parent != null && page instanceof Page) ((Page) page).setParent(host.pages.getPage(space.getKey(), parent));
+            Page oldParent = page instanceof Page ? ((Page) page).getParent() : null;
+            if (parent != null && page instanceof Page) ((Page) page).setParent(parent.isEmpty() ? null : host.pages.getPage(space.getKey(), parent));
             page.setBodyAsString(content == null ? "" : content);
             host.pages.saveContentEntity(page, user());
             if (page instanceof Page && space.getHomePage() == null) space.setHomePage((Page) page);
             currentPage = page;
             if (page instanceof Page) {
                 host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page));
+                Page newParent = ((Page) page).getParent();
+                if (!created && oldParent != newParent) host.events.publish(new PageMoveEvent(host, (Page) page, oldParent, newParent));
             }
+            host.index.reIndex(page);
             return (created ? "created " : "updated ") + page;
         });
         COMMANDS.put("comment", (args, content) -> {
@@ -194,6 +233,8 @@ public class Console {
             comment.setBodyAsString(content);
             current().addComment(comment);
             host.pages.saveContentEntity(comment, user());
+            host.events.publish(new CommentCreateEvent(host, comment));
+            host.index.reIndex(current());
             return "commented on " + current().getTitle();
         });
         COMMANDS.put("attach", (args, content) -> {
@@ -203,10 +244,13 @@ public class Console {
             attachment.setContainer(current());
             current().getAttachments().add(attachment);
             host.pages.saveContentEntity(attachment, user());
+            host.events.publish(new AttachmentCreateEvent(host, attachment));
+            host.index.reIndex(current());
             return "attached " + args.get(0) + " to " + current().getTitle();
         });
         COMMANDS.put("label", (args, content) -> {
             current().getLabels().add(new Label(args.get(0)));
+            host.index.reIndex(current());
             return "labelled " + current().getTitle() + " " + args.get(0);
         });
         COMMANDS.put("watch", (args, content) -> {
@@ -224,6 +268,43 @@ public class Console {
                 host.renderer.render(content != null ? content : String.join(" ", args), new PageContext(currentPage)));
         COMMANDS.put("action", (args, content) -> Actions.run(host, args));
         COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
+        COMMANDS.put("event", (args, content) -> {
+            switch (args.get(0)) {
+                case "plugin-enabled":
+                    host.events.publish(new PluginEnabledEvent(host.plugin));
+                    break;
+                case "read-only":
+                case "read-write":
+                    AccessMode mode = args.get(0).equals("read-only") ? AccessMode.READ_ONLY : AccessMode.READ_WRITE;
+                    host.container.getBean(AccessModeService.class).updateAccessMode(mode);
+                    host.events.publish(new ClusterAccessModeEvent(host, mode));
+                    break;
+                default:
+                    return "events: plugin-enabled, read-only, read-write";
+            }
+            return "published " + args.get(0);
+        });
+        COMMANDS.put("job", (args, content) -> {
+            String bean = host.jobs.get(args.get(0));
+            if (bean == null) return "no job " + args.get(0) + "; there is: " + host.jobs.keySet();
+            JobRunnerResponse response = ((JobRunner) host.container.getBean(bean)).runJob(new JobRunnerRequest() { });
+            return "job " + args.get(0) + ": " + response;
+        });
+        COMMANDS.put("upgrade", (args, content) -> {
+            // The upgrade tasks the plug-in exports as services, in the order of their build numbers.
+            List<PluginUpgradeTask> tasks = new ArrayList<>();
+            for (Object bean : host.container.getBeans().values()) {
+                if (bean instanceof PluginUpgradeTask && bean.getClass().isAnnotationPresent(ExportAsService.class)) tasks.add((PluginUpgradeTask) bean);
+            }
+            tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+            StringBuilder sb = new StringBuilder();
+            for (PluginUpgradeTask task : tasks) {
+                Collection<?> messages = task.doUpgrade();
+                sb.append("upgrade ").append(task.getBuildNumber()).append(": ").append(task.getShortDescription())
+                        .append(messages == null || messages.isEmpty() ? "" : " " + messages).append('\n');
+            }
+            return sb.toString().trim();
+        });
         COMMANDS.put("show", (args, content) -> {
             Supplier<String> show = SHOWS.get(args.get(0));
             return show == null ? "nothing to show as " + args.get(0) + "; there is: " + SHOWS.keySet() : show.get();
@@ -252,5 +333,26 @@ public class Console {
             return sb.toString().trim();
         });
         SHOWS.put("mail", () -> String.join("\n", host.mail));
+        SHOWS.put("index", () -> host.index.dump());
+        SHOWS.put("props", () -> {
+            StringBuilder sb = new StringBuilder();
+            host.container.getBean(ContentPropertyManager.class).getProperties().forEach((id, props) ->
+                    sb.append(host.pages.getById(id) == null ? String.valueOf(id) : host.pages.getById(id).toString()).append(' ').append(props).append('\n'));
+            host.pluginSettings.getGlobal().forEach((k, v) -> sb.append("setting ").append(k).append(" = ").append(v).append('\n'));
+            return sb.toString().trim();
+        });
+        SHOWS.put("analytics", () -> {
+            StringBuilder sb = new StringBuilder();
+            for (Object bean : host.container.getBeans().values()) {
+                if (!(bean instanceof DefaultAnalyticService)) continue;
+                sb.append("analytics ").append(((DefaultAnalyticService) bean).isZaldariaAnalyticsEnabled() ? "enabled" : "disabled").append('\n');
+                for (AnalyticDispatcher dispatcher : ((DefaultAnalyticService) bean).getDispatchers()) {
+                    if (dispatcher instanceof SegmentAnalyticDispatcher) {
+                        ((SegmentAnalyticDispatcher) dispatcher).getSent().forEach(a -> sb.append(a).append('\n'));
+                    }
+                }
+            }
+            return sb.toString().trim();
+        });
     }
 }

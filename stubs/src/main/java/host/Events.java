@@ -47,7 +47,7 @@ public class Events implements EventManager, com.atlassian.event.api.EventPublis
                     try {
                         method.invoke(listener, event);
                     } catch (InvocationTargetException e) {
-                        Console.warn(listener.getClass().getSimpleName() + "." + method.getName() + " failed: " + e.getCause());
+                        Console.warn(listener.getClass().getSimpleName() + "." + method.getName() + " failed", e);
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }

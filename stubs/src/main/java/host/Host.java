@@ -25,9 +25,29 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.EventListener;
 import com.atlassian.renderer.v2.macro.Macro;
+import com.atlassian.confluence.plugins.index.api.Extractor2;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginParseException;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.hostcontainer.HostContainer;
+import com.atlassian.plugin.module.ModuleFactory;
+import com.atlassian.confluence.plugin.services.VelocityHelperService;
+import com.atlassian.sal.api.executor.UserCarryingExecutorFactory;
+import com.atlassian.sal.api.license.MemoryLicenseHandler;
+import com.atlassian.sal.api.message.PropertiesI18nResolver;
+import com.atlassian.sal.api.pluginsettings.MemoryPluginSettingsFactory;
+import com.zaldaria.analytic.dispatcher.key.AnalyticKey;
+import com.zaldaria.analytic.dispatcher.key.LicenseTypeKeyProvider;
+import com.zaldaria.analytic.metadata.PluginMetadata;
+import com.zaldaria.analytic.metadata.PluginMetadataProvider;
+import com.zaldaria.plm.service.LicenseServiceTracker;
+import org.osgi.framework.BundleContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -36,6 +56,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,19 +85,28 @@ public class Host {
     public final CacheManager caches = new CacheManager();
     public final Events events = new Events();
     public final Renderer renderer = new Renderer();
+    public final Index index = new Index(this);
     /** Mails the host sent, as "to | subject | body". */
     public final List<String> mail = new ArrayList<>();
     /** "space:KEY" or "page:ID" to the names of the users who watch it. */
     public final Map<String, Set<String>> watches = new LinkedHashMap<>();
+    /** job-config key to the bean name of its job runner. */
+    public final Map<String, String> jobs = new LinkedHashMap<>();
     public String pluginKey;
+    public Plugin plugin;
+    public final PluginAccessor pluginAccessor = new PluginAccessor();
+    public final PropertiesI18nResolver i18n = new PropertiesI18nResolver();
+    public final MemoryPluginSettingsFactory pluginSettings = new MemoryPluginSettingsFactory();
     public final List<String> modules = new ArrayList<>();
 
     static {
         MODULES.put("plugin-info", (e, h) -> { });
         MODULES.put("resource", (e, h) -> { });
-        MODULES.put("component", (e, h) -> h.container.register(e.getAttribute("key"), h.container.create(h.loadClass(e))));
         MODULES.put("listener", (e, h) -> h.events.registerListener(e.getAttribute("key"), (EventListener) h.container.create(h.loadClass(e))));
         MODULES.put("xwork", Actions::load);
+        MODULES.put("ao", Database::load);
+        MODULES.put("extractor2", (e, h) -> h.index.addExtractor((Extractor2) h.container.create(h.loadClass(e))));
+        MODULES.put("job-config", (e, h) -> h.jobs.put(e.getAttribute("key"), ((Element) e.getElementsByTagName("job").item(0)).getAttribute("key")));
         MODULES.put("servlet", Servlets::load);
         MODULES.put("web-resource", (e, h) -> { });
         MODULES.put("web-item", (e, h) -> { });
@@ -110,6 +141,36 @@ public class Host {
         container.register("userDetailsManager", new UserDetailsManager());
         container.register("excerptHelper", new ExcerptHelper());
         container.register("xhtmlContent", new XhtmlContent());
+        container.register("eventPublisher", events);
+        container.register("searchManager", index);
+        container.register("indexManager", index);
+        container.register("indexer", index);
+        container.register("activeObjects", Database.activeObjects());
+        container.register("i18nResolver", i18n);
+        container.register("pluginSettingsFactory", pluginSettings);
+        container.register("threadLocalDelegateExecutorFactory", new UserCarryingExecutorFactory());
+        container.register("licenseHandler", new MemoryLicenseHandler());
+        container.register("pluginAccessor", pluginAccessor);
+        container.register("hostContainer", (HostContainer) container::create);
+        container.register("moduleFactory", new ModuleFactory() {
+            public <T> T createModule(String name, ModuleDescriptor<T> descriptor) {
+                try {
+                    return (T) container.create(Class.forName(name, true, Host.class.getClassLoader()));
+                } catch (ClassNotFoundException e) {
+                    throw new PluginParseException(e.getMessage());
+                }
+            }
+        });
+        container.register("velocityHelperService", new VelocityHelperService());
+        container.register("licenseServiceTracker", new LicenseServiceTracker());
+        container.registerFactory("licenseTypeKeyProvider", () -> {
+            if (container.getBean(AnalyticKey.class) == null) throw new Container.MissingBean("the plug-in's AnalyticKey is not there yet");
+            return new LicenseTypeKeyProvider(container.getBean(AnalyticKey.class), false);
+        });
+        container.register("pluginMetadataProvider", (PluginMetadataProvider) () ->
+                new PluginMetadata(null, plugin.getPluginInformation().getParameters().get("version"), "stand-in host"));
+        container.register("bundleContext", Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[]{BundleContext.class}, (proxy, method, args) -> null));
         users.createUser("admin", "Administrator", "admin@example.com", UserAccessor.GROUP_CONFLUENCE_ADMINS, UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("alice", "Alice Adams", "alice@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("bob", "Bob Brown", "bob@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
@@ -128,23 +189,57 @@ public class Host {
         return Class.forName(module.getAttribute("class"), true, Host.class.getClassLoader());
     }
 
-    /** Loads the plug-in descriptor on the class path, if there is one, and starts its modules. */
+    /**
+     * Loads the plug-in descriptor on the class path, if there is one: first its components (the
+     * descriptor's and the classes marked as components), then its other modules; then the
+     * plug-in is enabled.
+     */
     public void loadPlugin() throws Exception {
-        InputStream in = Host.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml");
-        if (in == null) return;
-        Document doc = parse(in);
+        URL url = Host.class.getClassLoader().getResource("atlassian-plugin.xml");
+        if (url == null) return;
+        Document doc;
+        try (InputStream in = url.openStream()) {
+            doc = parse(in);
+        }
         pluginKey = doc.getDocumentElement().getAttribute("key");
+        plugin = new Plugin(pluginKey);
+        List<Element> elements = new ArrayList<>();
         for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element)) continue;
-            Element module = (Element) n;
+            if (n instanceof Element) elements.add((Element) n);
+        }
+        Map<String, Class<?>> components = Components.scan(Components.classNames(url, "atlassian-plugin.xml"));
+        for (Element module : elements) {
+            if (module.getTagName().equals("component")) components.put(module.getAttribute("key"), loadClass(module));
+            if (module.getTagName().equals("plugin-info")) {
+                NodeList params = module.getElementsByTagName("param");
+                for (int i = 0; i < params.getLength(); i++) {
+                    Element param = (Element) params.item(i);
+                    plugin.getPluginInformation().addParameter(param.getAttribute("name"), param.getTextContent().trim());
+                }
+            }
+        }
+        pluginAccessor.addPlugin(plugin);
+        for (Element module : elements) {
+            if (module.getTagName().equals("resource") && "i18n".equals(module.getAttribute("type"))) {
+                i18n.addBundle(module.getAttribute("location").replace('.', '/') + ".properties");
+            }
+            if (module.getTagName().equals("ao")) MODULES.get("ao").load(module, this);
+        }
+        modules.addAll(components.keySet());
+        Components.createAll(this, components);
+        for (Element module : elements) {
+            if (module.getTagName().equals("component") || module.getTagName().equals("ao")) continue;
             ModuleKind kind = MODULES.get(module.getTagName());
-            if (kind == null) {
+            if (kind != null) {
+                kind.load(module, this);
+            } else if (!Components.ownModule(module, this)) {
                 Console.warn("module kind <" + module.getTagName() + "> is not run by this host");
                 continue;
             }
-            kind.load(module, this);
             if (module.hasAttribute("key")) modules.add(module.getTagName() + " " + module.getAttribute("key"));
         }
+        events.publish(new PluginEnabledEvent(plugin));
+        index.reIndex();
     }
 
     public Set<String> watchers(String key) { return watches.computeIfAbsent(key, k -> new TreeSet<>()); }

@@ -6,6 +6,10 @@ import net.java.ao.DBParam;
 import net.java.ao.RawEntity;
 
 public interface ActiveObjects {
+    /** Makes or updates the tables of these entity types. */
+    void migrate(Class<? extends RawEntity<?>>... entities);
+
+    /** Runs the callback in one transaction, rolled back if it throws; a call inside another runs in it. */
     <T> T executeInTransaction(TransactionCallback<T> callback);
 
     /** The rows of the type that match the criteria (a WHERE clause with ? for each parameter). */

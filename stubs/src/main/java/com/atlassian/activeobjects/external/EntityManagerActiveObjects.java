@@ -1,5 +1,6 @@
 // Stand-in for the host: the ActiveObjects the host hands in, run by an AO 0.8.2 EntityManager over
-// the database the host gives it. An entity's table is made (migrated) the first time it is used.
+// the database the host gives it (host.Database). An entity's table is made (migrated) by migrate, or
+// the first time the type is used.
 package com.atlassian.activeobjects.external;
 
 import com.atlassian.sal.api.transaction.TransactionCallback;
@@ -15,23 +16,49 @@ import java.util.Set;
 public class EntityManagerActiveObjects implements ActiveObjects {
     private final EntityManager entityManager;
     private final Set<Class<?>> migrated = new HashSet<>();
+    private final ThreadLocal<Boolean> inTransaction = ThreadLocal.withInitial(() -> false);
 
     public EntityManagerActiveObjects(EntityManager entityManager) { this.entityManager = entityManager; }
 
     public EntityManager getEntityManager() { return entityManager; }
 
+    @SafeVarargs
+    public final synchronized void migrate(Class<? extends RawEntity<?>>... entities) {
+        // AO drops the tables of entities it is not given, so every entity known so far goes along.
+        for (Class<?> entity : entities) migrated.add(entity);
+        try {
+            entityManager.migrate(migrated.toArray(new Class[0]));
+        } catch (SQLException e) {
+            throw new IllegalStateException("migrate failed: " + e.getMessage(), e);
+        }
+    }
+
+    /** AO's Transaction only rolls back on SQLException and closes the thread's connection when it ends,
+     *  so a callback's RuntimeException is carried through as one, and a nested call joins the outer. */
     public <T> T executeInTransaction(TransactionCallback<T> callback) {
+        if (inTransaction.get()) return callback.doInTransaction();
+        inTransaction.set(true);
         try {
             return new Transaction<T>(entityManager) {
-                protected T run() { return callback.doInTransaction(); }
+                protected T run() throws SQLException {
+                    try {
+                        return callback.doInTransaction();
+                    } catch (RuntimeException e) {
+                        throw new CallbackFailure(e);
+                    }
+                }
             }.execute();
+        } catch (CallbackFailure e) {
+            throw e.failure;
         } catch (SQLException e) {
             throw new IllegalStateException("transaction failed: " + e.getMessage(), e);
+        } finally {
+            inTransaction.remove();
         }
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        migrate(type);
+        migrateOnce(type);
         try {
             return entityManager.find(type, criteria, parameters);
         } catch (SQLException e) {
@@ -40,9 +67,10 @@ public class EntityManagerActiveObjects implements ActiveObjects {
     }
 
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-        migrate(type);
+        migrateOnce(type);
         try {
-            return entityManager.create(type, params);
+            // AO 0.8.2 can't hash a parameter whose value is null; the column is null without it.
+            return entityManager.create(type, java.util.Arrays.stream(params).filter(p -> p.getValue() != null).toArray(DBParam[]::new));
         } catch (SQLException e) {
             throw new IllegalStateException("create " + type.getSimpleName() + " failed: " + e.getMessage(), e);
         }
@@ -56,14 +84,16 @@ public class EntityManagerActiveObjects implements ActiveObjects {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private synchronized void migrate(Class<? extends RawEntity<?>> type) {
-        if (migrated.contains(type)) return;
-        try {
-            entityManager.migrate(type);
-        } catch (SQLException e) {
-            throw new IllegalStateException("migrate " + type.getSimpleName() + " failed: " + e.getMessage(), e);
+    private synchronized void migrateOnce(Class<? extends RawEntity<?>> type) {
+        if (!migrated.contains(type)) migrate(type);
+    }
+
+    private static class CallbackFailure extends SQLException {
+        private final RuntimeException failure;
+
+        CallbackFailure(RuntimeException failure) {
+            super(failure);
+            this.failure = failure;
         }
-        migrated.add(type);
     }
 }

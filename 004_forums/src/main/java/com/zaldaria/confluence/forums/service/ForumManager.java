@@ -16,7 +16,7 @@ public interface ForumManager {
 
     void removeForum(Page forum);
 
-    void addIndexReference(Page forum, Page indexPage);
+    void addIndexReference(Page forum, AbstractPage indexPage);
 
     void removeIndexReference(Page forum, Page indexPage);
 

@@ -27,6 +27,7 @@ public class CommentReindexPageListener implements DisposableBean {
                                       @ComponentImport ConfluenceIndexer indexer) {
         this.eventPublisher = eventPublisher;
         this.indexer = indexer;
+        eventPublisher.register(this);
     }
 
 

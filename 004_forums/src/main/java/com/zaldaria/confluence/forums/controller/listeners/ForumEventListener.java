@@ -77,7 +77,7 @@ public class ForumEventListener implements DisposableBean {
             // The count is stored as a string property, and a non-numeric value makes parseInt
             // throw.
             String viewProperty = pagePropertySupport.getStringProperty(abstractPage, "forumIndexPageNumberOfViews");
-            int views = viewProperty == null ? 0 : Integer.parseInt(viewProperty) + 1;
+            int views = (viewProperty == null ? 0 : Integer.parseInt(viewProperty)) + 1;
             pagePropertySupport.setStringProperty(abstractPage, "forumIndexPageNumberOfViews", String.valueOf(views));
         }
     }

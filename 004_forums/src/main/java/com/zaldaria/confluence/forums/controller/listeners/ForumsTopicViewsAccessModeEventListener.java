@@ -8,6 +8,7 @@ import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -29,10 +30,11 @@ public class ForumsTopicViewsAccessModeEventListener {
 
     public ForumsTopicViewsAccessModeEventListener(PagePropertySupport pagePropertySupport,
                                                    ForumsTopicViewsCacheManager forumsTopicViewsCacheManager,
-                                                   PageManager pageManager) {
+                                                   PageManager pageManager, EventPublisher eventPublisher) {
         this.pagePropertySupport = pagePropertySupport;
         this.forumsTopicViewsCacheManager = forumsTopicViewsCacheManager;
         this.pageManager = pageManager;
+        eventPublisher.register(this);
     }
 
     /**
@@ -84,11 +86,12 @@ public class ForumsTopicViewsAccessModeEventListener {
     }
 
     /**
-     * Integer.parseInt throws NumberFormatException when the property is absent or not numeric.
+     * An absent property counts as no views; Integer.parseInt throws NumberFormatException when it is
+     * not numeric.
      */
     private int getSavedViews(AbstractPage abstractPage) {
         String savedViews = pagePropertySupport.getStringProperty(abstractPage, "forumIndexPageNumberOfViews");
-        return Integer.parseInt(savedViews);
+        return savedViews == null ? 0 : Integer.parseInt(savedViews);
     }
 
     private Map<String, String> getCachedViewsPerPageMap() {

@@ -68,7 +68,7 @@ public class ForumSearchResource {
     public Response searchTopics(TopicSearchCriteria searchCriteria) {
         ValidationReport validationReport = validationManager.validateSearchCriteria(searchCriteria);
         if (validationReport.isFailure()) {
-            return Response.noContent().entity(
+            return Response.status(Response.Status.PRECONDITION_FAILED).entity(
                     validationReport.buildResponse(i18nResolver)).build();
         }
 
@@ -86,7 +86,7 @@ public class ForumSearchResource {
         ValidationReport criteriaValidation = validationManager.validateSearchCriteria(searchCriteria);
 
         if (criteriaValidation.isFailure()) {
-            return Response.noContent().entity(criteriaValidation.buildResponse(i18nResolver)).build();
+            return Response.status(Response.Status.PRECONDITION_FAILED).entity(criteriaValidation.buildResponse(i18nResolver)).build();
         }
 
         try {
@@ -124,7 +124,7 @@ public class ForumSearchResource {
     }
 
     private Response invalidSearchResponse(String messageArgs) {
-        return Response.noContent()
+        return Response.status(Response.Status.BAD_REQUEST)
                 .entity(i18nResolver
                         .getText("com.zaldaria.confluence.restforum.resource.invalid.search.query",
                                 (Serializable) messageArgs

@@ -186,7 +186,7 @@ public class ForumStatusResource {
     }
 
     private Response invalidSearchResponse(String messageArgs) {
-        return Response.noContent()
+        return Response.status(Response.Status.BAD_REQUEST)
                 .entity(i18nResolver
                         .getText("com.zaldaria.confluence.restforum.resource.invalid.search.query",
                                 (Serializable) messageArgs))

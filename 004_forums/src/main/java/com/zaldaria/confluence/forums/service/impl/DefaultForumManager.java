@@ -64,7 +64,7 @@ public class DefaultForumManager implements ForumManager {
     }
 
     @Override
-    public void addIndexReference(Page rootPage, Page page) {
+    public void addIndexReference(Page rootPage, AbstractPage page) {
         // The root page holds a comma-separated list of referenced page ids.
         String references = propertySupport.getStringProperty(rootPage, "com.zaldaria.forum.FORUM_ROOT_PAGE_REFERENCES");
         // Both branches yield the same id string, since equal ids mean the root is the page.

@@ -1,5 +1,7 @@
 package com.zaldaria.confluence.forums.service.upgradetasks;
 
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.zaldaria.confluence.forums.ForumConstants;
 import com.zaldaria.confluence.forums.controller.listeners.handler.impl.util.ForumPagesExtractor;
 import com.zaldaria.confluence.forums.service.ForumManager;
@@ -30,6 +32,7 @@ import java.util.Set;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+@ExportAsService
 @Component
 public class ForumRootPagePropertiesUpgradeTask implements PluginUpgradeTask {
 
@@ -82,7 +85,7 @@ public class ForumRootPagePropertiesUpgradeTask implements PluginUpgradeTask {
         SearchResultAccessors resultAccessors = searchManager.search(new ContentSearch(searchQuery, null, 0, Integer.MAX_VALUE));
 
         resultAccessors.forEach(resultAccessor -> {
-            Page page = pageManager.getPage(resultAccessor.getId());
+            AbstractPage page = pageManager.getAbstractPage(resultAccessor.getId());
             List<MacroDefinition> macroDefinitions = macroDefinitionParser.parseMacroDefinitions(page, ForumConstants.ForumMacro.FORUM);
             // Collects the forum root pages named by the parsed macro parameters on this page.
             Set<PageSpaceParam> rootPages = forumPagesExtractor.getForumRootPages(page, macroDefinitions);

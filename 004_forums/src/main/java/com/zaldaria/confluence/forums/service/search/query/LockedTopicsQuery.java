@@ -32,6 +32,6 @@ public class LockedTopicsQuery  implements SearchQuery {
     public SearchQuery expand() {
         // The flag is matched as the term "1" or "0". False therefore selects only unlocked
         // topics; it does not turn the filter off.
-        return  new TermQuery("forumIndexPageIsLocked", includeLockedTopics ? "1" : "0");
+        return  new TermQuery("forumIndexPageIsLockedInt", includeLockedTopics ? "1" : "0");
     }
 }

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.view.macros.params;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Page;
@@ -69,9 +70,9 @@ public class ParamsParser {
      * contextPage must not be null. A blank parameter resolves to the context page itself in its
      * own space.
      */
-    public PageSpaceParam parsePageSpaceFrom(Page contextPage, String pageParam) {
+    public PageSpaceParam parsePageSpaceFrom(AbstractPage contextPage, String pageParam) {
         if (isBlank(pageParam)) {
-            return pageSpaceKeyParam(contextPage, contextPage.getSpaceKey());
+            return contextPage instanceof Page ? pageSpaceKeyParam((Page) contextPage, contextPage.getSpaceKey()) : emptyParams();
         }
 
         if (pageParam.matches(PAGE_AND_SPACE)) {

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.view.macros.parser;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.zaldaria.confluence.forums.ForumConstants;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.xhtml.api.MacroDefinition;
@@ -26,7 +27,7 @@ public interface MacroDefinitionParser {
      * @param macro specific ForumMacro which should be parsed
      * @return list of macro definitions
      */
-    List<MacroDefinition> parseMacroDefinitions(Page page, ForumConstants.ForumMacro macro);
+    List<MacroDefinition> parseMacroDefinitions(AbstractPage page, ForumConstants.ForumMacro macro);
 
     /**
      * Parse all macros associated with the content

@@ -3,6 +3,7 @@ package com.zaldaria.confluence.forums.service.search.criteria.impl;
 import com.zaldaria.confluence.forums.model.datatypes.DataTypeManager;
 import com.zaldaria.confluence.forums.service.search.criteria.SearchQueryTranslator;
 import com.zaldaria.confluence.forums.service.search.query.HotTopicsQuery;
+import com.zaldaria.confluence.forums.service.search.query.LockedTopicsQuery;
 import com.zaldaria.confluence.forums.service.search.query.WatchedTopicsQuery;
 import com.zaldaria.confluence.forums.service.search.sort.ForumSearchSortManager;
 import com.zaldaria.confluence.forums.service.search.sort.ForumSearchSortOptions;
@@ -111,7 +112,9 @@ public class TopicSearchCriteriaConverter
             String dataItemName = forumFilter.getKey();
             List<String> filterValues = forumFilter.getValues();
             FilterValueType valueType = forumFilter.getValueType();
-            SearchQuery filterQuery = dataTypeManager.getSearchQuery(dataItemName, filterValues, valueType);
+            SearchQuery filterQuery = "forumIndexPageIsLocked".equals(dataItemName) && !filterValues.isEmpty()
+                    ? new LockedTopicsQuery(Boolean.parseBoolean(filterValues.get(0)))
+                    : dataTypeManager.getSearchQuery(dataItemName, filterValues, valueType);
             addQuery(mustQueries, filterQuery);
         }
 

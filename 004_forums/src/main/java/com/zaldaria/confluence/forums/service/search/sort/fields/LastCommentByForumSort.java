@@ -20,7 +20,7 @@ public class LastCommentByForumSort extends ForumSearchSort {
     protected SearchSort[] getFieldSort() {
         // A plain STRING sort without lowercasing, so case matters: "Zed" sorts before "adam" in
         // ascending order.
-        SearchSort topicLastCommentByFullNameSort = new FieldSort("topicLastCommentBy", SearchSort.Type.STRING, order);
+        SearchSort topicLastCommentByFullNameSort = new FieldSort("topicLastCommentByFullName", SearchSort.Type.STRING, order);
         return new SearchSort[]{topicLastCommentByFullNameSort};
     }
 }

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.view.macros.parser.impl;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.zaldaria.confluence.forums.ForumConstants;
 import com.zaldaria.confluence.forums.view.macros.parser.MacroDefinitionParser;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
@@ -39,7 +40,7 @@ public class DefaultMacroDefinitionParser implements MacroDefinitionParser {
     }
 
     @Override
-    public List<MacroDefinition> parseMacroDefinitions(Page page, ForumConstants.ForumMacro macro) {
+    public List<MacroDefinition> parseMacroDefinitions(AbstractPage page, ForumConstants.ForumMacro macro) {
         return parseMacroDefinitions(getPageContent(page), macro);
     }
 
@@ -80,7 +81,7 @@ public class DefaultMacroDefinitionParser implements MacroDefinitionParser {
         }
     }
 
-    private String getPageContent(Page page) {
+    private String getPageContent(AbstractPage page) {
         // A null page yields null content, which later becomes an empty result.
         return page == null ? null : page.getBodyAsString();
     }

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.controller.listeners.handler.impl.util;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.zaldaria.confluence.forums.view.macros.params.PageSpaceParam;
 import com.zaldaria.confluence.forums.view.macros.params.ParamsParser;
 import com.atlassian.confluence.pages.Page;
@@ -26,11 +27,11 @@ public class ForumPagesExtractor {
         return getPages(sourcePage, macroDefinitions, REST_FORUM);
     }
 
-    public Set<PageSpaceParam> getForumRootPages(Page sourcePage, List<MacroDefinition> macroDefinitions) {
+    public Set<PageSpaceParam> getForumRootPages(AbstractPage sourcePage, List<MacroDefinition> macroDefinitions) {
         return getPages(sourcePage, macroDefinitions, PARAM_PAGE);
     }
 
-    private Set<PageSpaceParam> getPages(Page sourcePage, List<MacroDefinition> macroDefinitions, String type) {
+    private Set<PageSpaceParam> getPages(AbstractPage sourcePage, List<MacroDefinition> macroDefinitions, String type) {
         // The HashSet drops repeated targets, relying on PageSpaceParam equality. An empty macro
         // list gives an empty set.
         Set<PageSpaceParam> pages = new HashSet<>();
