@@ -11,6 +11,8 @@ import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
 import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageMoveEvent;
+import com.atlassian.confluence.pages.templates.PageTemplate;
+import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.plugins.recentlyviewed.RecentlyViewedManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
@@ -253,6 +255,13 @@ public class Console {
             host.index.reIndex(current());
             return "labelled " + current().getTitle() + " " + args.get(0);
         });
+        COMMANDS.put("template", (args, content) -> {
+            // template [KEY] "Name" <<< content: a page template of the space, or a global one
+            Space space = args.size() > 1 ? host.spaces.getSpace(args.get(0)) : null;
+            PageTemplate template = new PageTemplate(args.get(args.size() - 1), content == null ? "" : content, space);
+            host.container.getBean(PageTemplateManager.class).savePageTemplate(template);
+            return "template " + template + (space == null ? " (global)" : " in " + space.getKey());
+        });
         COMMANDS.put("watch", (args, content) -> {
             String key = args.contains("space") ? "space:" + current().getSpaceKey() : "page:" + current().getId();
             host.watchers(key).add(user());
@@ -268,6 +277,10 @@ public class Console {
                 host.renderer.render(content != null ? content : String.join(" ", args), new PageContext(currentPage)));
         COMMANDS.put("action", (args, content) -> Actions.run(host, args));
         COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
+        COMMANDS.put("rest", (args, content) -> Rest.call(host, args.get(0), args.get(1),
+                content != null ? content : rawArgs.replaceFirst("^\\S+\\s+\\S+\\s*", "")));
+        COMMANDS.put("servlet", (args, content) -> Web.request(host, args.get(0), args.get(1),
+                options(args.subList(2, args.size())), content));
         COMMANDS.put("event", (args, content) -> {
             switch (args.get(0)) {
                 case "plugin-enabled":

@@ -105,6 +105,8 @@ public class Host {
         MODULES.put("listener", (e, h) -> h.events.registerListener(e.getAttribute("key"), (EventListener) h.container.create(h.loadClass(e))));
         MODULES.put("xwork", Actions::load);
         MODULES.put("ao", Database::load);
+        MODULES.put("rest", Rest::load);
+        MODULES.put("servlet-filter", Web::loadFilter);
         MODULES.put("extractor2", (e, h) -> h.index.addExtractor((Extractor2) h.container.create(h.loadClass(e))));
         MODULES.put("job-config", (e, h) -> h.jobs.put(e.getAttribute("key"), ((Element) e.getElementsByTagName("job").item(0)).getAttribute("key")));
         MODULES.put("servlet", Servlets::load);
