@@ -70,8 +70,7 @@ public class Console {
     public static AbstractPage currentPage;
 
     public static void main(String[] argv) throws Exception {
-        host = new Host();
-        host.loadPlugin();
+        start();
         System.out.println("host started" + (host.pluginKey == null ? " (no plug-in)" : " with " + host.pluginKey + ": " + host.modules.size() + " modules"));
         BufferedReader in = new BufferedReader(argv.length > 0 ? new FileReader(argv[0], StandardCharsets.UTF_8)
                 : new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -92,20 +91,35 @@ public class Console {
                     content = content.replace("\\n", "\n");
                 }
             }
-            line = substitute(line);
-            content = substitute(content);
-            List<String> args = split(line);
-            rawArgs = line.trim().substring(args.get(0).length()).trim();
-            System.out.println("> " + line.trim() + (content == null ? "" : " <<< …"));
-            Command command = COMMANDS.get(args.get(0));
-            try {
-                String out = command == null ? "unknown command: " + args.get(0) : command.run(args.subList(1, args.size()), content);
-                if (out != null && !out.isEmpty()) System.out.println(out);
-                lastOutput = out == null ? "" : out;
-            } catch (Exception e) {
-                System.out.println("error: " + e);
-            }
+            System.out.println("> " + substitute(line).trim() + (content == null ? "" : " <<< …"));
+            String out = execute(line, content);
+            if (!out.isEmpty()) System.out.println(out);
         }
+    }
+
+    /** Starts the host with the plug-in on the class path. */
+    public static Host start() throws Exception {
+        host = new Host();
+        host.loadPlugin();
+        return host;
+    }
+
+    /** Runs one command line with its content (or null) and gives back what it prints. */
+    public static String execute(String line, String content) {
+        line = substitute(line);
+        content = substitute(content);
+        List<String> args = split(line);
+        rawArgs = line.trim().substring(args.get(0).length()).trim();
+        Command command = COMMANDS.get(args.get(0));
+        String out;
+        try {
+            out = command == null ? "unknown command: " + args.get(0) : command.run(args.subList(1, args.size()), content);
+            out = out == null ? "" : out;
+            lastOutput = out;
+        } catch (Exception e) {
+            out = "error: " + e;
+        }
+        return out;
     }
 
     /**

@@ -94,6 +94,7 @@ public class Host {
     public final Map<String, String> jobs = new LinkedHashMap<>();
     public String pluginKey;
     public Plugin plugin;
+    public String pluginVersion;
     public final PluginAccessor pluginAccessor = new PluginAccessor();
     public final PropertiesI18nResolver i18n = new PropertiesI18nResolver();
     public final MemoryPluginSettingsFactory pluginSettings = new MemoryPluginSettingsFactory();
@@ -170,7 +171,7 @@ public class Host {
             return new LicenseTypeKeyProvider(container.getBean(AnalyticKey.class), false);
         });
         container.register("pluginMetadataProvider", (PluginMetadataProvider) () ->
-                new PluginMetadata(null, plugin.getPluginInformation().getParameters().get("version"), "stand-in host"));
+                new PluginMetadata(null, pluginVersion, "stand-in host"));
         container.register("bundleContext", Proxy.newProxyInstance(Host.class.getClassLoader(),
                 new Class<?>[]{BundleContext.class}, (proxy, method, args) -> null));
         users.createUser("admin", "Administrator", "admin@example.com", UserAccessor.GROUP_CONFLUENCE_ADMINS, UserAccessor.GROUP_CONFLUENCE_USERS);
@@ -213,6 +214,8 @@ public class Host {
         for (Element module : elements) {
             if (module.getTagName().equals("component")) components.put(module.getAttribute("key"), loadClass(module));
             if (module.getTagName().equals("plugin-info")) {
+                NodeList version = module.getElementsByTagName("version");
+                if (version.getLength() > 0) pluginVersion = version.item(0).getTextContent().trim();
                 NodeList params = module.getElementsByTagName("param");
                 for (int i = 0; i < params.getLength(); i++) {
                     Element param = (Element) params.item(i);
