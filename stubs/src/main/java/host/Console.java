@@ -288,7 +288,7 @@ public class Console {
             return view(page);
         });
         COMMANDS.put("render", (args, content) ->
-                host.renderer.render(content != null ? content : String.join(" ", args), new PageContext(currentPage)));
+                host.renderer.render(content != null ? content : rawArgs, new PageContext(currentPage)));
         COMMANDS.put("action", (args, content) -> Actions.run(host, args));
         COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
         COMMANDS.put("rest", (args, content) -> Rest.call(host, args.get(0), args.get(1),

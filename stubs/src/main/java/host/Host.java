@@ -114,6 +114,7 @@ public class Host {
         MODULES.put("web-resource", (e, h) -> { });
         MODULES.put("web-item", (e, h) -> { });
         MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
+        XhtmlMacros.install();
     }
 
     public Host() {

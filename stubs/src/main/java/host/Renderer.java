@@ -1,5 +1,6 @@
 // The stand-in host's plain renderer: it runs the macros found in wiki markup
-// ({name:params}body{name}) through the modules registered under those names, and passes other
+// ({name:params}body{name}) through the modules registered under those names, and the storage
+// format's <ac:structured-macro> through the xhtml-macro modules (XhtmlMacros), and passes other
 // text through.
 package host;
 
@@ -23,15 +24,30 @@ public class Renderer implements SubRenderer {
 
     public Map<String, Macro> getMacros() { return macros; }
 
+    /** Storage-format macros by their names in the descriptor; also run from the wiki form. */
+    private final Map<String, com.atlassian.confluence.macro.Macro> xhtmlMacros = new LinkedHashMap<>();
+
+    public Map<String, com.atlassian.confluence.macro.Macro> getXhtmlMacros() { return xhtmlMacros; }
+
     public String render(String wiki, RenderContext context) { return render(wiki, context, RenderMode.ALL); }
 
     public String render(String wiki, RenderContext context, RenderMode mode) {
         if (wiki == null || mode.renderNothing() || !mode.renderMacros()) return wiki;
+        if (wiki.contains("<ac:")) return XhtmlMacros.render(this, wiki, context, text -> renderWiki(text, context));
+        return renderWiki(wiki, context);
+    }
+
+    private String renderWiki(String wiki, RenderContext context) {
         StringBuilder out = new StringBuilder();
         Matcher m = WIKI_TAG.matcher(wiki);
         int pos = 0;
         while (m.find(pos)) {
             Macro macro = macros.get(m.group(1));
+            if (macro == null && xhtmlMacros.containsKey(m.group(1))) {
+                out.append(wiki, pos, m.start());
+                pos = runXhtmlMacro(wiki, m, out, context);
+                continue;
+            }
             if (macro == null) {
                 out.append(wiki, pos, m.end());
                 pos = m.end();
@@ -51,6 +67,29 @@ public class Renderer implements SubRenderer {
         }
         out.append(wiki.substring(pos));
         return out.toString();
+    }
+
+    /** An xhtml macro written in the wiki form: the same call as from storage format. Gives the end of its text. */
+    private int runXhtmlMacro(String wiki, Matcher m, StringBuilder out, RenderContext context) {
+        com.atlassian.confluence.macro.Macro macro = xhtmlMacros.get(m.group(1));
+        int end = m.end();
+        String body = null;
+        if (macro.getBodyType() != com.atlassian.confluence.macro.Macro.BodyType.NONE) {
+            int[] close = findClose(wiki, m.group(1), m.end());
+            if (close != null) {
+                body = wiki.substring(m.end(), close[0]);
+                end = close[1];
+            }
+        }
+        Map<String, String> params = new LinkedHashMap<>();
+        if (m.group(2) != null) {
+            for (String part : m.group(2).split("\\|")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) params.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+            }
+        }
+        out.append(XhtmlMacros.execute(this, m.group(1), macro, params, body, context));
+        return end;
     }
 
     /** The closing tag: a bare {name} not matched by an inner {name:params} opening. */

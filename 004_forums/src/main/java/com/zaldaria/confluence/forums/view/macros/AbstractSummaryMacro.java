@@ -66,9 +66,8 @@ public abstract class AbstractSummaryMacro extends AbstractForumMacro {
                 public void handle(MacroDefinition macroDefinition) {
                     if (macroDefinition.getName().equals(REST_FORUM) && macroDefinition.getParameter("backgroundColor") != null) {
                         backgroundAndTextColor[0] = macroDefinition.getParameter("backgroundColor");
-                        // textColor is copied even when it is absent, so it can become null while
-                        // the background colour is set.
-                        backgroundAndTextColor[1] = macroDefinition.getParameter("textColor");
+                        // An absent textColor keeps the default, as in the rest-forum macro.
+                        backgroundAndTextColor[1] = StringUtils.defaultString(macroDefinition.getParameter("textColor"), DEFAULT_TEXT_COLOR);
                     }
                 }
             });

@@ -41,13 +41,13 @@ public class GenericColumnMacro extends AbstractForumMacro {
         // A missing "column" parameter is an error; it is never defaulted.
         String columnName = parameters.get("column");
         if (columnName == null) {
-            throw new MacroExecutionException("com.zaldaria.forums.genericcolumn.column.required");
+            throw new MacroExecutionException(getText("com.zaldaria.forums.genericcolumn.column.required"));
         }
 
         // The column name must be known to DataTypeManager. An unknown name stops rendering here.
         DataItemType dataItemType = dataTypeManager.getDataItemType(columnName);
         if (dataItemType == null) {
-            throw new MacroExecutionException("com.zaldaria.forums.genericcolumn.column.invalid");
+            throw new MacroExecutionException(getText("com.zaldaria.forums.genericcolumn.column.invalid", columnName));
         }
 
         DataTypeFormatter formatter = dataTypeManager.getDataTypeFormatter(dataItemType.getFormatterName());
@@ -55,7 +55,7 @@ public class GenericColumnMacro extends AbstractForumMacro {
         // With no "format" parameter, the formatter's default is used. If there is no formatter,
         // format stays null and the else branch fails.
         if(format == null && formatter != null){
-            format = formatter.getDefaultFormat();
+            format = formatter.getDefaultFormatId();
         }
 
         // A format the formatter does not predefine, or a missing formatter, ends in the error
@@ -64,7 +64,7 @@ public class GenericColumnMacro extends AbstractForumMacro {
 
             String heading = parameters.get("heading");
             if(heading == null){
-                heading = formatter.getDefaultFormat();
+                heading = getText(dataItemType.getDefaultHeading());
             }
 
             // Loads the formatter's own web resource, if it has one, before the template output
