@@ -25,7 +25,8 @@ public abstract class SpaceAdminAction extends ConfluenceActionSupport {
 
     public Space getSpace() { return spaceManager.getSpace(key); }
 
+    /** A missing space is left to the action, which says so. */
     public boolean isPermitted() {
-        return spacePermissionManager.hasPermission(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, getSpace(), getAuthenticatedUser());
+        return getSpace() == null || spacePermissionManager.hasPermission(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, getSpace(), getAuthenticatedUser());
     }
 }

@@ -50,9 +50,9 @@ public class GlobalConfigurationAction extends AbstractLicensedAdminAction {
     public String updateGlobalPermissions() {
         // The override flags are kept in fields rather than in the builder, so they are copied in
         // just before saving.
-        permissionsBuilder.withStickySpaceOverride(stickySpaceOverride);
-        permissionsBuilder.withLockingSpaceOverride(lockingSpaceOverride);
-        PermissionsConfig savedConfig = permissionsService.saveGlobalPermissions(permissionsBuilder);
+        getPermissionsBuilder().withStickySpaceOverride(stickySpaceOverride);
+        getPermissionsBuilder().withLockingSpaceOverride(lockingSpaceOverride);
+        PermissionsConfig savedConfig = permissionsService.saveGlobalPermissions(getPermissionsBuilder());
         // Rebuilt from the saved entity, so the page shows what was stored rather than what was
         // submitted.
         permissionsBuilder = PermissionsConfigBuilder.globalPermissionsBuilderFrom(savedConfig);
@@ -68,7 +68,7 @@ public class GlobalConfigurationAction extends AbstractLicensedAdminAction {
     public String updateGlobalActivityScoreConfig() {
         // During parameter binding, the multiplier and content-age setters have already written
         // into this builder, so it is saved as it stands.
-        ActivityScoreConfig savedConfig = activityScoreService.saveGlobalActivityScoreConfig(activityScoreBuilder);
+        ActivityScoreConfig savedConfig = activityScoreService.saveGlobalActivityScoreConfig(getActivityScoreBuilder());
         activityScoreBuilder = ActivityScoreConfigBuilder.globalActivityScoreBuilderFrom(savedConfig);
 
         return "success";

@@ -44,7 +44,7 @@ public class SpaceConfigurationAction extends SpaceAdminConfigAction {
         }
 
         // Binds the submitted values to this request's space key before saving.
-        permissionsBuilder = permissionsBuilder.toSpace(getSpaceKey());
+        permissionsBuilder = getPermissionsBuilder().toSpace(getSpaceKey());
         PermissionsConfig savedConfig = permissionsService.saveSpacePermissions(permissionsBuilder);
         // Rebuilt from the saved entity, so the page reflects stored values.
         permissionsBuilder = PermissionsConfigBuilder.spacePermissionsBuilderFrom(savedConfig);
