@@ -285,6 +285,8 @@ public class Console {
             AbstractPage page = args.size() >= 2 ? page(args.get(0), args.get(1)) : current();
             if (page == null) return "no page " + String.join(" ", args);
             currentPage = page;
+            String filtered = Web.filterView(host, page);
+            if (filtered != null) return filtered;
             return view(page);
         });
         COMMANDS.put("render", (args, content) ->

@@ -115,6 +115,7 @@ public class Host {
         MODULES.put("web-item", (e, h) -> { });
         MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
         XhtmlMacros.install();
+        WebItems.install();
     }
 
     public Host() {

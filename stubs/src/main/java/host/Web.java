@@ -1,11 +1,16 @@
 // The stand-in host's web requests: the servlet filters of a descriptor, and a request passed
 // through those whose url-pattern matches it (by location, then weight) to the part's servlet
 // under /plugins/servlet, or, when none serves it, on to the host's own page or action, which the
-// console doesn't render. Request and response live in memory; the session is the acting user's.
+// console doesn't render, except a page's removal, which the host does. The console's view of a
+// page is first passed through the filters as the page's view request. Request and response live
+// in memory; the session is the acting user's.
 // Filters and servlets are created and started on their first request, when the host holds the
 // beans their constructors take.
 package host;
 
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -49,6 +54,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Web {
@@ -58,8 +64,8 @@ public class Web {
 
     /** The servlet-filter modules, in the order of the descriptor. */
     public static final List<FilterModule> FILTERS = new ArrayList<>();
-    /** Servlet module key to its servlet, created and started on its first request. */
-    private static final Map<String, Servlet> SERVLET_INSTANCES = new LinkedHashMap<>();
+    /** Servlet module to its servlet, created and started on its first request. */
+    private static final Map<Element, Servlet> SERVLET_INSTANCES = new LinkedHashMap<>();
     /** User name ("" for anonymous) to the attributes of that user's session. */
     private static final Map<String, Map<String, Object>> SESSIONS = new LinkedHashMap<>();
     private static final Map<String, Object> CONTEXT_ATTRIBUTES = new LinkedHashMap<>();
@@ -86,8 +92,9 @@ public class Web {
         }
     }
 
-    /** <servlet-filter key class location weight><url-pattern>…</url-pattern><init-param>…</init-param></servlet-filter> */
+    /** <servlet-filter key class location weight><url-pattern>…</url-pattern><init-param>…</init-param></servlet-filter>; a host started again replaces it. */
     static void loadFilter(Element element, Host host) {
+        FILTERS.removeIf(m -> m.key.equals(element.getAttribute("key")));
         FILTERS.add(new FilterModule(element));
     }
 
@@ -191,10 +198,46 @@ public class Web {
         StringBuilder out = new StringBuilder();
         if (reachedHost[0]) out.append("passed to the host: ").append(method).append(' ').append(path).append('\n');
         else out.append("status: ").append(response.status).append('\n');
+        if (reachedHost[0] && path.equals("/pages/removepage.action")) out.append(removePage(host, request.getParameter("pageId"))).append('\n');
         response.headers().forEach((name, values) -> values.forEach(v -> out.append(name).append(": ").append(v).append('\n')));
         String text = response.body();
         if (!text.isEmpty()) out.append('\n').append(text);
         return out.toString().trim();
+    }
+
+    /** The host's removal of a page: its children go to its parent, and the index is rebuilt. */
+    private static String removePage(Host host, String pageId) {
+        AbstractPage page = pageId == null || !pageId.matches("\\d+") ? null : host.pages.getAbstractPage(Long.parseLong(pageId));
+        if (page == null) return "no page " + pageId;
+        if (!host.permissions.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.REMOVE, page)) return "not permitted to remove " + page;
+        if (page instanceof Page) {
+            Page parent = ((Page) page).getParent();
+            for (Page child : new ArrayList<>(((Page) page).getChildren())) child.setParent(parent);
+        }
+        if (page.getSpace() != null && page.getSpace().getHomePage() == page) page.getSpace().setHomePage(null);
+        host.pages.removeContentEntity(page);
+        host.index.reIndex();
+        if (Console.currentPage == page) Console.currentPage = null;
+        return "removed " + page;
+    }
+
+    /**
+     * The page's view request passed through the filters: null when it reaches the host, which
+     * then shows the page; else what the filters answered and, when they redirect to an action of
+     * the plug-in, that action's result.
+     */
+    public static String filterView(Host host, AbstractPage page) throws Exception {
+        String out = request(host, "GET", "/pages/viewpage.action?pageId=" + page.getId(), null, null);
+        if (out.startsWith("passed to the host")) return null;
+        Matcher location = Pattern.compile("(?m)^Location: (\\S+)").matcher(out);
+        if (!location.find()) return out;
+        String target = location.group(1);
+        int q = target.indexOf('?');
+        String actionPath = q < 0 ? target : target.substring(0, q);
+        if (!Actions.ACTIONS.containsKey(actionPath.replaceFirst("\\.action$", ""))) return "redirected to " + target;
+        List<String> args = new ArrayList<>(List.of(actionPath));
+        if (q >= 0) args.addAll(List.of(target.substring(q + 1).split("&")));
+        return "redirected to " + target + "\n" + Actions.run(host, args);
     }
 
     /** Whether pattern a serves the path before pattern b: an exact match first, then the longer prefix. */
@@ -217,7 +260,7 @@ public class Web {
 
     private static Servlet servlet(Host host, Element module) throws ServletException {
         String key = module.getAttribute("key");
-        Servlet servlet = SERVLET_INSTANCES.get(key);
+        Servlet servlet = SERVLET_INSTANCES.get(module);
         if (servlet != null) return servlet;
         try {
             servlet = (Servlet) host.container.create(host.loadClass(module));
@@ -225,7 +268,7 @@ public class Web {
         } catch (RuntimeException | ClassNotFoundException e) {
             throw new IllegalStateException("servlet " + key + " can't be started: " + e.getMessage(), e);
         }
-        SERVLET_INSTANCES.put(key, servlet);
+        SERVLET_INSTANCES.put(module, servlet);
         return servlet;
     }
 

@@ -20,8 +20,8 @@ public class LockedForumParentCondition extends AbstractLicensedCondition
   @Override
   public boolean shouldDisplay(Page page)
   {
-    // All logic is in the forum manager. Unlike ForumLockedCondition, the page is not first
-    // checked to be a forum or topic.
-    return forumManager.isParentForumLocked(page);
+    // All logic is in the forum manager, which takes no null page. Unlike ForumLockedCondition,
+    // the page is not first checked to be a forum or topic.
+    return page != null && forumManager.isParentForumLocked(page);
   }
 }
