@@ -5,10 +5,13 @@ package host;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.content.render.xhtml.XhtmlException;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.renderer.RenderContext;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
@@ -18,12 +21,6 @@ public class XhtmlMacros {
     /** The conversion context property that names the macro being run. */
     public static final String MACRO_NAME = "macroName";
 
-    private static final Pattern MACRO_TAG = Pattern.compile("<(/?)ac:(?:structured-)?macro\\b([^>]*?)(/?)>");
-    private static final Pattern NAME_ATTR = Pattern.compile("ac:name=\"([^\"]*)\"");
-    private static final Pattern PARAMETER = Pattern.compile("<ac:parameter ac:name=\"([^\"]*)\"[^>]*>(.*?)</ac:parameter>", Pattern.DOTALL);
-    /** Greedy: the macro's own body ends at the last body end tag inside it. */
-    private static final Pattern BODY = Pattern.compile("<ac:(rich|plain)-text-body>(.*)</ac:(?:rich|plain)-text-body>", Pattern.DOTALL);
-    private static final Pattern CDATA = Pattern.compile("^\\s*<!\\[CDATA\\[(.*)]]>\\s*$", Pattern.DOTALL);
     /** A page or space given as a resource identifier, as the editor stores a page or space parameter. */
     private static final Pattern RESOURCE = Pattern.compile("<ri:(page|space)\\b([^>]*?)/?>");
     private static final Pattern RESOURCE_ATTR = Pattern.compile("ri:(space-key|content-title)=\"([^\"]*)\"");
@@ -38,59 +35,28 @@ public class XhtmlMacros {
      * (the renderer's wiki pass). A macro whose name no module holds is left as it is.
      */
     static String render(Renderer renderer, String storage, RenderContext context, UnaryOperator<String> rest) {
+        List<XhtmlContent.FoundMacro> macros;
+        try {
+            macros = XhtmlContent.topLevelMacros(storage);
+        } catch (XhtmlException e) {
+            return Renderer.errorBox("storage format", e);
+        }
         StringBuilder out = new StringBuilder();
-        Matcher m = MACRO_TAG.matcher(storage);
         int pos = 0;
-        int depth = 0;
-        int start = 0;
-        int innerStart = 0;
-        String name = null;
-        while (m.find()) {
-            boolean closing = !m.group(1).isEmpty();
-            boolean empty = !m.group(3).isEmpty();
-            if (!closing && depth == 0) {
-                Matcher n = NAME_ATTR.matcher(m.group(2));
-                name = n.find() ? n.group(1) : "";
-                start = m.start();
-                innerStart = m.end();
-                if (empty) {
-                    out.append(rest.apply(storage.substring(pos, start)));
-                    out.append(runOne(renderer, name, "", storage.substring(start, m.end()), context));
-                    pos = m.end();
-                } else {
-                    depth = 1;
-                }
-            } else if (!closing) {
-                if (!empty) depth++;
-            } else if (depth > 0 && --depth == 0) {
-                out.append(rest.apply(storage.substring(pos, start)));
-                out.append(runOne(renderer, name, storage.substring(innerStart, m.start()), storage.substring(start, m.end()), context));
-                pos = m.end();
+        for (XhtmlContent.FoundMacro found : macros) {
+            out.append(rest.apply(storage.substring(pos, found.start)));
+            Macro macro = renderer.getXhtmlMacros().get(found.name);
+            if (macro == null) {
+                out.append(storage, found.start, found.end);
+            } else {
+                Map<String, String> params = new LinkedHashMap<>();
+                found.parameters.forEach((k, v) -> params.put(k, parameterValue(v)));
+                out.append(execute(renderer, found.name, macro, params, found.body, context));
             }
+            pos = found.end;
         }
         out.append(rest.apply(storage.substring(pos)));
         return out.toString();
-    }
-
-    /** One macro: its parameters are read from its own part, outside its body. */
-    private static String runOne(Renderer renderer, String name, String inner, String whole, RenderContext context) {
-        Macro macro = renderer.getXhtmlMacros().get(name);
-        if (macro == null) return whole;
-        Matcher b = BODY.matcher(inner);
-        String body = null;
-        String own = inner;
-        if (b.find()) {
-            body = b.group(2);
-            if (b.group(1).equals("plain")) {
-                Matcher cdata = CDATA.matcher(body);
-                if (cdata.matches()) body = cdata.group(1);
-            }
-            own = inner.substring(0, b.start()) + inner.substring(b.end());
-        }
-        Map<String, String> params = new LinkedHashMap<>();
-        Matcher p = PARAMETER.matcher(own);
-        while (p.find()) params.put(p.group(1), parameterValue(p.group(2)));
-        return execute(renderer, name, macro, params, body, context);
     }
 
     /**

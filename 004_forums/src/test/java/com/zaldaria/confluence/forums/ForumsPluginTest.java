@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.Date;
 import java.util.Set;
 
+import static com.zaldaria.confluence.forums.ConsoleLines.run;
 import static org.junit.Assert.*;
 
 /** The forums plug-in as the stand-in host loads it from its descriptor, driven through the console. */
@@ -37,14 +38,6 @@ public class ForumsPluginTest {
         run("comment", "a reply");
         run("as alice");
         run("page DOC \"Busy\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
-    }
-
-    private static String run(String line) { return run(line, null); }
-
-    private static String run(String line, String content) {
-        String out = Console.execute(line, content);
-        assertFalse(out, out.startsWith("error:"));
-        return out;
     }
 
     private static long id(String title) { return host.pages.getPage("DOC", title).getId(); }

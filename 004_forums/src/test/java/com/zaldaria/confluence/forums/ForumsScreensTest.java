@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
+import static com.zaldaria.confluence.forums.ConsoleLines.run;
 import static org.junit.Assert.*;
 
 /** The forums' macros and screens as the stand-in host renders and runs them. */
@@ -34,14 +35,6 @@ public class ForumsScreensTest {
                         + "<ac:structured-macro ac:name=\"rest-forum-column\"><ac:parameter ac:name=\"column\">creationdate</ac:parameter></ac:structured-macro>"));
         run("page DOC \"A\" parent=\"Forum\"", "a");
         run("page DOC \"B\" parent=\"Forum\"", "b");
-    }
-
-    private static String run(String line) { return run(line, null); }
-
-    private static String run(String line, String content) {
-        String out = Console.execute(line, content);
-        assertFalse(out, out.startsWith("error:"));
-        return out;
     }
 
     private static long id(String title) { return host.pages.getPage("DOC", title).getId(); }

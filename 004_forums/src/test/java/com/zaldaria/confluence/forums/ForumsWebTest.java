@@ -20,6 +20,7 @@ import host.WebItems;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.zaldaria.confluence.forums.ConsoleLines.run;
 import static org.junit.Assert.*;
 
 /** The forums' web items and panels, their conditions, the locked-page filters, the blueprint and the column data transformer. */
@@ -46,14 +47,6 @@ public class ForumsWebTest {
         run("rest POST /pages/" + id("Closed") + "/locked/true");
         run("as alice");
         run("page WEB \"Late\" parent=\"Closed\"", "written after the lock");
-    }
-
-    private static String run(String line) { return run(line, null); }
-
-    private static String run(String line, String content) {
-        String out = Console.execute(line, content);
-        assertFalse(out, out.startsWith("error:"));
-        return out;
     }
 
     private static Page page(String title) { return host.pages.getPage("WEB", title); }

@@ -8,7 +8,9 @@ import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.spring.container.ContainerManager;
 
 import javax.xml.stream.XMLStreamException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +33,37 @@ public class XhtmlContent {
     }
 
     private void handleStorage(String content, MacroDefinitionHandler handler) throws XhtmlException {
+        for (FoundMacro found : topLevelMacros(content)) {
+            handler.handle(new MacroDefinition(found.name, found.parameters, found.body));
+            if (found.body != null && found.body.contains("<ac:")) handleStorage(found.body, handler);
+        }
+    }
+
+    /** A macro at the top level of storage format: where it stands, its name, its raw parameters and its body. */
+    public static final class FoundMacro {
+        public final int start;
+        public final int end;
+        public final String name;
+        public final Map<String, String> parameters = new LinkedHashMap<>();
+        public final String body;
+
+        FoundMacro(int start, int end, String name, String inner) {
+            this.start = start;
+            this.end = end;
+            this.name = name;
+            Matcher b = BODY.matcher(inner);
+            String body = b.find() ? b.group(1) : null;
+            if (body != null && body.endsWith("]]>")) body = body.substring(0, body.length() - 3);
+            this.body = body;
+            // Parameters are read from the macro's own part, outside its body.
+            Matcher p = PARAMETER.matcher(body == null ? inner : inner.substring(0, b.start()) + inner.substring(b.end()));
+            while (p.find()) parameters.put(p.group(1), p.group(2));
+        }
+    }
+
+    /** The macros of storage format that no other macro holds, in their order. */
+    public static List<FoundMacro> topLevelMacros(String content) throws XhtmlException {
+        List<FoundMacro> found = new ArrayList<>();
         Matcher m = MACRO_TAG.matcher(content);
         int depth = 0;
         int start = 0;
@@ -45,32 +78,20 @@ public class XhtmlContent {
                 start = m.start();
                 innerStart = m.end();
                 if (empty) {
-                    handler.handle(new MacroDefinition(name, new LinkedHashMap<>(), null));
+                    found.add(new FoundMacro(start, m.end(), name, ""));
                     continue;
                 }
                 depth = 1;
             } else if (!closing) {
                 if (!empty) depth++;
             } else if (--depth == 0) {
-                handleOne(name, content.substring(innerStart, m.start()), handler);
+                found.add(new FoundMacro(start, m.end(), name, content.substring(innerStart, m.start())));
             } else if (depth < 0) {
                 throw new XhtmlException("unbalanced macro end tag at " + m.start());
             }
         }
         if (depth > 0) throw new XhtmlException("macro " + name + " at " + start + " is not closed");
-    }
-
-    private void handleOne(String name, String inner, MacroDefinitionHandler handler) throws XhtmlException {
-        Matcher b = BODY.matcher(inner);
-        String body = b.find() ? b.group(1) : null;
-        if (body != null && body.endsWith("]]>")) body = body.substring(0, body.length() - 3);
-        // Parameters are read from the macro's own part, outside its body.
-        String own = body == null ? inner : inner.substring(0, b.start()) + inner.substring(b.end());
-        Map<String, String> parameters = new LinkedHashMap<>();
-        Matcher p = PARAMETER.matcher(own);
-        while (p.find()) parameters.put(p.group(1), p.group(2));
-        handler.handle(new MacroDefinition(name, parameters, body));
-        if (body != null && body.contains("<ac:")) handleStorage(body, handler);
+        return found;
     }
 
     private void handleWiki(String content, MacroDefinitionHandler handler) {
