@@ -84,8 +84,14 @@ public class ForumsScreensTest {
         assertTrue(run("show props").contains("page: A v.1 (" + id("A") + ") {com.zaldaria.forum.FORUM_TOPIC_PAGE=true, com.zaldaria.confluence.forum.FORUM_PAGE_LOCKED=true}"));
         assertTrue(run("view DOC \"A\"").startsWith("redirected to /pages/viewlockedpage.action?pageId=" + id("A")));
         assertTrue(run("action /forums/markastopic pageId=" + id("A")).startsWith("result: error"));
+        run("view DOC \"A\"");
+        run("comment", "a reply");
+        long comment = host.pages.getPage("DOC", "A").getComments().get(0).getId();
+        assertTrue(run("action /pages/removecomment pageId=" + id("A") + " commentId=" + comment).contains("is locked"));
         run("action /forums/unlockforum pageId=" + id("Forum"));
         assertFalse(run("show props").contains("FORUM_PAGE_LOCKED"));
+        assertTrue(run("action /pages/removecomment pageId=" + id("A") + " commentId=" + comment).startsWith("result: success"));
+        assertTrue(host.pages.getPage("DOC", "A").getComments().isEmpty());
         assertTrue(run("action /forums/locktopic pageId=" + id("B")).startsWith("result: success"));
         assertTrue(run("action /pages/viewlockedpage pageId=" + id("B")).contains("locked"));
         run("action /forums/unlocktopic pageId=" + id("B"));
