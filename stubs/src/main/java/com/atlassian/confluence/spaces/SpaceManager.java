@@ -23,11 +23,5 @@ public class SpaceManager {
 
     public Space getSpace(String key) { return key == null ? null : spaces.get(key); }
 
-    public Space getSpace(long id) {
-        return spaces.values().stream().filter(s -> s.getId() == id).findFirst().orElse(null);
-    }
-
     public List<Space> getAllSpaces() { return new ArrayList<>(spaces.values()); }
-
-    public List<String> getAllSpaceKeys() { return new ArrayList<>(spaces.keySet()); }
 }

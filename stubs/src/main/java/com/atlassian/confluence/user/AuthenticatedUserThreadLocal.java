@@ -13,6 +13,4 @@ public class AuthenticatedUserThreadLocal {
     public static void set(User user) { USER.set((ConfluenceUser) user); }
 
     public static String getUsername() { return USER.get() == null ? null : USER.get().getName(); }
-
-    public static boolean isAnonymousUser() { return USER.get() == null; }
 }

@@ -33,8 +33,6 @@ public class UserAccessor implements UserManager {
 
     public ConfluenceUser getUserByName(String name) { return getUser(name); }
 
-    public ConfluenceUser getUserByKey(String key) { return getUser(key); }
-
     public List<ConfluenceUser> getUsers() { return new ArrayList<>(users.values()); }
 
     public boolean hasMembership(String group, String username) {

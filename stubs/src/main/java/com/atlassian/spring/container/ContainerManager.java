@@ -18,6 +18,4 @@ public class ContainerManager {
     }
 
     public static void autowireComponent(Object bean) { Container.get().autowire(bean); }
-
-    public static boolean isContainerSetup() { return true; }
 }
