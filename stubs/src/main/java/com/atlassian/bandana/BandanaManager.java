@@ -11,8 +11,6 @@ public class BandanaManager {
         return values.getOrDefault(context, Map.of()).get(key);
     }
 
-    public Object getValue(BandanaContext context, String key, boolean lookUp) { return getValue(context, key); }
-
     public void setValue(BandanaContext context, String key, Object value) {
         if (value == null) {
             removeValue(context, key);
@@ -24,10 +22,6 @@ public class BandanaManager {
     public void removeValue(BandanaContext context, String key) {
         Map<String, Object> map = values.get(context);
         if (map != null) map.remove(key);
-    }
-
-    public Iterable<String> getKeys(BandanaContext context) {
-        return values.getOrDefault(context, Map.of()).keySet();
     }
 
     public Map<BandanaContext, Map<String, Object>> getAll() { return values; }

@@ -2,12 +2,9 @@
 // until they expire when its settings say so.
 package com.atlassian.cache;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Cache<K, V> {
-    private final String name;
     private final CacheSettings settings;
     private final ConcurrentHashMap<K, V> entries = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<K, Long> lastAccess = new ConcurrentHashMap<>();
@@ -15,11 +12,8 @@ public class Cache<K, V> {
     public Cache(String name) { this(name, new CacheSettings(0)); }
 
     public Cache(String name, CacheSettings settings) {
-        this.name = name;
         this.settings = settings;
     }
-
-    public String getName() { return name; }
 
     public V get(K key) {
         Long last = lastAccess.get(key);
@@ -39,11 +33,4 @@ public class Cache<K, V> {
         entries.remove(key);
         lastAccess.remove(key);
     }
-
-    public void removeAll() {
-        entries.clear();
-        lastAccess.clear();
-    }
-
-    public Collection<K> getKeys() { return new ArrayList<>(entries.keySet()); }
 }

@@ -10,7 +10,7 @@ public class Email {
     private String fromName;
     private String subject;
     private String body;
-    private String mimeType = "text/plain";
+    private final String mimeType = "text/plain";
     private final Map<String, String> headers = new LinkedHashMap<>();
 
     public Email(String to) { this.to = to; }
@@ -34,8 +34,6 @@ public class Email {
     public void setBody(String body) { this.body = body; }
 
     public String getMimeType() { return mimeType; }
-
-    public void setMimeType(String mimeType) { this.mimeType = mimeType; }
 
     public Map<String, String> getHeaders() { return headers; }
 

@@ -7,13 +7,6 @@ public interface ModuleDescriptor<T> {
     /** Reads the module's element; called once, after the descriptor is created. */
     void init(Plugin plugin, Element element) throws PluginParseException;
 
-    String getKey();
-
-    /** The plug-in key and the module key, as "pluginKey:moduleKey". */
-    String getCompleteKey();
-
-    String getPluginKey();
-
     Plugin getPlugin();
 
     T getModule();

@@ -17,8 +17,6 @@ public class Plugin {
 
     public void addModuleDescriptor(ModuleDescriptor<?> descriptor) { moduleDescriptors.add(descriptor); }
 
-    public List<ModuleDescriptor<?>> getModuleDescriptors() { return moduleDescriptors; }
-
     /** The plug-in's module descriptors that are instances of the given class. */
     public <M> List<M> getModuleDescriptorsByModuleClass(Class<M> descriptorClass) {
         List<M> found = new ArrayList<>();

@@ -2,7 +2,6 @@
 package com.atlassian.plugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,12 +12,7 @@ public class PluginAccessor {
     /** Installs and enables a plug-in. */
     public void addPlugin(Plugin plugin) { plugins.put(plugin.getKey(), plugin); }
 
-    /** Disables and removes a plug-in. */
-    public Plugin removePlugin(String key) { return plugins.remove(key); }
-
     public Plugin getPlugin(String key) { return plugins.get(key); }
-
-    public Collection<Plugin> getPlugins() { return plugins.values(); }
 
     /** The module descriptors of that class in all enabled plug-ins. */
     public <D extends ModuleDescriptor<?>> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {

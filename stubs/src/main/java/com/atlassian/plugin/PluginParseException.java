@@ -3,6 +3,4 @@ package com.atlassian.plugin;
 
 public class PluginParseException extends RuntimeException {
     public PluginParseException(String message) { super(message); }
-
-    public PluginParseException(String message, Throwable cause) { super(message, cause); }
 }

@@ -6,15 +6,10 @@ import java.util.Map;
 
 public class RenderContext {
     private final Map<Object, Object> params = new HashMap<>();
-    private String outputType = "display";
 
     public Map getParams() { return params; }
 
     public void addParam(Object key, Object value) { params.put(key, value); }
 
     public Object getParam(Object key) { return params.get(key); }
-
-    public String getOutputType() { return outputType; }
-
-    public void setOutputType(String outputType) { this.outputType = outputType; }
 }

@@ -80,6 +80,9 @@ public class ForumsPluginTest {
         assertTrue(topics("\"filters\":[{\"key\":\"creationdate\",\"values\":[\"7\"]}]").contains("\"total\":2"));
         String paged = topics("\"sortKey\":\"creationdate\",\"sortOrder\":\"ASC\",\"pageSize\":1,\"startIndex\":1");
         assertTrue(paged, paged.contains("\"total\":2,\"offset\":1,\"topics\":[" + pears) && !paged.contains(apples));
+        run("view DOC \"Pears\"");
+        run("watch");
+        assertTrue(topics("\"includeWatchedTopics\":true").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"sortKey\":\"nonsense\"").startsWith("status: 412"));
         assertTrue(topics("\"searchText\":\"x\",\"searchKeys\":[\"nokey\"]").startsWith("status: 412"));
     }

@@ -20,8 +20,6 @@ public class EntityManagerActiveObjects implements ActiveObjects {
 
     public EntityManagerActiveObjects(EntityManager entityManager) { this.entityManager = entityManager; }
 
-    public EntityManager getEntityManager() { return entityManager; }
-
     @SafeVarargs
     public final synchronized void migrate(Class<? extends RawEntity<?>>... entities) {
         // AO drops the tables of entities it is not given, so every entity known so far goes along.

@@ -22,13 +22,9 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
 
     public void setTitle(String title) { this.title = title; }
 
-    public String getDisplayTitle() { return title; }
-
     public String getBodyAsString() { return bodyAsString; }
 
     public void setBodyAsString(String body) { this.bodyAsString = body; }
-
-    public String getContent() { return bodyAsString; }
 
     public void setContent(String content) { this.bodyAsString = content; }
 
@@ -41,8 +37,6 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
     public int getVersion() { return version; }
 
     public void setVersion(int version) { this.version = version; }
-
-    public boolean isCurrent() { return true; }
 
     /** Content not saved yet, or saved once and never changed. */
     public boolean isNew() { return getId() == 0 || version <= 1; }

@@ -5,6 +5,4 @@ public class MacroExecutionException extends Exception {
     public MacroExecutionException(String message) { super(message); }
 
     public MacroExecutionException(Throwable cause) { super(cause); }
-
-    public MacroExecutionException(String message, Throwable cause) { super(message, cause); }
 }

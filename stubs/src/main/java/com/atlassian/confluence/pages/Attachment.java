@@ -8,17 +8,10 @@ public class Attachment extends ContentEntityObject {
 
     private ContentEntityObject container;
     private byte[] data = new byte[0];
-    private String mediaType;
 
     public String getType() { return CONTENT_TYPE; }
 
     public String getFileName() { return getTitle(); }
-
-    public String getMediaType() { return mediaType; }
-
-    public void setMediaType(String mediaType) { this.mediaType = mediaType; }
-
-    public long getFileSize() { return data.length; }
 
     public byte[] getData() { return data; }
 

@@ -7,7 +7,6 @@ public class Comment extends ContentEntityObject {
     public static final String CONTENT_TYPE = "comment";
 
     private ContentEntityObject owner;
-    private Comment parent;
 
     public String getType() { return CONTENT_TYPE; }
 
@@ -15,10 +14,8 @@ public class Comment extends ContentEntityObject {
 
     public ContentEntityObject getContainer() { return owner; }
 
-    /** The comment this one answers, or null. */
-    public Comment getParent() { return parent; }
-
-    public void setParent(Comment parent) { this.parent = parent; }
+    /** The comment this one answers: none here, as no comment answers another. */
+    public Comment getParent() { return null; }
 
     public void setOwner(ContentEntityObject owner) { this.owner = owner; }
 }

@@ -51,11 +51,6 @@ public class PageManager {
         return ceo instanceof Page ? (Page) ceo : null;
     }
 
-    public BlogPost getBlogPost(long id) {
-        ContentEntityObject ceo = content.get(id);
-        return ceo instanceof BlogPost ? (BlogPost) ceo : null;
-    }
-
     public Page getPage(String spaceKey, String title) {
         return (Page) find(Page.class, spaceKey, title);
     }
@@ -72,11 +67,6 @@ public class PageManager {
     public List<Page> getPages(Space space, boolean currentOnly) {
         return content.values().stream().filter(c -> c instanceof Page && ((Page) c).getSpace() == space)
                 .map(c -> (Page) c).collect(Collectors.toList());
-    }
-
-    public List<BlogPost> getBlogPosts(Space space, boolean currentOnly) {
-        return content.values().stream().filter(c -> c instanceof BlogPost && ((BlogPost) c).getSpace() == space)
-                .map(c -> (BlogPost) c).collect(Collectors.toList());
     }
 
     /** Saves the content as a new version after the modification, by the current user. */

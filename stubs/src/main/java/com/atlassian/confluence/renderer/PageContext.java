@@ -27,6 +27,4 @@ public class PageContext extends RenderContext {
     public String getSpaceKey() {
         return entity instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) entity).getSpaceKey() : spaceKey;
     }
-
-    public String getPageTitle() { return entity == null ? null : entity.getTitle(); }
 }

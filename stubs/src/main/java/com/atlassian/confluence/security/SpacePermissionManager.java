@@ -1,16 +1,10 @@
 // Stand-in for the host: what a user may do in a space. Administrators may do everything, everyone
-// may view a space, users may do the rest, except administering a space, which its creator and
-// the users granted it may do.
+// may view a space, users may do the rest, except administering a space, which its creator may do.
 package com.atlassian.confluence.security;
 
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.user.User;
-
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.Map;
-import java.util.Set;
 
 public class SpacePermissionManager {
     public static final String VIEWSPACE_PERMISSION = "VIEWSPACE";
@@ -18,8 +12,6 @@ public class SpacePermissionManager {
     public static final String ADMINISTER_SPACE_PERMISSION = "SETSPACEPERMISSIONS";
 
     private final UserAccessor userAccessor;
-    /** "KEY:PERMISSION" to the names of the users granted it beyond the rules above. */
-    private final Map<String, Set<String>> grants = new LinkedHashMap<>();
 
     public SpacePermissionManager(UserAccessor userAccessor) { this.userAccessor = userAccessor; }
 
@@ -28,15 +20,8 @@ public class SpacePermissionManager {
         if (VIEWSPACE_PERMISSION.equals(permission)) return true;
         if (user == null) return false;
         if (ADMINISTER_SPACE_PERMISSION.equals(permission)) {
-            return space != null && (user.getName().equals(space.getCreatorName())
-                    || grants.getOrDefault(space.getKey() + ":" + permission, Set.of()).contains(user.getName()));
+            return space != null && user.getName().equals(space.getCreatorName());
         }
         return true;
     }
-
-    public void grant(String permission, Space space, User user) {
-        grants.computeIfAbsent(space.getKey() + ":" + permission, k -> new LinkedHashSet<>()).add(user.getName());
-    }
-
-    public Map<String, Set<String>> getGrants() { return grants; }
 }

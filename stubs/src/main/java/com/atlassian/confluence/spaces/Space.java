@@ -9,14 +9,9 @@ public class Space extends ConfluenceEntityObject {
     private String name;
     private Page homePage;
 
-    public Space() {
-    }
-
     public Space(String key) { this.key = key; }
 
     public String getKey() { return key; }
-
-    public void setKey(String key) { this.key = key; }
 
     public String getName() { return name; }
 
@@ -25,8 +20,6 @@ public class Space extends ConfluenceEntityObject {
     public Page getHomePage() { return homePage; }
 
     public void setHomePage(Page homePage) { this.homePage = homePage; }
-
-    public String getDisplayTitle() { return name; }
 
     /** Personal spaces have keys starting with "~". */
     public SpaceType getSpaceType() { return key != null && key.startsWith("~") ? SpaceType.PERSONAL : SpaceType.GLOBAL; }

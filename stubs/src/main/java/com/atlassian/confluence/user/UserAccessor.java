@@ -2,7 +2,6 @@
 package com.atlassian.confluence.user;
 
 import com.atlassian.confluence.user.actions.ProfilePictureInfo;
-import com.atlassian.user.EntityException;
 import com.atlassian.user.User;
 import com.atlassian.user.UserManager;
 
@@ -17,8 +16,6 @@ public class UserAccessor implements UserManager {
 
     private final Map<String, ConfluenceUser> users = new LinkedHashMap<>();
     private final Map<String, List<String>> groups = new LinkedHashMap<>();
-    /** User name to the download path of the picture the user set. */
-    private final Map<String, String> profilePictures = new LinkedHashMap<>();
 
     public ConfluenceUser createUser(String name, String fullName, String email, String... groupNames) {
         ConfluenceUser user = new ConfluenceUserImpl(name, fullName, email);
@@ -33,8 +30,6 @@ public class UserAccessor implements UserManager {
 
     public ConfluenceUser getUserByName(String name) { return getUser(name); }
 
-    public List<ConfluenceUser> getUsers() { return new ArrayList<>(users.values()); }
-
     public boolean hasMembership(String group, String username) {
         return groups.getOrDefault(group, List.of()).contains(username);
     }
@@ -45,15 +40,11 @@ public class UserAccessor implements UserManager {
         return names;
     }
 
-    public Map<String, List<String>> getGroups() { return groups; }
-
     public boolean isSuperUser(User user) { return user != null && hasMembership(GROUP_CONFLUENCE_ADMINS, user.getName()); }
 
-    public void setUserProfilePicture(User user, String downloadPath) { profilePictures.put(user.getName(), downloadPath); }
-
-    /** The user's picture, or the default one for a user who set none. */
+    /** The default picture: no user sets one here. */
     public ProfilePictureInfo getUserProfilePicture(User user) {
         if (user == null) return null;
-        return new ProfilePictureInfo(profilePictures.getOrDefault(user.getName(), ProfilePictureInfo.DEFAULT_PATH));
+        return new ProfilePictureInfo(ProfilePictureInfo.DEFAULT_PATH);
     }
 }

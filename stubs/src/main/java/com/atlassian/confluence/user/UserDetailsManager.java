@@ -19,6 +19,4 @@ public class UserDetailsManager {
     public void setStringProperty(User user, String key, String value) {
         properties.computeIfAbsent(user.getName(), n -> new LinkedHashMap<>()).put(key, value);
     }
-
-    public Map<String, Map<String, String>> getProperties() { return properties; }
 }

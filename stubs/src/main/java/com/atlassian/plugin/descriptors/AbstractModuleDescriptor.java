@@ -1,4 +1,4 @@
-// Stand-in for the host: the base of module descriptors; reads a module's key and class from its element.
+// Stand-in for the host: the base of module descriptors; reads a module's class from its element.
 package com.atlassian.plugin.descriptors;
 
 import com.atlassian.plugin.ModuleDescriptor;
@@ -12,7 +12,6 @@ public abstract class AbstractModuleDescriptor<T> implements ModuleDescriptor<T>
     /** The value of the element's class attribute, or null. */
     protected String moduleClassName;
     private Plugin plugin;
-    private String key;
 
     public AbstractModuleDescriptor(ModuleFactory moduleFactory) {
         this.moduleFactory = moduleFactory;
@@ -20,15 +19,8 @@ public abstract class AbstractModuleDescriptor<T> implements ModuleDescriptor<T>
 
     public void init(Plugin plugin, Element element) throws PluginParseException {
         this.plugin = plugin;
-        this.key = element.attributeValue("key");
         this.moduleClassName = element.attributeValue("class");
     }
-
-    public String getKey() { return key; }
-
-    public String getCompleteKey() { return getPluginKey() + ":" + key; }
-
-    public String getPluginKey() { return plugin != null ? plugin.getKey() : null; }
 
     public Plugin getPlugin() { return plugin; }
 

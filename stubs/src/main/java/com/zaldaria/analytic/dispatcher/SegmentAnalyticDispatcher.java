@@ -9,19 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SegmentAnalyticDispatcher implements AnalyticDispatcher {
-    private final String writeKey;
     private final List<Analytic> sent = new ArrayList<>();
 
     public SegmentAnalyticDispatcher(String writeKey) throws WriteKeyResolutionException {
         if (writeKey == null || writeKey.trim().isEmpty()) throw new WriteKeyResolutionException("no Segment write key");
-        this.writeKey = writeKey;
     }
 
     public void dispatch(Analytic analytic) {
         synchronized (sent) { sent.add(analytic); }
     }
-
-    public String getWriteKey() { return writeKey; }
 
     /** What would have been sent to Segment. */
     public List<Analytic> getSent() {

@@ -24,14 +24,6 @@ public class SegmentTrackAnalytic implements Analytic {
         this.frequency = frequency;
     }
 
-    public String getUserId() { return userId; }
-
-    public String getEvent() { return event; }
-
-    public Map<String, String> getProperties() { return properties; }
-
-    public DispatchingFrequency getFrequency() { return frequency; }
-
     @Override
     public String toString() { return "track " + event + " [" + frequency + "] user=" + userId + " " + properties; }
 }

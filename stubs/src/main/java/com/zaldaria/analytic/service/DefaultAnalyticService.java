@@ -19,7 +19,6 @@ import java.util.Set;
 public class DefaultAnalyticService implements AnalyticService {
     private final List<AnalyticDispatcher> dispatchers = new ArrayList<>();
     private final ActiveObjectAnalyticSettingPersistenceStrategy settings;
-    private final String appName;
     private final ExecutorServiceManager executorServiceManager;
 
     /** A null dispatcher in the set (one that could not be made) is left out. */
@@ -29,7 +28,6 @@ public class DefaultAnalyticService implements AnalyticService {
                                   ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory) {
         for (AnalyticDispatcher dispatcher : dispatchers) if (dispatcher != null) this.dispatchers.add(dispatcher);
         this.settings = settings;
-        this.appName = appName;
         this.executorServiceManager = new ExecutorServiceManager(threadLocalDelegateExecutorFactory);
     }
 
@@ -48,6 +46,4 @@ public class DefaultAnalyticService implements AnalyticService {
     }
 
     public List<AnalyticDispatcher> getDispatchers() { return dispatchers; }
-
-    public String getAppName() { return appName; }
 }

@@ -16,16 +16,10 @@ public class Notification {
         this.space = space;
     }
 
-    public User getReceiver() { return receiver; }
-
     /** The watched page or blog post, or null for a space watch. */
     public ContentEntityObject getContent() { return content; }
 
-    public Space getSpace() { return space; }
-
     public boolean isPageNotification() { return content != null; }
-
-    public boolean isSpaceNotification() { return content == null && space != null; }
 
     public String toString() { return receiver.getName() + " watches " + (content != null ? content : space); }
 }

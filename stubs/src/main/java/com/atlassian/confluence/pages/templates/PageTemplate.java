@@ -9,9 +9,6 @@ public class PageTemplate {
     private String content;
     private Space space;
 
-    public PageTemplate() {
-    }
-
     public PageTemplate(String name, String content, Space space) {
         this.name = name;
         this.content = content;
@@ -24,16 +21,10 @@ public class PageTemplate {
 
     public String getName() { return name; }
 
-    public void setName(String name) { this.name = name; }
-
     public String getContent() { return content; }
-
-    public void setContent(String content) { this.content = content; }
 
     /** The template's space, or null for a global template. */
     public Space getSpace() { return space; }
-
-    public void setSpace(Space space) { this.space = space; }
 
     public String toString() { return name + " (" + id + ")"; }
 }

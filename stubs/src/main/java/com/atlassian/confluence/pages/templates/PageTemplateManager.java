@@ -20,8 +20,6 @@ public class PageTemplateManager {
         if (!templates.contains(template)) templates.add(template);
     }
 
-    public void removePageTemplate(PageTemplate template) { templates.remove(template); }
-
     public List<PageTemplate> getGlobalPageTemplates() {
         return templates.stream().filter(t -> t.getSpace() == null).collect(Collectors.toList());
     }
@@ -38,9 +36,5 @@ public class PageTemplateManager {
     public PageTemplate getPageTemplate(String name, Space space) {
         if (space == null) return null;
         return getPageTemplates(space).stream().filter(t -> t.getName().equals(name)).findFirst().orElse(null);
-    }
-
-    public PageTemplate getPageTemplate(long id) {
-        return templates.stream().filter(t -> t.getId() == id).findFirst().orElse(null);
     }
 }

@@ -5,13 +5,11 @@ public class RecentlyViewed {
     private final long id;
     private final String title;
     private final String url;
-    private final long lastSeen;
 
     public RecentlyViewed(long id, String title, String url, long lastSeen) {
         this.id = id;
         this.title = title;
         this.url = url;
-        this.lastSeen = lastSeen;
     }
 
     public long getId() { return id; }
@@ -19,6 +17,4 @@ public class RecentlyViewed {
     public String getTitle() { return title; }
 
     public String getUrl() { return url; }
-
-    public long getLastSeen() { return lastSeen; }
 }

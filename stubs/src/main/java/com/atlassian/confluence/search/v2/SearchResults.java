@@ -19,8 +19,6 @@ public class SearchResults implements Iterable<SearchResult> {
     /** All hits of the search, not only the ones on this page. */
     public int getUnfilteredResultsCount() { return unfilteredResultsCount; }
 
-    public List<SearchResult> getAll() { return results; }
-
     @Override
     public Iterator<SearchResult> iterator() { return results.iterator(); }
 }

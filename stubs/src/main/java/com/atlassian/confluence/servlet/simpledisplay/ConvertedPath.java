@@ -1,16 +1,13 @@
-// Stand-in for the host: a short path turned into the action path and its parameters.
+// Stand-in for the host: a short path turned into the parameters of the action it names.
 package com.atlassian.confluence.servlet.simpledisplay;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ConvertedPath {
-    private final String path;
     private final Map<String, Object> parameters = new LinkedHashMap<>();
 
-    public ConvertedPath(String path) { this.path = path; }
-
-    public String getPath() { return path; }
+    public ConvertedPath(String path) { }
 
     public void addParameter(String name, Object value) { parameters.put(name, value); }
 

@@ -21,8 +21,6 @@ public class PathConverterManager {
 
     public List<PathConverter> getPathConverters() { return pathConverters; }
 
-    public void addPathConverter(PathConverter converter) { pathConverters.add(0, converter); }
-
     private static class PatternConverter implements PathConverter {
         private final Pattern pattern;
         private final String actionPath;

@@ -2,7 +2,6 @@
 package com.atlassian.confluence.setup.bandana;
 
 import com.atlassian.bandana.BandanaContext;
-import com.atlassian.confluence.spaces.Space;
 
 import java.util.Objects;
 
@@ -12,12 +11,6 @@ public class ConfluenceBandanaContext implements BandanaContext {
     public ConfluenceBandanaContext() { this((String) null); }
 
     public ConfluenceBandanaContext(String spaceKey) { this.spaceKey = spaceKey; }
-
-    public ConfluenceBandanaContext(Space space) { this(space == null ? null : space.getKey()); }
-
-    public String getSpaceKey() { return spaceKey; }
-
-    public boolean isGlobal() { return spaceKey == null; }
 
     public boolean equals(Object o) {
         return o instanceof ConfluenceBandanaContext && Objects.equals(spaceKey, ((ConfluenceBandanaContext) o).spaceKey);

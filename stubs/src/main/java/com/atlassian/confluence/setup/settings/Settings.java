@@ -2,14 +2,7 @@
 package com.atlassian.confluence.setup.settings;
 
 public class Settings {
-    private String baseUrl = "http://localhost:8090/confluence";
-    private String siteTitle = "Confluence";
+    private final String baseUrl = "http://localhost:8090/confluence";
 
     public String getBaseUrl() { return baseUrl; }
-
-    public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
-
-    public String getSiteTitle() { return siteTitle; }
-
-    public void setSiteTitle(String siteTitle) { this.siteTitle = siteTitle; }
 }

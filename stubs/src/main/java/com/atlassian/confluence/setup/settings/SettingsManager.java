@@ -2,9 +2,7 @@
 package com.atlassian.confluence.setup.settings;
 
 public class SettingsManager {
-    private Settings globalSettings = new Settings();
+    private final Settings globalSettings = new Settings();
 
     public Settings getGlobalSettings() { return globalSettings; }
-
-    public void updateGlobalSettings(Settings settings) { this.globalSettings = settings; }
 }

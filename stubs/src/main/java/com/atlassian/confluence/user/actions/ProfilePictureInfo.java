@@ -9,6 +9,4 @@ public class ProfilePictureInfo {
     public ProfilePictureInfo(String downloadPath) { this.downloadPath = downloadPath; }
 
     public String getDownloadPath() { return downloadPath; }
-
-    public boolean isDefault() { return DEFAULT_PATH.equals(downloadPath); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host: one macro found in storage format, with its parameters and body.
+// Stand-in for the host: one macro found in storage format, with its parameters.
 package com.atlassian.confluence.xhtml.api;
 
 import java.util.LinkedHashMap;
@@ -7,21 +7,15 @@ import java.util.Map;
 public class MacroDefinition {
     private final String name;
     private final Map<String, String> parameters;
-    private final String bodyText;
 
     public MacroDefinition(String name, Map<String, String> parameters, String bodyText) {
         this.name = name;
         this.parameters = new LinkedHashMap<>(parameters);
-        this.bodyText = bodyText;
     }
 
     public String getName() { return name; }
 
-    public Map<String, String> getParameters() { return parameters; }
-
     public String getParameter(String name) { return parameters.get(name); }
-
-    public String getBodyText() { return bodyText; }
 
     public String toString() { return name + parameters; }
 }

@@ -20,6 +20,4 @@ public class SingleModuleDescriptorFactory<T extends ModuleDescriptor<?>> implem
     public ModuleDescriptor<?> getModuleDescriptor(String type) {
         return hasModuleDescriptor(type) ? hostContainer.create(descriptorClass) : null;
     }
-
-    public String getType() { return type; }
 }

@@ -25,8 +25,6 @@ public class PropertiesI18nResolver implements I18nResolver {
         }
     }
 
-    public void put(String key, String text) { texts.put(key, text); }
-
     public String getText(String key) {
         String text = texts.get(key);
         return text == null ? key : text;

@@ -6,8 +6,6 @@ import com.atlassian.confluence.api.model.accessmode.AccessMode;
 public class AccessModeService {
     private volatile AccessMode accessMode = AccessMode.READ_WRITE;
 
-    public AccessMode getAccessMode() { return accessMode; }
-
     public void updateAccessMode(AccessMode accessMode) { this.accessMode = accessMode; }
 
     public boolean isReadOnlyAccessModeEnabled() { return accessMode == AccessMode.READ_ONLY; }

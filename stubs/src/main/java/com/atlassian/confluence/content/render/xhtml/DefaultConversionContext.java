@@ -14,8 +14,6 @@ public class DefaultConversionContext implements ConversionContext {
 
     public DefaultConversionContext(RenderContext renderContext) { this.renderContext = renderContext; }
 
-    public RenderContext getRenderContext() { return renderContext; }
-
     public PageContext getPageContext() {
         return renderContext instanceof PageContext ? (PageContext) renderContext : new PageContext();
     }

@@ -2,12 +2,7 @@
 package com.atlassian.confluence.plugins.index.api;
 
 public class LongFieldDescriptor extends FieldDescriptor {
-    private final long longValue;
-
     public LongFieldDescriptor(String name, long value, Store store) {
         super(name, String.valueOf(value), store);
-        this.longValue = value;
     }
-
-    public long getLongValue() { return longValue; }
 }

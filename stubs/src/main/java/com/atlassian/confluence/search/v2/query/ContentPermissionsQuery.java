@@ -24,8 +24,6 @@ public class ContentPermissionsQuery implements SearchQuery {
     /** Null for an anonymous user. */
     public ConfluenceUser getUser() { return user; }
 
-    public List<String> getGroupNames() { return groupNames; }
-
     @Override
     public String getKey() { return "contentPermissions"; }
 

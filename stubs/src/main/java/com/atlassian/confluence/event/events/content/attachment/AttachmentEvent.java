@@ -13,7 +13,5 @@ public abstract class AttachmentEvent extends ContentEvent {
         this.attachment = attachment;
     }
 
-    public Attachment getAttachment() { return attachment; }
-
     public ContentEntityObject getContent() { return attachment.getContainer(); }
 }

@@ -4,16 +4,12 @@ package com.atlassian.confluence.event.events.content.page;
 import com.atlassian.confluence.pages.Page;
 
 public class PageMoveEvent extends PageEvent {
-    private final Page oldParentPage;
     private final Page newParentPage;
 
     public PageMoveEvent(Object source, Page page, Page oldParentPage, Page newParentPage) {
         super(source, page);
-        this.oldParentPage = oldParentPage;
         this.newParentPage = newParentPage;
     }
-
-    public Page getOldParentPage() { return oldParentPage; }
 
     public Page getNewParentPage() { return newParentPage; }
 }

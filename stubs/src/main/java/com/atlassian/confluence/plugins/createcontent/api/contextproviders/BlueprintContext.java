@@ -7,9 +7,6 @@ import java.util.Map;
 public class BlueprintContext {
     private final Map<String, Object> map = new LinkedHashMap<>();
 
-    public BlueprintContext() {
-    }
-
     public BlueprintContext(Map<String, Object> values) { map.putAll(values); }
 
     public Map<String, Object> getMap() { return map; }
