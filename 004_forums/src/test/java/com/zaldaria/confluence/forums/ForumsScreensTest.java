@@ -94,6 +94,8 @@ public class ForumsScreensTest {
         assertTrue(host.pages.getPage("DOC", "A").getComments().isEmpty());
         assertTrue(run("action /forums/locktopic pageId=" + id("B")).startsWith("result: success"));
         assertTrue(run("action /pages/viewlockedpage pageId=" + id("B")).contains("locked"));
+        assertTrue(run("rest POST /search/topics {\"forumId\":\"" + id("Forum") + "\",\"filters\":[{\"key\":\"forumIndexPageIsLocked\",\"values\":[\"true\"]}]}")
+                .contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("B")));
         run("action /forums/unlocktopic pageId=" + id("B"));
         assertTrue(run("action /pages/viewlockedpage pageId=" + id("B")).startsWith("result: unlocked"));
         run("as -");
