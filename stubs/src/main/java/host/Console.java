@@ -36,6 +36,14 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.confluence.pages.actions.ViewPageAction;
+import com.atlassian.confluence.themes.PageHelper;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.opensymphony.module.sitemesh.parser.FastPageParser;
+
+import javax.servlet.http.HttpServletRequest;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -196,10 +204,26 @@ public class Console {
 
     /** The page as a visitor sees it: the decorator around the rendered content. */
     public static String view(AbstractPage page) {
+        // The host's page action is what the decorator and the macros ask about.
+        ViewPageAction action = host.container.create(ViewPageAction.class);
+        action.setPage(page);
+        HttpServletRequest req = Web.enter(action, "GET", page.getUrlPath(), Map.of("pageId", page.getIdAsString()));
         Map<String, Object> context = new HashMap<>();
         context.put("page", page);
         context.put("space", page.getSpace());
-        context.put("body", host.renderer.render(page.getBodyAsString(), new PageContext(page)));
+        context.put("action", action);
+        context.put("req", req);
+        context.put("contextPath", "");
+        context.put("helper", new PageHelper(action));
+        String body = host.renderer.render(page.getBodyAsString(), new PageContext(page));
+        context.put("body", body);
+        try {
+            context.put("sitemeshPage", new FastPageParser().parse(("<html><head><title>" + page.getTitle() + "</title></head><body>"
+                    + body + "</body></html>").toCharArray()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Decorators.addContextItems(host, context);
         String html = VelocityUtils.getRenderedTemplate(Decorators.forSpace(page.getSpace()), context);
         if (AuthenticatedUserThreadLocal.get() != null) {
             host.container.getBean(RecentlyViewedManager.class).savePageView(AuthenticatedUserThreadLocal.get().getKey().getStringValue(), page);
@@ -288,6 +312,18 @@ public class Console {
             String filtered = Web.filterView(host, page);
             if (filtered != null) return filtered;
             return view(page);
+        });
+        COMMANDS.put("theme", (args, content) -> {
+            // theme [KEY] THEME-KEY|none: the space's own theme, or the site's, as the host's theme screens set them
+            ThemeManager themes = host.container.getBean(ThemeManager.class);
+            String theme = args.get(args.size() - 1).equals("none") ? null : args.get(args.size() - 1);
+            if (args.size() > 1) {
+                if (host.spaces.getSpace(args.get(0)) == null) return "no space " + args.get(0);
+                themes.setSpaceTheme(args.get(0), theme);
+                return "space " + args.get(0) + " theme: " + (theme == null ? "the site's" : theme);
+            }
+            themes.setGlobalTheme(theme);
+            return "site theme: " + (theme == null ? "the host's default" : theme);
         });
         COMMANDS.put("render", (args, content) ->
                 host.renderer.render(content != null ? content : rawArgs, new PageContext(currentPage)));

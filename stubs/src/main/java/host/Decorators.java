@@ -1,16 +1,56 @@
-// The stand-in host's decorators: the template that frames a page when it is viewed. A themed
-// space's theme puts its own in place of the default.
+// The stand-in host's decorators: the template that frames a page when it is viewed. A space's
+// theme (else the site's) puts the page decorator of its theme module in place of the default;
+// the plug-in's velocity context items are there in the decorator's context.
 package host;
 
+import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.themes.ThemeManager;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Decorators {
     public static final String DEFAULT = "host/decorators/page.vm";
     /** Space key to its theme's page decorator template. */
     public static final Map<String, String> THEMED = new HashMap<>();
+    /** Complete key of a theme module to its page decorator template. */
+    public static final Map<String, String> THEMES = new HashMap<>();
+    /** Context key to the class of a velocity context item, made anew for each render. */
+    public static final Map<String, Class<?>> CONTEXT_ITEMS = new LinkedHashMap<>();
 
-    public static String forSpace(Space space) { return THEMED.getOrDefault(space.getKey(), DEFAULT); }
+    /** <theme key name><resource type="velocity" name="page" location/></theme> */
+    static void loadTheme(Element module, Host host) throws Exception {
+        ThemeModuleDescriptor descriptor = new ThemeModuleDescriptor();
+        descriptor.init(host.plugin, new com.atlassian.plugin.module.Element(module));
+        host.container.getBean(ThemeManager.class).addThemeDescriptor(descriptor);
+        NodeList resources = module.getElementsByTagName("resource");
+        for (int i = 0; i < resources.getLength(); i++) {
+            Element resource = (Element) resources.item(i);
+            if ("velocity".equals(resource.getAttribute("type")) && "page".equals(resource.getAttribute("name"))) {
+                THEMES.put(host.pluginKey + ":" + module.getAttribute("key"), resource.getAttribute("location"));
+            }
+        }
+    }
+
+    /** <velocity-context-item key context-key class/> */
+    static void loadContextItem(Element module, Host host) throws Exception {
+        CONTEXT_ITEMS.put(module.getAttribute("context-key"), host.loadClass(module));
+    }
+
+    public static String forSpace(Space space) {
+        if (THEMED.containsKey(space.getKey())) return THEMED.get(space.getKey());
+        ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
+        String theme = themes == null ? null : themes.getSpaceThemeKey(space.getKey());
+        if (theme == null && themes != null) theme = themes.getGlobalThemeKey();
+        return THEMES.getOrDefault(theme, DEFAULT);
+    }
+
+    /** The context items, each made and wired for this render. */
+    public static void addContextItems(Host host, Map<String, Object> context) {
+        CONTEXT_ITEMS.forEach((key, type) -> context.put(key, host.container.create(type)));
+    }
 }

@@ -4,6 +4,33 @@
 package host;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.themes.ThemeManager;
+import com.atlassian.confluence.themes.ColourSchemeManager;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.security.delegate.PagePermissionsDelegate;
+import com.atlassian.confluence.security.delegate.BlogPostPermissionsDelegate;
+import com.atlassian.confluence.security.delegate.CommentPermissionsDelegate;
+import com.atlassian.confluence.security.delegate.LabellingPermissionsDelegate;
+import com.atlassian.confluence.security.delegate.SpacePermissionsDelegate;
+import com.atlassian.confluence.security.PermissionHelper;
+import com.atlassian.confluence.security.CaptchaManager;
+import com.atlassian.confluence.cluster.ClusterManager;
+import com.atlassian.mail.server.MailServerManager;
+import com.atlassian.confluence.core.persistence.ContentEntityObjectDao;
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.mail.MailAccountManager;
+import com.atlassian.confluence.mail.MailContentManager;
+import com.atlassian.confluence.pages.CommentManager;
+import com.atlassian.confluence.renderer.UserMacroLibrary;
+import com.atlassian.confluence.user.PersonalInformationManager;
+import com.atlassian.confluence.util.ContentFacade;
+import com.atlassian.renderer.links.LinkResolver;
+import com.atlassian.renderer.wysiwyg.WysiwygConverter;
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentPropertyManager;
@@ -73,6 +100,8 @@ public class Host {
     }
 
     public static final Map<String, ModuleKind> MODULES = new LinkedHashMap<>();
+    /** The host's build number, as its pages and plug-ins read it. */
+    public static final String BUILD_NUMBER = "1000";
 
     private static Host current;
 
@@ -112,8 +141,10 @@ public class Host {
         MODULES.put("job-config", (e, h) -> h.jobs.put(e.getAttribute("key"), ((Element) e.getElementsByTagName("job").item(0)).getAttribute("key")));
         MODULES.put("servlet", Servlets::load);
         MODULES.put("web-resource", (e, h) -> { });
-        MODULES.put("web-item", (e, h) -> { });
+        MODULES.put("web-section", (e, h) -> h.container.getBean(WebInterfaceManager.class).addSection(e));
         MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
+        MODULES.put("theme", Decorators::loadTheme);
+        MODULES.put("velocity-context-item", Decorators::loadContextItem);
         XhtmlMacros.install();
         WebItems.install();
     }
@@ -167,6 +198,34 @@ public class Host {
             }
         });
         container.register("velocityHelperService", new VelocityHelperService());
+        container.register("wikiStyleRenderer", renderer);
+        container.register("linkResolver", new LinkResolver());
+        container.register("wysiwygConverter", new WysiwygConverter());
+        container.register("contentEntityManager", pages);
+        container.register("contentEntityObjectDao", (ContentEntityObjectDao) pages::removeContentEntity);
+        container.register("labelManager", new LabelManager());
+        container.register("commentManager", new CommentManager());
+        container.register("mailContentManager", new MailContentManager());
+        container.register("mailAccountManager", new MailAccountManager());
+        container.register("personalInformationManager", new PersonalInformationManager());
+        container.register("userMacroLibrary", new UserMacroLibrary.Memory());
+        container.register("contentFacade", new ContentFacade());
+        container.register("transactionTemplate", (TransactionTemplate) TransactionCallback::doInTransaction);
+        container.register("themeManager", new ThemeManager());
+        container.register("colourSchemeManager", new ColourSchemeManager());
+        container.register("webInterfaceManager", new WebInterfaceManager());
+        container.register("i18NBeanFactory", new I18NBeanFactory());
+        container.register("localeManager", new LocaleManager());
+        container.register("formatSettingsManager", new FormatSettingsManager());
+        container.register("pagePermissionsDelegate", new PagePermissionsDelegate());
+        container.register("blogPostPermissionsDelegate", new BlogPostPermissionsDelegate());
+        container.register("commentPermissionsDelegate", new CommentPermissionsDelegate());
+        container.register("labellingPermissionsDelegate", new LabellingPermissionsDelegate());
+        container.register("spacePermissionsDelegate", new SpacePermissionsDelegate());
+        container.register("permissionHelper", new PermissionHelper());
+        container.register("captchaManager", new CaptchaManager());
+        container.register("clusterManager", new ClusterManager());
+        container.register("mailServerManager", new MailServerManager());
         container.register("licenseServiceTracker", new LicenseServiceTracker());
         container.registerFactory("licenseTypeKeyProvider", () -> {
             if (container.getBean(AnalyticKey.class) == null) throw new Container.MissingBean("the plug-in's AnalyticKey is not there yet");
@@ -225,6 +284,8 @@ public class Host {
                 }
             }
         }
+        plugin.setName(doc.getDocumentElement().getAttribute("name"));
+        plugin.getPluginInformation().setVersion(pluginVersion);
         pluginAccessor.addPlugin(plugin);
         for (Element module : elements) {
             if (module.getTagName().equals("resource") && "i18n".equals(module.getAttribute("type"))) {

@@ -16,7 +16,8 @@ import com.atlassian.confluence.plugins.index.api.IntFieldDescriptor;
 import com.atlassian.confluence.plugins.index.api.LongFieldDescriptor;
 import com.atlassian.confluence.plugins.index.api.TextFieldDescriptor;
 import com.atlassian.confluence.search.ConfluenceIndexer;
-import com.atlassian.confluence.search.IndexManager;
+import com.atlassian.bonnie.Indexer;
+import com.atlassian.confluence.search.lucene.ConfluenceIndexManager;
 import com.atlassian.confluence.search.service.ContentTypeEnum;
 import com.atlassian.confluence.search.v2.BooleanOperator;
 import com.atlassian.confluence.search.v2.ContentSearch;
@@ -122,7 +123,7 @@ import java.util.regex.Pattern;
  * matches). A later value of another kind is indexed as the field's kind. The first value of a field
  * in an entry is also kept for sorting, under "NAME#sort" and, lower-cased, "NAME#lc".
  */
-public class Index implements SearchManager, ConfluenceIndexer, IndexManager {
+public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexManager, Indexer {
     public static final String HANDLE = SearchFieldMappings.HANDLE.getName();
     public static final String CONTENT_ID = "contentId";
     public static final String TYPE = "type";
@@ -211,6 +212,9 @@ public class Index implements SearchManager, ConfluenceIndexer, IndexManager {
             throw new UncheckedIOException(e);
         }
     }
+
+    @Override
+    public void index(ContentEntityObject content) { reIndex(content); }
 
     /** Takes the entry of removed content out of the index. */
     public synchronized void unIndex(ContentEntityObject content) {
@@ -347,18 +351,35 @@ public class Index implements SearchManager, ConfluenceIndexer, IndexManager {
                 sortFields.add(new SortField(CONTENT_ID + SORT, SortField.Type.LONG));
                 top = searcher.search(query, all, new Sort(sortFields.toArray(new SortField[0])));
             }
-            int total = top.scoreDocs.length;
+            StoredFields stored = searcher.storedFields();
+            List<SearchResult> hits = new ArrayList<>();
+            for (ScoreDoc hit : top.scoreDocs) {
+                Hit found = new Hit(stored.document(hit.doc));
+                if (search.getSearchFilter() == null || search.getSearchFilter().accepts(found)) hits.add(found);
+            }
+            int total = hits.size();
             int from = Math.min(Math.max(0, search.getStartOffset()), total);
             int to = (int) Math.min((long) from + Math.max(0, search.getLimit()), total);
-            StoredFields stored = searcher.storedFields();
-            List<SearchResult> results = new ArrayList<>();
-            for (ScoreDoc hit : Arrays.copyOfRange(top.scoreDocs, from, to)) {
-                results.add(new Hit(stored.document(hit.doc)));
-            }
-            return new SearchResults(results, total);
+            return new SearchResults(hits.subList(from, to), total);
         } catch (IOException e) {
             throw new InvalidSearchException("The index could not be read: " + e.getMessage(), e);
         }
+    }
+
+    /** The content a hit stands for, or null when it is gone. */
+    public Object entity(SearchResult hit) {
+        String handle = hit.getHandle();
+        return handle == null ? null : host.pages.getById(Long.parseLong(handle.substring(handle.lastIndexOf('-') + 1)));
+    }
+
+    @Override
+    public List convertToEntities(SearchResults results, boolean checkForNulls) {
+        List<Object> entities = new ArrayList<>();
+        for (SearchResult hit : results) {
+            Object entity = entity(hit);
+            if (entity != null || !checkForNulls) entities.add(entity);
+        }
+        return entities;
     }
 
     /** Expands a query until it is one the host knows; null stands for no condition. */
@@ -631,6 +652,13 @@ public class Index implements SearchManager, ConfluenceIndexer, IndexManager {
 
         @Override
         public String getHandle() { return getField(HANDLE); }
+
+        @Override
+        public Map<String, String> getExtraFields() {
+            Map<String, String> extra = new LinkedHashMap<>();
+            fields.forEach((name, values) -> extra.put(name, values.get(0)));
+            return extra;
+        }
 
         @Override
         public String getDisplayTitle() { return getField(TITLE); }

@@ -5,6 +5,7 @@
 package host;
 
 import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.Macro;
@@ -15,7 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Renderer implements SubRenderer {
+public class Renderer implements SubRenderer, WikiStyleRenderer {
     public static final String RAW_PARAMS = ": = | RAW | = :";
     private static final Pattern WIKI_TAG = Pattern.compile("\\{([A-Za-z][\\w-]*)(?::([^}]*))?\\}");
 
@@ -30,6 +31,9 @@ public class Renderer implements SubRenderer {
     public Map<String, com.atlassian.confluence.macro.Macro> getXhtmlMacros() { return xhtmlMacros; }
 
     public String render(String wiki, RenderContext context) { return render(wiki, context, RenderMode.ALL); }
+
+    /** Renders in the mode the context last pushed. */
+    public String convertWikiToXHtml(RenderContext context, String wiki) { return render(wiki, context, context.getRenderMode()); }
 
     public String render(String wiki, RenderContext context, RenderMode mode) {
         if (wiki == null || mode.renderNothing() || !mode.renderMacros()) return wiki;

@@ -12,6 +12,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.xwork.ActionContext;
+import com.opensymphony.xwork.ActionInvocation;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -50,6 +53,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -238,6 +242,26 @@ public class Web {
         List<String> args = new ArrayList<>(List.of(actionPath));
         if (q >= 0) args.addAll(List.of(target.substring(q + 1).split("&")));
         return "redirected to " + target + "\n" + Actions.run(host, args);
+    }
+
+    /**
+     * Makes the xwork context the host runs its own page or action in: a request of the path with
+     * the parameters, its response, the acting user's session, and the action; gives the request.
+     */
+    public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params) {
+        Map<String, List<String>> parameters = new LinkedHashMap<>();
+        if (params != null) params.forEach((k, v) -> parameters.put(k, new ArrayList<>(List.of(v))));
+        HttpServletRequest req = new Request(method, path, "", path, null, parameters, null).proxy();
+        String user = AuthenticatedUserThreadLocal.getUsername();
+        ActionContext context = new ActionContext(new HashMap<>());
+        context.setParameters(new LinkedHashMap<>(req.getParameterMap()));
+        context.setSession(SESSIONS.computeIfAbsent(user == null ? "" : user, k -> new LinkedHashMap<>()));
+        context.setActionInvocation((ActionInvocation) Proxy.newProxyInstance(Web.class.getClassLoader(), new Class<?>[] {ActionInvocation.class},
+                (proxy, method1, args) -> method1.getName().equals("getAction") ? action : null));
+        ActionContext.setContext(context);
+        ServletActionContext.setRequest(req);
+        ServletActionContext.setResponse(new Response().proxy());
+        return req;
     }
 
     /** Whether pattern a serves the path before pattern b: an exact match first, then the longer prefix. */

@@ -7,6 +7,8 @@
 // beans their constructors take.
 package host;
 
+import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
+
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.AbstractBlueprintContextProvider;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -51,7 +53,10 @@ public class WebItems {
 
     /** Puts the module kinds and console commands of this part of the host. */
     public static void install() {
-        Host.MODULES.put("web-item", (e, h) -> ITEMS.put(e.getAttribute("key"), e));
+        Host.MODULES.put("web-item", (e, h) -> {
+            ITEMS.put(e.getAttribute("key"), e);
+            h.plugin.addModuleDescriptor(new WebItemModuleDescriptor(h.plugin, e));
+        });
         Host.MODULES.put("web-panel", (e, h) -> ITEMS.put(e.getAttribute("key"), e));
         Host.MODULES.put("content-template", (e, h) -> TEMPLATES.put(e.getAttribute("key"), e));
         Host.MODULES.put("blueprint", (e, h) -> BLUEPRINTS.put(e.getAttribute("key"), e));

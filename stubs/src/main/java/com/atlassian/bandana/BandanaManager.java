@@ -1,6 +1,7 @@
 // Stand-in for the host: key-value settings per context, held in memory for one run.
 package com.atlassian.bandana;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,6 +24,9 @@ public class BandanaManager {
         Map<String, Object> map = values.get(context);
         if (map != null) map.remove(key);
     }
+
+    /** The keys set in the context itself. */
+    public Iterable<String> getKeys(BandanaContext context) { return new ArrayList<>(values.getOrDefault(context, Map.of()).keySet()); }
 
     public Map<BandanaContext, Map<String, Object>> getAll() { return values; }
 }

@@ -33,4 +33,9 @@ public class Cache<K, V> {
         entries.remove(key);
         lastAccess.remove(key);
     }
+
+    public void removeAll() {
+        entries.clear();
+        lastAccess.clear();
+    }
 }

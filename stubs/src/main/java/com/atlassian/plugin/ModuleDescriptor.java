@@ -10,4 +10,13 @@ public interface ModuleDescriptor<T> {
     Plugin getPlugin();
 
     T getModule();
+
+    /** The module's key attribute; descriptors that read it from their element override this. */
+    default String getKey() { return null; }
+
+    /** The module's name attribute; its key when it has none. */
+    default String getName() { return getKey(); }
+
+    /** PLUGINKEY:MODULEKEY. */
+    default String getCompleteKey() { return getPlugin().getKey() + ":" + getKey(); }
 }

@@ -2,6 +2,7 @@
 package com.atlassian.plugin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,4 +23,9 @@ public class PluginAccessor {
         }
         return found;
     }
+
+    public Collection<Plugin> getPlugins() { return new ArrayList<>(plugins.values()); }
+
+    /** Whether that plug-in is installed; every installed plug-in is enabled here. */
+    public boolean isPluginEnabled(String key) { return key != null && plugins.containsKey(key); }
 }

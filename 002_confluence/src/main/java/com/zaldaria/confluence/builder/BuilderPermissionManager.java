@@ -13,6 +13,7 @@ import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
 import com.atlassian.user.User;
 import com.atlassian.user.search.page.Pager;
@@ -309,6 +310,13 @@ public class BuilderPermissionManager {
 
     public BuilderPermissionManager() {
         this.xStream.setClassLoader(getClass().getClassLoader());
+    }
+
+    /**
+     * For callers that are not wired: the plugin's builderPermissionManager component.
+     */
+    public static BuilderPermissionManager getInstance() {
+        return (BuilderPermissionManager) ContainerManager.getComponent("builderPermissionManager");
     }
 
 }

@@ -14,6 +14,9 @@ public class Comment extends ContentEntityObject {
 
     public ContentEntityObject getContainer() { return owner; }
 
+    /** The page or blog post commented on, or null if the comment is on other content. */
+    public AbstractPage getPage() { return owner instanceof AbstractPage ? (AbstractPage) owner : null; }
+
     /** The comment this one answers: none here, as no comment answers another. */
     public Comment getParent() { return null; }
 

@@ -9,6 +9,7 @@ public class Page extends AbstractPage {
 
     private Page parent;
     private final List<Page> children = new ArrayList<>();
+    private Integer position;
 
     public String getType() { return CONTENT_TYPE; }
 
@@ -21,6 +22,27 @@ public class Page extends AbstractPage {
     }
 
     public List<Page> getChildren() { return children; }
+
+    public void addChild(Page child) { child.setParent(this); }
+
+    public boolean hasChildren() { return !children.isEmpty(); }
+
+    /** The children in their set order: those with a position first, by position, then the rest by title. */
+    public List<Page> getSortedChildren() {
+        List<Page> sorted = new ArrayList<>(children);
+        sorted.sort(new ChildPositionComparator());
+        return sorted;
+    }
+
+    /** The place among its siblings the page was given, or null if none was. */
+    public Integer getPosition() { return position; }
+
+    public void setPosition(Integer position) { this.position = position; }
+
+    /** A page with no parent sits at the top of its space. */
+    public boolean isRootLevel() { return parent == null; }
+
+    public boolean isHomePage() { return getSpace() != null && getSpace().getHomePage() == this; }
 
     public List<Page> getAncestors() {
         List<Page> ancestors = new ArrayList<>();

@@ -5,4 +5,6 @@ import com.atlassian.confluence.core.ContentEntityObject;
 
 public interface ConfluenceIndexer {
     void reIndex(ContentEntityObject content);
+
+    default void index(ContentEntityObject content) { reIndex(content); }
 }

@@ -12,4 +12,7 @@ public class Permission {
     private Permission(String name) { this.name = name; }
 
     public String toString() { return name; }
+
+    public static final Permission EXPORT = new Permission("EXPORT");
+    public static final Permission SET_PERMISSIONS = new Permission("SET_PERMISSIONS");
 }

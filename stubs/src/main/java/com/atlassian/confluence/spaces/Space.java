@@ -3,11 +3,13 @@ package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.pages.Page;
+import host.Host;
 
 public class Space extends ConfluenceEntityObject {
     private String key;
     private String name;
     private Page homePage;
+    private SpaceDescription description;
 
     public Space(String key) { this.key = key; }
 
@@ -20,6 +22,24 @@ public class Space extends ConfluenceEntityObject {
     public Page getHomePage() { return homePage; }
 
     public void setHomePage(Page homePage) { this.homePage = homePage; }
+
+    public boolean isPersonal() { return getSpaceType() == SpaceType.PERSONAL; }
+
+    public boolean isGlobal() { return getSpaceType() == SpaceType.GLOBAL; }
+
+    /**
+     * The content that holds the space's description, labels and properties; made and saved
+     * with the host's content when first asked for.
+     */
+    public SpaceDescription getDescription() {
+        if (description == null) {
+            description = new SpaceDescription();
+            description.setSpace(this);
+            description.setTitle(name);
+            if (Host.get() != null) Host.get().pages.saveContentEntity(description, getCreatorName());
+        }
+        return description;
+    }
 
     /** Personal spaces have keys starting with "~". */
     public SpaceType getSpaceType() { return key != null && key.startsWith("~") ? SpaceType.PERSONAL : SpaceType.GLOBAL; }

@@ -1,14 +1,5 @@
-// Stand-in for the host: content that lives in a space.
+// Stand-in for the host: content that lives in a space (the name the newer API gives it).
 package com.atlassian.confluence.spaces;
 
-import com.atlassian.confluence.core.ContentEntityObject;
-
-public abstract class SpaceContentEntityObject extends ContentEntityObject {
-    private Space space;
-
-    public Space getSpace() { return space; }
-
-    public void setSpace(Space space) { this.space = space; }
-
-    public String getSpaceKey() { return space == null ? null : space.getKey(); }
+public abstract class SpaceContentEntityObject extends com.atlassian.confluence.core.SpaceContentEntityObject {
 }

@@ -20,4 +20,10 @@ public class HtmlUtil {
             return s;
         }
     }
+
+    /** The text with &, <, >, " and ' written as entities. */
+    public static String htmlEncode(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    }
 }

@@ -8,4 +8,7 @@ public class WebResourceManager extends com.atlassian.webresource.api.WebResourc
     public String getStaticPluginResource(String moduleCompleteKey, String resourceName) {
         return "/download/resources/" + moduleCompleteKey + "/" + resourceName;
     }
+
+    /** The path (under the context path) the host's own static files are served from. */
+    public String getStaticResourcePrefix() { return "/s"; }
 }

@@ -8,6 +8,8 @@ public class RenderMode {
 
     public static final RenderMode ALL = new RenderMode(F_ALL);
     public static final RenderMode NO_RENDER = new RenderMode(0L);
+    /** Plain text with its paragraphs, no macros. */
+    public static final RenderMode SIMPLE_TEXT = new RenderMode(F_FIRST_PARA);
 
     private final long flags;
 

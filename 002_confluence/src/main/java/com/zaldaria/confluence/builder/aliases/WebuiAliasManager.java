@@ -14,6 +14,7 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.ConversionException;
@@ -305,5 +306,13 @@ public class WebuiAliasManager
 		// Lets fromXML resolve this plugin's classes, such as WebuiAlias, through the plugin's own
 		// class loader.
 		xStream.setClassLoader(this.getClass().getClassLoader());
+	}
+
+	/**
+	 * For callers that are not wired: the plugin's webuiAliasManager component.
+	 */
+	public static WebuiAliasManager getInstance()
+	{
+		return (WebuiAliasManager) ContainerManager.getComponent("webuiAliasManager");
 	}
 }

@@ -65,9 +65,9 @@ public class ConfigureThemeAction extends BuilderSpaceAction {
         }
 
         if (getSpace() == null) {
-            layoutId = LayoutManager.getInstance().getSpaceLayoutId("@GLOBAL@");
+            layoutId = LayoutManager.getInstance().getSpaceLayoutId("@GLOBAL@", false);
         } else {
-            layoutId = LayoutManager.getInstance().getSpaceLayoutId(key);
+            layoutId = LayoutManager.getInstance().getSpaceLayoutId(key, false);
         }
         
 		return "input";        
@@ -107,7 +107,7 @@ public class ConfigureThemeAction extends BuilderSpaceAction {
 		}
 
         User user = this.getRemoteUser();
-		if( !BuilderPermissionManager.getInstance().hasLayoutPermission(user, "viewPermission", layoutId) ) {
+		if( !BuilderPermissionManager.getInstance().hasLayoutPermission(user, "viewPermission", layoutId, key) ) {
 			addActionError( "You do not have permission to use this layout." );
 			return "error";
 		}
@@ -180,7 +180,7 @@ public class ConfigureThemeAction extends BuilderSpaceAction {
      */
     public boolean canManageLayouts() {
         User user = this.getRemoteUser();
-		return BuilderPermissionManager.getInstance().hasGlobalPermission(user, "manageLayouts");
+		return BuilderPermissionManager.getInstance().hasGlobalPermission(user, "manageLayouts", key);
 	}
 
     /**

@@ -1482,6 +1482,13 @@ public class LayoutManager extends LocalCacheManager {
         xStream.registerConverter(new BestGuessReflectionConverter(xStream.getClassMapper(), new JVM().bestReflectionProvider()), -19);
     }
 
+    /**
+     * For callers that are not wired: the plugin's layoutManager component.
+     */
+    public static LayoutManager getInstance() {
+        return (LayoutManager) ContainerManager.getComponent("layoutManager");
+    }
+
     /*
     This function creates and returns a default layout.
     The default layout is hardcoded here and represents the default layout values.

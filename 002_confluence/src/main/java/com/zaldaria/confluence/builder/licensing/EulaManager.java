@@ -62,16 +62,9 @@ public class EulaManager {
         }
     }
 
+    // handed on to the eula package's manager, so all copies share one flag
     public boolean getEula() {
-        if (accepted != null) {
-            return accepted;
-        }
-        Object data = getBandanaManager().getValue(new ConfluenceBandanaContext(), BANDANA_KEY);
-        if (data instanceof Boolean) {
-            accepted = (Boolean) data;
-            return accepted;
-        }
-        return false;
+        return com.zaldaria.confluence.builder.eula.EulaManager.getInstance().getEula();
     }
 
     public void setEula(boolean accepted) {
@@ -79,10 +72,7 @@ public class EulaManager {
     }
 
     public void setEula(Boolean accepted) {
-        this.accepted = accepted;
-        TransactionTemplate tt = new TransactionTemplate();
-        tt.setTransactionManager(transactionManager);
-        tt.execute(new EulaTransaction(BANDANA_KEY, accepted, getBandanaManager()));
+        com.zaldaria.confluence.builder.eula.EulaManager.getInstance().setEula(accepted);
     }
 
     public static EulaManager getInstance() {

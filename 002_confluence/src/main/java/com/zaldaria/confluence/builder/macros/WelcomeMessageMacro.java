@@ -19,7 +19,7 @@ public class WelcomeMessageMacro extends BuilderVelocityMacro {
     }
 
     @Override
-	String getVelocityFilename() {
+	public String getVelocityFilename() {
         return "/templates/builder/macros/welcome-message.vm";
     }
 

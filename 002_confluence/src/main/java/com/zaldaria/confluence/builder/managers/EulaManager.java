@@ -67,16 +67,11 @@ public class EulaManager {
         }
     }
 
+    /**
+     * Handed on to the eula package's manager, so all copies share one flag.
+     */
     public boolean getEula() {
-        if (accepted != null) return accepted;
-        Object data = getBandanaManager().getValue(new ConfluenceBandanaContext(), BANDANA_KEY);
-        if (data instanceof Boolean) {
-            accepted = (Boolean) data;
-            return accepted;
-        }
-        // A missing or non-Boolean stored value reads as false and is not cached, so the store is
-        // read again on the next call.
-        return false;
+        return com.zaldaria.confluence.builder.eula.EulaManager.getInstance().getEula();
     }
 
     public void setEula(boolean accepted) {
@@ -84,12 +79,7 @@ public class EulaManager {
     }
 
     public void setEula(Boolean accepted) {
-        // The cache changes before the write, so it keeps the new value even if the transaction
-        // throws.
-        this.accepted = accepted;
-        TransactionTemplate tt = new TransactionTemplate();
-        tt.setTransactionManager(transactionManager);
-        tt.execute(new EulaTransaction(BANDANA_KEY, accepted, getBandanaManager()));
+        com.zaldaria.confluence.builder.eula.EulaManager.getInstance().setEula(accepted);
     }
 
     public static EulaManager getInstance() {

@@ -274,7 +274,7 @@ public class BuilderPermissionManager
 			return true;
 		}
 
-		Layout layout = LayoutManager.getLayoutManager().getFlattenedLayout(id);
+		Layout layout = LayoutManager.getInstance().getFlattenedLayout(id);
 		if(layout == null)
 		{
 			return true;
@@ -289,19 +289,19 @@ public class BuilderPermissionManager
 		ArrayList permittedGroups;
 		if(VIEW_PERMISSION.equalsIgnoreCase(permission))
 		{
-			permittedGroups = perms.getView();
+			permittedGroups = (ArrayList) perms.getView();
 		}
 		else if(EDIT_PERMISSION.equalsIgnoreCase(permission))
 		{
-			permittedGroups = perms.getEdit();
+			permittedGroups = (ArrayList) perms.getEdit();
 		}
 		else if(EDITPANEL_PERMISSION.equalsIgnoreCase(permission))
 		{
-			permittedGroups = perms.getEditpanel();
+			permittedGroups = (ArrayList) perms.getEditpanel();
 		}
 		else if(CHILD_PERMISSION.equalsIgnoreCase(permission))
 		{
-			permittedGroups = perms.getChild();
+			permittedGroups = (ArrayList) perms.getChild();
 		}
 		else
 		{

@@ -9,6 +9,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 
 import java.io.ByteArrayOutputStream;
@@ -60,6 +61,13 @@ public class BuilderResourceManager {
 
 	public void setBootstrapManager(BootstrapManager bootstrapManager) {
 		this.bootstrapManager = bootstrapManager;
+	}
+
+	/**
+	 * For callers that are not wired: the plugin's builderResourceManager component.
+	 */
+	public static BuilderResourceManager getInstance() {
+		return (BuilderResourceManager) ContainerManager.getComponent("builderResourceManager");
 	}
 	
 	/**

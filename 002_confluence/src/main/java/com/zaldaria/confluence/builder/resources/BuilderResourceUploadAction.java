@@ -51,7 +51,7 @@ public class BuilderResourceUploadAction extends BuilderSpaceAction  {
 			addActionError("Unable to locate layout with id: " + layoutId);
 			return "error";
 		}
-		if (!BuilderPermissionManager.getInstance().hasLayoutPermission(user, "editPermission", layoutId)) {
+		if (!BuilderPermissionManager.getInstance().hasLayoutPermission(user, "editPermission", layoutId, getKey())) {
 			addActionError("Insufficient Priveledges (You cannot upload a file to a layout you do not have permission to edit)");
 			return "error";
 		}

@@ -2,6 +2,7 @@ package com.zaldaria.confluence.builder.themeadmin;
 
 import com.zaldaria.confluence.builder.BuilderPermissionManager;
 import com.zaldaria.confluence.builder.BuilderTransaction;
+import com.zaldaria.confluence.builder.layouts.LayoutManager;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -51,13 +52,11 @@ public class DashboardManager {
 	}
 	
 	/**
-	 * Runs BuilderTransaction through a Spring TransactionTemplate, so the Bandana write happens
-	 * inside a transaction.
+	 * Runs BuilderTransaction through the layout manager's transaction template, so the Bandana
+	 * write happens inside a transaction.
 	 */
 	private void write(String key, Object data) {
-		TransactionTemplate tt = new TransactionTemplate();
-		tt.setTransactionManager(getPlatformTransactionManager());
-		tt.execute(new BuilderTransaction(key, data, getBandanaManager(), xStream)); 
+		LayoutManager.getInstance().getTransactionTemplate().execute(new BuilderTransaction(null, key, data, getBandanaManager(), xStream));
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class DeleteAction extends BuilderAction {
 			// A failure does not stop the loop. Each error is recorded and the remaining layouts
 			// are still tried.
 			try {
-				LayoutManager.getInstance().deleteLayout(deleteLayoutId);
+				LayoutManager.getInstance().deleteLayout(deleteLayoutId, null);
 			}
 			catch(BuilderException e) {
 				addActionError("Problem deleteing layout: " + deleteLayoutId + " - " + e.getMessage());

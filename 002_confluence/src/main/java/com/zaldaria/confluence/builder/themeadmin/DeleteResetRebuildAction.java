@@ -66,7 +66,7 @@ public class DeleteResetRebuildAction extends BuilderAction
             String deleteLayoutId = (String)iterator.next();
             try
             {
-                LayoutManager.getInstance().deleteLayout(deleteLayoutId);                
+                LayoutManager.getInstance().deleteLayout(deleteLayoutId, null);                
             }
             catch (BuilderException e)
             {

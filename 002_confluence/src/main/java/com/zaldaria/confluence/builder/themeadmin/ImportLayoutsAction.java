@@ -382,7 +382,7 @@ public class ImportLayoutsAction extends BuilderAction
 
 			try
 			{
-				LayoutManager.getInstance().setLayout(layout);
+				LayoutManager.getInstance().setLayout(layout, key);
 				// Runs only after the layout is stored, so a failed setLayout never leaves a space
 				// associated.
 				if (Boolean.TRUE.equals(associate))
@@ -548,7 +548,7 @@ public class ImportLayoutsAction extends BuilderAction
 		try
 		{
 			// File imports set no permissions and associate no space, unlike importSpace.
-			LayoutManager.getInstance().setLayout(layout);
+			LayoutManager.getInstance().setLayout(layout, null);
 		}
 		catch(BuilderException e)
 		{

@@ -1,13 +1,22 @@
 // Stand-in for the host: a page template, global or of a space.
 package com.atlassian.confluence.pages.templates;
 
+import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.spaces.Space;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PageTemplate {
     private long id;
     private String name;
     private String content;
     private Space space;
+    private String description;
+    private List<Label> labels = new ArrayList<>();
+
+    /** A global template, to be named and filled. */
+    public PageTemplate() { }
 
     public PageTemplate(String name, String content, Space space) {
         this.name = name;
@@ -21,7 +30,19 @@ public class PageTemplate {
 
     public String getName() { return name; }
 
+    public void setName(String name) { this.name = name; }
+
     public String getContent() { return content; }
+
+    public void setContent(String content) { this.content = content; }
+
+    public String getDescription() { return description; }
+
+    public void setDescription(String description) { this.description = description; }
+
+    public List<Label> getLabels() { return labels; }
+
+    public void setLabels(List<Label> labels) { this.labels = labels; }
 
     /** The template's space, or null for a global template. */
     public Space getSpace() { return space; }

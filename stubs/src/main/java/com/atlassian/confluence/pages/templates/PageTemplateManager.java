@@ -20,6 +20,12 @@ public class PageTemplateManager {
         if (!templates.contains(template)) templates.add(template);
     }
 
+    /** Keeps the template in place of the old one, if any. */
+    public void savePageTemplate(PageTemplate template, PageTemplate oldTemplate) {
+        if (oldTemplate != null && oldTemplate != template) templates.remove(oldTemplate);
+        savePageTemplate(template);
+    }
+
     public List<PageTemplate> getGlobalPageTemplates() {
         return templates.stream().filter(t -> t.getSpace() == null).collect(Collectors.toList());
     }

@@ -3,7 +3,8 @@ package com.atlassian.confluence.search.service;
 
 public enum ContentTypeEnum {
     PAGE("page"),
-    BLOG("blogpost");
+    BLOG("blogpost"),
+    SPACE_DESCRIPTION("spacedescription");
 
     private final String representation;
 

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.search.v2;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.Set;
 
 public interface SearchResult {
@@ -22,4 +23,14 @@ public interface SearchResult {
 
     /** Every stored value of the field; empty when the entry has none. */
     Set<String> getFieldValues(String fieldName);
+
+    /** Each stored field with its first value. */
+    Map<String, String> getExtraFields();
+
+    default String getSpaceKey() { return getField("spacekey"); }
+
+    default String getSpaceName() {
+        com.atlassian.confluence.spaces.Space space = host.Host.get().spaces.getSpace(getSpaceKey());
+        return space == null ? null : space.getName();
+    }
 }

@@ -6,11 +6,20 @@ import com.atlassian.bandana.BandanaContext;
 import java.util.Objects;
 
 public class ConfluenceBandanaContext implements BandanaContext {
+    public static final ConfluenceBandanaContext GLOBAL_CONTEXT = new ConfluenceBandanaContext();
+
     private final String spaceKey;
 
     public ConfluenceBandanaContext() { this((String) null); }
 
     public ConfluenceBandanaContext(String spaceKey) { this.spaceKey = spaceKey; }
+
+    public String getSpaceKey() { return spaceKey; }
+
+    /** A space's scope falls back to the global one. */
+    public boolean hasParentContext() { return spaceKey != null; }
+
+    public BandanaContext getParentContext() { return spaceKey == null ? null : GLOBAL_CONTEXT; }
 
     public boolean equals(Object o) {
         return o instanceof ConfluenceBandanaContext && Objects.equals(spaceKey, ((ConfluenceBandanaContext) o).spaceKey);

@@ -1,6 +1,7 @@
 package com.zaldaria.confluence.builder.macros.tools;
 
 import com.zaldaria.confluence.builder.BuilderUtils;
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.zaldaria.confluence.builder.macros.BuilderMacro;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.themes.GlobalHelper;
@@ -305,7 +306,7 @@ public class WebuiListMacro extends BuilderMacro {
 
     public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException {
 
-        eulaAccepted();
+        if (!EulaManager.getInstance().getEula()) throw new MacroException("Not licensed!");
 
         StringBuffer output = new StringBuffer();
 

@@ -3,6 +3,9 @@
 // the permission check, leaving out the user who caused the event.
 package com.atlassian.confluence.mail.notification.listeners;
 
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+
 import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.event.events.types.UserDriven;
 import com.atlassian.confluence.pages.AbstractPage;
@@ -41,6 +44,13 @@ public abstract class AbstractNotificationsListener implements EventListener {
     protected Predicate<User> makeViewEntityPermissionsCheck(ConfluenceEntityObject entity) {
         PermissionManager permissions = (PermissionManager) ContainerManager.getComponent("permissionManager");
         return user -> permissions.hasPermission(user, Permission.VIEW, entity);
+    }
+
+    /** The data of a notification of the event on the content: who caused it, and who may see the content. */
+    protected NotificationData getNotificationDataForEvent(ConfluenceEvent event, ContentEntityObject entity) {
+        NotificationData data = new NotificationData(getUserWhoTriggeredEvent(event, entity));
+        data.setPermissionsCheck(makeViewEntityPermissionsCheck(entity));
+        return data;
     }
 
     protected void sendSpaceNotifications(Space space, NotificationData data) {

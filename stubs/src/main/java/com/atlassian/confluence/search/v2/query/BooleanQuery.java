@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 public class BooleanQuery implements SearchQuery {
     private final List<SearchQuery> mustQueries;
@@ -35,6 +36,9 @@ public class BooleanQuery implements SearchQuery {
     }
 
     public static Builder builder() { return new Builder(); }
+
+    /** All the queries must match. */
+    public static SearchQuery composeAndQuery(Set<SearchQuery> queries) { return new BooleanQuery(queries, null, null); }
 
     public List<SearchQuery> getMustQueries() { return mustQueries; }
 

@@ -1,0 +1,78 @@
+// Stand-in for the host: a web-item module of a plug-in, read from its element: a link shown in a
+// section (a location, or LOCATION/SECTIONKEY) when its conditions hold.
+package com.atlassian.plugin.web.descriptors;
+
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginParseException;
+import com.atlassian.plugin.web.WebInterfaceManager;
+import com.atlassian.plugin.web.model.WebIcon;
+import com.atlassian.plugin.web.model.WebLabel;
+import com.atlassian.plugin.web.model.WebLink;
+import org.w3c.dom.Element;
+
+import java.util.Map;
+
+public class WebItemModuleDescriptor implements ModuleDescriptor<Void> {
+    private final Element module;
+    private Plugin plugin;
+
+    public WebItemModuleDescriptor(Plugin plugin, Element module) {
+        this.plugin = plugin;
+        this.module = module;
+    }
+
+    public void init(Plugin plugin, com.atlassian.plugin.module.Element element) throws PluginParseException { this.plugin = plugin; }
+
+    public Plugin getPlugin() { return plugin; }
+
+    public Void getModule() { return null; }
+
+    public String getKey() { return module.getAttribute("key"); }
+
+    public String getName() { return module.hasAttribute("name") ? module.getAttribute("name") : getKey(); }
+
+    public String getSection() { return module.getAttribute("section"); }
+
+    /** Items are shown by weight, lightest first; 1000 when the element gives none. */
+    public int getWeight() { return WebInterfaceManager.weight(module); }
+
+    public String getDescription() {
+        Element description = WebInterfaceManager.child(module, "description");
+        return description == null ? module.getAttribute("description") : description.getTextContent().trim();
+    }
+
+    /** The link element; null when the item has none. */
+    public WebLink getLink() {
+        Element link = WebInterfaceManager.child(module, "link");
+        return link == null ? null : new WebLink(link, this);
+    }
+
+    public WebLabel getWebLabel() { return new WebLabel(WebInterfaceManager.child(module, "label")); }
+
+    public WebLabel getTooltip() { return new WebLabel(WebInterfaceManager.child(module, "tooltip")); }
+
+    /** The icon element; null when the item has none. */
+    public WebIcon getIcon() {
+        Element icon = WebInterfaceManager.child(module, "icon");
+        if (icon == null) return null;
+        Element link = WebInterfaceManager.child(icon, "link");
+        WebItemModuleDescriptor item = this;
+        return new WebIcon() {
+            public WebLink getUrl() { return link == null ? null : new WebLink(link, item); }
+
+            public int getWidth() { return icon.hasAttribute("width") ? Integer.parseInt(icon.getAttribute("width")) : 0; }
+
+            public int getHeight() { return icon.hasAttribute("height") ? Integer.parseInt(icon.getAttribute("height")) : 0; }
+        };
+    }
+
+    /** The text of the styleClass element; null when there is none. */
+    public String getStyleClass() {
+        Element styleClass = WebInterfaceManager.child(module, "styleClass");
+        return styleClass == null ? null : styleClass.getTextContent().trim();
+    }
+
+    /** Whether the item's conditions hold in the context. */
+    public boolean shouldDisplay(Map<String, Object> context) { return WebInterfaceManager.holds(module, context); }
+}
