@@ -200,6 +200,9 @@ public class FormMailManager {
             } else {
                 throw new MacroException("The 'destination' param is required if there isn't a FormMail configuration.");
             }
+        } else if (formMailConfig != null) {
+            // The stored destinations join ours, so that each is resolved once, here
+            destinations.addAll(formMailConfig.getDestinations());
         }
 
         final Set removeDestinations = new HashSet();
@@ -312,8 +315,8 @@ public class FormMailManager {
                         .getFormMailCustom().getCollectorType()
                         : formMail.getCollectorType());
 
-        final Set mergedDestinations = new HashSet(formMail.getDestinations());
-        mergedDestinations.addAll(tempFormMail.getFormMailCustom().getDestinations());
+        // The temp form holds the stored destinations too, already resolved
+        final Set mergedDestinations = new HashSet(tempFormMail.getFormMailCustom().getDestinations());
         mergedFormMail.setDestinations(mergedDestinations);
         mergedFormMail
                 .setSuccessHTML(TextUtils.stringSet(tempFormMail.getFormMailCustom().getSuccessHTML()) ? tempFormMail

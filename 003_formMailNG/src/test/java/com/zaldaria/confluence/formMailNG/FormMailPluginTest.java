@@ -117,7 +117,8 @@ public class FormMailPluginTest {
 		assertTrue(html, html.matches("(?s).*name=\"page\" dataType=\"String\" value='P\\d+/bob'.*"));
 		assertTrue(html.contains("dataType=\"String\"/>x"));
 		assertTrue(html.contains("<option value=''>Pick</option><option value='a'>Apples</option>"));
-		assertTrue(html.contains("<input type='image' src='/s.png' alt='Go'"));
+		// the image button's click submits, and returning false keeps the form's onsubmit from submitting again
+		assertTrue(html.contains("<input type='image' src='/s.png' alt='Go'onclick='if (FormMailNG.instances.length > 0) { FormMailNG.getInstance(this).submit(); } return false;' />"));
 		assertTrue(html.contains("/plugins/servlet/form-mail-ng/dwr/interface/FormMailDWR.js"));
 	}
 
@@ -150,6 +151,18 @@ public class FormMailPluginTest {
 		assertTrue(to.containsAll(Arrays.asList("carol@example.com", "bob@example.com", "alice@example.com", "admin@example.com")));
 		assertEquals("Hello", mails[0].getSubject());
 		assertEquals("age: 42", GreenMailUtil.getBody(mails[0]).trim());
+	}
+
+	@Test
+	public void mailsEachStoredDestinationOnce() throws Exception {
+		FormMail desk = config("desk", "email", "desk@example.com");
+		desk.getDestinations().addAll(Arrays.asList("~alice", "@pageCreator"));
+		asAdmin(() -> new FormMailDWR().saveFormMail(desk));
+		new FormMailDWR().submit(shuttle(render("{mail-form:id=desk}{mail-form}"), field("msg", "hi")));
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		assertEquals(3, mails.length);
+		assertEquals(new HashSet(Arrays.asList("desk@example.com", "alice@example.com", "bob@example.com")), new HashSet(Arrays.asList(
+				mails[0].getAllRecipients()[0].toString(), mails[1].getAllRecipients()[0].toString(), mails[2].getAllRecipients()[0].toString())));
 	}
 
 	@Test

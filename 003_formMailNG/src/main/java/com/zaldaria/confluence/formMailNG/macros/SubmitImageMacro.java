@@ -32,7 +32,7 @@ public class SubmitImageMacro extends AbstractControlMacro {
         return new StringBuffer()
         		.append( "<input type='image' src='").append( escapeAttribute(src)).append( "' alt='").append( escapeAttribute(alt)).append("'")
         		.append( htmlExtras)
-        		.append( "onclick='if (FormMailNG.instances.length > 0) { FormMailNG.getInstance(this).submit(); }' />")
+        		.append( "onclick='if (FormMailNG.instances.length > 0) { FormMailNG.getInstance(this).submit(); } return false;' />")
         		.toString();
     }
 
