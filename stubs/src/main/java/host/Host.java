@@ -253,7 +253,7 @@ public class Host {
 
     /**
      * Keeps the mail for "show mail" and, when the system property mail.smtp.host names an SMTP
-     * server (with mail.smtp.port), sends it there with JavaMail.
+     * server (with mail.smtp.port), sends it there with JavaMail first: a mail that fails isn't kept.
      */
     public void sendMail(String to, String subject, String body) throws Exception {
         sendMail(to, null, null, subject, body, "text/plain", Map.of());
@@ -261,9 +261,12 @@ public class Host {
 
     public void sendMail(String to, String from, String fromName, String subject, String body, String mimeType,
                          Map<String, String> headers) throws Exception {
-        mail.add(to + " | " + subject + " | " + body.trim());
+        String sent = to + " | " + subject + " | " + body.trim();
         String smtpHost = System.getProperty("mail.smtp.host");
-        if (smtpHost == null) return;
+        if (smtpHost == null) {
+            mail.add(sent);
+            return;
+        }
         Properties props = new Properties();
         props.setProperty("mail.smtp.host", smtpHost);
         props.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
@@ -276,5 +279,6 @@ public class Host {
             if (header.getValue() != null) message.setHeader(header.getKey(), header.getValue());
         }
         Transport.send(message);
+        mail.add(sent);
     }
 }
