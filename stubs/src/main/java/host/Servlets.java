@@ -1,6 +1,7 @@
 // The stand-in host's servlet modules. A servlet module whose "config" init-param names a DWR
 // configuration on the class path exposes the classes it creates to the console's dwr command, as
-// the DWR servlet would to a browser: created anew for each call, arguments and result as JSON.
+// the DWR servlet would to a browser: created anew for each call, arguments and result as JSON;
+// only the methods its include elements name, when it has any.
 package host;
 
 import com.google.gson.Gson;
@@ -15,15 +16,19 @@ import org.w3c.dom.NodeList;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Servlets {
     /** Servlet module key to its element. */
     public static final Map<String, Element> SERVLETS = new LinkedHashMap<>();
     /** JavaScript name to the class DWR creates for it. */
     public static final Map<String, String> DWR = new LinkedHashMap<>();
+    /** JavaScript name to the methods it includes (none: all). */
+    public static final Map<String, Set<String>> DWR_INCLUDES = new LinkedHashMap<>();
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().setDateFormat("yyyy-MM-dd").create();
 
     static void load(Element servlet, Host host) throws Exception {
@@ -43,6 +48,10 @@ public class Servlets {
                     Element p = (Element) cparams.item(k);
                     if (p.getAttribute("name").equals("class")) DWR.put(create.getAttribute("javascript"), p.getAttribute("value"));
                 }
+                Set<String> includes = new HashSet<>();
+                NodeList included = create.getElementsByTagName("include");
+                for (int k = 0; k < included.getLength(); k++) includes.add(((Element) included.item(k)).getAttribute("method"));
+                DWR_INCLUDES.put(create.getAttribute("javascript"), includes);
             }
         }
     }
@@ -57,6 +66,8 @@ public class Servlets {
         String[] call = args.get(0).split("\\.");
         String className = DWR.get(call[0]);
         if (className == null) return "no DWR class " + call[0];
+        Set<String> includes = DWR_INCLUDES.get(call[0]);
+        if (!includes.isEmpty() && !includes.contains(call[1])) return call[0] + " does not expose " + call[1] + "; it has: " + includes;
         Class<?> type = Class.forName(className);
         String json = content != null ? content : Console.rawArgs.substring(args.get(0).length()).trim();
         for (Method method : type.getMethods()) {

@@ -61,6 +61,8 @@ public class Web {
     /** Where a filter stands in the host's chain, first to last. */
     private static final List<String> LOCATIONS = List.of("after-encoding", "before-login", "before-decoration", "before-dispatch");
     private static final String SERVLET_PATH = "/plugins/servlet";
+    /** Where the host serves the web resources' files. */
+    private static final String DOWNLOAD_PATH = "/download/resources/";
 
     /** The servlet-filter modules, in the order of the descriptor. */
     public static final List<FilterModule> FILTERS = new ArrayList<>();
@@ -165,9 +167,11 @@ public class Web {
                 }
             }
         }
-        // A plug-in servlet sees /plugins/servlet as its servlet path; the host's own pages are
-        // served at /*, so their whole path is the path info.
-        Request request = servletModule != null ? new Request(method, path, SERVLET_PATH, path.substring(SERVLET_PATH.length()), query, parameters, body)
+        // A plug-in servlet sees /plugins/servlet as its servlet path, and with a "/dir/*" pattern
+        // /plugins/servlet/dir, as a servlet container splits it; the host's own pages are served
+        // at /*, so their whole path is the path info.
+        String servletPath = servletPattern != null && servletPattern.endsWith("/*") ? SERVLET_PATH + servletPattern.substring(0, servletPattern.length() - 2) : SERVLET_PATH;
+        Request request = servletModule != null ? new Request(method, path, servletPath, path.substring(servletPath.length()), query, parameters, body)
                 : new Request(method, path, "", path, query, parameters, body);
         Response response = new Response();
         HttpServletRequest req = request.proxy();
@@ -184,6 +188,7 @@ public class Web {
         boolean[] reachedHost = {false};
         FilterChain last = (rq, rs) -> {
             if (servletToRun != null) servlet(host, servletToRun).service(rq, rs);
+            else if (request.path.startsWith(DOWNLOAD_PATH)) WebItems.serve(host, request.path.substring(DOWNLOAD_PATH.length()), (HttpServletResponse) rs);
             else if (underServlets) ((HttpServletResponse) rs).sendError(404, "no servlet of the plug-in serves " + request.path);
             else reachedHost[0] = true;
         };
@@ -335,6 +340,11 @@ public class Web {
             String getInitParameter(String name) { return null; }
 
             String getMimeType(String file) { return null; }
+
+            String getServerInfo() { return "stand-in host"; }
+
+            /** The files of the plug-in, on its class path. */
+            java.io.InputStream getResourceAsStream(String path) { return Web.class.getClassLoader().getResourceAsStream(path.replaceFirst("^/", "")); }
 
             void log(String message) { Console.warn(message); }
 

@@ -2,7 +2,8 @@
 // shows when its conditions (condition elements, and conditions elements joined by AND or OR) hold
 // for the acting user and the current page; the console's condition command asks them. A blueprint
 // renders its content template with what its context provider makes of the values it is given.
-// A web resource's files are served through the transformers its transformation elements name.
+// A web resource's files are served through the transformers its transformation elements name,
+// to the console's resource command and under /download/resources.
 // Conditions, context providers and transformers are created on first use, when the host holds the
 // beans their constructors take.
 package host;
@@ -17,7 +18,9 @@ import com.atlassian.webresource.api.transformer.TransformerParameters;
 import com.atlassian.webresource.spi.transformer.WebResourceTransformerFactory;
 import org.w3c.dom.Element;
 
+import javax.servlet.http.HttpServletResponse;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -237,23 +240,42 @@ public class WebItems {
                     sb.append(key).append('/').append(r.getAttribute("name")).append(" (").append(r.getAttribute("location")).append(")\n")));
             return sb.toString().trim();
         }
-        String path = args.get(0);
+        try {
+            return new String(download(host, args.get(0)), StandardCharsets.UTF_8).trim();
+        } catch (FileNotFoundException e) {
+            return e.getMessage();
+        }
+    }
+
+    /**
+     * A web resource's file, by [PLUGINKEY:]MODULE/NAME, through its transformers. A resource whose
+     * name ends with "/" holds the files under its location; one there that the plug-in doesn't
+     * ship, a third-party library's, is the host's stand-in under host/web.
+     */
+    static byte[] download(Host host, String path) throws IOException {
         if (host.pluginKey != null && path.startsWith(host.pluginKey + ":")) path = path.substring(host.pluginKey.length() + 1);
         int slash = path.indexOf('/');
         Element module = slash < 0 ? null : RESOURCES.get(path.substring(0, slash));
-        if (module == null) return "no web resource " + path + "; there is: " + RESOURCES.keySet();
+        if (module == null) throw new FileNotFoundException("no web resource " + path + "; there is: " + RESOURCES.keySet());
         String moduleKey = path.substring(0, slash);
         String name = path.substring(slash + 1);
-        Element file = null;
+        String found = null;
+        String under = null;
         for (Element r : children(module, "resource")) {
-            if (r.getAttribute("name").equals(name)) file = r;
+            String rname = r.getAttribute("name");
+            if (rname.equals(name)) found = r.getAttribute("location");
+            else if (rname.endsWith("/") && name.startsWith(rname)) {
+                under = name.substring(rname.length());
+                found = r.getAttribute("location") + under;
+            }
         }
-        if (file == null) return "no file " + name + " in web resource " + moduleKey;
-        String location = file.getAttribute("location");
-        if (WebItems.class.getClassLoader().getResource(location) == null) return "no file at " + location;
+        if (found == null) throw new FileNotFoundException("no file " + name + " in web resource " + moduleKey);
+        ClassLoader loader = WebItems.class.getClassLoader();
+        String location = under != null && loader.getResource(found) == null ? "host/web/" + under : found;
+        if (loader.getResource(location) == null) throw new FileNotFoundException("no file at " + found);
 
         DownloadableResource resource = out -> {
-            try (InputStream in = WebItems.class.getClassLoader().getResourceAsStream(location)) {
+            try (InputStream in = loader.getResourceAsStream(location)) {
                 in.transferTo(out);
             }
         };
@@ -269,7 +291,19 @@ public class WebItems {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         resource.streamResource(bytes);
-        return bytes.toString(StandardCharsets.UTF_8).trim();
+        return bytes.toByteArray();
+    }
+
+    /** The host's answer to GET /download/resources/PLUGINKEY:MODULE/NAME. */
+    static void serve(Host host, String path, HttpServletResponse response) throws IOException {
+        try {
+            byte[] bytes = download(host, path);
+            response.setContentType(path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css" : "application/octet-stream");
+            response.setCharacterEncoding("UTF-8");
+            response.getOutputStream().write(bytes);
+        } catch (FileNotFoundException e) {
+            response.sendError(404, e.getMessage());
+        }
     }
 
     private static WebResourceTransformerFactory factory(Host host, String key) throws IOException {
