@@ -78,6 +78,10 @@ public class ManageFormMailAction extends ConfluenceActionSupport implements Adm
 	public String getResourcePath() {
 		return FormMailUtils.getResourcePath();
 	}
+
+	public String getContextPath() {
+		return FormMailUtils.getContextPath();
+	}
 	
 	public String getFormMailsAsJSON() {
 		return getXStream().toXML(new ArrayList(getFormMails().values()));
