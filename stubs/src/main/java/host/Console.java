@@ -7,7 +7,9 @@ import com.atlassian.confluence.api.model.accessmode.AccessMode;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.event.events.admin.LicenceUpdatedEvent;
 import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
+import com.atlassian.confluence.themes.events.ColourSchemeChangedEvent;
 import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageMoveEvent;
@@ -344,8 +346,14 @@ public class Console {
                     host.container.getBean(AccessModeService.class).updateAccessMode(mode);
                     host.events.publish(new ClusterAccessModeEvent(host, mode));
                     break;
+                case "licence-updated":
+                    host.events.publish(new LicenceUpdatedEvent(host));
+                    break;
+                case "colour-scheme-changed":
+                    host.events.publish(new ColourSchemeChangedEvent(host));
+                    break;
                 default:
-                    return "events: plugin-enabled, read-only, read-write";
+                    return "events: plugin-enabled, read-only, read-write, licence-updated, colour-scheme-changed";
             }
             return "published " + args.get(0);
         });

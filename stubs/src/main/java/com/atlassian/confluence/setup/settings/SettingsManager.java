@@ -7,6 +7,7 @@ import java.util.Map;
 public class SettingsManager {
     private Settings globalSettings = new Settings();
     private final Map<String, SpaceSettings> spaceSettings = new HashMap<>();
+    private GlobalDescription globalDescription;
 
     /** A copy of the global settings: changes to it count once given to updateGlobalSettings. */
     public Settings getGlobalSettings() { return new Settings(globalSettings); }
@@ -19,4 +20,14 @@ public class SettingsManager {
     }
 
     public void updateSpaceSettings(SpaceSettings settings) { spaceSettings.put(settings.getSpaceKey(), settings); }
+
+    /** The site's description, made and kept with the host's content the first time it is asked for. */
+    public GlobalDescription getGlobalDescription() {
+        if (globalDescription == null) {
+            globalDescription = new GlobalDescription();
+            globalDescription.setTitle(globalSettings.getSiteTitle());
+            host.Host.get().pages.saveContentEntity(globalDescription, null);
+        }
+        return globalDescription;
+    }
 }
