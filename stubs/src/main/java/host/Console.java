@@ -229,6 +229,8 @@ public class Console {
                 page.setSpace(space);
                 page.setTitle(args.get(1));
             }
+            // The page as it was before the edit, which its update event carries.
+            Page original = created || !(page instanceof Page) ? null : (Page) page.clone();
             String parent = options(args).get("parent");
             Page oldParent = page instanceof Page ? ((Page) page).getParent() : null;
             if (parent != null && page instanceof Page) ((Page) page).setParent(parent.isEmpty() ? null : host.pages.getPage(space.getKey(), parent));
@@ -237,7 +239,7 @@ public class Console {
             if (page instanceof Page && space.getHomePage() == null) space.setHomePage((Page) page);
             currentPage = page;
             if (page instanceof Page) {
-                host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page));
+                host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page, original));
                 Page newParent = ((Page) page).getParent();
                 if (!created && oldParent != newParent) host.events.publish(new PageMoveEvent(host, (Page) page, oldParent, newParent));
             }

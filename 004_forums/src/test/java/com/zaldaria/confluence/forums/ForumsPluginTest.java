@@ -61,6 +61,18 @@ public class ForumsPluginTest {
     }
 
     @Test
+    public void editsMakeAPageAForumAndUndoIt() {
+        run("page DOC \"Plain\"", "plain");
+        run("page DOC \"Child\" parent=\"Plain\"", "child");
+        run("page DOC \"Plain\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
+        assertTrue(run("rest GET /pages/" + id("Plain") + "/status").contains("\"forum\":true"));
+        assertTrue(run("rest GET /pages/" + id("Child") + "/status").contains("\"topic\":true"));
+        run("page DOC \"Plain\"", "plain again");
+        assertTrue(run("rest GET /pages/" + id("Plain") + "/status").startsWith("status: 412"));
+        assertTrue(run("rest GET /pages/" + id("Child") + "/status").startsWith("status: 412"));
+    }
+
+    @Test
     public void searchesTopicsByTextKeysSortFilterAndPage() {
         assertTrue(topics("\"searchText\":\"title:pea\",\"searchKeys\":[\"title\"],\"dataItemNames\":[\"title\"]")
                 .contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));

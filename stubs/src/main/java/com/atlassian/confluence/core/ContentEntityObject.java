@@ -8,7 +8,7 @@ import com.atlassian.confluence.labels.Label;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class ContentEntityObject extends ConfluenceEntityObject {
+public abstract class ContentEntityObject extends ConfluenceEntityObject implements Cloneable {
     private String title;
     private String bodyAsString = "";
     private int version = 1;
@@ -50,6 +50,15 @@ public abstract class ContentEntityObject extends ConfluenceEntityObject {
     public List<Label> getLabels() { return labels; }
 
     public String getUrlPath() { return "/pages/viewpage.action?pageId=" + getId(); }
+
+    /** A copy of the content as it is now, sharing its comments, attachments and labels. */
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public String toString() { return getType() + ": " + title + " v." + version + " (" + getId() + ")"; }
 }
