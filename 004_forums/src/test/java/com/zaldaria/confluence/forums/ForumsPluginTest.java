@@ -77,6 +77,7 @@ public class ForumsPluginTest {
         assertTrue(topics("\"searchText\":\"title:pea\",\"searchKeys\":[\"title\"],\"dataItemNames\":[\"title\"]")
                 .contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
         assertTrue(topics("\"searchText\":\"apples\",\"searchKeys\":[\"title\"]").contains("\"id\":" + id("Apples")));
+        assertTrue(topics("\"searchText\":\"reply\",\"searchKeys\":[\"title\"],\"searchComments\":true").contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
         for (String item : new String[]{"title", "creationdate", "lastactivitydate", "createdby", "status", "replies", "views", "activityscore", "lastcommentby"}) {
             for (String order : new String[]{"ASC", "DESC"}) {
                 assertTrue(item + " " + order, topics("\"sortKey\":\"" + item + "\",\"sortOrder\":\"" + order + "\"").contains("\"total\":2"));
