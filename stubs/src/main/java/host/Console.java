@@ -15,8 +15,6 @@ import com.atlassian.confluence.pages.templates.PageTemplate;
 import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.plugins.recentlyviewed.RecentlyViewedManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
-import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
-import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
@@ -42,8 +40,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -321,21 +317,7 @@ public class Console {
             JobRunnerResponse response = ((JobRunner) host.container.getBean(bean)).runJob(new JobRunnerRequest() { });
             return "job " + args.get(0) + ": " + response;
         });
-        COMMANDS.put("upgrade", (args, content) -> {
-            // The upgrade tasks the plug-in exports as services, in the order of their build numbers.
-            List<PluginUpgradeTask> tasks = new ArrayList<>();
-            for (Object bean : host.container.getBeans().values()) {
-                if (bean instanceof PluginUpgradeTask && bean.getClass().isAnnotationPresent(ExportAsService.class)) tasks.add((PluginUpgradeTask) bean);
-            }
-            tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
-            StringBuilder sb = new StringBuilder();
-            for (PluginUpgradeTask task : tasks) {
-                Collection<?> messages = task.doUpgrade();
-                sb.append("upgrade ").append(task.getBuildNumber()).append(": ").append(task.getShortDescription())
-                        .append(messages == null || messages.isEmpty() ? "" : " " + messages).append('\n');
-            }
-            return sb.toString().trim();
-        });
+        COMMANDS.put("upgrade", (args, content) -> host.upgrade());
         COMMANDS.put("show", (args, content) -> {
             Supplier<String> show = SHOWS.get(args.get(0));
             return show == null ? "nothing to show as " + args.get(0) + "; there is: " + SHOWS.keySet() : show.get();

@@ -38,6 +38,8 @@ import com.atlassian.sal.api.executor.UserCarryingExecutorFactory;
 import com.atlassian.sal.api.license.MemoryLicenseHandler;
 import com.atlassian.sal.api.message.PropertiesI18nResolver;
 import com.atlassian.sal.api.pluginsettings.MemoryPluginSettingsFactory;
+import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.zaldaria.analytic.dispatcher.key.AnalyticKey;
 import com.zaldaria.analytic.dispatcher.key.LicenseTypeKeyProvider;
 import com.zaldaria.analytic.metadata.PluginMetadata;
@@ -59,6 +61,8 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -246,7 +250,29 @@ public class Host {
             if (module.hasAttribute("key")) modules.add(module.getTagName() + " " + module.getAttribute("key"));
         }
         events.publish(new PluginEnabledEvent(plugin));
+        // A plug-in enabled for the first time has all its upgrade tasks still to run.
+        try {
+            upgrade();
+        } catch (Exception e) {
+            Console.warn("upgrade tasks failed", e);
+        }
         index.reIndex();
+    }
+
+    /** Runs the upgrade tasks the plug-in exports as services, in the order of their build numbers. */
+    public String upgrade() throws Exception {
+        List<PluginUpgradeTask> tasks = new ArrayList<>();
+        for (Object bean : container.getBeans().values()) {
+            if (bean instanceof PluginUpgradeTask && bean.getClass().isAnnotationPresent(ExportAsService.class)) tasks.add((PluginUpgradeTask) bean);
+        }
+        tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
+        StringBuilder sb = new StringBuilder();
+        for (PluginUpgradeTask task : tasks) {
+            Collection<?> messages = task.doUpgrade();
+            sb.append("upgrade ").append(task.getBuildNumber()).append(": ").append(task.getShortDescription())
+                    .append(messages == null || messages.isEmpty() ? "" : " " + messages).append('\n');
+        }
+        return sb.toString().trim();
     }
 
     public Set<String> watchers(String key) { return watches.computeIfAbsent(key, k -> new TreeSet<>()); }

@@ -28,7 +28,6 @@ public class ForumsPluginTest {
     public static void start() throws Exception {
         host = Console.start();
         run("as admin");
-        run("upgrade");
         run("space DOC Docs");
         run("as alice");
         run("page DOC \"Forum\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
@@ -118,6 +117,9 @@ public class ForumsPluginTest {
     public void forumContentRecentForumsAndSettings() {
         run("view DOC \"Forum\"");
         assertTrue(run("rest GET /search/recentForums").contains("\"title\":\"Forum\""));
+        run("as -");
+        assertEquals("status: 200\n[]", run("rest GET /search/recentForums"));
+        run("as alice");
         assertTrue(run("rest GET /search/isForumHeaderOn").endsWith("true"));
         String forums = run("rest POST /search/content {\"spaceKey\":\"DOC\",\"contentType\":\"FORUM\"}");
         assertTrue(forums, forums.contains("\"topics\":2,\"replies\":1"));

@@ -124,7 +124,10 @@ public class DefaultForumSearchManager implements ForumSearchManager {
         // back even when the user has viewed more forums.
         int MAX_HISTORY_FETCH = 50;
         List<RecentForum> recentForums = new ArrayList<>();
-        // Needs a logged-in user, because the thread-local user is null for anonymous requests.
+        // An anonymous caller (the thread-local user is null) has no recently viewed forums.
+        if (AuthenticatedUserThreadLocal.get() == null) {
+            return recentForums;
+        }
         List<RecentlyViewed> recentlyViewedPages = recentlyViewedManager.getRecentlyViewed(AuthenticatedUserThreadLocal.get().getKey().getStringValue(), MAX_HISTORY_FETCH);
         for(RecentlyViewed recentlyViewedPage : recentlyViewedPages){
             if(forumManager.isForum(pageManager.getPage(recentlyViewedPage.getId()))){
