@@ -31,6 +31,7 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
@@ -220,6 +221,7 @@ public class Console {
             boolean blog = args.contains("blog");
             AbstractPage page = page(space.getKey(), args.get(1));
             boolean created = page == null;
+            if (!host.permissions.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, created ? space : page)) return "not permitted to edit " + (created ? space : page);
             if (created) {
                 page = blog ? new BlogPost() : new Page();
                 page.setSpace(space);
@@ -285,6 +287,7 @@ public class Console {
             currentPage = page;
             String filtered = Web.filterView(host, page);
             if (filtered != null) return filtered;
+            if (!host.permissions.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) return "not permitted to view " + page;
             return view(page);
         });
         COMMANDS.put("render", (args, content) ->

@@ -84,7 +84,8 @@ public class Host {
     public final UserAccessor users = new UserAccessor();
     public final SpaceManager spaces = new SpaceManager();
     public final PageManager pages = new PageManager();
-    public final PermissionManager permissions = new PermissionManager(users);
+    public final SpacePermissionManager spacePermissions = new SpacePermissionManager(users);
+    public final PermissionManager permissions = new PermissionManager(users, spacePermissions);
     public final BandanaManager bandana = new BandanaManager();
     public final CacheManager caches = new CacheManager();
     public final Events events = new Events();
@@ -120,6 +121,7 @@ public class Host {
         MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
         XhtmlMacros.install();
         WebItems.install();
+        Permissions.install();
     }
 
     public Host() {
@@ -141,7 +143,7 @@ public class Host {
         container.register("pageTemplateManager", pageTemplates);
         container.register("templateManager", pageTemplates);
         container.register("contentPropertyManager", new ContentPropertyManager());
-        container.register("spacePermissionManager", new SpacePermissionManager(users));
+        container.register("spacePermissionManager", spacePermissions);
         container.register("notificationManager", new NotificationManager());
         container.register("accessModeService", new AccessModeService());
         container.register("recentlyViewedManager", new RecentlyViewedManager());

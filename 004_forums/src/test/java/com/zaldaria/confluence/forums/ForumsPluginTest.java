@@ -128,6 +128,29 @@ public class ForumsPluginTest {
     }
 
     @Test
+    public void restrictionsAndSpacePermissionsHideTopicsAndForums() {
+        run("page DOC \"Hidden\" parent=\"Busy\"", "hidden");
+        run("restrict view alice");
+        String hidden = "\"searchText\":\"Hidden\",\"searchKeys\":[\"title\"]";
+        assertTrue(topics("Busy", hidden).contains("\"total\":1"));
+        run("as bob");
+        assertTrue(topics("Busy", hidden).contains("\"total\":0"));
+        assertTrue(run("rest GET /pages/" + id("Hidden") + "/status").endsWith("You may not see the status of this page."));
+        assertTrue(run("render <ac:structured-macro ac:name=\"rest-forum\"><ac:parameter ac:name=\"page\">DOC:Hidden</ac:parameter></ac:structured-macro>")
+                .contains("You do not have permission to do this."));
+        String forums = "rest POST /search/content {\"spaceKey\":\"DOC\",\"contentType\":\"FORUM\"}";
+        run("as -");
+        assertTrue(run(forums).endsWith("You do not have permission to do this."));
+        run("as admin");
+        run("permit DOC VIEWSPACE confluence-users anonymous");
+        run("as -");
+        assertTrue(run(forums).startsWith("status: 200"));
+        run("as admin");
+        run("permit DOC VIEWSPACE confluence-users");
+        run("as alice");
+    }
+
+    @Test
     public void viewsRepliesAndActivityFollowTheTopic() throws Exception {
         run("page DOC \"Counted\" parent=\"Busy\"", "counted");
         run("view DOC \"Counted\"");

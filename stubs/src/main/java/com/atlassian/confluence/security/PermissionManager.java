@@ -1,19 +1,58 @@
-// Stand-in for the host: administrators may do everything, users view and edit, anonymous users
-// only view.
+// Stand-in for the host: what a user may do with a space or a piece of content. Administrators may
+// do everything. A space answers with its space permissions. Content (a page or blog post, or a
+// comment or attachment on one) follows its space (view: VIEWSPACE; edit and remove: EDITSPACE
+// too; administer: SETSPACEPERMISSIONS) and its page's restrictions: a view restriction holds for
+// the page and the pages below it, an edit restriction for the page alone. Anything else: logged-in
+// users may view, edit and remove it.
 package com.atlassian.confluence.security;
 
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.Comment;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.user.User;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 public class PermissionManager {
     private final UserAccessor userAccessor;
+    private final SpacePermissionManager spacePermissionManager;
 
-    public PermissionManager(UserAccessor userAccessor) { this.userAccessor = userAccessor; }
+    public PermissionManager(UserAccessor userAccessor, SpacePermissionManager spacePermissionManager) {
+        this.userAccessor = userAccessor;
+        this.spacePermissionManager = spacePermissionManager;
+    }
 
     public boolean hasPermission(User user, Permission permission, Object target) {
         if (isConfluenceAdministrator(user)) return true;
-        if (permission == Permission.VIEW) return true;
-        return user != null && permission != Permission.ADMINISTER;
+        if (target instanceof Comment) target = ((Comment) target).getOwner();
+        if (target instanceof Attachment) target = ((Attachment) target).getContainer();
+        Space space = target instanceof Space ? (Space) target : target instanceof AbstractPage ? ((AbstractPage) target).getSpace() : null;
+        if (space == null) return user != null && permission != Permission.ADMINISTER;
+        if (permission == Permission.ADMINISTER) {
+            return spacePermissionManager.hasPermission(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, space, user);
+        }
+        if (!spacePermissionManager.hasPermission(SpacePermissionManager.VIEWSPACE_PERMISSION, space, user)) return false;
+        if (target instanceof AbstractPage) {
+            AbstractPage page = (AbstractPage) target;
+            List<AbstractPage> restricting = new ArrayList<>(page instanceof Page ? ((Page) page).getAncestors() : List.of());
+            restricting.add(page);
+            for (AbstractPage p : restricting) {
+                if (!permits(p.getRestrictions().get("view"), user)) return false;
+            }
+            if (permission != Permission.VIEW && !permits(page.getRestrictions().get("edit"), user)) return false;
+        }
+        return permission == Permission.VIEW
+                || spacePermissionManager.hasPermission(SpacePermissionManager.EDITSPACE_PERMISSION, space, user);
+    }
+
+    /** No restriction, or one naming the user or a group of theirs. */
+    private boolean permits(Set<String> restriction, User user) {
+        return restriction == null || restriction.isEmpty() || spacePermissionManager.includes(restriction, user);
     }
 
     public boolean isConfluenceAdministrator(User user) { return userAccessor.isSuperUser(user); }
