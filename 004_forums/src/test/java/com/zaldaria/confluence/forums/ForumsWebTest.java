@@ -105,6 +105,7 @@ public class ForumsWebTest {
         assertTrue(run("view WEB A").startsWith("redirected to /pages/viewlockedpage.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /display/WEB/A").contains("Location: /pages/viewlockedpage.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /pages/editpage.action pageId=" + id("A")).contains("Location: /pages/viewlockedpage.action?pageId=" + id("A")));
+        assertTrue(run("servlet GET /pages/viewpageattachments.action pageId=" + id("A")).contains("Location: /pages/viewlockedpageattachments.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /pages/editpage.action pageId=" + id("B")).startsWith("passed to the host"));
         assertTrue(run("view WEB B").contains("<html>"));
 
