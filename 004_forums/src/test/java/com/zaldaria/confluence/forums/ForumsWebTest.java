@@ -136,6 +136,6 @@ public class ForumsWebTest {
     public void transformerFillsTheColumnData() {
         String js = run("resource generic-column-macro-resources/generic-column-macro.js");
         assertFalse(js, js.contains("column.data"));
-        assertTrue(js, js.contains("\"title\":{\"displayName\":\"title\",\"heading\":\"Topic\",\"formatters\":{"));
+        assertTrue(js, js.contains("\"title\":{\"displayName\":\"Title\",\"heading\":\"Topic\",\"formatters\":{\"link\":\"Link\""));
     }
 }
