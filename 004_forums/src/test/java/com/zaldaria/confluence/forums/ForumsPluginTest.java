@@ -77,23 +77,26 @@ public class ForumsPluginTest {
                 .contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
         assertTrue(topics("\"searchText\":\"apples\",\"searchKeys\":[\"title\"]").contains("\"id\":" + id("Apples")));
         assertTrue(topics("\"searchText\":\"reply\",\"searchKeys\":[\"title\"],\"searchComments\":true").contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
+        String apples = "{\"id\":" + id("Apples"), pears = "{\"id\":" + id("Pears");
+        // Apples: alice's, older, sticky; Pears: bob's, newer, viewed, with bob's reply.
+        run("view DOC \"Pears\"");
+        run("watch");
+        run("as admin");
+        run("rest POST /pages/" + id("Apples") + "/sticky/true");
         for (String item : new String[]{"title", "creationdate", "lastactivitydate", "createdby", "status", "replies", "views", "activityscore", "lastcommentby"}) {
             for (String order : new String[]{"ASC", "DESC"}) {
-                assertTrue(item + " " + order, topics("\"sortKey\":\"" + item + "\",\"sortOrder\":\"" + order + "\"").contains("\"total\":2"));
+                String sorted = topics("\"sortKey\":\"" + item + "\",\"sortOrder\":\"" + order + "\"");
+                boolean applesFirst = order.equals("ASC") != item.equals("status");
+                assertTrue(item + " " + order, sorted.contains("\"total\":2") && sorted.indexOf(apples) < sorted.indexOf(pears) == applesFirst);
             }
         }
-        String apples = "{\"id\":" + id("Apples"), pears = "{\"id\":" + id("Pears");
-        String byTitle = topics("\"sortKey\":\"title\",\"sortOrder\":\"ASC\",\"dataItemNames\":[\"title\"]");
-        assertTrue(byTitle.indexOf(apples) < byTitle.indexOf(pears));
-        String byReplies = topics("\"sortKey\":\"replies\",\"sortOrder\":\"DESC\",\"dataItemNames\":[\"replies\"]");
-        assertTrue(byReplies.indexOf(pears) < byReplies.indexOf(apples));
+        run("rest POST /pages/" + id("Apples") + "/sticky/false");
+        run("as alice");
         assertTrue(topics("\"filters\":[{\"key\":\"createdby\",\"values\":[\"bob\"]}]").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"filters\":[{\"key\":\"lastactivitydate\",\"values\":[\"20200101\",\"20200102\"],\"valueType\":\"RANGE\"}]").contains("\"total\":0"));
         assertTrue(topics("\"filters\":[{\"key\":\"creationdate\",\"values\":[\"7\"]}]").contains("\"total\":2"));
         String paged = topics("\"sortKey\":\"creationdate\",\"sortOrder\":\"ASC\",\"pageSize\":1,\"startIndex\":1");
         assertTrue(paged, paged.contains("\"total\":2,\"offset\":1,\"topics\":[" + pears) && !paged.contains(apples));
-        run("view DOC \"Pears\"");
-        run("watch");
         assertTrue(topics("\"includeWatchedTopics\":true").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"sortKey\":\"nonsense\"").startsWith("status: 412"));
         assertTrue(topics("\"searchText\":\"x\",\"searchKeys\":[\"nokey\"]").startsWith("status: 412"));

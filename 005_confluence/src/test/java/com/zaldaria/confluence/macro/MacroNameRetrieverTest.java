@@ -1,6 +1,7 @@
 package com.zaldaria.confluence.macro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Map;
 
@@ -23,7 +24,9 @@ public class MacroNameRetrieverTest {
 
     @Test
     public void startsWithoutADescriptor() {
+        Map<String, String> before = MacroNameRetriever.getMacroNames();
         MacroNameRetriever.setPluginDescriptorFileName("no-such-plugin.xml");
         new MacroNameRetriever().afterPropertiesSet();
+        assertSame(before, MacroNameRetriever.getMacroNames());
     }
 }
