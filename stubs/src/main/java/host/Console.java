@@ -17,8 +17,6 @@ import com.atlassian.confluence.pages.templates.PageTemplate;
 import com.atlassian.confluence.pages.templates.PageTemplateManager;
 import com.atlassian.confluence.plugins.recentlyviewed.RecentlyViewedManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
-import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
-import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.atlassian.scheduler.JobRunner;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
@@ -35,6 +33,7 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
@@ -52,8 +51,6 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -250,11 +247,14 @@ public class Console {
             boolean blog = args.contains("blog");
             AbstractPage page = page(space.getKey(), args.get(1));
             boolean created = page == null;
+            if (!host.permissions.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, created ? space : page)) return "not permitted to edit " + (created ? space : page);
             if (created) {
                 page = blog ? new BlogPost() : new Page();
                 page.setSpace(space);
                 page.setTitle(args.get(1));
             }
+            // The page as it was before the edit, which its update event carries.
+            Page original = created || !(page instanceof Page) ? null : (Page) page.clone();
             String parent = options(args).get("parent");
             Page oldParent = page instanceof Page ? ((Page) page).getParent() : null;
             if (parent != null && page instanceof Page) ((Page) page).setParent(parent.isEmpty() ? null : host.pages.getPage(space.getKey(), parent));
@@ -263,7 +263,7 @@ public class Console {
             if (page instanceof Page && space.getHomePage() == null) space.setHomePage((Page) page);
             currentPage = page;
             if (page instanceof Page) {
-                host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page));
+                host.events.publish(created ? new PageCreateEvent(host, (Page) page) : new PageUpdateEvent(host, (Page) page, original));
                 Page newParent = ((Page) page).getParent();
                 if (!created && oldParent != newParent) host.events.publish(new PageMoveEvent(host, (Page) page, oldParent, newParent));
             }
@@ -313,6 +313,7 @@ public class Console {
             currentPage = page;
             String filtered = Web.filterView(host, page);
             if (filtered != null) return filtered;
+            if (!host.permissions.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page)) return "not permitted to view " + page;
             return view(page);
         });
         COMMANDS.put("theme", (args, content) -> {
@@ -363,21 +364,7 @@ public class Console {
             JobRunnerResponse response = ((JobRunner) host.container.getBean(bean)).runJob(new JobRunnerRequest() { });
             return "job " + args.get(0) + ": " + response;
         });
-        COMMANDS.put("upgrade", (args, content) -> {
-            // The upgrade tasks the plug-in exports as services, in the order of their build numbers.
-            List<PluginUpgradeTask> tasks = new ArrayList<>();
-            for (Object bean : host.container.getBeans().values()) {
-                if (bean instanceof PluginUpgradeTask && bean.getClass().isAnnotationPresent(ExportAsService.class)) tasks.add((PluginUpgradeTask) bean);
-            }
-            tasks.sort(Comparator.comparingInt(PluginUpgradeTask::getBuildNumber));
-            StringBuilder sb = new StringBuilder();
-            for (PluginUpgradeTask task : tasks) {
-                Collection<?> messages = task.doUpgrade();
-                sb.append("upgrade ").append(task.getBuildNumber()).append(": ").append(task.getShortDescription())
-                        .append(messages == null || messages.isEmpty() ? "" : " " + messages).append('\n');
-            }
-            return sb.toString().trim();
-        });
+        COMMANDS.put("upgrade", (args, content) -> host.upgrade());
         COMMANDS.put("show", (args, content) -> {
             Supplier<String> show = SHOWS.get(args.get(0));
             return show == null ? "nothing to show as " + args.get(0) + "; there is: " + SHOWS.keySet() : show.get();

@@ -28,7 +28,6 @@ public class ForumsPluginTest {
     public static void start() throws Exception {
         host = Console.start();
         run("as admin");
-        run("upgrade");
         run("space DOC Docs");
         run("as alice");
         run("page DOC \"Forum\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
@@ -61,27 +60,43 @@ public class ForumsPluginTest {
     }
 
     @Test
+    public void editsMakeAPageAForumAndUndoIt() {
+        run("page DOC \"Plain\"", "plain");
+        run("page DOC \"Child\" parent=\"Plain\"", "child");
+        run("page DOC \"Plain\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
+        assertTrue(run("rest GET /pages/" + id("Plain") + "/status").contains("\"forum\":true"));
+        assertTrue(run("rest GET /pages/" + id("Child") + "/status").contains("\"topic\":true"));
+        run("page DOC \"Plain\"", "plain again");
+        assertTrue(run("rest GET /pages/" + id("Plain") + "/status").startsWith("status: 412"));
+        assertTrue(run("rest GET /pages/" + id("Child") + "/status").startsWith("status: 412"));
+    }
+
+    @Test
     public void searchesTopicsByTextKeysSortFilterAndPage() {
         assertTrue(topics("\"searchText\":\"title:pea\",\"searchKeys\":[\"title\"],\"dataItemNames\":[\"title\"]")
                 .contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
         assertTrue(topics("\"searchText\":\"apples\",\"searchKeys\":[\"title\"]").contains("\"id\":" + id("Apples")));
+        assertTrue(topics("\"searchText\":\"reply\",\"searchKeys\":[\"title\"],\"searchComments\":true").contains("\"total\":1,\"offset\":0,\"topics\":[{\"id\":" + id("Pears")));
+        String apples = "{\"id\":" + id("Apples"), pears = "{\"id\":" + id("Pears");
+        // Apples: alice's, older, sticky; Pears: bob's, newer, viewed, with bob's reply.
+        run("view DOC \"Pears\"");
+        run("watch");
+        run("as admin");
+        run("rest POST /pages/" + id("Apples") + "/sticky/true");
         for (String item : new String[]{"title", "creationdate", "lastactivitydate", "createdby", "status", "replies", "views", "activityscore", "lastcommentby"}) {
             for (String order : new String[]{"ASC", "DESC"}) {
-                assertTrue(item + " " + order, topics("\"sortKey\":\"" + item + "\",\"sortOrder\":\"" + order + "\"").contains("\"total\":2"));
+                String sorted = topics("\"sortKey\":\"" + item + "\",\"sortOrder\":\"" + order + "\"");
+                boolean applesFirst = order.equals("ASC") != item.equals("status");
+                assertTrue(item + " " + order, sorted.contains("\"total\":2") && sorted.indexOf(apples) < sorted.indexOf(pears) == applesFirst);
             }
         }
-        String apples = "{\"id\":" + id("Apples"), pears = "{\"id\":" + id("Pears");
-        String byTitle = topics("\"sortKey\":\"title\",\"sortOrder\":\"ASC\",\"dataItemNames\":[\"title\"]");
-        assertTrue(byTitle.indexOf(apples) < byTitle.indexOf(pears));
-        String byReplies = topics("\"sortKey\":\"replies\",\"sortOrder\":\"DESC\",\"dataItemNames\":[\"replies\"]");
-        assertTrue(byReplies.indexOf(pears) < byReplies.indexOf(apples));
+        run("rest POST /pages/" + id("Apples") + "/sticky/false");
+        run("as alice");
         assertTrue(topics("\"filters\":[{\"key\":\"createdby\",\"values\":[\"bob\"]}]").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"filters\":[{\"key\":\"lastactivitydate\",\"values\":[\"20200101\",\"20200102\"],\"valueType\":\"RANGE\"}]").contains("\"total\":0"));
         assertTrue(topics("\"filters\":[{\"key\":\"creationdate\",\"values\":[\"7\"]}]").contains("\"total\":2"));
         String paged = topics("\"sortKey\":\"creationdate\",\"sortOrder\":\"ASC\",\"pageSize\":1,\"startIndex\":1");
         assertTrue(paged, paged.contains("\"total\":2,\"offset\":1,\"topics\":[" + pears) && !paged.contains(apples));
-        run("view DOC \"Pears\"");
-        run("watch");
         assertTrue(topics("\"includeWatchedTopics\":true").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"sortKey\":\"nonsense\"").startsWith("status: 412"));
         assertTrue(topics("\"searchText\":\"x\",\"searchKeys\":[\"nokey\"]").startsWith("status: 412"));
@@ -105,11 +120,37 @@ public class ForumsPluginTest {
     public void forumContentRecentForumsAndSettings() {
         run("view DOC \"Forum\"");
         assertTrue(run("rest GET /search/recentForums").contains("\"title\":\"Forum\""));
+        run("as -");
+        assertEquals("status: 200\n[]", run("rest GET /search/recentForums"));
+        run("as alice");
         assertTrue(run("rest GET /search/isForumHeaderOn").endsWith("true"));
         String forums = run("rest POST /search/content {\"spaceKey\":\"DOC\",\"contentType\":\"FORUM\"}");
         assertTrue(forums, forums.contains("\"topics\":2,\"replies\":1"));
         assertTrue(run("rest POST /search/content {\"spaceKey\":\"NOPE\",\"contentType\":\"FORUM\"}").startsWith("status: 412"));
         assertTrue(run("rest POST /pages/forum/status {\"forumId\":\"" + id("Forum") + "\"}").contains("{\"newCreatedTopics\":1,\"changedTopics\":1}"));
+    }
+
+    @Test
+    public void restrictionsAndSpacePermissionsHideTopicsAndForums() {
+        run("page DOC \"Hidden\" parent=\"Busy\"", "hidden");
+        run("restrict view alice");
+        String hidden = "\"searchText\":\"Hidden\",\"searchKeys\":[\"title\"]";
+        assertTrue(topics("Busy", hidden).contains("\"total\":1"));
+        run("as bob");
+        assertTrue(topics("Busy", hidden).contains("\"total\":0"));
+        assertTrue(run("rest GET /pages/" + id("Hidden") + "/status").endsWith("You may not see the status of this page."));
+        assertTrue(run("render <ac:structured-macro ac:name=\"rest-forum\"><ac:parameter ac:name=\"page\">DOC:Hidden</ac:parameter></ac:structured-macro>")
+                .contains("You do not have permission to do this."));
+        String forums = "rest POST /search/content {\"spaceKey\":\"DOC\",\"contentType\":\"FORUM\"}";
+        run("as -");
+        assertTrue(run(forums).endsWith("You do not have permission to do this."));
+        run("as admin");
+        run("permit DOC VIEWSPACE confluence-users anonymous");
+        run("as -");
+        assertTrue(run(forums).startsWith("status: 200"));
+        run("as admin");
+        run("permit DOC VIEWSPACE confluence-users");
+        run("as alice");
     }
 
     @Test

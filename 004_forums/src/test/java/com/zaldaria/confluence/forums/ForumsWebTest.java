@@ -105,6 +105,7 @@ public class ForumsWebTest {
         assertTrue(run("view WEB A").startsWith("redirected to /pages/viewlockedpage.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /display/WEB/A").contains("Location: /pages/viewlockedpage.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /pages/editpage.action pageId=" + id("A")).contains("Location: /pages/viewlockedpage.action?pageId=" + id("A")));
+        assertTrue(run("servlet GET /pages/viewpageattachments.action pageId=" + id("A")).contains("Location: /pages/viewlockedpageattachments.action?pageId=" + id("A")));
         assertTrue(run("servlet GET /pages/editpage.action pageId=" + id("B")).startsWith("passed to the host"));
         assertTrue(run("view WEB B").contains("<html>"));
 
@@ -135,6 +136,6 @@ public class ForumsWebTest {
     public void transformerFillsTheColumnData() {
         String js = run("resource generic-column-macro-resources/generic-column-macro.js");
         assertFalse(js, js.contains("column.data"));
-        assertTrue(js, js.contains("\"title\":{\"displayName\":\"title\",\"heading\":\"Topic\",\"formatters\":{"));
+        assertTrue(js, js.contains("\"title\":{\"displayName\":\"Title\",\"heading\":\"Topic\",\"formatters\":{\"link\":\"Link\""));
     }
 }

@@ -5,11 +5,17 @@ import com.atlassian.confluence.core.ConfluenceEntityObject;
 import com.atlassian.confluence.pages.Page;
 import host.Host;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
 public class Space extends ConfluenceEntityObject {
     private String key;
     private String name;
     private Page homePage;
     private SpaceDescription description;
+    /** Space permission name to the users and groups granted it ("anonymous": everyone). */
+    private final Map<String, Set<String>> permissions = new LinkedHashMap<>();
 
     public Space(String key) { this.key = key; }
 
@@ -40,6 +46,7 @@ public class Space extends ConfluenceEntityObject {
         }
         return description;
     }
+    public Map<String, Set<String>> getPermissions() { return permissions; }
 
     /** Personal spaces have keys starting with "~". */
     public SpaceType getSpaceType() { return key != null && key.startsWith("~") ? SpaceType.PERSONAL : SpaceType.GLOBAL; }

@@ -6,13 +6,17 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.user.User;
 import host.Host;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.user.UserAccessor;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.Set;
 
 public class SpaceManager {
     private final Map<String, Space> spaces = new LinkedHashMap<>();
@@ -24,6 +28,12 @@ public class SpaceManager {
         space.setName(name);
         space.setCreatorName(creatorName);
         space.setCreationDate(new Date());
+        // Logged-in users view, edit, comment, attach, blog, remove and export in a new space, its creator administers it.
+        for (String permission : new String[] {SpacePermissionManager.VIEWSPACE_PERMISSION, SpacePermissionManager.EDITSPACE_PERMISSION,
+                "COMMENT", "CREATEATTACHMENT", "EDITBLOG", "REMOVEPAGE", "EXPORTSPACE"}) {
+            space.getPermissions().put(permission, new LinkedHashSet<>(Set.of(UserAccessor.GROUP_CONFLUENCE_USERS)));
+        }
+        if (creatorName != null) space.getPermissions().put(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, new LinkedHashSet<>(Set.of(creatorName)));
         spaces.put(key, space);
         return space;
     }
