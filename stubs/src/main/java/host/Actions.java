@@ -12,6 +12,7 @@ import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.webresource.api.WebResourceManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.ActionSupport;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -70,7 +71,11 @@ public class Actions {
         if (mapping == null) return "no action " + path;
         if (method == null) method = mapping.hasAttribute("method") ? mapping.getAttribute("method") : "execute";
         Object action = create(host, host.loadClass(mapping));
+        Web.enter(action, "POST", path + ".action", params);
         setParameters(action, params);
+        if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
+            return "result: notpermitted (administrators only)";
+        }
         if (action instanceof Administrative && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
             return "result: notpermitted (administrators only)";
         }
@@ -145,7 +150,8 @@ public class Actions {
         }
         Map<String, Object> context = new HashMap<>();
         context.put("action", action);
-        context.put("req", null);
+        context.put("req", ServletActionContext.getRequest());
+        context.put("contextPath", "");
         context.put("i18n", host.i18n);
         context.put("remoteUser", AuthenticatedUserThreadLocal.getUser());
         return VelocityUtils.getRenderedTemplate(location.startsWith("/") ? location.substring(1) : location, context);
