@@ -184,6 +184,13 @@ public class Actions {
      */
     public static void setParameters(Object target, Map<String, String> params) throws Exception {
         for (Map.Entry<String, String> param : params.entrySet()) {
+            int dot = param.getKey().indexOf('.');
+            if (dot > 0) {
+                // A nested property (edits.header.content): the objects on the way are made when they are null, as xwork does.
+                Object nested = nestedObject(target, param.getKey().substring(0, dot));
+                if (nested != null) setParameters(nested, Map.of(param.getKey().substring(dot + 1), param.getValue()));
+                continue;
+            }
             String setter = "set" + Character.toUpperCase(param.getKey().charAt(0)) + param.getKey().substring(1);
             for (Method m : target.getClass().getMethods()) {
                 if (m.getName().equals(setter) && m.getParameterCount() == 1) {
@@ -201,6 +208,23 @@ public class Actions {
                 }
             }
         }
+    }
+
+    /** The object the property holds, made with its no-argument constructor and set when it is null. */
+    private static Object nestedObject(Object target, String name) throws Exception {
+        String suffix = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        Method getter;
+        try {
+            getter = target.getClass().getMethod("get" + suffix);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+        Object value = getter.invoke(target);
+        if (value == null) {
+            value = getter.getReturnType().getDeclaredConstructor().newInstance();
+            target.getClass().getMethod("set" + suffix, getter.getReturnType()).invoke(target, value);
+        }
+        return value;
     }
 
     static Object convert(String value, Class<?> type) {
