@@ -9,7 +9,9 @@ if [ $# -gt 0 ] && [ -d "$1" ] && [ "$1" != stubs ]; then part=$1; shift; fi
 if [ ! -f "$part/target/classpath.txt" ]; then
   echo "$part is not built: run mvn -B install first" >&2; exit 1
 fi
-cp="$part/target/classes:$(cat "$part/target/classpath.txt")"
+cp="$part/target/classes"
+# The host's own classes first, so a stubs jar another build installed doesn't stand in for them.
 [ "$part" = stubs ] || cp="$cp:stubs/target/classes"
+cp="$cp:$(cat "$part/target/classpath.txt")"
 opens="--add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.desktop/java.awt.font=ALL-UNNAMED"
 exec java $opens ${HOST_OPTS:-} -cp "$cp" host.Console "$@"
