@@ -60,6 +60,9 @@ public class Actions {
             path = path.substring(0, query);
         }
         params.putAll(Console.options(args.subList(1, args.size())));
+        // file:NAME=@PATH[;type=CONTENT-TYPE] attaches a file, as a browser's form upload does.
+        Map<String, String> files = new LinkedHashMap<>();
+        params.keySet().removeIf(k -> k.startsWith("file:") && files.put(k.substring(5), params.get(k).replaceFirst("^@", "")) == null);
         if (path.endsWith(".action")) path = path.substring(0, path.length() - 7);
         String method = null;
         int bang = path.indexOf('!');
@@ -71,7 +74,7 @@ public class Actions {
         if (mapping == null) return "no action " + path;
         if (method == null) method = mapping.hasAttribute("method") ? mapping.getAttribute("method") : "execute";
         Object action = create(host, host.loadClass(mapping));
-        Web.enter(action, "POST", path + ".action", params);
+        Web.enter(action, "POST", path + ".action", params, files);
         setParameters(action, params);
         if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
             return "result: notpermitted (administrators only)";
@@ -98,6 +101,9 @@ public class Actions {
                 shown = !"redirect".equals(r.getAttribute("type"));
             }
         }
+        // The headers the action set on its response (e.g. its cache headers).
+        String headers = Web.actionResponseHeaders();
+        if (!headers.isEmpty()) out.append("\nheaders: ").append(headers);
         // The web resources the action asked for, which the page of its view would include.
         List<String> resources = host.container.getBean(WebResourceManager.class).takeRequiredResources();
         if (!resources.isEmpty()) out.append("\nweb resources: ").append(resources);
@@ -112,8 +118,9 @@ public class Actions {
     }
 
     /**
-     * Creates the action with the host container; then each setter still unset whose type one of
-     * the plug-in's beans has is given that bean, as the plug-in's own context wires its actions.
+     * Creates the action with the host container; then each setter still unset (no bean of its name
+     * and type) whose type one of the plug-in's beans has is given that bean, as the plug-in's own
+     * context wires its actions.
      */
     public static Object create(Host host, Class<?> type) {
         Object action = host.container.create(type);
@@ -125,7 +132,7 @@ public class Actions {
             Class<?> param = m.getParameterTypes()[0];
             if (param.isPrimitive() || param.isArray() || param.getName().startsWith("java.")) continue;
             String name = Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4);
-            if (host.container.getBean(name) != null) continue;
+            if (param.isInstance(host.container.getBean(name))) continue;
             Object bean = host.container.getBean(param);
             if (bean == null) continue;
             try {

@@ -73,8 +73,14 @@ public class Components {
     /** Creates every component once the beans its constructor takes are there. */
     static void createAll(Host host, Map<String, Class<?>> pending) {
         // Components that take every bean of a type as a list come last, once those beans are there.
+        Map<String, Class<?>> all = new LinkedHashMap<>(pending);
         createEach(host, pending, false);
         createEach(host, pending, true);
+        // Components that name each other in their setters (a cycle) are given each other once all are there.
+        for (String name : all.keySet()) {
+            Object bean = host.container.getBean(name);
+            if (bean != null) host.container.autowire(bean, all.keySet());
+        }
         for (Map.Entry<String, Class<?>> entry : pending.entrySet()) {
             try {
                 host.container.create(entry.getValue());

@@ -125,6 +125,7 @@ public class Console {
             lastOutput = out;
         } catch (Exception e) {
             out = "error: " + e;
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(System.out);
         }
         return out;
     }
@@ -334,8 +335,22 @@ public class Console {
         COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
         COMMANDS.put("rest", (args, content) -> Rest.call(host, args.get(0), args.get(1),
                 content != null ? content : rawArgs.replaceFirst("^\\S+\\s+\\S+\\s*", "")));
-        COMMANDS.put("servlet", (args, content) -> Web.request(host, args.get(0), args.get(1),
-                options(args.subList(2, args.size())), content));
+        COMMANDS.put("servlet", (args, content) -> {
+            // servlet METHOD PATH [k=v …] [> FILE]: with > FILE, the response's body is saved there.
+            int save = args.indexOf(">");
+            String out = Web.request(host, args.get(0), args.get(1), options(args.subList(2, save < 0 ? args.size() : save)), content);
+            if (save > 0) java.nio.file.Files.write(java.nio.file.Paths.get(args.get(save + 1)), Web.lastBody);
+            return out + (save > 0 ? "\nsaved to " + args.get(save + 1) : "");
+        });
+        COMMANDS.put("message", (args, content) -> {
+            // message PLUGIN-KEY MESSAGE-ID [k=v …]: what another plug-in sends through its copy of the
+            // plug-in message manager (the payload a HashMap, true and false as Booleans); its answer.
+            HashMap<String, Object> payload = new HashMap<>();
+            options(args.subList(2, args.size())).forEach((k, v) -> payload.put(k, v.matches("true|false") ? (Object) Boolean.valueOf(v) : v));
+            Class<?> manager = Class.forName("com.zaldaria.confluence.pluginmessages.PluginMessageManager");
+            Object instance = manager.getMethod("getInstance").invoke(null);
+            return String.valueOf(manager.getMethod("sendMessage", String.class, String.class, Object.class).invoke(instance, args.get(0), args.get(1), payload));
+        });
         COMMANDS.put("event", (args, content) -> {
             switch (args.get(0)) {
                 case "plugin-enabled":

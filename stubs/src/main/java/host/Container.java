@@ -112,14 +112,18 @@ public class Container {
     }
 
     /** Calls each setter whose property name is a bean's name and whose type fits the bean. */
-    public void autowire(Object target) {
+    public void autowire(Object target) { autowire(target, beans.keySet()); }
+
+    /** As autowire, with only the beans of these names. */
+    public void autowire(Object target, java.util.Collection<String> names) {
         for (Method method : target.getClass().getMethods()) {
             String name = method.getName();
             if (!name.startsWith("set") || name.length() < 4 || method.getParameterCount() != 1
                     || Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
-            Object bean = beans.get(Character.toLowerCase(name.charAt(3)) + name.substring(4));
+            String property = Character.toLowerCase(name.charAt(3)) + name.substring(4);
+            Object bean = names.contains(property) ? beans.get(property) : null;
             if (bean != null && bean != target && method.getParameterTypes()[0].isInstance(bean)) {
                 try {
                     method.invoke(target, bean);

@@ -27,6 +27,8 @@ import com.atlassian.confluence.search.v2.SearchFieldMappings;
 import com.atlassian.confluence.search.v2.SearchManager;
 import com.atlassian.confluence.search.v2.SearchQuery;
 import com.atlassian.confluence.search.v2.SearchResult;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceDescription;
 import com.atlassian.confluence.search.v2.SearchResults;
 import com.atlassian.confluence.search.v2.SearchSort;
 import com.atlassian.confluence.search.v2.query.BooleanQuery;
@@ -118,6 +120,9 @@ import java.util.regex.Pattern;
  * <li>{@code urlPath} (exact); {@code label} (exact, one value a label); {@code macroName} (exact,
  * one value a macro in the body).</li>
  * </ul>
+ * A space has an entry too, its description's: handle (…SpaceDescription-KEY), contentId (the
+ * space's id negated), type "spacedescription", spacekey, the space's name as title,
+ * {@code space-type} ("global" or "personal") and its description's labels.
  * Each field name keeps the kind it was first written with: exact (one term), text (words, by the
  * standard analyzer), long or int (points for ranges, and the decimal as a term for exact
  * matches). A later value of another kind is indexed as the field's kind. The first value of a field
@@ -129,6 +134,7 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
     public static final String TYPE = "type";
     public static final String SPACE_KEY = "spacekey";
     public static final String TITLE = "title";
+    public static final String SPACE_TYPE = "space-type";
     public static final String TITLE_LOWERCASE = "titleLowercase";
     public static final String CONTENT = "content";
     public static final String CREATOR = "creatorName";
@@ -174,7 +180,7 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
 
     public Index(Host host) {
         this.host = host;
-        for (String name : new String[] {HANDLE, TYPE, SPACE_KEY, TITLE_LOWERCASE, CREATOR, LAST_MODIFIER, URL_PATH, LABEL, MACRO_NAME}) {
+        for (String name : new String[] {HANDLE, TYPE, SPACE_KEY, SPACE_TYPE, TITLE_LOWERCASE, CREATOR, LAST_MODIFIER, URL_PATH, LABEL, MACRO_NAME}) {
             kinds.put(name, Kind.EXACT);
         }
         kinds.put(TITLE, Kind.TEXT);
@@ -202,6 +208,10 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
     public synchronized void reIndex(ContentEntityObject content) {
         if (content instanceof Comment) {
             reIndex(((Comment) content).getOwner());
+            return;
+        }
+        if (content instanceof SpaceDescription) {
+            reIndex(((SpaceDescription) content).getSpace());
             return;
         }
         if (!(content instanceof AbstractPage)) return;
@@ -234,12 +244,39 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
             for (ContentEntityObject content : host.pages.getAll()) {
                 if (content instanceof AbstractPage) writer.addDocument(document((AbstractPage) content));
             }
+            for (Space space : host.spaces.getAllSpaces()) writer.addDocument(document(space));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     private static Term idTerm(long id) { return new Term(CONTENT_ID, Long.toString(id)); }
+
+    /** Brings the entry of a space (its description's) up to date, or removes it when the space is gone. */
+    public synchronized void reIndex(Space space) {
+        try {
+            writer.deleteDocuments(idTerm(-space.getId()));
+            if (host.spaces.getSpace(space.getKey()) == space) writer.addDocument(document(space));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** A space's entry, its description's: the space's key, name (title), type (space-type) and labels; its contentId is the space's id negated. */
+    private Document document(Space space) {
+        Document doc = new Document();
+        Set<String> sortKept = new HashSet<>();
+        SpaceDescription description = space.getDescriptionIfMade();
+        add(doc, sortKept, HANDLE, Kind.EXACT, SpaceDescription.class.getName() + "-" + space.getKey(), true);
+        add(doc, sortKept, CONTENT_ID, Kind.LONG, Long.toString(-space.getId()), true);
+        add(doc, sortKept, TYPE, Kind.EXACT, "spacedescription", true);
+        add(doc, sortKept, SPACE_KEY, Kind.EXACT, space.getKey(), true);
+        add(doc, sortKept, TITLE, Kind.TEXT, space.getName(), true);
+        add(doc, sortKept, TITLE_LOWERCASE, Kind.EXACT, space.getName() == null ? "" : space.getName().toLowerCase(Locale.ROOT), true);
+        add(doc, sortKept, SPACE_TYPE, Kind.EXACT, space.isPersonal() ? "personal" : "global", true);
+        if (description != null) for (Label label : description.getLabels()) add(doc, sortKept, LABEL, Kind.EXACT, label.getName(), true);
+        return doc;
+    }
 
     private Document document(AbstractPage page) {
         Document doc = new Document();
@@ -369,6 +406,10 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
     /** The content a hit stands for, or null when it is gone. */
     public Object entity(SearchResult hit) {
         String handle = hit.getHandle();
+        if (handle != null && handle.startsWith(SpaceDescription.class.getName() + "-")) {
+            Space space = host.spaces.getSpace(handle.substring(handle.lastIndexOf('-') + 1));
+            return space == null ? null : space.getDescription();
+        }
         return handle == null ? null : host.pages.getById(Long.parseLong(handle.substring(handle.lastIndexOf('-') + 1)));
     }
 

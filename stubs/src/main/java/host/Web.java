@@ -13,6 +13,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.opensymphony.xwork.ActionContext;
 import com.opensymphony.xwork.ActionInvocation;
 import org.w3c.dom.Element;
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -134,6 +136,9 @@ public class Web {
         return path.matches(regex.toString());
     }
 
+    /** The body of the last response, as bytes. */
+    public static byte[] lastBody = new byte[0];
+
     /** servlet METHOD PATH [k=v …] [BODY] */
     public static String request(Host host, String method, String path, Map<String, String> params, String body) throws Exception {
         String query = null;
@@ -209,7 +214,12 @@ public class Web {
         else out.append("status: ").append(response.status).append('\n');
         if (reachedHost[0] && path.equals("/pages/removepage.action")) out.append(removePage(host, request.getParameter("pageId"))).append('\n');
         response.headers().forEach((name, values) -> values.forEach(v -> out.append(name).append(": ").append(v).append('\n')));
-        String text = response.body();
+        response.writer.flush();
+        lastBody = response.text.getBuffer().length() > 0 ? response.body().getBytes(StandardCharsets.UTF_8) : response.bytes.toByteArray();
+        String type = String.valueOf(response.contentType);
+        // A file the browser would save (a zip, an image) is shown by its size; `> FILE` keeps it.
+        String text = type.startsWith("application/zip") || type.startsWith("image/") || type.startsWith("application/octet-stream")
+                ? "(" + lastBody.length + " bytes)" : response.body();
         if (!text.isEmpty()) out.append('\n').append(text);
         return out.toString().trim();
     }
@@ -254,9 +264,27 @@ public class Web {
      * the parameters, its response, the acting user's session, and the action; gives the request.
      */
     public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params) {
+        return enter(action, method, path, params, Map.of());
+    }
+
+    /**
+     * As enter, with files (field name to "PATH[;type=CONTENT-TYPE]") sent as a multipart form,
+     * which webwork's multipart wrapper (the jakarta parser) reads, as it does a browser's upload.
+     */
+    public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params, Map<String, String> files) {
         Map<String, List<String>> parameters = new LinkedHashMap<>();
         if (params != null) params.forEach((k, v) -> parameters.put(k, new ArrayList<>(List.of(v))));
         HttpServletRequest req = new Request(method, path, "", path, null, parameters, null).proxy();
+        if (!files.isEmpty()) {
+            Request multipart = new Request(method, path, "", path, null, new LinkedHashMap<>(), multipartBody(params, files));
+            multipart.encoding = "ISO-8859-1";
+            multipart.contentType = "multipart/form-data; boundary=" + BOUNDARY;
+            try {
+                req = new MultiPartRequestWrapper(multipart.proxy(), System.getProperty("java.io.tmpdir"), Integer.MAX_VALUE);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         String user = AuthenticatedUserThreadLocal.getUsername();
         ActionContext context = new ActionContext(new HashMap<>());
         context.setParameters(new LinkedHashMap<>(req.getParameterMap()));
@@ -265,8 +293,42 @@ public class Web {
                 (proxy, method1, args) -> method1.getName().equals("getAction") ? action : null));
         ActionContext.setContext(context);
         ServletActionContext.setRequest(req);
-        ServletActionContext.setResponse(new Response().proxy());
+        actionResponse = new Response();
+        ServletActionContext.setResponse(actionResponse.proxy());
         return req;
+    }
+
+    /** The response of the action the host runs. */
+    private static Response actionResponse;
+
+    /** The headers the running action set on its response, as "Name: value, …". */
+    static String actionResponseHeaders() {
+        StringBuilder sb = new StringBuilder();
+        if (actionResponse != null) actionResponse.headers().forEach((name, values) -> values.forEach(v -> sb.append(sb.length() == 0 ? "" : ", ").append(name).append(": ").append(v)));
+        return sb.toString();
+    }
+
+    private static final String BOUNDARY = "----host-form-boundary";
+
+    /** The form's fields and files as a multipart body, its bytes one char each (ISO-8859-1). */
+    private static String multipartBody(Map<String, String> params, Map<String, String> files) {
+        StringBuilder body = new StringBuilder();
+        if (params != null) params.forEach((k, v) -> body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(k).append("\"\r\n\r\n").append(new String(v.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)).append("\r\n"));
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            String[] spec = file.getValue().split(";type=", 2);
+            java.nio.file.Path source = java.nio.file.Paths.get(spec[0]);
+            String type = spec.length > 1 ? spec[1] : java.net.URLConnection.guessContentTypeFromName(source.getFileName().toString());
+            try {
+                body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(file.getKey())
+                        .append("\"; filename=\"").append(source.getFileName()).append("\"\r\nContent-Type: ")
+                        .append(type == null ? "application/octet-stream" : type).append("\r\n\r\n")
+                        .append(new String(java.nio.file.Files.readAllBytes(source), StandardCharsets.ISO_8859_1)).append("\r\n");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return body.append("--").append(BOUNDARY).append("--\r\n").toString();
     }
 
     /** Whether pattern a serves the path before pattern b: an exact match first, then the longer prefix. */
@@ -387,6 +449,8 @@ public class Web {
         final String body;
         final Map<String, Object> attributes = new LinkedHashMap<>();
         String encoding = "UTF-8";
+        /** The body's content type when it is given (a multipart form), else worked out from the body. */
+        String contentType;
 
         Request(String method, String path, String servletPath, String pathInfo, String query,
                 Map<String, List<String>> parameters, String body) {
@@ -474,7 +538,7 @@ public class Web {
 
         Cookie[] getCookies() { return null; }
 
-        String getContentType() { return body.isEmpty() ? null : body.trim().startsWith("{") || body.trim().startsWith("[") ? "application/json" : "text/plain"; }
+        String getContentType() { return contentType != null ? contentType : body.isEmpty() ? null : body.trim().startsWith("{") || body.trim().startsWith("[") ? "application/json" : "text/plain"; }
 
         int getContentLength() { return body.getBytes(charset()).length; }
 

@@ -37,6 +37,9 @@ public class Space extends ConfluenceEntityObject {
      * The content that holds the space's description, labels and properties; made and saved
      * with the host's content when first asked for.
      */
+    /** The description if it was made, for the host's index, which doesn't make it. */
+    public SpaceDescription getDescriptionIfMade() { return description; }
+
     public SpaceDescription getDescription() {
         if (description == null) {
             description = new SpaceDescription();

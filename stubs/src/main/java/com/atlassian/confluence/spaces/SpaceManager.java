@@ -35,6 +35,7 @@ public class SpaceManager {
         }
         if (creatorName != null) space.getPermissions().put(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, new LinkedHashSet<>(Set.of(creatorName)));
         spaces.put(key, space);
+        if (Host.get() != null) Host.get().index.reIndex(space);
         return space;
     }
 
@@ -44,6 +45,7 @@ public class SpaceManager {
         if (space.getCreationDate() == null) space.setCreationDate(new Date());
         space.setLastModificationDate(new Date());
         spaces.put(space.getKey(), space);
+        if (Host.get() != null) Host.get().index.reIndex(space);
     }
 
     public Space getSpace(String key) { return key == null ? null : spaces.get(key); }

@@ -1,6 +1,7 @@
 package com.zaldaria.confluence.builder.layouts;
 
 import com.zaldaria.confluence.pluginmessages.PluginMessageHandler;
+import com.zaldaria.confluence.pluginmessages.PluginMessageManager;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
@@ -18,6 +19,14 @@ public class GetViewableLayoutsMessageHandler extends PluginMessageHandler {
     private static final String[] HANDLED_MESSAGES = new String[]{"zaldaria.builder.getViewableLayouts"};
     private UserAccessor userAccessor;
     private LayoutManager layoutManager;
+
+    /**
+     * Started as a component of the plug-in, the handler registers itself, so that another
+     * plug-in's message reaches it.
+     */
+    public GetViewableLayoutsMessageHandler() {
+        PluginMessageManager.getInstance().addMessageHandler(this);
+    }
 
     public void setLayoutManager(LayoutManager layoutManager) {
         this.layoutManager = layoutManager;

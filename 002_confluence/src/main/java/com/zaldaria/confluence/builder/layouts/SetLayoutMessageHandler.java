@@ -2,6 +2,7 @@ package com.zaldaria.confluence.builder.layouts;
 
 import com.zaldaria.confluence.builder.BuilderException;
 import com.zaldaria.confluence.pluginmessages.PluginMessageHandler;
+import com.zaldaria.confluence.pluginmessages.PluginMessageManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.UserAccessor;
@@ -26,6 +27,14 @@ public class SetLayoutMessageHandler extends PluginMessageHandler {
     private SpaceManager spaceManager;
     private UserAccessor userAccessor;
     private LayoutManager layoutManager;
+
+    /**
+     * Started as a component of the plug-in, the handler registers itself, so that another
+     * plug-in's message reaches it.
+     */
+    public SetLayoutMessageHandler() {
+        PluginMessageManager.getInstance().addMessageHandler(this);
+    }
 
     public void setLayoutManager(LayoutManager layoutManager) {
         this.layoutManager = layoutManager;

@@ -11,6 +11,8 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
 import com.atlassian.plugin.webresource.WebResourceManager;
 
+import java.util.Map;
+
 /**
  * Confluence action class for the "Manage Layouts" admin page, the main admin page for
  * manipulating layouts in spaces.
@@ -99,6 +101,13 @@ public class ManageLayoutsAction extends BuilderSpaceAdminAction {
 
     public String getDefaultLayout() {
         return layoutManager.getSpaceLayoutId(key, false);
+    }
+
+    /**
+     * The layout hierarchy (parent ID to its children) the page shows.
+     */
+    public Map getHierarchy() {
+        return layoutManager.getHierarchy();
     }
 
     public boolean isBuilderThemed() {

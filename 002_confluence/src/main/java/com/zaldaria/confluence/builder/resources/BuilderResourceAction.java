@@ -222,6 +222,10 @@ public class BuilderResourceAction extends BuilderSpaceAction {
 		this.data = data;
 	}
 
+	public String getData() {
+		return data;
+	}
+
 	public void setFilename(String filename) {
 		this.filename = filename;
 	}
