@@ -10,6 +10,8 @@ import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.event.events.admin.LicenceUpdatedEvent;
 import com.atlassian.confluence.event.events.cluster.ClusterAccessModeEvent;
 import com.atlassian.confluence.themes.events.ColourSchemeChangedEvent;
+import com.atlassian.confluence.themes.ColourScheme;
+import com.atlassian.confluence.themes.ColourSchemeManager;
 import com.atlassian.confluence.event.events.content.attachment.AttachmentCreateEvent;
 import com.atlassian.confluence.event.events.content.comment.CommentCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageMoveEvent;
@@ -341,6 +343,17 @@ public class Console {
             String out = Web.request(host, args.get(0), args.get(1), options(args.subList(2, save < 0 ? args.size() : save)), content);
             if (save > 0) java.nio.file.Files.write(java.nio.file.Paths.get(args.get(save + 1)), Web.lastBody);
             return out + (save > 0 ? "\nsaved to " + args.get(save + 1) : "");
+        });
+        COMMANDS.put("colour", (args, content) -> {
+            // colour [KEY] colour.NAME=#rrggbb …: the site's colour scheme, or the space's own, saved as the host's screens save it
+            ColourSchemeManager schemes = host.container.getBean(ColourSchemeManager.class);
+            String key = args.isEmpty() || args.get(0).contains("=") ? null : args.get(0);
+            ColourScheme scheme = key == null ? schemes.getGlobalColourScheme() : schemes.getSpaceColourScheme(key);
+            if (scheme == null) scheme = new ColourScheme();
+            options(args).forEach(scheme::set);
+            if (key == null) schemes.saveGlobalColourScheme(scheme);
+            else schemes.saveSpaceColourScheme(key, scheme);
+            return (key == null ? "site" : "space " + key) + " colours: " + options(args);
         });
         COMMANDS.put("message", (args, content) -> {
             // message PLUGIN-KEY MESSAGE-ID [k=v …]: what another plug-in sends through its copy of the

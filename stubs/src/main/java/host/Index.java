@@ -733,6 +733,14 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
             return values == null ? Collections.emptySet() : new LinkedHashSet<>(values);
         }
 
+        /** The first of the fields that the entry has, as the host's hits read their stored fields. */
+        protected String getStringResult(String[] fieldNames) {
+            for (String name : fieldNames) {
+                if (getField(name) != null) return getField(name);
+            }
+            return null;
+        }
+
         @Override
         public String toString() { return getHandle() + " " + getDisplayTitle(); }
     }

@@ -4,8 +4,12 @@ import com.zaldaria.confluence.builder.BuilderException;
 import com.zaldaria.confluence.builder.BuilderJsonAction;
 import com.zaldaria.confluence.builder.BuilderPermissionManager;
 import com.zaldaria.confluence.builder.layouts.LayoutManager;
+import com.zaldaria.confluence.builder.layouts.model.Layout;
 import com.atlassian.user.User;
 import com.google.common.collect.ImmutableMap;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Delete a {@link com.zaldaria.confluence.builder.layouts.model.Layout}, if that's permitted.
@@ -49,15 +53,23 @@ public class DeleteLayoutAction extends BuilderJsonAction {
         // Find the layout we want to delete - if it doesn't exist, we've hit a bug, because the UI doesn't
         // let us get here for an in-valid layout
 
-        if (layoutManager.getLayout(layoutId) == null) {
+        Layout layout = layoutManager.getLayout(layoutId);
+        if (layout == null) {
             return error("zaldaria.builder.managelayouts.error.invalid.layout", new String[]{layoutId});
         }
 
         // Now delete it
 
         try {
-            // Only the ID and space key are passed. This action does not look at child layouts
-            // before deleting.
+            // Its children move up to its parent first, so that none is left without a parent.
+            Collection children = (Collection) layoutManager.getHierarchy().get(layout.getLayoutId());
+            for (Object childId : children == null ? new ArrayList() : new ArrayList(children)) {
+                Layout child = layoutManager.getLayout((String) childId);
+                if (child != null) {
+                    child.setParentId(layout.getParentId());
+                    layoutManager.setLayout(child, spaceKey);
+                }
+            }
             layoutManager.deleteLayout(layoutId, spaceKey);
         } catch (BuilderException e) {
             // The exception message is passed to error() in place of a message key.

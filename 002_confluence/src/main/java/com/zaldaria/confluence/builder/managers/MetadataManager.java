@@ -145,11 +145,11 @@ public class MetadataManager extends LocalCacheManager {
 	 * @param proposedParent
 	 */
 	public boolean isValidParentSpace(Space space, String proposedParent) {
-		// Starts at the parent of proposedParent and follows parent links until none remains or
-		// the space's own key is met (compared case-insensitively).
+		// Starts at proposedParent itself, so a space can't be its own parent, and follows parent
+		// links until none remains or the space's own key is met (compared case-insensitively).
 		boolean valid = true;
 
-		Space parent = getParentSpace(proposedParent);
+		Space parent = spaceManager.getSpace(proposedParent);
 
 		while (parent != null && valid) {
 			valid = !(parent.getKey().equalsIgnoreCase(space.getKey()));
@@ -190,15 +190,17 @@ public class MetadataManager extends LocalCacheManager {
 
 	/**
 	 * siblings is the cached list, so the edits below also reorder the cached hierarchy. A
-	 * top-level personal space is looked up in the GLOBAL list, is not found, and returns false.
+	 * space without siblings, or one whose siblings don't hold relativeTo, returns false.
 	 * Example: [A, B, C], moving C before A gives [C, A, B], stored as positions 0, 1, 2.
 	 */
 	public boolean setSpacePosition(Space space, Space relativeTo, boolean after) {
 		boolean success = true;
 
-		List<String> siblings = getChildSpacekeys(getParentSpace(space));
+		// A top-level space is among the PERSONAL or GLOBAL list, as its type files it.
+		Space parent = getParentSpace(space);
+		List<String> siblings = parent != null ? getChildSpacekeys(parent) : getSpaceHierarchy().get(space.isPersonal() ? PERSONAL : GLOBAL);
 
-		if (siblings.contains(space.getKey()) && siblings.contains(relativeTo.getKey())) {
+		if (siblings != null && siblings.contains(space.getKey()) && siblings.contains(relativeTo.getKey())) {
 			siblings.remove(space.getKey());
 
 			// The index is taken after removal, so +1 lands directly after relativeTo. An index

@@ -284,6 +284,8 @@ public class BuilderResourceManager {
 	 * @return
 	 */
 	public boolean setResource(String layoutId, String filename, File file, String contentType, String spaceKey) {
+		// The cache folder and the Bandana key use the stored (upper-case) id, as getResource does.
+		if(layoutId != null) layoutId = layoutId.toUpperCase();
 		// make sure we have enough priveledges
 		if(!builderPermissionManager.hasLayoutPermission(getRemoteUser(), "editPermission", layoutId, spaceKey)) {
 			log.debug("Insfficient priveledges writing resource '"+filename+"' to layout "+layoutId+": "+ getRemoteUser());

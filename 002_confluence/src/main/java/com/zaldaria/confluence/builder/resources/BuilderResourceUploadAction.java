@@ -76,7 +76,7 @@ public class BuilderResourceUploadAction extends BuilderSpaceAction  {
 			// name.
 			String filename = request.getFileNames(UPLOADED_DATA)[0].toLowerCase();
 			String contentType = request.getContentTypes(UPLOADED_DATA)[0];
-			BuilderResourceManager.getInstance().setResource(layoutId, filename, uploadedFile, contentType, description);
+			BuilderResourceManager.getInstance().setResource(layoutId, filename, uploadedFile, contentType, getKey());
 			return "success";
 		}
 		return "input";

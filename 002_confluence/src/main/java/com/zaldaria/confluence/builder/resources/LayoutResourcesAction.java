@@ -26,6 +26,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -118,7 +119,7 @@ public class LayoutResourcesAction extends BuilderAction {
 			// The replacement is skipped for keys absent from the input, so only the colours
 			// actually used are substituted.
 			if (input.indexOf(key) > -1) {
-				key = key.replaceAll("\\.", "\\.");
+				key = key.replaceAll("\\.", "\\\\.");
 				input = input.replaceAll(key, value);
 			}
 
@@ -231,7 +232,8 @@ public class LayoutResourcesAction extends BuilderAction {
 		String url = "";
 		if (layout != null) {
 			String img = layout.getFavicon();
-			url = layoutManager.getImageURL(img);
+			// No favicon gives no URL, and the description then names none.
+			url = StringUtils.defaultString(layoutManager.getImageURL(img));
 		}
 		return url;
 	}

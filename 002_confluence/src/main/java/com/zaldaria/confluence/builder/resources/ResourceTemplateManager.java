@@ -50,6 +50,10 @@ public class ResourceTemplateManager {
 		return permissionManager;
 	}
 
+	public void setPermissionManager(PermissionManager permissionManager) {
+		this.permissionManager = permissionManager;
+	}
+
 	public void setLayoutManager(LayoutManager layoutManager) {
 		this.layoutManager = layoutManager;
 	}

@@ -86,11 +86,11 @@ public final class DefaultLayoutAction extends BuilderAdminAction {
 	}
 
 	private void setDefaultLayoutId(String key, String layoutId) {
-		// "@SPACEKEY@" skips the existence check. This field error does not stop the ID from being
-		// saved below.
+		// "@SPACEKEY@" skips the existence check. An unknown ID is not saved.
 		if (!"@SPACEKEY@".equalsIgnoreCase(layoutId)
 				&& (layoutManager.getLayout(layoutId) == null)) {
 			addFieldError(key + "LayoutId", "Unable to locate layout");
+			return;
 		}
 		try {
 			layoutManager.setSpaceLayoutId(getSpaceKey(key), layoutId);

@@ -389,7 +389,7 @@ public class ZippedBackupAction extends BuilderAdminAction{
             }
             // build a dated filename
             Date now = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd_hh.mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd_HH.mm");
             backupOutput="builder-backup."+sdf.format(now)+".zip";
 
             // create stream to temp dir

@@ -288,6 +288,11 @@ public class Layout implements Serializable, Comparable {
         if (settings.getPieNG() != null) this.PieNG = settings.getPieNG();
 
         if (settings.getUseFirebugLite() != null) this.useFirebugLite = settings.getUseFirebugLite();
+        if (settings.getUseLazyLoad() != null) this.useLazyLoad = settings.getUseLazyLoad();
+        if (settings.getUseScriptaculous() != null) this.useScriptaculous = settings.getUseScriptaculous();
+        if (settings.getUseJquery() != null) this.useJquery = settings.getUseJquery();
+        if (settings.getUseLabelsJS() != null) this.useLabelsJS = settings.getUseLabelsJS();
+        if (settings.getUseTabCSS() != null) this.useTabCSS = settings.getUseTabCSS();
 
         if (settings.getUseMenuJS() != null) this.useMenuJS = settings.getUseMenuJS();
 
@@ -417,6 +422,11 @@ public class Layout implements Serializable, Comparable {
         if (this.PieNG != null && this.PieNG.equals(settings.getPieNG())) this.PieNG = null;
 
         if (this.useFirebugLite != null && this.useFirebugLite.equals(settings.getUseFirebugLite())) this.useFirebugLite = null;
+        if (this.useLazyLoad != null && this.useLazyLoad.equals(settings.getUseLazyLoad())) this.useLazyLoad = null;
+        if (this.useScriptaculous != null && this.useScriptaculous.equals(settings.getUseScriptaculous())) this.useScriptaculous = null;
+        if (this.useJquery != null && this.useJquery.equals(settings.getUseJquery())) this.useJquery = null;
+        if (this.useLabelsJS != null && this.useLabelsJS.equals(settings.getUseLabelsJS())) this.useLabelsJS = null;
+        if (this.useTabCSS != null && this.useTabCSS.equals(settings.getUseTabCSS())) this.useTabCSS = null;
 
         if (this.useMenuJS != null && this.useMenuJS.equals(settings.getUseMenuJS())) this.useMenuJS = null;
 
