@@ -175,6 +175,17 @@ public class BuilderResourceManager {
 	    }
 	}
 	
+	private void writeCacheFile(File file, String text) {
+		FileChannel fc = null;
+		try {
+			fc = new FileOutputStream(file).getChannel();
+			fc.write(ByteBuffer.wrap(text.getBytes()));
+		} catch (IOException e) {
+			log.error("An error occurred while writing to file: " + file.getAbsolutePath() + " - " + e.getMessage());
+		}
+		closeChannel(fc);
+	}
+
 	private Layout getLayoutForResource(String layoutId, String filename) {
 		Layout layout = layoutManager.getLayout(layoutId);
 		if(layout == null) {
@@ -232,22 +243,11 @@ public class BuilderResourceManager {
 				// recreate the cached file
 				if("DEFAULT".equalsIgnoreCase(layout.getLayoutId()) && "dashboard.wiki".equalsIgnoreCase(filename)) {
 					log.debug("creating DEFAULT::dashboard.wiki");
-					this.setTextResource(
-							"DEFAULT", 
-							"dashboard.wiki", 
-							layoutManager.getDefaultDashboard(),
-							null
-					);
-					file = new File(getLayoutCacheDir("DEFAULT"), filename);
+					// Written straight to the cache: any viewer may need it, so no edit permission is asked.
+					writeCacheFile(file, layoutManager.getDefaultDashboard());
 				} else if("DEFAULT".equalsIgnoreCase(layout.getLayoutId()) && "flaglogic.wiki".equalsIgnoreCase(filename)) {
 					log.debug("creating DEFAULT::flaglogic.wiki");
-					this.setTextResource(
-							"DEFAULT", 
-							"flaglogic.wiki", 
-							"empty",
-							null
-					);
-					file = new File(getLayoutCacheDir("DEFAULT"), filename);
+					writeCacheFile(file, "empty");
 				} else {
 					log.debug("Retrieving file from DB "+layout.getLayoutId() + "::" + filename);
 					FileChannel fc = null;
