@@ -18,6 +18,7 @@ public class BootstrapManager {
         synchronized (BootstrapManager.class) {
             if (home == null) {
                 home = System.getProperty("host.home");
+                if (home != null) new java.io.File(home).mkdirs();
                 if (home == null) {
                     try {
                         home = Files.createTempDirectory("host-home").toString();
