@@ -147,7 +147,14 @@ public class Host {
         MODULES.put("servlet", Servlets::load);
         MODULES.put("web-resource", (e, h) -> { });
         MODULES.put("web-section", (e, h) -> h.container.getBean(WebInterfaceManager.class).addSection(e));
-        MODULES.put("macro", (e, h) -> h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e))));
+        MODULES.put("macro", (e, h) -> {
+            h.renderer.getMacros().put(e.getAttribute("name"), (Macro) h.container.create(h.loadClass(e)));
+            NodeList params = e.getElementsByTagName("param");
+            for (int i = 0; i < params.getLength(); i++) {
+                Element param = (Element) params.item(i);
+                h.renderer.getDefaults().computeIfAbsent(e.getAttribute("name"), k -> new LinkedHashMap<>()).put(param.getAttribute("name"), param.getTextContent().trim());
+            }
+        });
         MODULES.put("theme", Decorators::loadTheme);
         MODULES.put("velocity-context-item", Decorators::loadContextItem);
         XhtmlMacros.install();

@@ -25,6 +25,15 @@ public class Renderer implements SubRenderer, WikiStyleRenderer {
 
     public Map<String, Macro> getMacros() { return macros; }
 
+    /**
+     * A macro module's default parameters, by its name: the <param name="…">value</param> the
+     * descriptor gives inside the <macro> element, which a call's own parameters override (so one
+     * class serves under two names, e.g. a link that is also a menu item).
+     */
+    private final Map<String, Map<String, String>> defaults = new LinkedHashMap<>();
+
+    public Map<String, Map<String, String>> getDefaults() { return defaults; }
+
     /** Storage-format macros by their names in the descriptor; also run from the wiki form. */
     private final Map<String, com.atlassian.confluence.macro.Macro> xhtmlMacros = new LinkedHashMap<>();
 
@@ -125,6 +134,7 @@ public class Renderer implements SubRenderer, WikiStyleRenderer {
                 }
             }
         }
+        defaults.getOrDefault(name, Map.of()).forEach(params::putIfAbsent);
         try {
             if (body != null && !macro.getBodyRenderMode().renderNothing()) {
                 body = render(body, context, macro.getBodyRenderMode());

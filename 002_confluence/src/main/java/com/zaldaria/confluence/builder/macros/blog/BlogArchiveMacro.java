@@ -44,7 +44,7 @@ public class BlogArchiveMacro extends BlogMacro
     ///Helpers for date conversion
     private static final SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
     /**
-     * The full month name is what consecutive posts are compared on to open or close a month. The
+     * The full month name, with the year, is what consecutive posts are compared on to open or close a month. The
      * two-digit number only goes into the month link.
      */
     private static final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMMM");
@@ -140,9 +140,9 @@ public class BlogArchiveMacro extends BlogMacro
                 if (showDay && thisDay.trim().equals("")) {
                     thisDay = dayFormat.format(thisPostDate);
                 }
-                // The number is recomputed only when the month name changes. Otherwise the number
+                // The number is recomputed only when the month (or its year) changes. Otherwise the number
                 // from the earlier post of the same month is kept for the links.
-                if ((showDay || showMonth) && !thisMonth.equals(lastMonth)) {
+                if ((showDay || showMonth) && !(thisYear + thisMonth).equals(lastYear + lastMonth)) {
                     thisMonthNum = monthNumFormat.format(thisPostDate);
                 }
                 
@@ -175,13 +175,13 @@ public class BlogArchiveMacro extends BlogMacro
                     // The year closing below closes it under the matching condition.
                     output.append("<li class=\"year\">");
                     output.append(thisYear);
-                    if (showMonth && !thisMonth.equals(lastMonth)) {
+                    if (showMonth && !(thisYear + thisMonth).equals(lastYear + lastMonth)) {
                         output.append("<ol>\n");
                     }
                 }
                 
                 // Start on a new month and start a new day if required
-                if (showMonth && !thisMonth.equals(lastMonth)) {
+                if (showMonth && !(thisYear + thisMonth).equals(lastYear + lastMonth)) {
                     output.append("<li class=\"month\">");
                     output.append("<a href=\"");
                     output.append(contextPath);
@@ -194,13 +194,13 @@ public class BlogArchiveMacro extends BlogMacro
                     output.append("\">");
                     output.append(thisMonth);
                     output.append("</a>");
-                    if (showDay && !thisDay.equals(lastDay)) {
+                    if (showDay && !(thisYear + thisMonth + thisDay).equals(lastYear + lastMonth + lastDay)) {
                         output.append("<ol>\n");
                     }
                 }
                 
                 // Start on a new day and create a list of posts if required
-                if (showDay && !thisDay.equals(lastDay)) {
+                if (showDay && !(thisYear + thisMonth + thisDay).equals(lastYear + lastMonth + lastDay)) {
                     output.append("<li class=\"day\">");
                     output.append("<a href=\"");
                     output.append(contextPath);
@@ -238,7 +238,7 @@ public class BlogArchiveMacro extends BlogMacro
                 }
                 
                 // Finish off day if finishing this one
-                if (showDay && !thisDay.equals(nextDay)) {
+                if (showDay && !(thisYear + thisMonth + thisDay).equals(nextYear + nextMonth + nextDay)) {
                     if (showPost) {
                         output.append("</ol>");
                     }
@@ -246,10 +246,10 @@ public class BlogArchiveMacro extends BlogMacro
                 }
                 
                 // Finish off month if finishing this one
-                if (showMonth &&!thisMonth.equals(nextMonth)) {
+                if (showMonth &&!(thisYear + thisMonth).equals(nextYear + nextMonth)) {
                     // This mirrors the opening: the inner list closes only when the day level
                     // inside it is closing too.
-                    if (showDay && !thisDay.equals(nextDay)) {
+                    if (showDay && !(thisYear + thisMonth + thisDay).equals(nextYear + nextMonth + nextDay)) {
                         output.append("</ol>");
                     }
                     output.append("</li>\n");
@@ -257,7 +257,7 @@ public class BlogArchiveMacro extends BlogMacro
                 
                 // Finish off year if finishing this one
                 if (showYear && !thisYear.equals(nextYear)) {
-                    if (showMonth && !thisMonth.equals(nextMonth)) {
+                    if (showMonth && !(thisYear + thisMonth).equals(nextYear + nextMonth)) {
                         output.append("</ol>");
                     }
                     output.append("</li>\n");

@@ -327,7 +327,7 @@ public abstract class BlogMacro extends PermissionMacro {
 		String cache = contentPropertyManager.getStringProperty(post,"zaldaria.bubbles.lastModifiedOrCommented");
 		if(cache != null) {
 			try {
-				value = Integer.valueOf(cache);
+				value = Long.valueOf(cache);
 			} catch(NumberFormatException e) {/*ignore do below*/}
 		}
 

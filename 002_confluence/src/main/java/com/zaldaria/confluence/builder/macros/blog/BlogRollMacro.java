@@ -68,9 +68,9 @@ public class BlogRollMacro extends BlogMacro {
 			if(spaces.contains(result.getSpaceKey()))
 				continue;
 			spaces.add(result.getSpaceKey());
-			// The check runs after adding, so up to count + 1 spaces are kept, e.g. 10 with the
+			// The check runs after adding, so it stops once count spaces are kept, e.g. 9 with the
 			// default of 9.
-			if(spaces.size() > count)
+			if(spaces.size() >= count)
 				break;
 		}
 

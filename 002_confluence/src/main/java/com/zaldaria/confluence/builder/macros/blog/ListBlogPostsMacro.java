@@ -41,6 +41,7 @@ public class ListBlogPostsMacro extends BlogMacro {
 	@Override
 	public void setUserAccessor(UserAccessor ua) {
 		userAccessor = ua;
+		super.setUserAccessor(ua);
 	}
 
 	public void setFormatSettingsManager(FormatSettingsManager fsm) {

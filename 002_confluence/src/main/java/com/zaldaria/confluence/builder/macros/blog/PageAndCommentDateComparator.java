@@ -30,7 +30,7 @@ public class PageAndCommentDateComparator implements Comparator {
 			String cache = getContentPropertyManager().getStringProperty((ContentEntityObject) o, LAST_MODIFIED_OR_COMMENTED);
 			if (cache != null) {
 				try {
-					value = Integer.valueOf(cache).longValue();
+					value = Long.valueOf(cache).longValue();
 				} catch (NumberFormatException e) {
 					// ignore
 				}

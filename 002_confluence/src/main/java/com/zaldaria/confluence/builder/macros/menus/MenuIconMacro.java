@@ -41,7 +41,7 @@ public class MenuIconMacro extends PermissionMacro
 		String size = (String) parameters.get("size");
 		if (size == null)
 		{
-			size = "16";
+			size = "16px";
 		}
 		size = GeneralUtil.htmlEncode(size);
 

@@ -415,7 +415,7 @@ public class MenuLinkMacro extends WebuiMacro
 							}
 						}
 						// get title
-						if (body == null)
+						if (body.length() == 0)
 						{
 							body = webitem.getWebLabel().getDisplayableLabel((HttpServletRequest) BuilderUtils.getRequest(renderContext), context);
 						}
@@ -448,7 +448,7 @@ public class MenuLinkMacro extends WebuiMacro
 			TinyUrl tinyurl = new TinyUrl((AbstractPage) entity);
 			href = contextPath() + "/x/" + tinyurl.getIdentifier();
 			nofollow = true;
-			if (body == null)
+			if (body.length() == 0)
 			{
 				body = tinyurl.getIdentifier();
 			}
@@ -1787,7 +1787,7 @@ public class MenuLinkMacro extends WebuiMacro
 			String label = (String)parameters.get("label");
 			if (label != null && label.length() > 0)
 			{
-				if ("label".equalsIgnoreCase(linktype) && space(renderContext) == null)
+				if ("label".equalsIgnoreCase(linktype) && space(renderContext) != null)
 				{
 					href = contextPath() + "/label/" + spaceKey(renderContext) + "/" + label;
 				}
@@ -1797,7 +1797,7 @@ public class MenuLinkMacro extends WebuiMacro
 				}
 			}
 			else
-			if ("label".equalsIgnoreCase(linktype) && space(renderContext) == null)
+			if ("label".equalsIgnoreCase(linktype) && space(renderContext) != null)
 			{
 				href = contextPath() + "/labels/listlabels-alphaview.action?key=" + spaceKey(renderContext);
 			}

@@ -83,9 +83,9 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 	/**
 	 * These formats fill the %date%, %sortable_date%, %short_date% and %time% tokens.
 	 */
-	protected static final SimpleDateFormat DATE = new SimpleDateFormat("DD MMM yyyy");
-	protected static final SimpleDateFormat SORTABLE_DATE = new SimpleDateFormat("yyyy MMM DD");
-	protected static final SimpleDateFormat SHORT_DATE = new SimpleDateFormat("yy MM DD");
+	protected static final SimpleDateFormat DATE = new SimpleDateFormat("dd MMM yyyy");
+	protected static final SimpleDateFormat SORTABLE_DATE = new SimpleDateFormat("yyyy MMM dd");
+	protected static final SimpleDateFormat SHORT_DATE = new SimpleDateFormat("yy MM dd");
 	protected static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm");
 	
 	protected PermissionManager permissionManager;

@@ -48,7 +48,7 @@ public class WebuiListMacro extends WebuiMacro {
     }
 
     private Map makeContextMap(RenderContext renderContext, Map parameters) throws MacroException {
-        Map context = makeContextMap(renderContext);
+        Map context = new java.util.HashMap(makeContextMap(renderContext));
             
         context.put("showBundled", !"false".equalsIgnoreCase((String) parameters.get("bundled")));
         context.put("showIcons", !"false".equalsIgnoreCase((String) parameters.get("icons")));

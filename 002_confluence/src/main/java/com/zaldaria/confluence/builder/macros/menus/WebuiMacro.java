@@ -44,7 +44,7 @@ public class WebuiMacro extends MenuItemMacro {
                 if (action instanceof AbstractUserProfileAction) {
                     context.setPersonalInformation(((AbstractUserProfileAction) action).getPersonalInformationEntity());
                     User targetUser = userAccessor.getUser(((AbstractUserProfileAction) action).getUsername());
-                    if (user != null) context.setTargetUser(targetUser);
+                    if (targetUser != null) context.setTargetUser(targetUser);
                 }
                 if (action instanceof AbstractPageAction) {
                     context.setParameter("tinyUrl", Boolean.TRUE);

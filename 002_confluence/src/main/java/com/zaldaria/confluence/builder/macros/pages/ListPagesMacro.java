@@ -21,6 +21,7 @@ public class ListPagesMacro extends PagesMacro {
 
     public void setContentPropertyManager(ContentPropertyManager contentPropertyManager) {
         this.contentPropertyManager = contentPropertyManager;
+        super.setContentPropertyManager(contentPropertyManager);
     }
 
     public boolean hasBody() {

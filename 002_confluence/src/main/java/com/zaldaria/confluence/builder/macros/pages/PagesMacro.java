@@ -304,7 +304,7 @@ public abstract class PagesMacro extends BuilderMacro
 				while (it.hasNext())
 				{
 					Page page = (Page)it.next();
-					if (checkLabels(page, labels) && checkTitles(page, titles) && checkSpaces(startPage, spaces) && checkMetadatas(page, metadatas))
+					if (checkLabels(page, labels) && checkTitles(page, titles) && checkSpaces(page, spaces) && checkMetadatas(page, metadatas))
 					{
 						if (!"single".equalsIgnoreCase(searchMode))
 							targetPages.add(page);

@@ -197,7 +197,7 @@ public class RandomExcerptMacro extends BuilderMacro
 					if (link)
 					{
 						output.append("<div class=\"more\"><a href=\"");
-						output.append(page.getUrlPath());
+						output.append(bootstrapManager.getWebAppContextPath() + page.getUrlPath());
 						output.append("\">");
 						String more = (String)parameters.get("more");
 						if (more == null)
@@ -230,7 +230,7 @@ public class RandomExcerptMacro extends BuilderMacro
 			excerpt = wikiStyleRenderer.convertWikiToXHtml(ctx, excerpt);
 		}
 		else
-			excerpt = "<a href=\""+ceo.getUrlPath()+"\">Page has no content</a>";
+			excerpt = "<a href=\""+bootstrapManager.getWebAppContextPath()+ceo.getUrlPath()+"\">Page has no content</a>";
 		return excerpt;
 	}
 	

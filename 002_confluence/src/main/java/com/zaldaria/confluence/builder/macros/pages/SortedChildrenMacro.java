@@ -703,8 +703,8 @@ public class SortedChildrenMacro extends BuilderMacro {
 
 		}
 
-		// Closes the li and ul opened for the root.
-		if (showRoot) {
+		// Closes the li and ul opened for the root (none were when no space is permitted).
+		if (showRoot && output.length() > 0) {
 			output.append("</li>\n</ul>");
 		}
 

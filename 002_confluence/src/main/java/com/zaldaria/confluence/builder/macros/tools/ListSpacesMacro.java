@@ -184,7 +184,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 //Render heading
                 output.append("<ul class=\"spacetree\"><li class=\"spacetree-node dashboard\"><a href=\"");
                 output.append(contextPath);
-                output.append("/display/dashboard.action\">");
+                output.append("/dashboard.action\">");
                 output.append(getText("dashboard.name"));
                 output.append("</a>");
             }

@@ -115,7 +115,7 @@ public class MoveToMacro extends BuilderMacro {
 		}
 
 		//Update the content
-		content.put(targetId, body);
+		content.put(targetId.toLowerCase(), body);
 
 		//Put it back
 		BuilderUtils.setBuilderData(renderContext, MoveTargetMacro.MOVE_CONTENT, content);
