@@ -252,6 +252,8 @@ public class Console {
                 page = blog ? new BlogPost() : new Page();
                 page.setSpace(space);
                 page.setTitle(args.get(1));
+                // created=yyyy-MM-dd: posted on that day, as an imported or older post was
+                if (options(args).containsKey("created")) page.setCreationDate(new java.util.Date(java.sql.Date.valueOf(options(args).get("created")).getTime()));
             }
             // The page as it was before the edit, which its update event carries.
             Page original = created || !(page instanceof Page) ? null : (Page) page.clone();
@@ -328,8 +330,15 @@ public class Console {
             themes.setGlobalTheme(theme);
             return "site theme: " + (theme == null ? "the host's default" : theme);
         });
-        COMMANDS.put("render", (args, content) ->
-                host.renderer.render(content != null ? content : rawArgs, new PageContext(currentPage)));
+        COMMANDS.put("render", (args, content) -> {
+            // Macros render within a request, as in a page view: the current page's view, if there is one.
+            if (currentPage != null) {
+                ViewPageAction action = host.container.create(ViewPageAction.class);
+                action.setPage(currentPage);
+                Web.enter(action, "GET", currentPage.getUrlPath(), Map.of("pageId", currentPage.getIdAsString()));
+            }
+            return host.renderer.render(content != null ? content : rawArgs, new PageContext(currentPage));
+        });
         COMMANDS.put("action", (args, content) -> Actions.run(host, args));
         COMMANDS.put("dwr", (args, content) -> Servlets.dwr(host, args, content));
         COMMANDS.put("rest", (args, content) -> Rest.call(host, args.get(0), args.get(1),

@@ -17,7 +17,7 @@ public class VelocityUtils {
             props.setProperty("resource.loader", "class");
             props.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
             props.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-            props.setProperty("velocimacro.library", "");
+            props.setProperty("velocimacro.library", "host/macros.vm");
             engine = new VelocityEngine();
             try {
                 engine.init(props);
