@@ -257,6 +257,8 @@ public class Web {
         Map<String, List<String>> parameters = new LinkedHashMap<>();
         if (params != null) params.forEach((k, v) -> parameters.put(k, new ArrayList<>(List.of(v))));
         HttpServletRequest req = new Request(method, path, "", path, null, parameters, null).proxy();
+        // The address asked for, as the host's login filter keeps it for a login that returns there.
+        req.setAttribute("atlassian.core.seraph.original.url", path);
         String user = AuthenticatedUserThreadLocal.getUsername();
         ActionContext context = new ActionContext(new HashMap<>());
         context.setParameters(new LinkedHashMap<>(req.getParameterMap()));

@@ -24,6 +24,8 @@ public class PageManager implements ContentEntityManager {
 
     /** Gives new content its id and dates (keeping a creation date it was given) and keeps it. */
     public void saveContentEntity(ContentEntityObject ceo, String modifierName) {
+        // A save with no name (a save context) is the current user's, as the host takes it.
+        if (modifierName == null) modifierName = AuthenticatedUserThreadLocal.getUsername();
         Date now = new Date();
         if (ceo.getId() == 0) {
             ceo.setId(nextId++);
