@@ -293,7 +293,8 @@ public class Console {
             return "attached " + args.get(0) + " to " + current().getTitle();
         });
         COMMANDS.put("label", (args, content) -> {
-            current().getLabels().add(new Label(args.get(0)));
+            // my:NAME is the acting user's own label (my:favourite makes the page a favourite)
+            current().getLabels().add(args.get(0).startsWith("my:") ? new Label(args.get(0).substring(3), com.atlassian.confluence.labels.Namespace.PERSONAL, user()) : new Label(args.get(0)));
             host.index.reIndex(current());
             return "labelled " + current().getTitle() + " " + args.get(0);
         });

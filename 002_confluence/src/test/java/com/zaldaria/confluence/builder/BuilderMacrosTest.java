@@ -122,10 +122,13 @@ public class BuilderMacrosTest {
         run("as admin");
         run("view DOC \"Home\"");
         run("comment", "nice");
+        run("label my:favourite");
+        System.setProperty("mail.smtp.host", "127.0.0.1");
         String out = panel("admin", "[{builder-added-by}][{builder-children}][{builder-comments-lightweight}][{builder-welcome-message}]"
-                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}]");
+                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}][{builder-favourite}][{builder-watchicon}]");
+        System.clearProperty("mail.smtp.host");
         for (String part : new String[]{"Added by admin", ">Child</a>", "admin</span>: nice", "Welcome to Stand-in Host", ">fruit</a>",
-                "Version 1", "[(Docs)]", "<a href=\"/display/DOC\">Docs</a>"}) {
+                "Version 1", "[(Docs)]", "<a href=\"/display/DOC\">Docs</a>", "title=\"Remove page as favourite\"", "title=\"Watch this page\""}) {
             assertTrue(part + " in " + out, out.contains(part));
         }
         assertTrue(render("{builder-children}").contains("may only be used within a builder panel"));
