@@ -285,6 +285,8 @@ public class Web {
                 throw new UncheckedIOException(e);
             }
         }
+        // The address asked for, as the host's login filter keeps it for a login that returns there.
+        req.setAttribute("atlassian.core.seraph.original.url", path);
         String user = AuthenticatedUserThreadLocal.getUsername();
         ActionContext context = new ActionContext(new HashMap<>());
         context.setParameters(new LinkedHashMap<>(req.getParameterMap()));
