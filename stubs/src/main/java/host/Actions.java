@@ -47,7 +47,7 @@ public class Actions {
         }
     }
 
-    /** action /NAMESPACE/NAME[!method][.action][?k=v&…] k=v … */
+    /** action /NAMESPACE/NAME[!method][.action][?k=v&…] k=v … [header:NAME=VALUE …] */
     public static String run(Host host, List<String> args) throws Exception {
         String path = args.get(0);
         Map<String, String> params = new LinkedHashMap<>();
@@ -60,6 +60,9 @@ public class Actions {
             path = path.substring(0, query);
         }
         params.putAll(Console.options(args.subList(1, args.size())));
+        // header:NAME=VALUE words are the request's headers (header:referer=/display/DOC), not its parameters.
+        Map<String, String> headers = new LinkedHashMap<>();
+        params.keySet().removeIf(k -> k.startsWith("header:") && headers.put(k.substring(7).toLowerCase(), params.get(k)) == null);
         if (path.endsWith(".action")) path = path.substring(0, path.length() - 7);
         String method = null;
         int bang = path.indexOf('!');
@@ -71,7 +74,7 @@ public class Actions {
         if (mapping == null) return "no action " + path;
         if (method == null) method = mapping.hasAttribute("method") ? mapping.getAttribute("method") : "execute";
         Object action = create(host, host.loadClass(mapping));
-        Web.enter(action, "POST", path + ".action", params);
+        Web.enter(action, "POST", path + ".action", params, headers);
         setParameters(action, params);
         if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
             return "result: notpermitted (administrators only)";

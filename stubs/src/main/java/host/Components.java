@@ -72,6 +72,7 @@ public class Components {
 
     /** Creates every component once the beans its constructor takes are there. */
     static void createAll(Host host, Map<String, Class<?>> pending) {
+        List<String> names = new ArrayList<>(pending.keySet());
         // Components that take every bean of a type as a list come last, once those beans are there.
         createEach(host, pending, false);
         createEach(host, pending, true);
@@ -81,6 +82,10 @@ public class Components {
             } catch (Container.MissingBean e) {
                 Console.warn("component " + entry.getKey() + " not started: " + e.getMessage());
             }
+        }
+        // Setters that name a component made after them are wired now, as Spring resolves such cycles.
+        for (String name : names) {
+            if (host.container.getBean(name) != null) host.container.autowire(host.container.getBean(name));
         }
     }
 

@@ -27,6 +27,8 @@ import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.event.events.content.page.PageViewEvent;
 import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.mail.Mail;
+import com.atlassian.confluence.mail.MailContentManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.BlogPost;
@@ -125,6 +127,7 @@ public class Console {
             lastOutput = out;
         } catch (Exception e) {
             out = "error: " + e;
+            if (Boolean.getBoolean("host.trace")) e.printStackTrace(System.out);
         }
         return out;
     }
@@ -289,6 +292,25 @@ public class Console {
             host.events.publish(new AttachmentCreateEvent(host, attachment));
             host.index.reIndex(current());
             return "attached " + args.get(0) + " to " + current().getTitle();
+        });
+        COMMANDS.put("mail", (args, content) -> {
+            // mail KEY "Subject" [from=…] [to=…] [inreplyto=MESSAGE-ID] [attach=NAME:DATA] <<< body: a mail in the space's archive
+            Space space = host.spaces.getSpace(args.get(0));
+            if (space == null) return "no space " + args.get(0);
+            Map<String, String> o = options(args);
+            Mail mail = new Mail(args.get(1), o.getOrDefault("from", user() + "@example.com"), o.getOrDefault("to", space.getKey().toLowerCase() + "@example.com"),
+                    new java.util.Date(), content == null ? "" : content, "<mail-" + host.pages.getAll().size() + "@localhost>", o.get("inreplyto"));
+            host.container.getBean(MailContentManager.class).addMail(space, mail);
+            String attach = o.get("attach");
+            if (attach != null) {
+                Attachment attachment = new Attachment();
+                attachment.setTitle(attach.replaceFirst(":.*", ""));
+                attachment.setData(attach.replaceFirst("^[^:]*:?", "").getBytes(StandardCharsets.UTF_8));
+                attachment.setContainer(mail);
+                mail.getAttachments().add(attachment);
+                host.pages.saveContentEntity(attachment, user());
+            }
+            return "mail " + mail.getId() + " \"" + mail.getSubject() + "\" archived in " + space.getKey();
         });
         COMMANDS.put("label", (args, content) -> {
             current().getLabels().add(new Label(args.get(0)));

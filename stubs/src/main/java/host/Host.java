@@ -72,7 +72,11 @@ import com.zaldaria.analytic.dispatcher.key.LicenseTypeKeyProvider;
 import com.zaldaria.analytic.metadata.PluginMetadata;
 import com.zaldaria.analytic.metadata.PluginMetadataProvider;
 import com.zaldaria.plm.service.LicenseServiceTracker;
+import net.sf.hibernate.FlushMode;
+import net.sf.hibernate.SessionFactory;
 import org.osgi.framework.BundleContext;
+import org.springframework.orm.hibernate.SessionHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -187,6 +191,7 @@ public class Host {
         container.register("searchManager", index);
         container.register("indexManager", index);
         container.register("indexer", index);
+        container.register("sessionFactory", sessionInView());
         container.register("activeObjects", Database.activeObjects());
         container.register("i18nResolver", i18n);
         container.register("pluginSettingsFactory", pluginSettings);
@@ -247,6 +252,24 @@ public class Host {
     }
 
     public static Host get() { return current; }
+
+    /**
+     * The Hibernate session factory, whose session is bound to the console's thread as the host's
+     * open-session-in-view filter binds it to a request's; the host keeps its state in memory, so
+     * a flush has nothing to write.
+     */
+    private static SessionFactory sessionInView() {
+        net.sf.hibernate.Session session = (net.sf.hibernate.Session) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[]{net.sf.hibernate.Session.class}, (proxy, method, args) ->
+                        method.getName().startsWith("is") ? Boolean.TRUE : method.getName().equals("getFlushMode") ? FlushMode.AUTO : null);
+        SessionFactory factory = (SessionFactory) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[]{SessionFactory.class}, (proxy, method, args) -> method.getName().equals("openSession") ? session
+                        : method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null);
+        TransactionSynchronizationManager.getResourceMap().keySet().stream().filter(k -> k instanceof SessionFactory)
+                .toList().forEach(TransactionSynchronizationManager::unbindResource);
+        TransactionSynchronizationManager.bindResource(factory, new SessionHolder(session));
+        return factory;
+    }
 
     /** Parses XML without fetching its DTD: the host reaches no outside server. */
     static Document parse(InputStream in) throws Exception {

@@ -254,9 +254,16 @@ public class Web {
      * the parameters, its response, the acting user's session, and the action; gives the request.
      */
     public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params) {
+        return enter(action, method, path, params, Map.of());
+    }
+
+    /** The same, with the request's headers (names in lower case). */
+    public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params, Map<String, String> headers) {
         Map<String, List<String>> parameters = new LinkedHashMap<>();
         if (params != null) params.forEach((k, v) -> parameters.put(k, new ArrayList<>(List.of(v))));
-        HttpServletRequest req = new Request(method, path, "", path, null, parameters, null).proxy();
+        Request request = new Request(method, path, "", path, null, parameters, null);
+        request.headers.putAll(headers);
+        HttpServletRequest req = request.proxy();
         String user = AuthenticatedUserThreadLocal.getUsername();
         ActionContext context = new ActionContext(new HashMap<>());
         context.setParameters(new LinkedHashMap<>(req.getParameterMap()));
@@ -386,6 +393,8 @@ public class Web {
         final Map<String, List<String>> parameters;
         final String body;
         final Map<String, Object> attributes = new LinkedHashMap<>();
+        /** Headers other than the content type, by their names in lower case. */
+        final Map<String, String> headers = new LinkedHashMap<>();
         String encoding = "UTF-8";
 
         Request(String method, String path, String servletPath, String pathInfo, String query,
@@ -456,7 +465,7 @@ public class Web {
 
         String getHeader(String name) {
             if (name.equalsIgnoreCase("Content-Type")) return getContentType();
-            return null;
+            return headers.get(name.toLowerCase(Locale.ROOT));
         }
 
         Enumeration<String> getHeaders(String name) {
@@ -465,7 +474,9 @@ public class Web {
         }
 
         Enumeration<String> getHeaderNames() {
-            return Collections.enumeration(body.isEmpty() ? List.of() : List.of("Content-Type"));
+            List<String> names = new ArrayList<>(headers.keySet());
+            if (!body.isEmpty()) names.add("Content-Type");
+            return Collections.enumeration(names);
         }
 
         long getDateHeader(String name) { return -1; }

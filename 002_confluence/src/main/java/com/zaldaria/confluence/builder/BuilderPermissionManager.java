@@ -160,7 +160,7 @@ public class BuilderPermissionManager {
                 log.debug("User is a space admin for the space: " + spacekey);
 
                 //check they are listed in the permissions
-                if (permitted.contains(SPACE_ADMIN + spacekey)) {
+                if (permitted.contains(SPACE_ADMIN + spacekey.toLowerCase())) {
                     log.debug("User has specific spaceadmin permission");
                     return true;
                 }

@@ -22,9 +22,10 @@ public class PageManager implements ContentEntityManager {
     private final Map<Long, ContentEntityObject> content = new LinkedHashMap<>();
     private long nextId = 1000;
 
-    /** Gives new content its id and dates (keeping a creation date it was given) and keeps it. */
+    /** Gives new content its id and dates (keeping a creation date it was given) and keeps it; no name is the current user's. */
     public void saveContentEntity(ContentEntityObject ceo, String modifierName) {
         Date now = new Date();
+        if (modifierName == null) modifierName = AuthenticatedUserThreadLocal.getUsername();
         if (ceo.getId() == 0) {
             ceo.setId(nextId++);
             if (ceo.getCreationDate() == null) ceo.setCreationDate(now);

@@ -100,7 +100,7 @@ public class ChooseLayoutAction extends BuilderSpaceAdminAction {
         // A locked layout for this key blocks reassignment. Unlike isLocked, superusers get no
         // exemption here.
         if (this.layoutManager.getSpaceLayoutLock(this.key)) {
-            this.addActionError(this.getText("builder.chooselayout.action.nospace"));
+            this.addActionError(this.getText("builder.chooselayout.action.locked"));
             return ERROR;
         }
 

@@ -41,7 +41,7 @@ public class LoopbackAddSpaceToFavouritesAction extends AddSpaceToFavouritesActi
     }
 
     /**
-     * The referer read below is always overwritten. A non-local loopback therefore becomes
+     * A non-local loopback is replaced by the referer when that is local, else by
      * /dashboard.action with no key, otherwise /display/<key>.
      */
     public String getLoopbackURL() {
@@ -51,7 +51,8 @@ public class LoopbackAddSpaceToFavouritesAction extends AddSpaceToFavouritesActi
             if (req instanceof HttpServletRequest) {
                 this.loopbackURL = ((HttpServletRequest)req).getHeader("referer");
             }
-            if ((this.key == null) || (this.key.length() == 0)) {
+            if (isLocalURL(this.loopbackURL)) { // Back to the page of the referer
+            } else if ((this.key == null) || (this.key.length() == 0)) {
                 this.loopbackURL = "/dashboard.action";
             } else {
                 // Referer might be the ChooseLayoutAction page

@@ -80,7 +80,7 @@ public class PagePanelDWR {
 	public ArrayList getProps(String id) {
 		ArrayList props = new ArrayList();
 		try {
-			long pageid = Integer.valueOf(id).longValue();
+			long pageid = Long.valueOf(id).longValue();
 			Object entity = getContentEntityManager().getById(pageid);
 			if (entity instanceof ContentEntityObject) {
 				ContentEntityObject ceo = (ContentEntityObject)entity;
@@ -109,7 +109,7 @@ public class PagePanelDWR {
 		PropData prop = null;
 		User user = AuthenticatedUserThreadLocal.getUser();
 		try {
-			long pageid = Integer.valueOf(id).longValue();
+			long pageid = Long.valueOf(id).longValue();
 			Object entity = getContentEntityManager().getById(pageid);
 			if (this.getPermissionManager().hasPermission(user, Permission.EDIT, entity)) {
 				Page original;

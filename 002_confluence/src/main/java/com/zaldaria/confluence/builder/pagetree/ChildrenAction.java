@@ -76,7 +76,7 @@ public class ChildrenAction extends BuilderJsonAction {
 			/**
 			 * input parameter is a number - pass on to contentEntityManager
 			 */
-			long pageid = Integer.valueOf(pageID).longValue();
+			long pageid = Long.valueOf(pageID).longValue();
 			// A numeric id is resolved by contentEntityManager; if it is not a Page,
 			// permittedEntities stays null and the method returns null.
 			final Object root = contentEntityManager.getById(pageid);

@@ -55,7 +55,7 @@ public class MoveAction extends BuilderJsonAction {
 		Space newSpace = null;
 		try {
 			// A non-numeric id leaves page null, and the move is then rejected at the null check.
-			long pageid = Integer.valueOf(id).longValue();
+			long pageid = Long.valueOf(id).longValue();
 			page = (Page) pageManager.getById(pageid);
 		} catch (NumberFormatException nfe) {
 			
@@ -65,7 +65,7 @@ public class MoveAction extends BuilderJsonAction {
 			return false;
 		}
 		try {
-			long pageid = Integer.valueOf(parentId).longValue();
+			long pageid = Long.valueOf(parentId).longValue();
 			newParentPage = (Page) pageManager.getById(pageid);
 			if (newParentPage != null) {
 				newSpace = spaceManager.getSpace(newParentPage.getSpaceKey());

@@ -203,7 +203,7 @@ public class PageTreeDWR
             /*
              * Check to see if a page is requested
              */
-            final long pageid = Integer.valueOf(pageID);
+            final long pageid = Long.valueOf(pageID);
             // A numeric id that does not resolve to a Page leaves permittedEntities null, and the
             // method returns null.
             final Object root = getContentEntityManager().getById(pageid);
@@ -559,7 +559,7 @@ public class PageTreeDWR
         try
         {
             // A non-numeric id leaves page null, and the move is refused at the null check below.
-            final long pageid = Integer.valueOf(id);
+            final long pageid = Long.valueOf(id);
             page = (Page)getPageManager().getById(pageid);
         }
         catch (NumberFormatException e) {
@@ -570,7 +570,7 @@ public class PageTreeDWR
 
         try
         {
-            final long pageid = Integer.valueOf(parentId);
+            final long pageid = Long.valueOf(parentId);
             newParentPage = (Page)getPageManager().getById(pageid);
             if (newParentPage != null)
                newSpace = getSpaceManager().getSpace(newParentPage.getSpaceKey());
