@@ -10,6 +10,7 @@ package host;
 
 import com.atlassian.plugin.web.descriptors.WebItemModuleDescriptor;
 
+import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.AbstractBlueprintContextProvider;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
@@ -128,10 +129,11 @@ public class WebItems {
         }
     }
 
-    /** What a web item's or panel's conditions see: the current page, its space and the acting user. */
+    /** What a web item's or panel's conditions see: the current page, its space, the acting user and the helper of the screen. */
     static Map<String, Object> context() {
         Map<String, Object> context = new HashMap<>();
         AbstractPage page = Console.currentPage;
+        context.put("helper", new GlobalHelper());
         context.put("page", page);
         context.put("space", page == null ? null : page.getSpace());
         context.put("user", AuthenticatedUserThreadLocal.get());

@@ -112,7 +112,7 @@ public class GeneratePageAction extends BuilderAction {
         }
 
         // ensure the title is unique within the space
-        Page page = pageManager.getPage(space.getKey(), title);
+        Page page = pageManager.getPage(space.getKey(), title.replaceAll("%count%", ""));
         if (page != null) {
             // A " %count%" placeholder is appended if absent, and the first free N from 1 fills
             // it, so a taken "Report" becomes "Report 1". When the title is free, the placeholder
