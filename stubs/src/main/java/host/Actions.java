@@ -62,7 +62,9 @@ public class Actions {
         params.putAll(Console.options(args.subList(1, args.size())));
         // header:NAME=VALUE words are the request's headers (header:referer=/display/DOC), not its parameters.
         Map<String, String> headers = new LinkedHashMap<>();
-        params.keySet().removeIf(k -> k.startsWith("header:") && headers.put(k.substring(7).toLowerCase(), params.get(k)) == null);
+        for (String k : List.copyOf(params.keySet())) {
+            if (k.startsWith("header:")) headers.put(k.substring(7).toLowerCase(), params.remove(k));
+        }
         if (path.endsWith(".action")) path = path.substring(0, path.length() - 7);
         String method = null;
         int bang = path.indexOf('!');
