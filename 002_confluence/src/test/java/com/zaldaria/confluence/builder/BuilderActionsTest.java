@@ -76,6 +76,7 @@ public class BuilderActionsTest {
         assertTrue(locked, locked.contains("The layout of this space is locked") && !locked.contains("There is no such space"));
         run("as bob");
         assertEquals("result: notpermitted", run("action /builder/choose-layout key=DOC"));
+        assertTrue(run("action /builder/choose-layout").startsWith("result: accessDenied"));
         run("as admin");
     }
 
