@@ -47,7 +47,7 @@ public class Actions {
         }
     }
 
-    /** action /NAMESPACE/NAME[!method][.action][?k=v&…] k=v … */
+    /** action /NAMESPACE/NAME[!method][.action][?k=v&…] k=v … [header:NAME=VALUE …] */
     public static String run(Host host, List<String> args) throws Exception {
         String path = args.get(0);
         Map<String, String> params = new LinkedHashMap<>();
@@ -63,6 +63,11 @@ public class Actions {
         // file:NAME=@PATH[;type=CONTENT-TYPE] attaches a file, as a browser's form upload does.
         Map<String, String> files = new LinkedHashMap<>();
         params.keySet().removeIf(k -> k.startsWith("file:") && files.put(k.substring(5), params.get(k).replaceFirst("^@", "")) == null);
+        // header:NAME=VALUE words are the request's headers (header:referer=/display/DOC), not its parameters.
+        Map<String, String> headers = new LinkedHashMap<>();
+        for (String k : List.copyOf(params.keySet())) {
+            if (k.startsWith("header:")) headers.put(k.substring(7).toLowerCase(), params.remove(k));
+        }
         if (path.endsWith(".action")) path = path.substring(0, path.length() - 7);
         String method = null;
         int bang = path.indexOf('!');
@@ -74,7 +79,7 @@ public class Actions {
         if (mapping == null) return "no action " + path;
         if (method == null) method = mapping.hasAttribute("method") ? mapping.getAttribute("method") : "execute";
         Object action = create(host, host.loadClass(mapping));
-        Web.enter(action, "POST", path + ".action", params, files);
+        Web.enter(action, "POST", path + ".action", params, files, headers);
         setParameters(action, params);
         if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
             return "result: notpermitted (administrators only)";
@@ -102,8 +107,8 @@ public class Actions {
             }
         }
         // The headers the action set on its response (e.g. its cache headers).
-        String headers = Web.actionResponseHeaders();
-        if (!headers.isEmpty()) out.append("\nheaders: ").append(headers);
+        String responseHeaders = Web.actionResponseHeaders();
+        if (!responseHeaders.isEmpty()) out.append("\nheaders: ").append(responseHeaders);
         // The web resources the action asked for, which the page of its view would include.
         List<String> resources = host.container.getBean(WebResourceManager.class).takeRequiredResources();
         if (!resources.isEmpty()) out.append("\nweb resources: ").append(resources);

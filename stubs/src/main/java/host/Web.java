@@ -264,21 +264,26 @@ public class Web {
      * the parameters, its response, the acting user's session, and the action; gives the request.
      */
     public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params) {
-        return enter(action, method, path, params, Map.of());
+        return enter(action, method, path, params, Map.of(), Map.of());
     }
 
     /**
-     * As enter, with files (field name to "PATH[;type=CONTENT-TYPE]") sent as a multipart form,
-     * which webwork's multipart wrapper (the jakarta parser) reads, as it does a browser's upload.
+     * As enter, with the request's headers (names in lower case) and files (field name to
+     * "PATH[;type=CONTENT-TYPE]") sent as a multipart form, which webwork's multipart wrapper (the
+     * jakarta parser) reads, as it does a browser's upload.
      */
-    public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params, Map<String, String> files) {
+    public static HttpServletRequest enter(Object action, String method, String path, Map<String, String> params,
+                                           Map<String, String> files, Map<String, String> headers) {
         Map<String, List<String>> parameters = new LinkedHashMap<>();
         if (params != null) params.forEach((k, v) -> parameters.put(k, new ArrayList<>(List.of(v))));
-        HttpServletRequest req = new Request(method, path, "", path, null, parameters, null).proxy();
+        Request request = new Request(method, path, "", path, null, parameters, null);
+        request.headers.putAll(headers);
+        HttpServletRequest req = request.proxy();
         if (!files.isEmpty()) {
             Request multipart = new Request(method, path, "", path, null, new LinkedHashMap<>(), multipartBody(params, files));
             multipart.encoding = "ISO-8859-1";
             multipart.contentType = "multipart/form-data; boundary=" + BOUNDARY;
+            multipart.headers.putAll(headers);
             try {
                 req = new MultiPartRequestWrapper(multipart.proxy(), System.getProperty("java.io.tmpdir"), Integer.MAX_VALUE);
             } catch (IOException e) {
@@ -450,6 +455,8 @@ public class Web {
         final Map<String, List<String>> parameters;
         final String body;
         final Map<String, Object> attributes = new LinkedHashMap<>();
+        /** Headers other than the content type, by their names in lower case. */
+        final Map<String, String> headers = new LinkedHashMap<>();
         String encoding = "UTF-8";
         /** The body's content type when it is given (a multipart form), else worked out from the body. */
         String contentType;
@@ -522,7 +529,7 @@ public class Web {
 
         String getHeader(String name) {
             if (name.equalsIgnoreCase("Content-Type")) return getContentType();
-            return null;
+            return headers.get(name.toLowerCase(Locale.ROOT));
         }
 
         Enumeration<String> getHeaders(String name) {
@@ -531,7 +538,9 @@ public class Web {
         }
 
         Enumeration<String> getHeaderNames() {
-            return Collections.enumeration(body.isEmpty() ? List.of() : List.of("Content-Type"));
+            List<String> names = new ArrayList<>(headers.keySet());
+            if (!body.isEmpty()) names.add("Content-Type");
+            return Collections.enumeration(names);
         }
 
         long getDateHeader(String name) { return -1; }
