@@ -42,7 +42,11 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.confluence.pages.actions.ViewPageAction;
+import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.themes.PageHelper;
+import com.atlassian.confluence.user.actions.ViewUserProfileAction;
+import com.atlassian.confluence.util.ContentFacade;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.opensymphony.module.sitemesh.parser.FastPageParser;
 
@@ -354,6 +358,28 @@ public class Console {
             }
             themes.setGlobalTheme(theme);
             return "site theme: " + (theme == null ? "the host's default" : theme);
+        });
+        COMMANDS.put("welcome", (args, content) -> {
+            // welcome <<< MESSAGE: the site's welcome message, as the administrators' screen sets it
+            if (!host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) return "not permitted (administrators only)";
+            host.container.getBean(ContentFacade.class).setWelcomeMessage(content == null || content.isBlank() ? null : content);
+            return "welcome message " + (content == null || content.isBlank() ? "removed" : "set");
+        });
+        COMMANDS.put("profile", (args, content) -> {
+            // profile USER: the user's profile as a visitor sees it, framed by the site theme's profile decorator
+            ViewUserProfileAction action = host.container.create(ViewUserProfileAction.class);
+            action.setUsername(args.get(0));
+            if (action.getUser() == null) return "no user " + args.get(0);
+            Map<String, Object> context = new HashMap<>();
+            context.put("action", action);
+            context.put("req", Web.enter(action, "GET", "/users/viewuserprofile.action", Map.of("username", args.get(0))));
+            context.put("contextPath", "");
+            context.put("helper", new GlobalHelper(action));
+            context.put("decoratorName", "profile");
+            context.put("profileUser", action.getUser());
+            context.put("body", "<div class=\"profile\">" + HtmlUtil.htmlEncode(action.getUser().getFullName()) + " (" + args.get(0) + ")</div>");
+            Decorators.addContextItems(host, context);
+            return VelocityUtils.getRenderedTemplate(Decorators.forProfile(), context);
         });
         COMMANDS.put("render", (args, content) -> {
             // Macros render within a request, as in a page view: the current page's view, if there is one.

@@ -1,6 +1,6 @@
-// The stand-in host's decorators: the template that frames a page when it is viewed. A space's
-// theme (else the site's) puts the page decorator of its theme module in place of the default;
-// the plug-in's velocity context items are there in the decorator's context.
+// The stand-in host's decorators: the template that frames a page (or a user's profile) when it is
+// viewed. A space's theme (else the site's) puts the decorator of that name of its theme module in
+// place of the default; the plug-in's velocity context items are there in the decorator's context.
 package host;
 
 import com.atlassian.confluence.plugin.descriptor.ThemeModuleDescriptor;
@@ -15,14 +15,15 @@ import java.util.Map;
 
 public class Decorators {
     public static final String DEFAULT = "host/decorators/page.vm";
+    public static final String DEFAULT_PROFILE = "host/decorators/profile.vm";
     /** Space key to its theme's page decorator template. */
     public static final Map<String, String> THEMED = new HashMap<>();
-    /** Complete key of a theme module to its page decorator template. */
-    public static final Map<String, String> THEMES = new HashMap<>();
+    /** Complete key of a theme module to its decorator templates by name ("page", "profile"). */
+    public static final Map<String, Map<String, String>> THEMES = new HashMap<>();
     /** Context key to the class of a velocity context item, made anew for each render. */
     public static final Map<String, Class<?>> CONTEXT_ITEMS = new LinkedHashMap<>();
 
-    /** <theme key name><resource type="velocity" name="page" location/></theme> */
+    /** <theme key name><resource type="velocity" name="page|profile" location/></theme> */
     static void loadTheme(Element module, Host host) throws Exception {
         ThemeModuleDescriptor descriptor = new ThemeModuleDescriptor();
         descriptor.init(host.plugin, new com.atlassian.plugin.module.Element(module));
@@ -30,8 +31,9 @@ public class Decorators {
         NodeList resources = module.getElementsByTagName("resource");
         for (int i = 0; i < resources.getLength(); i++) {
             Element resource = (Element) resources.item(i);
-            if ("velocity".equals(resource.getAttribute("type")) && "page".equals(resource.getAttribute("name"))) {
-                THEMES.put(host.pluginKey + ":" + module.getAttribute("key"), resource.getAttribute("location"));
+            if ("velocity".equals(resource.getAttribute("type"))) {
+                THEMES.computeIfAbsent(host.pluginKey + ":" + module.getAttribute("key"), k -> new HashMap<>())
+                        .put(resource.getAttribute("name"), resource.getAttribute("location"));
             }
         }
     }
@@ -46,7 +48,13 @@ public class Decorators {
         ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
         String theme = themes == null ? null : themes.getSpaceThemeKey(space.getKey());
         if (theme == null && themes != null) theme = themes.getGlobalThemeKey();
-        return THEMES.getOrDefault(theme, DEFAULT);
+        return THEMES.getOrDefault(theme, Map.of()).getOrDefault("page", DEFAULT);
+    }
+
+    /** A user's profile: the site theme's profile decorator, else the host's. */
+    public static String forProfile() {
+        ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
+        return THEMES.getOrDefault(themes.getGlobalThemeKey(), Map.of()).getOrDefault("profile", DEFAULT_PROFILE);
     }
 
     /** The context items, each made and wired for this render. */

@@ -69,6 +69,17 @@ public class BuilderMacrosTest {
     }
 
     @Test
+    public void profileUsernameShowsOnAProfileOnly() {
+        run("as admin");
+        run("action /admin/builder/choose-layout!assignLayout layoutId=X");
+        assertEquals("[]", panel("admin", "[{profile-username}]"));
+        Matcher m = HEADER.matcher(run("profile alice"));
+        assertTrue(m.find());
+        assertEquals("[alice]", m.group(1));
+        run("action /admin/builder/choose-layout!assignLayout layoutId=DEFAULT");
+    }
+
+    @Test
     public void flagsHoldForThePageTheSessionOrTheUser() {
         assertEquals("[PAGE]", panel("admin", "[{set-flag:p|type=page}{set-flag:s|type=session}{set-flag:u|type=user}{builder-show:flag=p}PAGE{builder-show}]"));
         String flags = "[{builder-show:flag=p}P{builder-show}][{builder-show:flag=s}S{builder-show}][{builder-show:flag=u}U{builder-show}][{builder-show:notflag=s}NOTS{builder-show}]";
