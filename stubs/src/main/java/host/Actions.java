@@ -92,7 +92,7 @@ public class Actions {
         }
         String result;
         try {
-            result = (String) action.getClass().getMethod(method).invoke(action);
+            result = (String) method(action.getClass(), method).invoke(action);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
@@ -167,6 +167,15 @@ public class Actions {
         context.put("i18n", host.i18n);
         context.put("remoteUser", AuthenticatedUserThreadLocal.getUser());
         return VelocityUtils.getRenderedTemplate(location.startsWith("/") ? location.substring(1) : location, context);
+    }
+
+    /** The action's method of that name, else its doName method, as xwork looks a command up. */
+    private static Method method(Class<?> type, String name) throws NoSuchMethodException {
+        try {
+            return type.getMethod(name);
+        } catch (NoSuchMethodException e) {
+            return type.getMethod("do" + Character.toUpperCase(name.charAt(0)) + name.substring(1));
+        }
     }
 
     /** A redirect's target with each ${property} replaced by the action's value. */
