@@ -2,40 +2,17 @@
 // section (a location, or LOCATION/SECTIONKEY) when its conditions hold.
 package com.atlassian.plugin.web.descriptors;
 
-import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
-import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.plugin.web.model.WebIcon;
 import com.atlassian.plugin.web.model.WebLabel;
 import com.atlassian.plugin.web.model.WebLink;
 import org.w3c.dom.Element;
 
-import java.util.Map;
-
-public class WebItemModuleDescriptor implements ModuleDescriptor<Void> {
-    private final Element module;
-    private Plugin plugin;
-
-    public WebItemModuleDescriptor(Plugin plugin, Element module) {
-        this.plugin = plugin;
-        this.module = module;
-    }
-
-    public void init(Plugin plugin, com.atlassian.plugin.module.Element element) throws PluginParseException { this.plugin = plugin; }
-
-    public Plugin getPlugin() { return plugin; }
-
-    public Void getModule() { return null; }
-
-    public String getKey() { return module.getAttribute("key"); }
-
-    public String getName() { return module.hasAttribute("name") ? module.getAttribute("name") : getKey(); }
+public class WebItemModuleDescriptor extends AbstractWebFragmentModuleDescriptor {
+    public WebItemModuleDescriptor(Plugin plugin, Element module) { super(plugin, module); }
 
     public String getSection() { return module.getAttribute("section"); }
-
-    /** Items are shown by weight, lightest first; 1000 when the element gives none. */
-    public int getWeight() { return WebInterfaceManager.weight(module); }
 
     public String getDescription() {
         Element description = WebInterfaceManager.child(module, "description");
@@ -47,8 +24,6 @@ public class WebItemModuleDescriptor implements ModuleDescriptor<Void> {
         Element link = WebInterfaceManager.child(module, "link");
         return link == null ? null : new WebLink(link, this);
     }
-
-    public WebLabel getWebLabel() { return new WebLabel(WebInterfaceManager.child(module, "label")); }
 
     public WebLabel getTooltip() { return new WebLabel(WebInterfaceManager.child(module, "tooltip")); }
 
@@ -72,7 +47,4 @@ public class WebItemModuleDescriptor implements ModuleDescriptor<Void> {
         Element styleClass = WebInterfaceManager.child(module, "styleClass");
         return styleClass == null ? null : styleClass.getTextContent().trim();
     }
-
-    /** Whether the item's conditions hold in the context. */
-    public boolean shouldDisplay(Map<String, Object> context) { return WebInterfaceManager.holds(module, context); }
 }
