@@ -79,6 +79,33 @@ public class WebItems {
         return found;
     }
 
+    /** The first child element with that tag name, or null. */
+    public static Element child(Element parent, String tag) {
+        List<Element> found = children(parent, tag);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Whether the conditions of a web item, panel or section hold in the context. */
+    public static boolean holds(Element module, Map<String, Object> context) {
+        Node conditions;
+        try {
+            conditions = conditions(module, Host.get());
+        } catch (Exception e) {
+            throw new IllegalStateException("the conditions of " + module.getAttribute("key") + " can't be created: " + e.getMessage(), e);
+        }
+        return conditions.shouldDisplay(context, new StringBuilder(), "");
+    }
+
+    /** The module's conditions, created on first use. */
+    private static Node conditions(Element module, Host host) throws Exception {
+        Node conditions = ITEM_CONDITIONS.get(module);
+        if (conditions == null) {
+            conditions = new Node(module, host);
+            ITEM_CONDITIONS.put(module, conditions);
+        }
+        return conditions;
+    }
+
     private static Map<String, String> params(Element module) {
         Map<String, String> params = new LinkedHashMap<>();
         for (Element param : children(module, "param")) {
@@ -153,11 +180,7 @@ public class WebItems {
 
     private static String show(Host host, String key, boolean detail) throws Exception {
         Element item = ITEMS.get(key);
-        Node conditions = ITEM_CONDITIONS.get(item);
-        if (conditions == null) {
-            conditions = new Node(item, host);
-            ITEM_CONDITIONS.put(item, conditions);
-        }
+        Node conditions = conditions(item, host);
         Map<String, Object> context = context();
         StringBuilder trace = new StringBuilder();
         boolean shows = conditions.shouldDisplay(context, trace, "  ");

@@ -7,6 +7,7 @@ import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.plugin.web.model.WebLabel;
+import host.WebItems;
 import org.w3c.dom.Element;
 
 import java.util.Map;
@@ -33,8 +34,8 @@ public abstract class AbstractWebFragmentModuleDescriptor implements ModuleDescr
     /** Shown by weight, lightest first; 1000 when the element gives none. */
     public int getWeight() { return WebInterfaceManager.weight(module); }
 
-    public WebLabel getWebLabel() { return new WebLabel(WebInterfaceManager.child(module, "label")); }
+    public WebLabel getWebLabel() { return new WebLabel(WebItems.child(module, "label")); }
 
     /** Whether the conditions hold in the context. */
-    public boolean shouldDisplay(Map<String, Object> context) { return WebInterfaceManager.holds(module, context); }
+    public boolean shouldDisplay(Map<String, Object> context) { return WebItems.holds(module, context); }
 }

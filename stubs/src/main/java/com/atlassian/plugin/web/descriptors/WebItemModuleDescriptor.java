@@ -3,10 +3,10 @@
 package com.atlassian.plugin.web.descriptors;
 
 import com.atlassian.plugin.Plugin;
-import com.atlassian.plugin.web.WebInterfaceManager;
 import com.atlassian.plugin.web.model.WebIcon;
 import com.atlassian.plugin.web.model.WebLabel;
 import com.atlassian.plugin.web.model.WebLink;
+import host.WebItems;
 import org.w3c.dom.Element;
 
 public class WebItemModuleDescriptor extends AbstractWebFragmentModuleDescriptor {
@@ -15,23 +15,23 @@ public class WebItemModuleDescriptor extends AbstractWebFragmentModuleDescriptor
     public String getSection() { return module.getAttribute("section"); }
 
     public String getDescription() {
-        Element description = WebInterfaceManager.child(module, "description");
+        Element description = WebItems.child(module, "description");
         return description == null ? module.getAttribute("description") : description.getTextContent().trim();
     }
 
     /** The link element; null when the item has none. */
     public WebLink getLink() {
-        Element link = WebInterfaceManager.child(module, "link");
+        Element link = WebItems.child(module, "link");
         return link == null ? null : new WebLink(link, this);
     }
 
-    public WebLabel getTooltip() { return new WebLabel(WebInterfaceManager.child(module, "tooltip")); }
+    public WebLabel getTooltip() { return new WebLabel(WebItems.child(module, "tooltip")); }
 
     /** The icon element; null when the item has none. */
     public WebIcon getIcon() {
-        Element icon = WebInterfaceManager.child(module, "icon");
+        Element icon = WebItems.child(module, "icon");
         if (icon == null) return null;
-        Element link = WebInterfaceManager.child(icon, "link");
+        Element link = WebItems.child(icon, "link");
         WebItemModuleDescriptor item = this;
         return new WebIcon() {
             public WebLink getUrl() { return link == null ? null : new WebLink(link, item); }
@@ -44,7 +44,7 @@ public class WebItemModuleDescriptor extends AbstractWebFragmentModuleDescriptor
 
     /** The text of the styleClass element; null when there is none. */
     public String getStyleClass() {
-        Element styleClass = WebInterfaceManager.child(module, "styleClass");
+        Element styleClass = WebItems.child(module, "styleClass");
         return styleClass == null ? null : styleClass.getTextContent().trim();
     }
 }
