@@ -49,8 +49,8 @@ import com.atlassian.confluence.util.ContentFacade;
 import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.themes.ThemeManager;
 import com.opensymphony.module.sitemesh.parser.FastPageParser;
+import com.opensymphony.webwork.ServletActionContext;
 
-import javax.servlet.http.HttpServletRequest;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
@@ -210,28 +210,40 @@ public class Console {
         return currentPage;
     }
 
+    /** The host's view of the page: its action, in the request of its address; gives the action. */
+    private static ViewPageAction enterPageView(AbstractPage page) {
+        ViewPageAction action = host.container.create(ViewPageAction.class);
+        action.setPage(page);
+        Web.enter(action, "GET", page.getUrlPath(), Map.of("pageId", page.getIdAsString()));
+        return action;
+    }
+
+    /** What a decorator is given: the screen's action, request and helper, the body, and the plug-in's context items. */
+    private static Map<String, Object> decoratorContext(Object action, GlobalHelper helper, String body) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("action", action);
+        context.put("req", ServletActionContext.getRequest());
+        context.put("contextPath", "");
+        context.put("helper", helper);
+        context.put("body", body);
+        Decorators.addContextItems(host, context);
+        return context;
+    }
+
     /** The page as a visitor sees it: the decorator around the rendered content. */
     public static String view(AbstractPage page) {
         // The host's page action is what the decorator and the macros ask about.
-        ViewPageAction action = host.container.create(ViewPageAction.class);
-        action.setPage(page);
-        HttpServletRequest req = Web.enter(action, "GET", page.getUrlPath(), Map.of("pageId", page.getIdAsString()));
-        Map<String, Object> context = new HashMap<>();
+        ViewPageAction action = enterPageView(page);
+        String body = host.renderer.render(page.getBodyAsString(), new PageContext(page));
+        Map<String, Object> context = decoratorContext(action, new PageHelper(action), body);
         context.put("page", page);
         context.put("space", page.getSpace());
-        context.put("action", action);
-        context.put("req", req);
-        context.put("contextPath", "");
-        context.put("helper", new PageHelper(action));
-        String body = host.renderer.render(page.getBodyAsString(), new PageContext(page));
-        context.put("body", body);
         try {
             context.put("sitemeshPage", new FastPageParser().parse(("<html><head><title>" + page.getTitle() + "</title></head><body>"
                     + body + "</body></html>").toCharArray()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Decorators.addContextItems(host, context);
         String html = VelocityUtils.getRenderedTemplate(Decorators.forSpace(page.getSpace()), context);
         if (AuthenticatedUserThreadLocal.get() != null) {
             host.container.getBean(RecentlyViewedManager.class).savePageView(AuthenticatedUserThreadLocal.get().getKey().getStringValue(), page);
@@ -370,24 +382,16 @@ public class Console {
             ViewUserProfileAction action = host.container.create(ViewUserProfileAction.class);
             action.setUsername(args.get(0));
             if (action.getUser() == null) return "no user " + args.get(0);
-            Map<String, Object> context = new HashMap<>();
-            context.put("action", action);
-            context.put("req", Web.enter(action, "GET", "/users/viewuserprofile.action", Map.of("username", args.get(0))));
-            context.put("contextPath", "");
-            context.put("helper", new GlobalHelper(action));
+            Web.enter(action, "GET", "/users/viewuserprofile.action", Map.of("username", args.get(0)));
+            Map<String, Object> context = decoratorContext(action, new GlobalHelper(action),
+                    "<div class=\"profile\">" + HtmlUtil.htmlEncode(action.getUser().getFullName()) + " (" + args.get(0) + ")</div>");
             context.put("decoratorName", "profile");
             context.put("profileUser", action.getUser());
-            context.put("body", "<div class=\"profile\">" + HtmlUtil.htmlEncode(action.getUser().getFullName()) + " (" + args.get(0) + ")</div>");
-            Decorators.addContextItems(host, context);
             return VelocityUtils.getRenderedTemplate(Decorators.forProfile(), context);
         });
         COMMANDS.put("render", (args, content) -> {
             // Macros render within a request, as in a page view: the current page's view, if there is one.
-            if (currentPage != null) {
-                ViewPageAction action = host.container.create(ViewPageAction.class);
-                action.setPage(currentPage);
-                Web.enter(action, "GET", currentPage.getUrlPath(), Map.of("pageId", currentPage.getIdAsString()));
-            }
+            if (currentPage != null) enterPageView(currentPage);
             return host.renderer.render(content != null ? content : rawArgs, new PageContext(currentPage));
         });
         COMMANDS.put("action", (args, content) -> Actions.run(host, args));
