@@ -81,10 +81,9 @@ public class Actions {
         Object action = create(host, host.loadClass(mapping));
         Web.enter(action, "POST", path + ".action", params, files, headers);
         setParameters(action, params);
-        if (path.startsWith("/admin/") && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
-            return "result: notpermitted (administrators only)";
-        }
-        if (action instanceof Administrative && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
+        // The admin namespace and administrative actions are the administrators' own.
+        if ((path.startsWith("/admin/") || action instanceof Administrative)
+                && !host.permissions.isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser())) {
             return "result: notpermitted (administrators only)";
         }
         if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
