@@ -169,8 +169,8 @@ public class BuilderActionsTest {
     public void pageTreeMacroChildrenAndMoves() {
         run("space TRE Tree");
         run("page TRE \"Top\"", "top");
-        run("page TRE \"B\" parent=\"Top\"", "b");
-        run("page TRE \"A\" parent=\"Top\"", "a");
+        run("page TRE \"B\" parent=\"Top\" created=2020-01-01", "b");
+        run("page TRE \"A\" parent=\"Top\" created=2020-01-02", "a");
         run("page TRE \"Post\" blog", "post");
         run("page ENG \"A\"", "eng a");
         String tree = run("render {pagetree2:TRE:Top|treename=t|allowDrag=true}");

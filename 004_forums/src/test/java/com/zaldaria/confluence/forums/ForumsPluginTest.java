@@ -33,6 +33,7 @@ public class ForumsPluginTest {
         run("page DOC \"Forum\"", "<ac:structured-macro ac:name=\"rest-forum\"></ac:structured-macro>");
         run("page DOC \"Apples\" parent=\"Forum\"", "first topic about apples");
         run("as bob");
+        Thread.sleep(5); // Pears is the newer topic, to the millisecond the sorts compare
         run("page DOC \"Pears\" parent=\"Forum\"", "second topic about pears");
         run("comment", "a reply");
         run("as alice");
