@@ -166,6 +166,7 @@ public class BuilderMacrosTest {
         String admin = panel("admin", links);
         assertTrue(admin, admin.contains("/pages/editpage.action?") && admin.contains(">Edit page</a>") && admin.contains(">Admin</a>"));
         assertTrue(admin, admin.contains("[In]") && admin.contains("href=\"/label/DOC/fruit?") && admin.contains("accesskey=\"d\""));
+        assertTrue(panel("alice", links).contains("href=\"/dashboard.action?"));
         String anonymous = panel("-", links);
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));

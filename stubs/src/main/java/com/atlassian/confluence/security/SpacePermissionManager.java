@@ -14,6 +14,8 @@ public class SpacePermissionManager {
     public static final String VIEWSPACE_PERMISSION = "VIEWSPACE";
     public static final String EDITSPACE_PERMISSION = "EDITSPACE";
     public static final String ADMINISTER_SPACE_PERMISSION = "SETSPACEPERMISSIONS";
+    /** The global permission (asked with no space) to use the site, which logged-in users hold. */
+    public static final String USECONFLUENCE_PERMISSION = "USECONFLUENCE";
     /** The grantee that stands for everyone, logged in or not. */
     public static final String ANONYMOUS = "anonymous";
 
@@ -23,7 +25,7 @@ public class SpacePermissionManager {
 
     public boolean hasPermission(String permission, Space space, User user) {
         if (userAccessor.isSuperUser(user)) return true;
-        if (space == null) return false;
+        if (space == null) return user != null && permission.equals(USECONFLUENCE_PERMISSION);
         return includes(space.getPermissions().get(permission), user)
                 || includes(space.getPermissions().get(ADMINISTER_SPACE_PERMISSION), user);
     }
