@@ -183,6 +183,9 @@ public class BuilderLayoutsTest {
         run("as alice");
         assertTrue(run("action /builder/modify-layout layoutId=GUARDED spaceKey=ALI edits.name=x").contains("error.denied.modify"));
         run("as admin");
+        // The token's key names the space in any case.
+        run("action /admin/builder/permissions!doSubmit manageLayouts=@spaceadmin-ALI");
+        assertTrue(permissions.hasGlobalPermission(host.users.getUser("alice"), "manageLayouts", null));
         run("action /admin/builder/permissions!doSubmit manageLayouts= editAdvanced=");
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host: spaces held in memory for one run.
+// Stand-in for the host: spaces held in memory for one run, found by their key in any case.
 package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.core.ListBuilder;
@@ -34,7 +34,7 @@ public class SpaceManager {
             space.getPermissions().put(permission, new LinkedHashSet<>(Set.of(UserAccessor.GROUP_CONFLUENCE_USERS)));
         }
         if (creatorName != null) space.getPermissions().put(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, new LinkedHashSet<>(Set.of(creatorName)));
-        spaces.put(key, space);
+        spaces.put(key.toLowerCase(), space);
         if (Host.get() != null) Host.get().index.reIndex(space);
         return space;
     }
@@ -44,11 +44,11 @@ public class SpaceManager {
         if (space.getId() == 0) space.setId(nextId++);
         if (space.getCreationDate() == null) space.setCreationDate(new Date());
         space.setLastModificationDate(new Date());
-        spaces.put(space.getKey(), space);
+        spaces.put(space.getKey().toLowerCase(), space);
         if (Host.get() != null) Host.get().index.reIndex(space);
     }
 
-    public Space getSpace(String key) { return key == null ? null : spaces.get(key); }
+    public Space getSpace(String key) { return key == null ? null : spaces.get(key.toLowerCase()); }
 
     public List<Space> getAllSpaces() { return new ArrayList<>(spaces.values()); }
 
