@@ -603,7 +603,8 @@ public class Index implements SearchManager, ConfluenceIndexer, ConfluenceIndexM
         };
         parser.setDefaultOperator(operator == BooleanOperator.OR ? QueryParser.Operator.OR : QueryParser.Operator.AND);
         parser.setAllowLeadingWildcard(true);
-        parser.setSplitOnWhitespace(false);
+        // The words of an OR query are each an alternative, also in an exact field ("DOC ENG": either key).
+        parser.setSplitOnWhitespace(operator == BooleanOperator.OR);
         return parser;
     }
 

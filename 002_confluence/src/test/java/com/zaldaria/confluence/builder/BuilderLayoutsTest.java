@@ -117,6 +117,9 @@ public class BuilderLayoutsTest {
         String spaces = run("action /admin/builder/manage-spaces-data fetch=spaces key=TWO");
         assertTrue(spaces, spaces.contains("[ \"TWO\", \"Renamed\", \"global\"") && spaces.contains("\"found\" : 1"));
         run("action /admin/builder/manage-spaces!doEdit key=TWO layoutLockEdit=false");
+        run("action /admin/builder/manage-spaces!doBulkUpdate \"keysUpdate=DOC TWO\" layoutLockEdit=true");
+        assertTrue(layouts().getSpaceLayoutLock("DOC") && layouts().getSpaceLayoutLock("TWO"));
+        run("action /admin/builder/manage-spaces!doBulkUpdate \"keysUpdate=DOC TWO\" layoutLockEdit=false");
         run("as alice");
         assertEquals("result: notpermitted (administrators only)", run("action /admin/builder/permissions!doSubmit manageLayouts=alice"));
         run("as admin");
