@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -252,6 +253,8 @@ public class Actions {
         if (type == int.class || type == Integer.class) return Integer.valueOf(value);
         if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(value);
         if (type == String[].class) return value.split(",");
+        // A list takes the values, as xwork converts a request's values to a list.
+        if (type == List.class) return new ArrayList<>(List.of(value.split(",")));
         return value;
     }
 }

@@ -180,9 +180,7 @@ public class BuilderLayoutsTest {
         // A type with no list of its own falls back to manageLayouts.
         assertTrue(permissions.hasGlobalPermission(host.users.getUser("alice"), "editCSS", null));
         run("action /builder/create-layout layoutId=GUARDED parentId=DEFAULT spaceKey=DOC");
-        Layout guarded = layouts().getLayout("GUARDED");
-        guarded.getPermissions().setEdit(new java.util.ArrayList<>(java.util.List.of("bob")));
-        layouts().setLayout(guarded, "DOC");
+        run("action /builder/modify-layout layoutId=GUARDED spaceKey=DOC edits.permissions.edit=bob,confluence-administrators");
         run("as alice");
         assertTrue(run("action /builder/modify-layout layoutId=GUARDED spaceKey=ALI edits.name=x").contains("error.denied.modify"));
         run("as admin");
