@@ -172,6 +172,7 @@ public class BuilderActionsTest {
         run("page TRE \"B\" parent=\"Top\" created=2020-01-01", "b");
         run("page TRE \"A\" parent=\"Top\" created=2020-01-02", "a");
         run("page TRE \"Post\" blog", "post");
+        run("page TRE \"Old post\" blog created=2011-01-05", "old");
         run("page ENG \"A\"", "eng a");
         String tree = run("render {pagetree2:TRE:Top|treename=t|allowDrag=true}");
         assertTrue(tree, tree.contains("root: '" + id("TRE", "Top") + "'") && tree.contains("treename: 't'") && tree.contains("allowdrag: true"));
@@ -179,7 +180,8 @@ public class BuilderActionsTest {
         String space = run("action /builder/children page=TRE");
         assertTrue(space, space.contains("\"type\" : \"homepage\"") && space.contains("\"id\" : \"@news-TRE\""));
         String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
-        assertTrue(run("action /builder/children page=@news-TRE").contains("\"id\" : \"@newsY-TRE-" + year + "\""));
+        String news = run("action /builder/children page=@news-TRE");
+        assertTrue(news, news.contains("\"id\" : \"@newsY-TRE-" + year + "\"") && news.contains("\"id\" : \"@newsY-TRE-2011\""));
         String children = run("action /builder/children page=" + id("TRE", "Top"));
         assertTrue(children, children.indexOf("\"A\"") < children.indexOf("\"B\""));
         children = run("action /builder/children page=" + id("TRE", "Top") + " sort=creation reverse=true");

@@ -28,14 +28,16 @@ public class PageManager implements ContentEntityManager {
         if (modifierName == null) modifierName = AuthenticatedUserThreadLocal.getUsername();
         Date now = new Date();
         if (modifierName == null) modifierName = AuthenticatedUserThreadLocal.getUsername();
-        if (ceo.getId() == 0) {
+        boolean created = ceo.getId() == 0;
+        if (created) {
             ceo.setId(nextId++);
             if (ceo.getCreationDate() == null) ceo.setCreationDate(now);
             ceo.setCreatorName(modifierName);
         } else {
             ceo.setVersion(ceo.getVersion() + 1);
         }
-        ceo.setLastModificationDate(now);
+        // New content was last modified when it was made (a post made on a past day), until it is edited.
+        ceo.setLastModificationDate(created ? ceo.getCreationDate() : now);
         ceo.setLastModifierName(modifierName);
         content.put(ceo.getId(), ceo);
     }
