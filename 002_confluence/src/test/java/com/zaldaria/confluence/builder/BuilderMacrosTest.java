@@ -213,5 +213,6 @@ public class BuilderMacrosTest {
         run("view DOC \"B second\"");
         String sorted = render("{sorted-pages:Made}");
         assertTrue(sorted, sorted.indexOf(">B second<") < sorted.indexOf(">Kid<"));
+        assertTrue(render("{sorted-children:@dashboard}").contains("<a href=\"/display/DOC\""));
     }
 }

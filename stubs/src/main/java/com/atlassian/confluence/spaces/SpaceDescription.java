@@ -6,5 +6,8 @@ public class SpaceDescription extends SpaceContentEntityObject {
 
     public String getDisplayTitle() { return getSpace() == null ? getTitle() : getSpace().getName(); }
 
+    /** The space's own address. */
+    public String getUrlPath() { return getSpace() == null ? super.getUrlPath() : getSpace().getUrlPath(); }
+
     public boolean isPersonalSpace() { return getSpace() != null && getSpace().isPersonal(); }
 }
