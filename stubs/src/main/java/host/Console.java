@@ -260,6 +260,8 @@ public class Console {
         });
         COMMANDS.put("space", (args, content) -> {
             Space space = host.spaces.createSpace(args.get(0), String.join(" ", args.subList(1, args.size())), user());
+            // space KEY Name… <<< DESCRIPTION: the space's description, in wiki markup
+            if (content != null) space.getDescription().setBodyAsString(content);
             return "space " + space.getKey() + " created";
         });
         COMMANDS.put("page", (args, content) -> {

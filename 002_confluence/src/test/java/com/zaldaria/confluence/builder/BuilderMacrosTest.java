@@ -19,7 +19,7 @@ public class BuilderMacrosTest {
         Console.start();
         run("as admin");
         run("space DOC Docs");
-        run("space OTHER Other");
+        run("space OTHER Other", "Other things");
         run("theme com.zaldaria.confluence.themes.sitebuilder:sitebuilder");
         run("page DOC \"Home\"", "home");
         run("label fruit");
@@ -97,6 +97,7 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("A resource is required"));
         assertTrue(out, out.contains("href='/display/DOC'>Docs</a></li><li class='spacelist-space'><a class='spacelist-spacelink' href='/display/OTHER'"));
         assertTrue(out, out.endsWith("[][moved]"));
+        assertEquals("Other things", render("{builder-space-description:OTHER}"));
         run("action /builder/eula response=refuse");
         assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section}").contains("Invalid license!"));
         run("action /builder/eula response=accept");
