@@ -77,6 +77,7 @@ public class BuilderMacrosTest {
         assertTrue(m.find());
         assertEquals("[alice]", m.group(1));
         run("action /admin/builder/choose-layout!assignLayout layoutId=DEFAULT");
+        assertFalse(run("profile alice").contains("Error rendering macro"));
     }
 
     @Test

@@ -13,8 +13,9 @@ public class MailAccountManager {
     /** Space key to its accounts. */
     private final Map<String, List<PopMailAccount>> accounts = new LinkedHashMap<>();
 
+    /** The space's accounts; no space has none. */
     public List<PopMailAccount> getMailAccounts(Space space) {
-        return new ArrayList<>(accounts.getOrDefault(space.getKey(), new ArrayList<>()));
+        return new ArrayList<>(space == null ? List.of() : accounts.getOrDefault(space.getKey(), new ArrayList<>()));
     }
 
     public void addMailAccount(Space space, PopMailAccount account) {
