@@ -2,10 +2,13 @@
 // and calling one as the host's REST servlet would for a request under /rest/PATH/VERSION: the
 // method found by its HTTP method and path templates, its parameters from the path, the query
 // string and the JSON body, and its result written as JSON with Jackson. Resources are created on
-// their first call, when the host holds the beans their constructors take. The host checks no
-// permission or licence annotation; only what the resource itself checks applies.
+// their first call, when the host holds the beans their constructors take. Anonymous callers reach
+// only the resources and methods marked @UnrestrictedAccess (the others answer 401); the host checks
+// no other permission or licence annotation, only what the resource itself checks applies.
 package host;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.plugins.rest.api.security.annotation.UnrestrictedAccess;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -312,6 +315,10 @@ public class Rest {
 
     private static String invoke(Host host, Endpoint endpoint, Map<String, String> pathValues,
                                  Map<String, List<String>> query, String json) throws Exception {
+        if (AuthenticatedUserThreadLocal.get() == null && !endpoint.type.isAnnotationPresent(UnrestrictedAccess.class)
+                && !endpoint.method.isAnnotationPresent(UnrestrictedAccess.class)) {
+            return "status: 401\nclient must be authenticated to access this resource";
+        }
         ObjectMapper mapper = new ObjectMapper();
         applyFeatures(mapper, endpoint.type);
         applyFeatures(mapper, endpoint.method);

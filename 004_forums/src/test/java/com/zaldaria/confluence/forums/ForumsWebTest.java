@@ -90,6 +90,9 @@ public class ForumsWebTest {
         assertEquals("A B", rule(StickyPermissionCondition.class, "A", "B"));
         run("as -");
         assertEquals("", rule(StickyPermissionCondition.class, "A", "B"));
+        // Anonymous callers reach only the REST methods marked @UnrestrictedAccess.
+        assertTrue(run("rest POST /pages/" + id("Plain") + "/markasforum").startsWith("status: 401"));
+        assertTrue(run("rest GET /pages/forumsummary").startsWith("status: 200"));
         run("as admin");
         assertEquals("A B", rule(LockingPermissionCondition.class, "A", "B"));
         ForumManager forumManager = host.container.getBean(ForumManager.class);
