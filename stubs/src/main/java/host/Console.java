@@ -255,6 +255,7 @@ public class Console {
 
     static {
         COMMANDS.put("as", (args, content) -> {
+            if (args.isEmpty()) return "usage: as USER, or as - for an anonymous visitor";
             AuthenticatedUserThreadLocal.set(args.get(0).equals("-") ? null : host.users.getUser(args.get(0)));
             return "acting as " + (user() == null ? "anonymous" : user());
         });

@@ -88,6 +88,7 @@ public class ForumsWebTest {
         assertFalse(host.container.create(LockedForumParentCondition.class).shouldDisplay((Page) null));
         assertEquals("", rule(LockingPermissionCondition.class, ALL));
         assertEquals("A B", rule(StickyPermissionCondition.class, "A", "B"));
+        assertTrue(run("as").startsWith("usage: as USER"));
         run("as -");
         assertEquals("", rule(StickyPermissionCondition.class, "A", "B"));
         // Anonymous callers reach only the REST methods marked @UnrestrictedAccess.
