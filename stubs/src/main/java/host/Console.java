@@ -255,11 +255,14 @@ public class Console {
 
     static {
         COMMANDS.put("as", (args, content) -> {
+            if (args.isEmpty()) return "usage: as USER, or as - for an anonymous visitor";
             AuthenticatedUserThreadLocal.set(args.get(0).equals("-") ? null : host.users.getUser(args.get(0)));
             return "acting as " + (user() == null ? "anonymous" : user());
         });
         COMMANDS.put("space", (args, content) -> {
             Space space = host.spaces.createSpace(args.get(0), String.join(" ", args.subList(1, args.size())), user());
+            // space KEY Name… <<< DESCRIPTION: the space's description, in wiki markup
+            if (content != null) space.getDescription().setBodyAsString(content);
             return "space " + space.getKey() + " created";
         });
         COMMANDS.put("page", (args, content) -> {

@@ -117,6 +117,9 @@ public class BuilderLayoutsTest {
         String spaces = run("action /admin/builder/manage-spaces-data fetch=spaces key=TWO");
         assertTrue(spaces, spaces.contains("[ \"TWO\", \"Renamed\", \"global\"") && spaces.contains("\"found\" : 1"));
         run("action /admin/builder/manage-spaces!doEdit key=TWO layoutLockEdit=false");
+        run("action /admin/builder/manage-spaces!doBulkUpdate \"keysUpdate=DOC TWO\" layoutLockEdit=true");
+        assertTrue(layouts().getSpaceLayoutLock("DOC") && layouts().getSpaceLayoutLock("TWO"));
+        run("action /admin/builder/manage-spaces!doBulkUpdate \"keysUpdate=DOC TWO\" layoutLockEdit=false");
         run("as alice");
         assertEquals("result: notpermitted (administrators only)", run("action /admin/builder/permissions!doSubmit manageLayouts=alice"));
         run("as admin");
@@ -177,12 +180,13 @@ public class BuilderLayoutsTest {
         // A type with no list of its own falls back to manageLayouts.
         assertTrue(permissions.hasGlobalPermission(host.users.getUser("alice"), "editCSS", null));
         run("action /builder/create-layout layoutId=GUARDED parentId=DEFAULT spaceKey=DOC");
-        Layout guarded = layouts().getLayout("GUARDED");
-        guarded.getPermissions().setEdit(new java.util.ArrayList<>(java.util.List.of("bob")));
-        layouts().setLayout(guarded, "DOC");
+        run("action /builder/modify-layout layoutId=GUARDED spaceKey=DOC edits.permissions.edit=bob,confluence-administrators");
         run("as alice");
         assertTrue(run("action /builder/modify-layout layoutId=GUARDED spaceKey=ALI edits.name=x").contains("error.denied.modify"));
         run("as admin");
+        // The token's key names the space in any case.
+        run("action /admin/builder/permissions!doSubmit manageLayouts=@spaceadmin-ALI");
+        assertTrue(permissions.hasGlobalPermission(host.users.getUser("alice"), "manageLayouts", null));
         run("action /admin/builder/permissions!doSubmit manageLayouts= editAdvanced=");
     }
 

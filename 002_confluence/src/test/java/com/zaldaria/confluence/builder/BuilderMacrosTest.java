@@ -19,7 +19,7 @@ public class BuilderMacrosTest {
         Console.start();
         run("as admin");
         run("space DOC Docs");
-        run("space OTHER Other");
+        run("space OTHER Other", "Other things");
         run("theme com.zaldaria.confluence.themes.sitebuilder:sitebuilder");
         run("page DOC \"Home\"", "home");
         run("label fruit");
@@ -77,6 +77,7 @@ public class BuilderMacrosTest {
         assertTrue(m.find());
         assertEquals("[alice]", m.group(1));
         run("action /admin/builder/choose-layout!assignLayout layoutId=DEFAULT");
+        assertFalse(run("profile alice").contains("Error rendering macro"));
     }
 
     @Test
@@ -97,6 +98,7 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("A resource is required"));
         assertTrue(out, out.contains("href='/display/DOC'>Docs</a></li><li class='spacelist-space'><a class='spacelist-spacelink' href='/display/OTHER'"));
         assertTrue(out, out.endsWith("[][moved]"));
+        assertEquals("Other things", render("{builder-space-description:OTHER}"));
         run("action /builder/eula response=refuse");
         assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section}").contains("Invalid license!"));
         run("action /builder/eula response=accept");
@@ -166,6 +168,7 @@ public class BuilderMacrosTest {
         String admin = panel("admin", links);
         assertTrue(admin, admin.contains("/pages/editpage.action?") && admin.contains(">Edit page</a>") && admin.contains(">Admin</a>"));
         assertTrue(admin, admin.contains("[In]") && admin.contains("href=\"/label/DOC/fruit?") && admin.contains("accesskey=\"d\""));
+        assertTrue(panel("alice", links).contains("href=\"/dashboard.action?"));
         String anonymous = panel("-", links);
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));
@@ -212,5 +215,6 @@ public class BuilderMacrosTest {
         run("view DOC \"B second\"");
         String sorted = render("{sorted-pages:Made}");
         assertTrue(sorted, sorted.indexOf(">B second<") < sorted.indexOf(">Kid<"));
+        assertTrue(render("{sorted-children:@dashboard}").contains("<a href=\"/display/DOC\""));
     }
 }

@@ -88,8 +88,12 @@ public class ForumsWebTest {
         assertFalse(host.container.create(LockedForumParentCondition.class).shouldDisplay((Page) null));
         assertEquals("", rule(LockingPermissionCondition.class, ALL));
         assertEquals("A B", rule(StickyPermissionCondition.class, "A", "B"));
+        assertTrue(run("as").startsWith("usage: as USER"));
         run("as -");
         assertEquals("", rule(StickyPermissionCondition.class, "A", "B"));
+        // Anonymous callers reach only the REST methods marked @UnrestrictedAccess.
+        assertTrue(run("rest POST /pages/" + id("Plain") + "/markasforum").startsWith("status: 401"));
+        assertTrue(run("rest GET /pages/forumsummary").startsWith("status: 200"));
         run("as admin");
         assertEquals("A B", rule(LockingPermissionCondition.class, "A", "B"));
         ForumManager forumManager = host.container.getBean(ForumManager.class);
