@@ -17,7 +17,7 @@ public class BuilderActionsTest {
     public static void start() throws Exception {
         host = Console.start();
         run("as admin");
-        run("action /builder/eula response=accept");
+        run("action /admin/builder/eula response=accept");
         run("space DOC Docs");
         run("space ENG Engineering");
         run("page DOC \"Home\"", "hello");

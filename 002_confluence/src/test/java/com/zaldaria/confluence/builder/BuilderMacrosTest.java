@@ -97,9 +97,9 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("A resource is required"));
         assertTrue(out, out.contains("href='/display/DOC'>Docs</a></li><li class='spacelist-space'><a class='spacelist-spacelink' href='/display/OTHER'"));
         assertTrue(out, out.endsWith("[][moved]"));
-        run("action /builder/eula response=refuse");
+        run("action /admin/builder/eula response=refuse");
         assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section}").contains("Invalid license!"));
-        run("action /builder/eula response=accept");
+        run("action /admin/builder/eula response=accept");
         assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section|class=x}").contains("<a href=\"/admin/builder/backup.action\">"));
     }
 

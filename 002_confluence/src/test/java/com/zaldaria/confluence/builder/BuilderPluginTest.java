@@ -45,24 +45,28 @@ public class BuilderPluginTest {
 
     @Test
     public void eulaIsAcceptedOrRefusedAndTheWebuiListFollowsIt() {
-        run("action /builder/eula response=refuse");
-        assertTrue(run("action /builder/eula response=maybe").contains("not: maybe"));
+        run("action /admin/builder/eula response=refuse");
+        assertTrue(run("action /admin/builder/eula response=maybe").contains("not: maybe"));
         assertTrue(run("render {webui-list:system.admin}").contains("Invalid license!"));
         assertTrue(run("condition zaldaria.builder.admin.eula").endsWith("true"));
-        assertTrue(run("action /builder/eula response=accept").startsWith("result: accept"));
+        assertTrue(run("action /admin/builder/eula response=accept").contains("redirect: /admin/builder/licence.action"));
         assertTrue(run("render {webui-list:system.admin}").contains("/admin/builder/backup.action"));
         assertTrue(run("condition zaldaria.builder.admin.managelayouts").contains(": true (shown)"));
-        assertTrue(run("action /builder/eula response=refuse").startsWith("result: refuse"));
+        assertTrue(run("action /admin/builder/eula response=refuse").startsWith("result: refuse"));
+        // Only an administrator answers it.
+        run("as alice");
+        assertEquals("result: notpermitted (administrators only)", run("action /admin/builder/eula response=accept"));
+        run("as admin");
         assertTrue(run("condition zaldaria.builder.admin.managelayouts").contains(": false (hidden)"));
     }
 
     @Test
     public void licenceScreenStaysUnlicensedAndRefusesAnyKey() {
-        run("action /builder/eula response=refuse");
-        assertTrue(run("action /builder/licence").startsWith("result: eula"));
-        run("action /builder/eula response=accept");
-        assertTrue(run("action /builder/licence").contains("Unlicensed"));
-        assertTrue(run("action /builder/licence licenseKey=ABCDEF").contains("refused"));
+        run("action /admin/builder/eula response=refuse");
+        assertTrue(run("action /admin/builder/licence").contains("redirect: /admin/builder/eula.action"));
+        run("action /admin/builder/eula response=accept");
+        assertTrue(run("action /admin/builder/licence").contains("Unlicensed"));
+        assertTrue(run("action /admin/builder/licence licenseKey=ABCDEF").contains("refused"));
         run("event licence-updated");
         assertTrue(run("condition zaldaria.builder.admin.licence").contains("not ValidLicenseCondition: true"));
     }
