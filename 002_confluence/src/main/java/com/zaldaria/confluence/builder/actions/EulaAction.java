@@ -1,6 +1,6 @@
 package com.zaldaria.confluence.builder.actions;
 
-import com.zaldaria.confluence.builder.managers.EulaManager;
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 
 public class EulaAction extends ConfluenceActionSupport {

@@ -1,6 +1,6 @@
 package com.zaldaria.confluence.builder.conditions;
 
-import com.zaldaria.confluence.builder.managers.EulaManager;
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.Condition;
 

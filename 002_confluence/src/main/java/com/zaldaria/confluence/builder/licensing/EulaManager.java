@@ -62,9 +62,16 @@ public class EulaManager {
         }
     }
 
-    // handed on to the eula package's manager, so all copies share one flag
     public boolean getEula() {
-        return com.zaldaria.confluence.builder.eula.EulaManager.getInstance().getEula();
+        if (accepted != null) {
+            return accepted;
+        }
+        Object data = getBandanaManager().getValue(new ConfluenceBandanaContext(), BANDANA_KEY);
+        if (data instanceof Boolean) {
+            accepted = (Boolean) data;
+            return accepted;
+        }
+        return false;
     }
 
     public void setEula(boolean accepted) {
@@ -72,7 +79,10 @@ public class EulaManager {
     }
 
     public void setEula(Boolean accepted) {
-        com.zaldaria.confluence.builder.eula.EulaManager.getInstance().setEula(accepted);
+        this.accepted = accepted;
+        TransactionTemplate tt = new TransactionTemplate();
+        tt.setTransactionManager(transactionManager);
+        tt.execute(new EulaTransaction(BANDANA_KEY, accepted, getBandanaManager()));
     }
 
     public static EulaManager getInstance() {

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.builder.licensing;
 
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.renderer.v2.macro.MacroException;
 

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.builder.licensing;
 
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 
 public abstract class LicensedSpaceAction extends AbstractSpaceAction {

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.builder.licensing;
 
+import com.zaldaria.confluence.builder.eula.EulaManager;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.Condition;
 

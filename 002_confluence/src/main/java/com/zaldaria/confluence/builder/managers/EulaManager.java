@@ -67,11 +67,16 @@ public class EulaManager {
         }
     }
 
-    /**
-     * Handed on to the eula package's manager, so all copies share one flag.
-     */
     public boolean getEula() {
-        return com.zaldaria.confluence.builder.eula.EulaManager.getInstance().getEula();
+        if (accepted != null) return accepted;
+        Object data = getBandanaManager().getValue(new ConfluenceBandanaContext(), BANDANA_KEY);
+        if (data instanceof Boolean) {
+            accepted = (Boolean) data;
+            return accepted;
+        }
+        // A missing or non-Boolean stored value reads as false and is not cached, so the store is
+        // read again on the next call.
+        return false;
     }
 
     public void setEula(boolean accepted) {
@@ -79,7 +84,12 @@ public class EulaManager {
     }
 
     public void setEula(Boolean accepted) {
-        com.zaldaria.confluence.builder.eula.EulaManager.getInstance().setEula(accepted);
+        // The cache changes before the write, so it keeps the new value even if the transaction
+        // throws.
+        this.accepted = accepted;
+        TransactionTemplate tt = new TransactionTemplate();
+        tt.setTransactionManager(transactionManager);
+        tt.execute(new EulaTransaction(BANDANA_KEY, accepted, getBandanaManager()));
     }
 
     public static EulaManager getInstance() {
