@@ -197,8 +197,13 @@ public class BuilderLayoutsTest {
         Path zip = Files.createTempDirectory("builder-test").resolve("backup.zip");
         run("servlet GET /plugins/servlet/builder/resource/" + name.group(1) + " > " + zip);
         assertTrue(run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED baseURL=http://other.example.com").contains("is not the base URL of this site"));
+        run("space BAK Backed");
+        run("action /builder/choose-layout!assignLayout key=BAK layoutId=SAVED");
         run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED " + BASE_URL);
         assertNull(layouts().getLayout("SAVED"));
+        // Rebuilding the space defaults drops the deleted layout's, and the spaces grid follows.
+        run("action /admin/builder/backup!doRebuildSpaceDefaults " + BASE_URL);
+        assertTrue(run("action /admin/builder/manage-spaces-data fetch=spaces key=BAK").contains("\"@auto@\", \"DEFAULT\""));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + file("b.txt", "x")).contains("unable to recognise uploaded file type: text/plain"));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + zip).contains("Backup restored."));
         assertEquals("SAVEDH", layouts().getLayout("SAVED").getHeader().getContent());

@@ -1942,8 +1942,7 @@ public class LayoutManager extends LocalCacheManager {
      */
     public void rebuildSpaceDefaults() {
         // An entry is dropped when its layout is null or not found. This drops lock-only entries,
-        // whose layout is null, and @SPACEKEY@ entries, which getLayout never resolves. Only the
-        // stored map is replaced here.
+        // whose layout is null, and @SPACEKEY@ entries, which getLayout never resolves.
         Map spaceDefaults = (Map) getCache(SPACEDEFAULTS_CACHE);
         Map newSpaceDefaults = new TreeMap();
         for (Iterator iterator = spaceDefaults.entrySet().iterator(); iterator.hasNext();) {
@@ -1958,6 +1957,7 @@ public class LayoutManager extends LocalCacheManager {
             }
         }
         write(SPACE_DEFAULTS, newSpaceDefaults);
+        clearCaches();
     }
 
     /**
