@@ -182,7 +182,16 @@ public class BuilderLayoutsTest {
         layouts().setLayout(guarded, "DOC");
         run("as alice");
         assertTrue(run("action /builder/modify-layout layoutId=GUARDED spaceKey=ALI edits.name=x").contains("error.denied.modify"));
+        // A forced layout named after each space is its own administrator's.
         run("as admin");
+        run("action /admin/builder/default-layout!doSubmit globalLayoutId=@SPACEKEY@ globalLocked=true");
+        run("as alice");
+        run("page ALI \"Home\"", "ali");
+        run("action /builder/manage-layouts key=ALI");
+        String forced = run("action /builder/modify-layout layoutId=ALI spaceKey=ALI edits.name=x");
+        run("as admin");
+        run("action /admin/builder/default-layout!doSubmit globalLayoutId=DEFAULT");
+        assertTrue(forced, forced.contains("success"));
         run("action /admin/builder/permissions!doSubmit manageLayouts= editAdvanced=");
     }
 

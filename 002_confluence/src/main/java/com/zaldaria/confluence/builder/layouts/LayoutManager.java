@@ -886,19 +886,19 @@ public class LayoutManager extends LocalCacheManager {
                     Permissions perms = layout.getPermissions();
                     //Set the view permission
                     List<String> spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setView(spaceadmins);
                     //Set the edit permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setEdit(spaceadmins);
                     //Set the child permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setChild(spaceadmins);
                     //Set the edit panel permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setEditpanel(spaceadmins);
                     writeLayout(layout);
                 }
