@@ -206,6 +206,7 @@ public class BuilderLayoutsTest {
         Path zip = Files.createTempDirectory("builder-test").resolve("backup.zip");
         run("servlet GET /plugins/servlet/builder/resource/" + name.group(1) + " > " + zip);
         assertTrue(run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED baseURL=http://other.example.com").contains("is not the base URL of this site"));
+        assertTrue(run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED").contains("Please enter the base URL of the site to confirm."));
         run("space BAK Backed");
         run("action /builder/choose-layout!assignLayout key=BAK layoutId=SAVED");
         run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED " + BASE_URL);
