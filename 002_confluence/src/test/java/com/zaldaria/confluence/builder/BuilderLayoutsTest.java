@@ -244,5 +244,8 @@ public class BuilderLayoutsTest {
         run("action /builder/delete-layout layoutId=GONE spaceKey=DOC");
         assertEquals("NEWS", layouts().getLayout("ORPHAN").getParentId());
         assertTrue(run("action /builder/modify-layout layoutId=ORPHAN spaceKey=DOC edits.name=kept").contains("success"));
+        // A layout is not moved under a layout below it, only elsewhere.
+        assertTrue(run("action /builder/reparent-layout layoutId=NEWS parentId=ORPHAN spaceKey=DOC").contains("error.denied.move.parent"));
+        assertTrue(run("action /builder/reparent-layout layoutId=ORPHAN parentId=DEFAULT spaceKey=DOC").contains("success"));
     }
 }

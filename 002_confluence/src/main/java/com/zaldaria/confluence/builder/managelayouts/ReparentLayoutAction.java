@@ -66,9 +66,18 @@ public class ReparentLayoutAction extends BuilderJsonAction {
         // The new parent needs to exist, otherwise we don't have anything to point it at
 
         Layout parent = layoutManager.getLayout(parentId);
-        // Only the existence of the new parent is checked here.
         if (parent == null) {
             return error("zaldaria.builder.managelayouts.error.invalid.parent", new String[]{parentId});
+        }
+
+        // The new parent may not be the layout itself or lie below it, which would make a loop.
+
+        Layout above = parent;
+        while (above != null) {
+            if (layout.getLayoutId().equalsIgnoreCase(above.getLayoutId())) {
+                return error("zaldaria.builder.managelayouts.error.denied.move.parent");
+            }
+            above = above.getParentId() == null ? null : layoutManager.getLayout(above.getParentId());
         }
 
         // Change this layout's parent ID and save it.
