@@ -151,6 +151,7 @@ public class BuilderActionsTest {
         host.pages.getPage("TRM", "Talk").getComments().get(0).setLastModificationDate(new java.util.Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
         assertTrue(run("action /builder/trimcomments pageId=" + talk).contains("name=\"period\""));
         assertTrue(run("action /builder/trimcomments!trimComments pageId=" + talk + " period=\"1.5d\"").contains("Invalid format:1.5d"));
+        assertTrue(run("action /builder/trimcomments!trimComments pageId=" + talk + " period=\"2 weeks\"").contains("Invalid format:2 weeks"));
         int mails = host.mail.size();
         run("action /builder/trimcomments!trimComments pageId=" + talk + " period=\"1y 2d\"");
         assertEquals(1, host.pages.getPage("TRM", "Talk").getComments().size());

@@ -91,7 +91,7 @@ public class TrimCommentsAction extends AbstractSpaceAction
 	private Calendar getCalendarFromString(String text)
 	{
 		// Splits after each unit letter and drops the spaces after it, e.g. "1y 2m 3d" becomes
-		// "1y", "2m", "3d". A part with no unit letter is ignored without error.
+		// "1y", "2m", "3d". A part with no unit letter is an invalid format.
 		String[] parts = text.split("(?<=[ymdh]) *");
 
 		Calendar cal = Calendar.getInstance();
@@ -150,6 +150,10 @@ public class TrimCommentsAction extends AbstractSpaceAction
 				{
 					addActionError("Invalid format:" + part);
 				}
+			}
+			else
+			{
+				addActionError("Invalid format:" + part);
 			}
 		}
 
