@@ -183,7 +183,16 @@ public class BuilderLayoutsTest {
         run("action /builder/modify-layout layoutId=GUARDED spaceKey=DOC edits.permissions.edit=bob,confluence-administrators");
         run("as alice");
         assertTrue(run("action /builder/modify-layout layoutId=GUARDED spaceKey=ALI edits.name=x").contains("error.denied.modify"));
+        // A forced layout named after each space is its own administrator's.
         run("as admin");
+        run("action /admin/builder/default-layout!doSubmit globalLayoutId=@SPACEKEY@ globalLocked=true");
+        run("as alice");
+        run("page ALI \"Home\"", "ali");
+        run("action /builder/manage-layouts key=ALI");
+        String forced = run("action /builder/modify-layout layoutId=ALI spaceKey=ALI edits.name=x");
+        run("as admin");
+        run("action /admin/builder/default-layout!doSubmit globalLayoutId=DEFAULT");
+        assertTrue(forced, forced.contains("success"));
         // The token's key names the space in any case.
         run("action /admin/builder/permissions!doSubmit manageLayouts=@spaceadmin-ALI");
         assertTrue(permissions.hasGlobalPermission(host.users.getUser("alice"), "manageLayouts", null));
@@ -201,8 +210,14 @@ public class BuilderLayoutsTest {
         Path zip = Files.createTempDirectory("builder-test").resolve("backup.zip");
         run("servlet GET /plugins/servlet/builder/resource/" + name.group(1) + " > " + zip);
         assertTrue(run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED baseURL=http://other.example.com").contains("is not the base URL of this site"));
+        assertTrue(run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED").contains("Please enter the base URL of the site to confirm."));
+        run("space BAK Backed");
+        run("action /builder/choose-layout!assignLayout key=BAK layoutId=SAVED");
         run("action /admin/builder/backup!doDeleteLayout layoutId=SAVED " + BASE_URL);
         assertNull(layouts().getLayout("SAVED"));
+        // Rebuilding the space defaults drops the deleted layout's, and the spaces grid follows.
+        run("action /admin/builder/backup!doRebuildSpaceDefaults " + BASE_URL);
+        assertTrue(run("action /admin/builder/manage-spaces-data fetch=spaces key=BAK").contains("\"@auto@\", \"DEFAULT\""));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + file("b.txt", "x")).contains("unable to recognise uploaded file type: text/plain"));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + zip).contains("Backup restored."));
         assertEquals("SAVEDH", layouts().getLayout("SAVED").getHeader().getContent());
@@ -233,5 +248,8 @@ public class BuilderLayoutsTest {
         run("action /builder/delete-layout layoutId=GONE spaceKey=DOC");
         assertEquals("NEWS", layouts().getLayout("ORPHAN").getParentId());
         assertTrue(run("action /builder/modify-layout layoutId=ORPHAN spaceKey=DOC edits.name=kept").contains("success"));
+        // A layout is not moved under a layout below it, only elsewhere.
+        assertTrue(run("action /builder/reparent-layout layoutId=NEWS parentId=ORPHAN spaceKey=DOC").contains("error.denied.move.parent"));
+        assertTrue(run("action /builder/reparent-layout layoutId=ORPHAN parentId=DEFAULT spaceKey=DOC").contains("success"));
     }
 }

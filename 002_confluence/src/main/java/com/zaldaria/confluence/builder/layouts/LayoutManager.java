@@ -886,19 +886,19 @@ public class LayoutManager extends LocalCacheManager {
                     Permissions perms = layout.getPermissions();
                     //Set the view permission
                     List<String> spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setView(spaceadmins);
                     //Set the edit permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setEdit(spaceadmins);
                     //Set the child permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setChild(spaceadmins);
                     //Set the edit panel permission
                     spaceadmins = new ArrayList<String>();
-                    spaceadmins.add("@spaceadmin-" + spacekey);
+                    spaceadmins.add("@spaceadmin-" + spacekey.toLowerCase());
                     perms.setEditpanel(spaceadmins);
                     writeLayout(layout);
                 }
@@ -1942,8 +1942,7 @@ public class LayoutManager extends LocalCacheManager {
      */
     public void rebuildSpaceDefaults() {
         // An entry is dropped when its layout is null or not found. This drops lock-only entries,
-        // whose layout is null, and @SPACEKEY@ entries, which getLayout never resolves. Only the
-        // stored map is replaced here.
+        // whose layout is null, and @SPACEKEY@ entries, which getLayout never resolves.
         Map spaceDefaults = (Map) getCache(SPACEDEFAULTS_CACHE);
         Map newSpaceDefaults = new TreeMap();
         for (Iterator iterator = spaceDefaults.entrySet().iterator(); iterator.hasNext();) {
@@ -1958,6 +1957,7 @@ public class LayoutManager extends LocalCacheManager {
             }
         }
         write(SPACE_DEFAULTS, newSpaceDefaults);
+        clearCaches();
     }
 
     /**
