@@ -136,7 +136,7 @@ public class BuilderMacrosTest {
         run("label my:favourite");
         System.setProperty("mail.smtp.host", "127.0.0.1");
         String out = panel("admin", "[{builder-added-by}][{builder-children}][{builder-comments-lightweight}][{builder-welcome-message}]"
-                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}][{builder-favourite}][{builder-watchicon}]");
+                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}][{builder-favicon}][{builder-watchicon}]");
         System.clearProperty("mail.smtp.host");
         for (String part : new String[]{"Added by admin", ">Child</a>", "admin</span>: nice", "Welcome to Stand-in Host", ">fruit</a>",
                 "Version 1", "[(Docs)]", "<a href=\"/display/DOC\">Docs</a>", "title=\"Remove page as favourite\"", "title=\"Watch this page\""}) {
@@ -180,7 +180,9 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("<li class=\"menuitem \"><a href=\"/admin/builder/backup.action?") && out.contains(">Site Builder administration</a></li>"));
         assertTrue(out, out.contains("icons/house.png\" style=\"width:20px;"));
         assertEquals("[]", panel("-", "[{menuitem}{menulink:siteadmin}Admin{menulink}{menuitem}]"));
-        assertTrue(panel("admin", "{viewmenu}").contains("decorator=printable"));
+        String view = panel("admin", "{viewmenu}");
+        assertTrue(view, view.startsWith("<li class=\"menuitem \">View<ul class=\"submenu \">") && view.contains("decorator=printable"));
+        assertTrue(view, view.contains(">This page<ul class=\"submenu \">") && view.contains(">Printable view</a>"));
     }
 
     @Test

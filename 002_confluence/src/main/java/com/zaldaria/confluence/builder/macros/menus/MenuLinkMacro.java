@@ -254,9 +254,10 @@ public class MenuLinkMacro extends WebuiMacro
 			return "";
 		}
 
-		if (body == null)
+		// an entry with no body takes its caption
+		if (body == null || body.length() == 0)
 		{
-			body = "";
+			body = parameters.get("caption") != null ? (String) parameters.get("caption") : "";
 		}
 
 		// get link type, default is wiki page
