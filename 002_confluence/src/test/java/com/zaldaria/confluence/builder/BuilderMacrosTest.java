@@ -162,10 +162,11 @@ public class BuilderMacrosTest {
     @Test
     public void menuLinksFollowPermissionsAndSubstitute() {
         String links = "[{menulink:edit}Edit %page%{menulink}][{menulink:siteadmin}Admin{menulink}][{menulink:login}In{menulink}]"
-                + "[{menulink:label|label=fruit}f{menulink}][{menulink:dashboard|accesskey=d}D{menulink}]";
+                + "[{menulink:label|label=fruit}f{menulink}][{menulink:dashboard|accesskey=d}D{menulink}][{menulink:toggleSidebar|sidebar=left}S{menulink}]";
         String admin = panel("admin", links);
         assertTrue(admin, admin.contains("/pages/editpage.action?") && admin.contains(">Edit page</a>") && admin.contains(">Admin</a>"));
         assertTrue(admin, admin.contains("[In]") && admin.contains("href=\"/label/DOC/fruit?") && admin.contains("accesskey=\"d\""));
+        assertTrue(admin, admin.contains("href=\"javascript:void(Visibility.toggleSidebar('leftSidebar'));\""));
         String anonymous = panel("-", links);
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));

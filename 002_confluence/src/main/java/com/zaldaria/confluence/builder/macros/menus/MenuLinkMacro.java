@@ -74,7 +74,7 @@ public class MenuLinkMacro extends WebuiMacro
 	private final static String CLASS_CURRENT = " current";
 
 	/** link types that get no XSRF token appended */
-	private final static List TOKEN_EXCLUSIONS = Arrays.asList("editinword,tinyurl,fav-menu,watch-menu,history,custom,notationguide".split(", *"));
+	private final static List TOKEN_EXCLUSIONS = Arrays.asList("editinword,tinyurl,fav-menu,watch-menu,history,custom,notationguide,togglevisibility,togglesidebar".split(", *"));
 
 	private AttachmentManager attachmentManager;
 	private WebResourceManager webResourceManager;
