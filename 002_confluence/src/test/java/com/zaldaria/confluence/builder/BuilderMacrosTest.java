@@ -169,6 +169,7 @@ public class BuilderMacrosTest {
         assertTrue(admin, admin.contains("href=\"javascript:void(Visibility.toggleSidebar('leftSidebar'));\""));
         String anonymous = panel("-", links);
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
+        assertEquals("[Add page][Watch page]", panel("-", "[{menulink:favourite}%Add% %page%{menulink}][{menulink:watch}%Watch% %page%{menulink}]"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));
     }
 

@@ -1308,6 +1308,9 @@ public class MenuLinkMacro extends WebuiMacro
 				}
 			}
 			nofollow = true;
+			// the words before the user's own state is known, as for an anonymous visitor
+			substitutor.put("add", "add");
+			substitutor.put("Add", "Add");
 			if (user != null && entity != null && labelManager != null)
 			{
 				if (entity instanceof AbstractPage)
@@ -1366,6 +1369,13 @@ public class MenuLinkMacro extends WebuiMacro
 		if ("watch".equalsIgnoreCase(linktype) || "watchspace".equalsIgnoreCase(linktype) || "watchpage".equalsIgnoreCase(linktype))
 		{
 			Space space = space(renderContext);
+			// the words before the user's own state is known, as for an anonymous visitor
+			substitutor.put("add", "add");
+			substitutor.put("Add", "Add");
+			substitutor.put("watch", "watch");
+			substitutor.put("Watch", "Watch");
+			substitutor.put("watching", "watch");
+			substitutor.put("Watching", "Watch");
 			if (user != null && space != null && hasMailServers(renderContext))
 			{
 				if (((entity instanceof SpaceDescription) || "watchspace".equalsIgnoreCase(linktype)) && !"watchpage".equalsIgnoreCase(linktype))
