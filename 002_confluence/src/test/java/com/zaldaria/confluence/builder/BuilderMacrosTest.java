@@ -171,6 +171,8 @@ public class BuilderMacrosTest {
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
         assertEquals("[Add page][Watch page]", panel("-", "[{menulink:favourite}%Add% %page%{menulink}][{menulink:watch}%Watch% %page%{menulink}]"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));
+        String replaced = panel("admin", "{add-replacement:%product%}Widget{add-replacement}{add-replacement:%page%}article{add-replacement}{menulink:home}%product% %page%{menulink}");
+        assertTrue(replaced, replaced.endsWith(">Widget article</a>"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.builder.substitution;
 
+import com.zaldaria.confluence.builder.BuilderUtils;
 import com.zaldaria.confluence.builder.layouts.LayoutManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.BlogPost;
@@ -222,6 +223,13 @@ public class SubstitutorFactory {
 		private StrSubstitutor strSubstitutor;
 
 		public String replace(String source) {
+			// The replacements the page stored with add-replacement are replaced as they are
+			// written first, as the older copy of the menus did, so they win over the names below.
+			Map<String, String> stored = renderContext == null || source == null ? null
+					: (Map<String, String>) BuilderUtils.getBuilderData(renderContext, "zaldaria.builder.replacements");
+			if (stored != null)
+				for (Map.Entry<String, String> replacement : stored.entrySet())
+					source = source.replace(replacement.getKey(), replacement.getValue());
 			// Built once and reused. Lookup reads the fields at lookup time, so setters and put
 			// calls made after the first replace still apply.
 			if (strSubstitutor == null)
