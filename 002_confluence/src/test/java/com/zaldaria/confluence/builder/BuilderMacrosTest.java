@@ -190,7 +190,7 @@ public class BuilderMacrosTest {
     }
 
     @Test
-    public void pageSearchesGoInTheirDirection() {
+    public void pageSearchesGoInTheirDirection() throws Exception {
         assertEquals("[Child][Home]", render("{with-ancestors:searchMode=list}[%ancestortitle%]{with-ancestors}"));
         assertEquals("[Child][Grandchild]", render("{with-descendants:searchMode=list}[%descendanttitle%]{with-descendants}"));
         assertEquals("[Other][Child]", render("{with-siblings:searchMode=list|sort=title|reverse=true}[%siblingtitle%]{with-siblings}"));
@@ -202,6 +202,12 @@ public class BuilderMacrosTest {
         assertEquals("other text", render("{import:DOC:Other}"));
         assertTrue(render("{import:DOC:Child}").contains("recursive page references"));
         assertTrue(render("{random-excerpt:Child}").contains("<a href=\"/pages/viewpage.action?pageId="));
+        for (String title : new String[]{"Child", "Other"}) {
+            Thread.sleep(5); // each comment the newest, to the millisecond the recent order compares
+            run("view DOC \"" + title + "\"");
+            run("comment", "news");
+            assertEquals("[" + title + "]", render("{with-page:direction=children|startPage=Home|searchMode=list|sort=recent|count=1}[%withpagetitle%]{with-page}"));
+        }
     }
 
     @Test

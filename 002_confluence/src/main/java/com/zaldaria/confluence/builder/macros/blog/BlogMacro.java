@@ -318,20 +318,13 @@ public abstract class BlogMacro extends PermissionMacro {
 
 	/**
 	 * Returns the later of the post's modification time and its newest comment modification, in
-	 * milliseconds. The result is cached as a string content property on the post.
+	 * milliseconds. The result is also stored as a string content property on the post.
 	 */
 	public long getLastModifiedOrCommentedTime(BlogPost post) {
 		long value = -1;
 
-		// Check cache
-		String cache = contentPropertyManager.getStringProperty(post,"zaldaria.bubbles.lastModifiedOrCommented");
-		if(cache != null) {
-			try {
-				value = Long.valueOf(cache);
-			} catch(NumberFormatException e) {/*ignore do below*/}
-		}
-
-		// -1 means no usable cached value, so the time is worked out again and written back.
+		// Worked out from the post as it is now: the stored time is written for the plug-in that
+		// names it, and read back it would keep its first value, as nothing here refreshes it.
 		if(value < 0) {
 			// get the post modification date
 			Date mostRecent = post.getLastModificationDate();

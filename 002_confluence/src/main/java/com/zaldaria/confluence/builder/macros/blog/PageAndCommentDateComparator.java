@@ -27,15 +27,8 @@ public class PageAndCommentDateComparator implements Comparator {
 	private long getTime(Object o) {
 		long value = -1;
 		if (o instanceof ContentEntityObject) {
-			String cache = getContentPropertyManager().getStringProperty((ContentEntityObject) o, LAST_MODIFIED_OR_COMMENTED);
-			if (cache != null) {
-				try {
-					value = Long.valueOf(cache).longValue();
-				} catch (NumberFormatException e) {
-					// ignore
-				}
-			}
-
+			// Worked out from the page as it is now: the stored time is written for the plug-in
+			// that names it, and read back it would keep its first value, as nothing here refreshes it.
 			if (value < 0) {
 				Date mostRecent = ((EntityObject) o).getLastModificationDate();
 				if (o instanceof AbstractPage) {
