@@ -123,9 +123,12 @@ public class BuilderMacrosTest {
 
     @Test
     public void archiveGroupsPostsByYearThenMonth() {
-        String archive = render("{blog-archive:space=DOC|excerpt=false|reverse=false}").replaceAll("<li class=\"post\">.*?</li>\n", "");
-        assertTrue(archive, archive.contains("2011<ol>\n<li class=\"month\"><a href=\"/display/DOC/2011/01\">January</a></li>\n</ol></li>\n"
-                + "<li class=\"year\">2010<ol>\n<li class=\"month\"><a href=\"/display/DOC/2010/01\">January</a>"));
+        String archive = render("{blog-archive:space=DOC|excerpt=false|reverse=false}");
+        String post = "<ol>\n<li class=\"post\"><div class=\"title\"><a href=\"/pages/viewpage.action\\?pageId=\\d+\">";
+        assertTrue(archive, archive.matches("(?s).*2011<ol>\n<li class=\"month\"><a href=\"/display/DOC/2011/01\">January</a>" + post + "Jan 2011</a></div></li>\n</ol></li>\n</ol></li>\n"
+                + "<li class=\"year\">2010<ol>\n<li class=\"month\"><a href=\"/display/DOC/2010/01\">January</a>" + post + "Jan 2010</a>.*"));
+        String months = render("{blog-archive:space=DOC|excerpt=false|years=false}");
+        assertTrue(months, months.contains("<a href=\"/display/DOC/2011/01\">January</a>") && months.contains("<a href=\"/display/DOC/2010/01\">January</a>"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class BlogArchiveMacro extends BlogMacro
                 Date thisPostDate = thisPost.getCreationDate();
                 
                 // only create the date stuff when required
-                if (showYear && thisYear.trim().equals("")) {
+                if (thisYear.trim().equals("")) {
                     // This is only true for the first post. Later posts take their values from the
                     // previous pass's look-ahead.
                     thisYear = yearFormat.format(thisPostDate);
@@ -158,9 +158,8 @@ public class BlogArchiveMacro extends BlogMacro
                     BlogPost nextPost = (BlogPost) blogPosts.get(i+1);
                     Date nextPostDate = nextPost.getCreationDate();
                     
-                    if (showYear) {
-                        nextYear = yearFormat.format(nextPostDate);
-                    }
+                    // the year is worked out even when not shown, as months and days are told apart by it
+                    nextYear = yearFormat.format(nextPostDate);
                     if (showMonth) {                    
                         nextMonth = monthFormat.format(nextPostDate);
                     }
@@ -171,11 +170,11 @@ public class BlogArchiveMacro extends BlogMacro
                
                 // Start on a new year and create a new month if required
                 if (showYear && !thisYear.equals(lastYear)) {
-                    // The nested month list opens only when a month item starts in the same pass.
-                    // The year closing below closes it under the matching condition.
+                    // The nested list opens when anything is shown under the year. The year
+                    // closing below closes it under the matching condition.
                     output.append("<li class=\"year\">");
                     output.append(thisYear);
-                    if (showMonth && !(thisYear + thisMonth).equals(lastYear + lastMonth)) {
+                    if ((showMonth || showDay || showPost) && !(thisYear + thisMonth).equals(lastYear + lastMonth)) {
                         output.append("<ol>\n");
                     }
                 }
@@ -194,7 +193,7 @@ public class BlogArchiveMacro extends BlogMacro
                     output.append("\">");
                     output.append(thisMonth);
                     output.append("</a>");
-                    if (showDay && !(thisYear + thisMonth + thisDay).equals(lastYear + lastMonth + lastDay)) {
+                    if ((showDay || showPost) && !(thisYear + thisMonth + thisDay).equals(lastYear + lastMonth + lastDay)) {
                         output.append("<ol>\n");
                     }
                 }
@@ -247,9 +246,9 @@ public class BlogArchiveMacro extends BlogMacro
                 
                 // Finish off month if finishing this one
                 if (showMonth &&!(thisYear + thisMonth).equals(nextYear + nextMonth)) {
-                    // This mirrors the opening: the inner list closes only when the day level
-                    // inside it is closing too.
-                    if (showDay && !(thisYear + thisMonth + thisDay).equals(nextYear + nextMonth + nextDay)) {
+                    // This mirrors the opening: the inner list of days or posts closes with the
+                    // month.
+                    if ((showDay || showPost) && !(thisYear + thisMonth + thisDay).equals(nextYear + nextMonth + nextDay)) {
                         output.append("</ol>");
                     }
                     output.append("</li>\n");
@@ -257,7 +256,7 @@ public class BlogArchiveMacro extends BlogMacro
                 
                 // Finish off year if finishing this one
                 if (showYear && !thisYear.equals(nextYear)) {
-                    if (showMonth && !(thisYear + thisMonth).equals(nextYear + nextMonth)) {
+                    if ((showMonth || showDay || showPost) && !(thisYear + thisMonth).equals(nextYear + nextMonth)) {
                         output.append("</ol>");
                     }
                     output.append("</li>\n");
