@@ -112,7 +112,9 @@ public class BuilderMacrosTest {
         assertTrue(fruit, fruit.contains("Jan 2011") && !fruit.contains("Jan 2010"));
         assertTrue(render("{list-blog-posts:space=DOC|single=2010/01/05/Jan 2010}").contains(">Jan 2010</a>"));
         assertTrue(render("{list-blog-posts:rss2}").contains("use blog-rss macro."));
-        assertTrue(render("{blog-rss:space=DOC|feedTitle=Docs}").contains("<title>Docs</title>"));
+        String rss = render("{blog-rss:space=DOC|feedTitle=Docs}");
+        String rfc822 = "\\d{1,2} [A-Z][a-z]{2} \\d{4} \\d\\d:\\d\\d:\\d\\d GMT";
+        assertTrue(rss, rss.contains("<title>Docs</title>") && rss.matches("(?s).*<pubDate>" + rfc822 + "</pubDate><lastBuildDate>" + rfc822 + "</lastBuildDate>.*"));
         assertTrue(render("{blog-roll:space=@all|count=1}").matches("<ol class=\"blog-roll \"><li class=\"space \\w+ global\"><a [^>]*>\\w+</a></li></ol>"));
         assertTrue(render("{include-blog:/2010/01/05/Jan 2010|space=DOC}").equals("b"));
         assertTrue(render("{blog-calendar:space=DOC|date=122009}").contains("title=\"1 posts\">20</a>"));
@@ -145,6 +147,13 @@ public class BuilderMacrosTest {
                 "Version 1", "[(Docs)]", "<a href=\"/display/DOC\">Docs</a>", "title=\"Remove page as favourite\"", "title=\"Watch this page\""}) {
             assertTrue(part + " in " + out, out.contains(part));
         }
+        run("view DOC \"Other\"");
+        run("restrict view admin");
+        String bob = panel("bob", "[{builder-children}][{builder-labels}]");
+        run("as admin");
+        run("view DOC \"Other\"");
+        run("restrict view");
+        assertTrue(bob, bob.contains(">Child</a>") && !bob.contains(">Other</a>") && bob.contains(">fruit</a>") && !bob.contains("favourite"));
         assertTrue(render("{builder-children}").contains("may only be used within a builder panel"));
     }
 

@@ -6,6 +6,7 @@ import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.ActionContext;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import host.Host;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +17,8 @@ public class MacroUtils {
         context.put("remoteUser", AuthenticatedUserThreadLocal.getUser());
         context.put("contextPath", "");
         context.put("dateFormatter", new DateFormatter());
+        // The host's answers on what the user may see (e.g. a page's children), as its templates ask them.
+        if (Host.get() != null) context.put("permissionHelper", Host.get().container.getBean("permissionHelper"));
         // The request and the action the host is drawing, when there is one.
         if (ActionContext.getContext() != null) {
             context.put("req", ServletActionContext.getRequest());
