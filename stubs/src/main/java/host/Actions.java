@@ -165,7 +165,7 @@ public class Actions {
         context.put("contextPath", "");
         context.put("i18n", host.i18n);
         context.put("remoteUser", AuthenticatedUserThreadLocal.getUser());
-        return VelocityUtils.getRenderedTemplate(location.startsWith("/") ? location.substring(1) : location, context);
+        return Console.frame(action, VelocityUtils.getRenderedTemplate(location.startsWith("/") ? location.substring(1) : location, context));
     }
 
     /** The action's method of that name, else its doName method, as xwork looks a command up. */

@@ -5,6 +5,7 @@ package host;
 
 import com.atlassian.confluence.api.model.accessmode.AccessMode;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.event.events.admin.LicenceUpdatedEvent;
@@ -41,6 +42,7 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.pages.actions.ViewPageAction;
 import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.themes.PageHelper;
@@ -251,6 +253,29 @@ public class Console {
         if (page instanceof Page) host.events.publish(new PageViewEvent(host, (Page) page));
         host.index.reIndex(page);
         return html;
+    }
+
+    private static final Pattern DECORATOR = Pattern.compile("<meta name=\"decorator\" content=\"([^\"]+)\"");
+
+    /**
+     * An action's view as the host shows it: framed by the decorator its head names (<meta
+     * name="decorator" content="NAME">) of the theme of the action's space, as a page is framed; a
+     * view that names none, or a decorator there is none of, stays as it is.
+     */
+    static String frame(Object action, String html) throws IOException {
+        Matcher m = DECORATOR.matcher(html);
+        if (!m.find() || !(action instanceof ConfluenceActionSupport)) return html;
+        GlobalHelper helper = action instanceof PageAware ? new PageHelper((ConfluenceActionSupport) action) : new GlobalHelper((ConfluenceActionSupport) action);
+        Space space = helper.getPage() != null ? helper.getPage().getSpace() : helper.getSpace();
+        String decorator = Decorators.named(space, m.group(1));
+        if (decorator == null) return html;
+        com.opensymphony.module.sitemesh.Page parsed = new FastPageParser().parse(html.toCharArray());
+        Map<String, Object> context = decoratorContext(action, helper, parsed.getBody());
+        context.put("decoratorName", m.group(1));
+        context.put("page", helper.getPage());
+        context.put("space", space);
+        context.put("sitemeshPage", parsed);
+        return VelocityUtils.getRenderedTemplate(decorator, context);
     }
 
     static {

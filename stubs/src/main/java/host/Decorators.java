@@ -51,6 +51,17 @@ public class Decorators {
         return THEMES.getOrDefault(theme, Map.of()).getOrDefault("page", DEFAULT);
     }
 
+    /**
+     * The decorator of that name ("page", "profile", …) of the space's theme, else of the site's;
+     * else the host's own of that name, if it has one (null when it has none).
+     */
+    public static String named(Space space, String name) {
+        ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
+        String theme = space == null ? null : themes.getSpaceThemeKey(space.getKey());
+        if (theme == null) theme = themes.getGlobalThemeKey();
+        return THEMES.getOrDefault(theme, Map.of()).getOrDefault(name, Map.of("page", DEFAULT, "profile", DEFAULT_PROFILE).get(name));
+    }
+
     /** A user's profile: the site theme's profile decorator, else the host's. */
     public static String forProfile() {
         ThemeManager themes = Host.get().container.getBean(ThemeManager.class);

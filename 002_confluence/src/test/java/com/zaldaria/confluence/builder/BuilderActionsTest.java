@@ -37,12 +37,17 @@ public class BuilderActionsTest {
 
     @Test
     public void wikiActionShowsALayoutResourceWithEachDecorator() {
+        run("space WIK Wiki");
+        run("theme WIK " + THEME);
+        run("page WIK \"Top\"", "top");
+        run("page WIK \"Sub\" parent=\"Top\"", "sub");
         run("action /builder/create-layout layoutId=W parentId=DEFAULT");
-        Console.execute("action /builder/resource-upload layoutId=W filename=about.wiki data=\"About us\" contentType=text/plain", null);
-        String page = run("action /builder/wiki key=DOC layoutId=W action=about.wiki pageId=" + id("DOC", "Child"));
-        assertTrue(page, page.contains("content=\"page\"") && page.contains("<div class=\"wiki-action\">About us</div>"));
-        assertTrue(run("action /builder/wiki key=DOC layoutId=W action=about.wiki username=alice").contains("content=\"profile\""));
-        assertTrue(run("action /builder/wiki key=ENG layoutId=W action=about.wiki").contains("content=\"space\""));
+        Console.execute("action /builder/resource-upload layoutId=W filename=about.wiki data=\"[{builder-spacetitle}][{list-descendants}]\" contentType=text/plain", null);
+        String page = run("action /builder/wiki layoutId=W action=about.wiki pageId=" + id("WIK", "Top"));
+        assertTrue(page, page.contains("decorator-page") && page.matches("(?s).*<div class='wiki-action'>\\[Wiki\\]\\[<ul[^\\]]*>Sub</a>.*"));
+        assertTrue(run("action /builder/wiki key=WIK layoutId=W action=about.wiki username=alice").contains("decorator-profile"));
+        String space = run("action /builder/wiki key=WIK layoutId=W action=about.wiki");
+        assertTrue(space, space.contains("decorator-space") && space.contains("<div class='wiki-action'>[Wiki]["));
         assertTrue(run("action /builder/wiki layoutId=W action=about.wiki").contains("content=\"global\""));
         assertTrue(run("action /builder/wiki layoutId=W action=none.wiki").contains("Unable to locate action: none.wiki"));
     }

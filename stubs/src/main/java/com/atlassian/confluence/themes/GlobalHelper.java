@@ -7,6 +7,7 @@ import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.actions.AbstractPageAction;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
@@ -32,7 +33,7 @@ public class GlobalHelper {
 
     public AbstractPage getPage() {
         if (action == null) return Console.currentPage;
-        return action instanceof AbstractPageAction ? ((AbstractPageAction) action).getPage() : null;
+        return action instanceof PageAware ? ((PageAware) action).getPage() : null;
     }
 
     public Space getSpace() {

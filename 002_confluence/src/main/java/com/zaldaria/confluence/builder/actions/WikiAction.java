@@ -9,6 +9,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.user.User;
 import com.opensymphony.webwork.ServletActionContext;
 
@@ -20,7 +21,7 @@ import org.apache.log4j.Logger;
  * Renders the wiki text stored for a layout action. The text is put into the request under
  * CONTENT, and the action then picks a decorator.
  */
-public class WikiAction extends BuilderSpaceAction
+public class WikiAction extends BuilderSpaceAction implements PageAware
 {
 	private static Logger log = Logger.getLogger(BuilderSpaceAction.class);
 

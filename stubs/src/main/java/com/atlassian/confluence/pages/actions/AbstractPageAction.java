@@ -8,7 +8,7 @@ import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 
-public abstract class AbstractPageAction extends ConfluenceActionSupport {
+public abstract class AbstractPageAction extends ConfluenceActionSupport implements PageAware {
     private AbstractPage page;
     protected PageManager pageManager;
     protected PermissionManager permissionManager;
