@@ -114,7 +114,9 @@ public class BuilderMacrosTest {
         assertTrue(fruit, fruit.contains("Jan 2011") && !fruit.contains("Jan 2010"));
         assertTrue(render("{list-blog-posts:space=DOC|single=2010/01/05/Jan 2010}").contains(">Jan 2010</a>"));
         assertTrue(render("{list-blog-posts:rss2}").contains("use blog-rss macro."));
-        assertTrue(render("{blog-rss:space=DOC|feedTitle=Docs}").contains("<title>Docs</title>"));
+        String rss = render("{blog-rss:space=DOC|feedTitle=Docs}");
+        String rfc822 = "\\d{1,2} [A-Z][a-z]{2} \\d{4} \\d\\d:\\d\\d:\\d\\d GMT";
+        assertTrue(rss, rss.contains("<title>Docs</title>") && rss.matches("(?s).*<pubDate>" + rfc822 + "</pubDate><lastBuildDate>" + rfc822 + "</lastBuildDate>.*"));
         assertTrue(render("{blog-roll:space=@all|count=1}").matches("<ol class=\"blog-roll \"><li class=\"space \\w+ global\"><a [^>]*>\\w+</a></li></ol>"));
         assertTrue(render("{include-blog:/2010/01/05/Jan 2010|space=DOC}").equals("b"));
         assertTrue(render("{blog-calendar:space=DOC|date=122009}").contains("title=\"1 posts\">20</a>"));
@@ -125,9 +127,12 @@ public class BuilderMacrosTest {
 
     @Test
     public void archiveGroupsPostsByYearThenMonth() {
-        String archive = render("{blog-archive:space=DOC|excerpt=false|reverse=false}").replaceAll("<li class=\"post\">.*?</li>\n", "");
-        assertTrue(archive, archive.contains("2011<ol>\n<li class=\"month\"><a href=\"/display/DOC/2011/01\">January</a></li>\n</ol></li>\n"
-                + "<li class=\"year\">2010<ol>\n<li class=\"month\"><a href=\"/display/DOC/2010/01\">January</a>"));
+        String archive = render("{blog-archive:space=DOC|excerpt=false|reverse=false}");
+        String post = "<ol>\n<li class=\"post\"><div class=\"title\"><a href=\"/pages/viewpage.action\\?pageId=\\d+\">";
+        assertTrue(archive, archive.matches("(?s).*2011<ol>\n<li class=\"month\"><a href=\"/display/DOC/2011/01\">January</a>" + post + "Jan 2011</a></div></li>\n</ol></li>\n</ol></li>\n"
+                + "<li class=\"year\">2010<ol>\n<li class=\"month\"><a href=\"/display/DOC/2010/01\">January</a>" + post + "Jan 2010</a>.*"));
+        String months = render("{blog-archive:space=DOC|excerpt=false|years=false}");
+        assertTrue(months, months.contains("<a href=\"/display/DOC/2011/01\">January</a>") && months.contains("<a href=\"/display/DOC/2010/01\">January</a>"));
     }
 
     @Test
@@ -138,12 +143,19 @@ public class BuilderMacrosTest {
         run("label my:favourite");
         System.setProperty("mail.smtp.host", "127.0.0.1");
         String out = panel("admin", "[{builder-added-by}][{builder-children}][{builder-comments-lightweight}][{builder-welcome-message}]"
-                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}][{builder-favourite}][{builder-watchicon}]");
+                + "[{builder-labels}][{builder-pagestate}][{builder-spacetitle:prefix=(|postfix=)}][{builder-breadcrumbs}][{builder-favicon}][{builder-watchicon}]");
         System.clearProperty("mail.smtp.host");
         for (String part : new String[]{"Added by admin", ">Child</a>", "admin</span>: nice", "Welcome to Stand-in Host", ">fruit</a>",
                 "Version 1", "[(Docs)]", "<a href=\"/display/DOC\">Docs</a>", "title=\"Remove page as favourite\"", "title=\"Watch this page\""}) {
             assertTrue(part + " in " + out, out.contains(part));
         }
+        run("view DOC \"Other\"");
+        run("restrict view admin");
+        String bob = panel("bob", "[{builder-children}][{builder-labels}]");
+        run("as admin");
+        run("view DOC \"Other\"");
+        run("restrict view");
+        assertTrue(bob, bob.contains(">Child</a>") && !bob.contains(">Other</a>") && bob.contains(">fruit</a>") && !bob.contains("favourite"));
         assertTrue(render("{builder-children}").contains("may only be used within a builder panel"));
     }
 
@@ -164,14 +176,18 @@ public class BuilderMacrosTest {
     @Test
     public void menuLinksFollowPermissionsAndSubstitute() {
         String links = "[{menulink:edit}Edit %page%{menulink}][{menulink:siteadmin}Admin{menulink}][{menulink:login}In{menulink}]"
-                + "[{menulink:label|label=fruit}f{menulink}][{menulink:dashboard|accesskey=d}D{menulink}]";
+                + "[{menulink:label|label=fruit}f{menulink}][{menulink:dashboard|accesskey=d}D{menulink}][{menulink:toggleSidebar|sidebar=left}S{menulink}]";
         String admin = panel("admin", links);
         assertTrue(admin, admin.contains("/pages/editpage.action?") && admin.contains(">Edit page</a>") && admin.contains(">Admin</a>"));
         assertTrue(admin, admin.contains("[In]") && admin.contains("href=\"/label/DOC/fruit?") && admin.contains("accesskey=\"d\""));
+        assertTrue(admin, admin.contains("href=\"javascript:void(Visibility.toggleSidebar('leftSidebar'));\""));
         assertTrue(panel("alice", links).contains("href=\"/dashboard.action?"));
         String anonymous = panel("-", links);
         assertTrue(anonymous, anonymous.startsWith("[Edit page][Admin][<a href=\"/login.action?") && anonymous.contains("os_destination=%2Fpages%2Fviewpage.action"));
+        assertEquals("[Add page][Watch page]", panel("-", "[{menulink:favourite}%Add% %page%{menulink}][{menulink:watch}%Watch% %page%{menulink}]"));
         assertTrue(panel("admin", "{menulink:remove}{menulink}").contains("An icon or caption is required!"));
+        String replaced = panel("admin", "{add-replacement:%product%}Widget{add-replacement}{add-replacement:%page%}article{add-replacement}{menulink:home}%product% %page%{menulink}");
+        assertTrue(replaced, replaced.endsWith(">Widget article</a>"));
     }
 
     @Test
@@ -183,11 +199,13 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("<li class=\"menuitem \"><a href=\"/admin/builder/backup.action?") && out.contains(">Site Builder administration</a></li>"));
         assertTrue(out, out.contains("icons/house.png\" style=\"width:20px;"));
         assertEquals("[]", panel("-", "[{menuitem}{menulink:siteadmin}Admin{menulink}{menuitem}]"));
-        assertTrue(panel("admin", "{viewmenu}").contains("decorator=printable"));
+        String view = panel("admin", "{viewmenu}");
+        assertTrue(view, view.startsWith("<li class=\"menuitem \">View<ul class=\"submenu \">") && view.contains("decorator=printable"));
+        assertTrue(view, view.contains(">This page<ul class=\"submenu \">") && view.contains(">Printable view</a>"));
     }
 
     @Test
-    public void pageSearchesGoInTheirDirection() {
+    public void pageSearchesGoInTheirDirection() throws Exception {
         assertEquals("[Child][Home]", render("{with-ancestors:searchMode=list}[%ancestortitle%]{with-ancestors}"));
         assertEquals("[Child][Grandchild]", render("{with-descendants:searchMode=list}[%descendanttitle%]{with-descendants}"));
         assertEquals("[Other][Child]", render("{with-siblings:searchMode=list|sort=title|reverse=true}[%siblingtitle%]{with-siblings}"));
@@ -199,6 +217,12 @@ public class BuilderMacrosTest {
         assertEquals("other text", render("{import:DOC:Other}"));
         assertTrue(render("{import:DOC:Child}").contains("recursive page references"));
         assertTrue(render("{random-excerpt:Child}").contains("<a href=\"/pages/viewpage.action?pageId="));
+        for (String title : new String[]{"Child", "Other"}) {
+            Thread.sleep(5); // each comment the newest, to the millisecond the recent order compares
+            run("view DOC \"" + title + "\"");
+            run("comment", "news");
+            assertEquals("[" + title + "]", render("{with-page:direction=children|startPage=Home|searchMode=list|sort=recent|count=1}[%withpagetitle%]{with-page}"));
+        }
     }
 
     @Test

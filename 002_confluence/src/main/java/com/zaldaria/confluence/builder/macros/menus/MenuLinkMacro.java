@@ -74,7 +74,7 @@ public class MenuLinkMacro extends WebuiMacro
 	private final static String CLASS_CURRENT = " current";
 
 	/** link types that get no XSRF token appended */
-	private final static List TOKEN_EXCLUSIONS = Arrays.asList("editinword,tinyurl,fav-menu,watch-menu,history,custom,notationguide".split(", *"));
+	private final static List TOKEN_EXCLUSIONS = Arrays.asList("editinword,tinyurl,fav-menu,watch-menu,history,custom,notationguide,togglevisibility,togglesidebar".split(", *"));
 
 	private AttachmentManager attachmentManager;
 	private WebResourceManager webResourceManager;
@@ -254,9 +254,10 @@ public class MenuLinkMacro extends WebuiMacro
 			return "";
 		}
 
-		if (body == null)
+		// an entry with no body takes its caption
+		if (body == null || body.length() == 0)
 		{
-			body = "";
+			body = parameters.get("caption") != null ? (String) parameters.get("caption") : "";
 		}
 
 		// get link type, default is wiki page
@@ -1307,6 +1308,9 @@ public class MenuLinkMacro extends WebuiMacro
 				}
 			}
 			nofollow = true;
+			// the words before the user's own state is known, as for an anonymous visitor
+			substitutor.put("add", "add");
+			substitutor.put("Add", "Add");
 			if (user != null && entity != null && labelManager != null)
 			{
 				if (entity instanceof AbstractPage)
@@ -1365,6 +1369,13 @@ public class MenuLinkMacro extends WebuiMacro
 		if ("watch".equalsIgnoreCase(linktype) || "watchspace".equalsIgnoreCase(linktype) || "watchpage".equalsIgnoreCase(linktype))
 		{
 			Space space = space(renderContext);
+			// the words before the user's own state is known, as for an anonymous visitor
+			substitutor.put("add", "add");
+			substitutor.put("Add", "Add");
+			substitutor.put("watch", "watch");
+			substitutor.put("Watch", "Watch");
+			substitutor.put("watching", "watch");
+			substitutor.put("Watching", "Watch");
 			if (user != null && space != null && hasMailServers(renderContext))
 			{
 				if (((entity instanceof SpaceDescription) || "watchspace".equalsIgnoreCase(linktype)) && !"watchpage".equalsIgnoreCase(linktype))
