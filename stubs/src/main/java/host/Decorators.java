@@ -45,10 +45,7 @@ public class Decorators {
 
     public static String forSpace(Space space) {
         if (THEMED.containsKey(space.getKey())) return THEMED.get(space.getKey());
-        ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
-        String theme = themes == null ? null : themes.getSpaceThemeKey(space.getKey());
-        if (theme == null && themes != null) theme = themes.getGlobalThemeKey();
-        return THEMES.getOrDefault(theme, Map.of()).getOrDefault("page", DEFAULT);
+        return named(space, "page");
     }
 
     /**
@@ -64,8 +61,7 @@ public class Decorators {
 
     /** A user's profile: the site theme's profile decorator, else the host's. */
     public static String forProfile() {
-        ThemeManager themes = Host.get().container.getBean(ThemeManager.class);
-        return THEMES.getOrDefault(themes.getGlobalThemeKey(), Map.of()).getOrDefault("profile", DEFAULT_PROFILE);
+        return named(null, "profile");
     }
 
     /** The context items, each made and wired for this render. */
