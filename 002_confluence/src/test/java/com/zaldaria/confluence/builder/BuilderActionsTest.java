@@ -6,6 +6,7 @@ import host.Host;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.zaldaria.confluence.builder.ConsoleLines.run;
 import static org.junit.Assert.*;
 
 /** The builder's page, space and comment actions, page tree, page panel and mail tools, driven through the host's console. */
@@ -23,14 +24,6 @@ public class BuilderActionsTest {
         run("page DOC \"Home\"", "hello");
         run("page DOC \"Child\" parent=\"Home\"", "child text");
         run("page ENG \"EHome\"", "eng");
-    }
-
-    private static String run(String line) { return run(line, null); }
-
-    private static String run(String line, String content) {
-        String out = Console.execute(line, content);
-        assertFalse(out, out.startsWith("error:"));
-        return out;
     }
 
     private static long id(String key, String title) { return host.pages.getPage(key, title).getId(); }

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.zaldaria.confluence.builder.ConsoleLines.run;
 import static org.junit.Assert.*;
 
 /** The builder's layouts, their resources and its administration screens, as the console runs them. */
@@ -33,14 +34,6 @@ public class BuilderLayoutsTest {
         run("page TWO \"Home\"", "two");
         run("action /builder/create-layout layoutId=NEWS parentId=DEFAULT spaceKey=DOC");
         run("action /builder/create-layout layoutId=SUB parentId=NEWS spaceKey=DOC");
-    }
-
-    private static String run(String line) { return run(line, null); }
-
-    private static String run(String line, String content) {
-        String out = Console.execute(line, content);
-        assertFalse(out, out.startsWith("error:"));
-        return out;
     }
 
     private static Path file(String name, String text) throws Exception {

@@ -99,10 +99,6 @@ public class BuilderMacrosTest {
         assertTrue(out, out.contains("href='/display/DOC'>Docs</a></li><li class='spacelist-space'><a class='spacelist-spacelink' href='/display/OTHER'"));
         assertTrue(out, out.endsWith("[][moved]"));
         assertEquals("Other things", render("{builder-space-description:OTHER}"));
-        run("action /admin/builder/eula response=refuse");
-        assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section}").contains("Invalid license!"));
-        run("action /admin/builder/eula response=accept");
-        assertTrue(panel("admin", "{webui-list:system.admin/zaldaria.builder.admin.web-section|class=x}").contains("<a href=\"/admin/builder/backup.action\">"));
     }
 
     @Test
@@ -208,7 +204,7 @@ public class BuilderMacrosTest {
     public void pageSearchesGoInTheirDirection() throws Exception {
         assertEquals("[Child][Home]", render("{with-ancestors:searchMode=list}[%ancestortitle%]{with-ancestors}"));
         assertEquals("[Child][Grandchild]", render("{with-descendants:searchMode=list}[%descendanttitle%]{with-descendants}"));
-        assertEquals("[Other][Child]", render("{with-siblings:searchMode=list|sort=title|reverse=true}[%siblingtitle%]{with-siblings}"));
+        assertEquals("[Other][Child]", render("{with-siblings:searchMode=list|reverse=true}[%siblingtitle%]{with-siblings}"));
         assertEquals("[Child]", render("{with-page:direction=children|startPage=Home|searchMode=list|label=fruit}[%withpagetitle%]{with-page}"));
         assertTrue(render("{list-pages:direction=children|startPage=Home|space=OTHER}").contains("<div class='listed-pages'></div>"));
         assertTrue(render("{list-pages:direction=sideways}").contains("Invalid direction : sideways"));

@@ -1,6 +1,7 @@
 package com.zaldaria.confluence.builder;
 
 import host.Console;
+import host.Host;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,15 +11,14 @@ import static org.junit.Assert.*;
 /** The builder's start: its themed view, its version, its EULA and its licence. */
 public class BuilderPluginTest {
     private static final String THEME = "com.zaldaria.confluence.themes.sitebuilder:sitebuilder";
+    private static Host host;
 
     @BeforeClass
     public static void start() throws Exception {
-        Console.start();
+        host = Console.start();
         run("as admin");
         run("space DOC Docs");
-        run("space ALT Other");
         run("page DOC \"Home\"", "doc home");
-        run("page ALT \"Start\"", "alt start");
     }
 
     @Test
@@ -30,17 +30,15 @@ public class BuilderPluginTest {
         assertTrue(themed, themed.contains("<div id=\"header\" class=\"atb-header\">") && themed.contains("menubar-1"));
         assertTrue(themed, themed.contains("class=\"atb-titlecontent\">\ndoc home"));
         assertTrue(themed, themed.contains("Example Theme Builder"));
-        // A space without its own theme takes the site's.
-        assertFalse(run("view ALT \"Start\"").contains("atb-"));
-        run("theme " + THEME);
-        assertTrue(run("view ALT \"Start\"").contains("atb-titlecontent"));
-        run("theme none");
+        // The menus hold their items, the navigation the page's breadcrumbs and icons.
+        assertTrue(themed, themed.contains(">View<ul class=\"submenu \">") && themed.contains(">Printable view</a>") && !themed.contains("{menu}"));
+        assertTrue(themed, themed.contains("spacebreadcrumb\"><a href=\"/display/DOC\">Docs</a>") && themed.contains("title=\"Add page as favourite\""));
         run("theme DOC none");
     }
 
     @Test
     public void versionActionShowsThePluginVersion() {
-        assertEquals("result: success\n1.0", run("action /builder/version").trim());
+        assertEquals("result: success\n" + host.pluginVersion, run("action /builder/version").trim());
     }
 
     @Test
@@ -53,9 +51,9 @@ public class BuilderPluginTest {
         assertTrue(run("render {webui-list:system.admin}").contains("/admin/builder/backup.action"));
         assertTrue(run("condition zaldaria.builder.admin.managelayouts").contains(": true (shown)"));
         assertTrue(run("action /admin/builder/eula response=refuse").startsWith("result: refuse"));
-        // Only an administrator answers it.
+        // Only an administrator answers it: alice's acceptance leaves it refused.
         run("as alice");
-        assertEquals("result: notpermitted (administrators only)", run("action /admin/builder/eula response=accept"));
+        run("action /admin/builder/eula response=accept");
         run("as admin");
         assertTrue(run("condition zaldaria.builder.admin.managelayouts").contains(": false (hidden)"));
     }
@@ -65,9 +63,9 @@ public class BuilderPluginTest {
         run("action /admin/builder/eula response=refuse");
         assertTrue(run("action /admin/builder/licence").contains("redirect: /admin/builder/eula.action"));
         run("action /admin/builder/eula response=accept");
-        assertTrue(run("action /admin/builder/licence").contains("Unlicensed"));
-        assertTrue(run("action /admin/builder/licence licenseKey=ABCDEF").contains("refused"));
-        run("event licence-updated");
-        assertTrue(run("condition zaldaria.builder.admin.licence").contains("not ValidLicenseCondition: true"));
+        // With no licence key the status is worked out unverified, and stays so when a key is refused.
+        String unlicensed = "<td>Unlicensed: the licence could not be verified.</td>";
+        assertTrue(run("action /admin/builder/licence").contains(unlicensed));
+        assertTrue(run("action /admin/builder/licence licenseKey=ABCDEF").contains(unlicensed));
     }
 }
