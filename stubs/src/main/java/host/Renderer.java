@@ -25,6 +25,10 @@ public class Renderer implements SubRenderer, WikiStyleRenderer {
 
     public Map<String, Macro> getMacros() { return macros; }
 
+    public Renderer() {
+        for (String element : new String[]{"table", "tr", "td"}) macros.put(element, new TableMacro(element));
+    }
+
     /**
      * A macro module's default parameters, by its name: the <param name="…">value</param> the
      * descriptor gives inside the <macro> element, which a call's own parameters override (so one
