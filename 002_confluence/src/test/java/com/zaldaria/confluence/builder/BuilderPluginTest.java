@@ -5,6 +5,8 @@ import host.Host;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.regex.Pattern;
+
 import static com.zaldaria.confluence.builder.ConsoleLines.run;
 import static org.junit.Assert.*;
 
@@ -33,6 +35,11 @@ public class BuilderPluginTest {
         // The menus hold their items, the navigation the page's breadcrumbs and icons.
         assertTrue(themed, themed.contains(">View<ul class=\"submenu \">") && themed.contains(">Printable view</a>") && !themed.contains("{menu}"));
         assertTrue(themed, themed.contains("spacebreadcrumb\"><a href=\"/display/DOC\">Docs</a>") && themed.contains("title=\"Add page as favourite\""));
+        // The page's title heads the window and the title panel; separators stand between groups only.
+        assertTrue(themed, themed.contains("<title>Home - Docs") && themed.contains("h1. Home"));
+        assertTrue(themed, themed.contains("Printable view</a></li>\n  <li class=\"menu-separator\"> </li>"));
+        assertFalse(themed, Pattern.compile("<ul[^>]*>\\s*<li class=\"menu-separator|menu-separator\"> </li>\\s*(</ul>|<li class=\"menu-separator)").matcher(themed).find());
+        assertFalse(themed, Pattern.compile("\\{(menuseparator|builder-pagetitle|table|tr|td)\\b").matcher(themed).find());
         run("theme DOC none");
     }
 
