@@ -201,7 +201,7 @@ public abstract class BuilderMacro extends LicensedMacro {
             }
         }
 
-        if (spaceKey == null) {
+        if (spaceKey == null && renderContext instanceof PageContext) {
             spaceKey = ((PageContext) renderContext).getSpaceKey();
         }
         if (pageTitle == null && spaceKey == null) {
