@@ -295,7 +295,7 @@ public class BuilderPermissionManager {
         }
 
         if (permitted == null) {
-            return false; //no applicable permission list, deny
+            return VIEW_PERMISSION.equalsIgnoreCase(type); //unset view list permits, otherwise deny
         }
         return isPermitted(user, permitted, spacekey);
     }
