@@ -36,7 +36,7 @@ import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.module.sitemesh.parser.AbstractPage;
 import com.opensymphony.webwork.ServletActionContext;
 
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -45,10 +45,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -813,10 +815,10 @@ public class BuilderVelocityHelper {
             String atbContent = builderResourceManager.getTextResource( layout.getLayoutId(), "atb-content.wiki" );
             String renderedContent = wikiRender( atbContent, RENDER_MODE, pageContext );
             if ( renderedContent != null ) {
-                // A literal "$" in the body would be read by replaceAll as a group reference in
-                // the replacement, so each "$" is escaped first. For example, a body of "cost $5"
+                // A literal "$" or "\" in the body would be read by replaceAll as special in
+                // the replacement, so each is escaped first. For example, a body of "cost $5"
                 // becomes "cost \$5" and is inserted as "cost $5".
-                String replacedContent = renderedContent.replaceAll( "%%CONTENT%%", content.replaceAll( "\\$", "\\\\\\$" ) );
+                String replacedContent = renderedContent.replaceAll( "%%CONTENT%%", Matcher.quoteReplacement( content ) );
                 content = replacedContent;
             }
         }
@@ -845,7 +847,7 @@ public class BuilderVelocityHelper {
                 if ( content.containsKey( entry.getKey() ) ) {
                     value = (String) content.get( entry.getKey() );
                     // cope with replacing $ in regex
-                    value = value.replaceAll( "\\$", "\\\\\\$" );
+                    value = Matcher.quoteReplacement( value );
                 }
                 List replacements = (List) entry.getValue();
                 Iterator replacementIterator = replacements.iterator();
@@ -904,11 +906,12 @@ public class BuilderVelocityHelper {
                 expiry.setTime( expiry.getTime() + ( Integer.valueOf( layout.getExpires() ).longValue() * 60 * 1000 ) );
                 StringBuffer expiryDate = new StringBuffer();
 
-                java.text.DateFormat dateFormat = DateFormat.getDateInstance( DateFormat.MEDIUM );
+                java.text.DateFormat dateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy", Locale.US );
+                dateFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                 expiryDate.append( dateFormat.format( expiry ) );
                 expiryDate.append( " " );
 
-                java.text.DateFormat timeFormat = DateFormat.getTimeInstance( DateFormat.MEDIUM );
+                java.text.DateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss", Locale.US );
                 timeFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
                 expiryDate.append( timeFormat.format( expiry ) );
                 expiryDate.append( " GMT" );
