@@ -144,7 +144,9 @@ public class ChooseLayoutAction extends BuilderSpaceAdminAction {
             final String spaceKey = this.getGlobalSettings().getSiteHomePage();
             if (spaceKey != null) {
                 final Space siteHomeSpace = this.spaceManager.getSpace(spaceKey);
-                home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
+                if (siteHomeSpace != null) {
+                    home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
+                }
             }
         }
         if (home == null) {
