@@ -41,14 +41,14 @@ public class LoopbackRemoveSpaceFromFavouritesAction extends RemoveSpaceFromFavo
     }
 
     /**
-     * For an HTTP request the referer replaces any loopback already set, and only then is it
-     * checked. A missing or non-local referer gives /dashboard.action with no key, otherwise
+     * For an HTTP request the referer is used only when no local loopback is already set, and
+     * is then checked. A missing or non-local referer gives /dashboard.action with no key, otherwise
      * /display/<key>.
      */
     public String getLoopbackURL() {
         // Get the referer
         final ServletRequest req = ServletActionContext.getRequest();
-        if (req instanceof HttpServletRequest) {
+        if (!isLocalURL(this.loopbackURL) && (req instanceof HttpServletRequest)) {
             this.loopbackURL = ((HttpServletRequest)req).getHeader("referer");
         }
         if (!isLocalURL(this.loopbackURL)) { // Default is space home page
