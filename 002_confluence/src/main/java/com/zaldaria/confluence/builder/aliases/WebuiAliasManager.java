@@ -39,6 +39,8 @@ public class WebuiAliasManager
 	private XStream xStream = new XStream();
 	private TreeMap aliases;
 	private TreeMap defaultAliases;
+	/** Set when the stored aliases could not be read: built-in aliases are then not written over them. */
+	private boolean unreadable;
 	private BuilderPermissionManager builderPermissionManager;
 
 	public void setBuilderPermissionManager(BuilderPermissionManager builderPermissionManager)
@@ -144,13 +146,15 @@ public class WebuiAliasManager
 				Object webuiAlias = null;
 				try
 				{
-					// A stored string that cannot be converted is handled like no stored data:
-					// aliases stays null and an empty map is used.
+					// A stored string that cannot be converted is left untouched in Bandana:
+					// an empty map is used in memory only.
 					webuiAlias = xStream.fromXML((String) webuiAliasXML);
 				}
 				catch (ConversionException e)
 				{
-					// this is fine
+					aliases = new TreeMap();
+					unreadable = true;
+					return aliases;
 				}
 				if (webuiAlias instanceof TreeMap)
 				{
@@ -193,7 +197,7 @@ public class WebuiAliasManager
 		return aliases;
 	}
 
-	public WebuiAlias getAlias(String alias)
+	public synchronized WebuiAlias getAlias(String alias)
 	{
 		getAliases();
 		getDefaultAliases();
@@ -210,14 +214,15 @@ public class WebuiAliasManager
 				// loads defaults into data structure
 				WebuiAlias date = (WebuiAlias) defaultAliases.get(alias);
 				aliases.put(date.getAlias(), date);
-				write(ALIASES, aliases);
+				if (!unreadable)
+					write(ALIASES, aliases);
 				return date;
 			}
 		}
 		return null;
 	}
 
-	public boolean addAlias(WebuiAlias alias)
+	public synchronized boolean addAlias(WebuiAlias alias)
 	{
 		// The map is loaded, and possibly written, even when the call is refused below.
 		getAliases();
@@ -232,7 +237,7 @@ public class WebuiAliasManager
 		return true;
 	}
 
-	public boolean removeAlias(String alias)
+	public synchronized boolean removeAlias(String alias)
 	{
 		getAliases();
 		alias = alias == null ? null : alias.toLowerCase(); 
@@ -253,7 +258,7 @@ public class WebuiAliasManager
 	 *            the names of the aliases to remove
 	 * @return if successful
 	 */
-	public boolean removeAliases(String[] names)
+	public synchronized boolean removeAliases(String[] names)
 	{
 		getAliases();
 		if (!isAdmin())
