@@ -139,7 +139,7 @@ public class ConfigureThemeAction extends BuilderSpaceAction {
             String spaceKey = this.getGlobalSettings().getSiteHomePage();
             if (spaceKey != null) {
                 Space siteHomeSpace = spaceManager.getSpace(spaceKey);
-                home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
+                if (siteHomeSpace != null) home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
             }
         }
         if (home == null) {
