@@ -744,6 +744,16 @@ public class LayoutManager extends LocalCacheManager {
             //Must never be null, if no parent specified, reparent to default layout
             layout.setParentId(DEFAULT_LAYOUT_ID);
         }
+        //The parent must not be this layout or one of its descendants
+        Set visitedIds = new TreeSet();
+        String ancestorId = layout.getParentId();
+        while (ancestorId != null && visitedIds.add(ancestorId.toUpperCase())) {
+            if (ancestorId.equalsIgnoreCase(layout.getLayoutId())) {
+                throw new BuilderException("Invalid parent layout");
+            }
+            Layout ancestor = getLayout(ancestorId);
+            ancestorId = ancestor != null ? ancestor.getParentId() : null;
+        }
         //Some of permissions may not have been set
         Permissions permissions = layout.getPermissions();
         if (permissions == null) {
@@ -786,7 +796,7 @@ public class LayoutManager extends LocalCacheManager {
      * @return SpaceDefault
      */
     public SpaceDefault getSpaceDefault(String spacekey) {
-        return (SpaceDefault) ((Map) getCache(SPACEDEFAULTS_CACHE)).get(spacekey);
+        return (SpaceDefault) ((Map) getCache(SPACEDEFAULTS_CACHE)).get(spacekey != null ? spacekey.toUpperCase() : null);
     }
 
     /**
@@ -1494,7 +1504,7 @@ public class LayoutManager extends LocalCacheManager {
     The default layout is hardcoded here and represents the default layout values.
     All layouts extend this, and it is the root of all layouts.
      */
-    public Layout getDefaultLayout() {
+    public synchronized Layout getDefaultLayout() {
         // The default layout is built once and kept. Callers only ever receive duplicates of it.
         if (defaultLayout == null) {
             log.debug("Creating new default layout");
