@@ -169,9 +169,8 @@ public class Layout implements Serializable, Comparable {
      */
     public boolean equals(Object o) {
         if (!(o instanceof Layout)) {
-            // Any non-Layout argument, null included, throws ClassCastException instead of
-            // returning false. Only compare Layout instances.
-            throw new ClassCastException("An instance of Layout is expected");
+            // Any non-Layout argument, null included, is not equal to a Layout.
+            return false;
         }
         Layout layout = (Layout) o;
         return new EqualsBuilder()
@@ -548,7 +547,7 @@ public class Layout implements Serializable, Comparable {
         l.setIeCSS(this.ieCSS);
         l.setImportCSS(this.importCSS);
         l.setJs(this.js);
-        l.setResources(this.resources);
+        if (this.resources == null) l.setResources(null);
         l.setCustomHtmlHead(this.customHtmlHead);
         l.setCustomHtmlBody(this.customHtmlBody);
         l.setCustomHtmlFoot(this.customHtmlFoot);
