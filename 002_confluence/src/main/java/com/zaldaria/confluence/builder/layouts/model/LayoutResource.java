@@ -63,7 +63,7 @@ public class LayoutResource implements Comparable, Serializable {
 
     public boolean equals(Object o) {
         if (!(o instanceof LayoutResource))
-                throw new ClassCastException("An instance of LayoutResource is expected");
+                return false;
 
         LayoutResource lr = (LayoutResource) o;
         return new EqualsBuilder().append(this.name, lr.getName()).append(this.updated, lr.getUpdated()).isEquals();
