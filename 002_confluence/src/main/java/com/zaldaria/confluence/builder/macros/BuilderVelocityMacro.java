@@ -72,7 +72,7 @@ public abstract class BuilderVelocityMacro extends BuilderMacro {
         catch (RuntimeException e) {
         	System.out.println("STACK TRACE: velocityRender with the content:\n");
         	e.printStackTrace();
-    		return "";
+    		throw new MacroException(e);
         }
     }
 }
