@@ -559,7 +559,7 @@ public abstract class ContextCheckMacro extends PermissionMacro
 				// description without recursion.
 				Space sp = spaceManager.getSpace(spaceKey);
 				String[] spacelabels = spacelabel.split(", *");
-				valid = hasLabel(sp.getDescription(), spacelabels, false);
+				valid = sp != null && hasLabel(sp.getDescription(), spacelabels, false);
 			}
 			
 			if (valid && teamlabel != null)
