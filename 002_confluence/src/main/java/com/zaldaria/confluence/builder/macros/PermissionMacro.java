@@ -686,7 +686,8 @@ public abstract class PermissionMacro extends FlagCheckMacro{
 	}
 
 	protected String currentPageUrl(final RenderContext renderContext, String addRequest) {
-		return combineQueryString(currentPageUrl(renderContext), addRequest);
+		final String url = currentPageUrl(renderContext);
+		return url == null ? null : combineQueryString(url, addRequest);
 	}
 		
 	/**
@@ -735,7 +736,7 @@ public abstract class PermissionMacro extends FlagCheckMacro{
 	
 	protected String loopbackUrl(final RenderContext renderContext) {
 		String currentURL = currentUrl(renderContext);
-		if (contextPath() != null) {
+		if (contextPath() != null && currentURL != null) {
 			// Strips a leading context path: "/wiki/display/ds/Home" with context path "/wiki"
 			// gives "/display/ds/Home". The context path is used as a regular expression.
 			currentURL = currentURL.replaceAll("^"+contextPath(), "");
