@@ -57,6 +57,11 @@ public class BlogArchiveMacro extends BlogMacro
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public String execute(Map parameters, String body, RenderContext renderContext) throws MacroException
     {
+        // Each call works on its own copies, as SimpleDateFormat is not thread-safe
+        SimpleDateFormat yearFormat = (SimpleDateFormat) BlogArchiveMacro.yearFormat.clone();
+        SimpleDateFormat monthFormat = (SimpleDateFormat) BlogArchiveMacro.monthFormat.clone();
+        SimpleDateFormat monthNumFormat = (SimpleDateFormat) BlogArchiveMacro.monthNumFormat.clone();
+        SimpleDateFormat dayFormat = (SimpleDateFormat) BlogArchiveMacro.dayFormat.clone();
         // Put in default parameters
         if (!parameters.containsKey("reverse")) { parameters.put("reverse","true"); }
         // Defaults go into the parameter map before getSearchQuery and getSearchSort read it, so
@@ -134,7 +139,7 @@ public class BlogArchiveMacro extends BlogMacro
                     // previous pass's look-ahead.
                     thisYear = yearFormat.format(thisPostDate);
                 }
-                if (showMonth && thisMonth.trim().equals("")) {
+                if ((showMonth || showDay) && thisMonth.trim().equals("")) {
                     thisMonth = monthFormat.format(thisPostDate);
                 }
                 if (showDay && thisDay.trim().equals("")) {
@@ -160,7 +165,7 @@ public class BlogArchiveMacro extends BlogMacro
                     
                     // the year is worked out even when not shown, as months and days are told apart by it
                     nextYear = yearFormat.format(nextPostDate);
-                    if (showMonth) {                    
+                    if (showMonth || showDay) {                    
                         nextMonth = monthFormat.format(nextPostDate);
                     }
                     if (showDay) {                    
