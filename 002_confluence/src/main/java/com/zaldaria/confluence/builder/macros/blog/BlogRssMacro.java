@@ -42,7 +42,7 @@ public class BlogRssMacro extends ListBlogPostsMacro {
     	if(parameters.get("count") == null)
 			parameters.put("count", "9999");
 		PaginationSupport paginationSupport = getPaginationSupport(parameters);
-		ResultFilter resultFilter = new SubsetResultFilter(paginationSupport.getNiceStartIndex(), paginationSupport.getPageSize());
+		ResultFilter resultFilter = new SubsetResultFilter(paginationSupport.getStartIndex(), paginationSupport.getPageSize());
 		
 		ISearch iSearch = new ContentSearch(query, sort, securityFilter, resultFilter);
 
