@@ -20,6 +20,7 @@ import com.atlassian.confluence.search.v2.filter.SubsetResultFilter;
 import com.atlassian.confluence.search.v2.lucene.LuceneSearchResults;
 import com.atlassian.confluence.search.v2.searchfilter.SiteSearchPermissionsSearchFilter;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.macro.MacroException;
@@ -198,7 +199,7 @@ public class ListBlogPostsMacro extends BlogMacro {
 				none = "No blogposts found";
 			}
 
-			return none;
+			return HtmlUtil.htmlEncode(none);
 		}
 		Map velocityContext = getVelocityContext(parameters);
 		velocityContext.put("blogPosts", blogPosts);
