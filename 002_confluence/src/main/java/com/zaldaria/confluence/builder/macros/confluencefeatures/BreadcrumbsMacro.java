@@ -7,6 +7,7 @@ import com.zaldaria.confluence.builder.macros.BuilderMacro;
 import com.zaldaria.confluence.builder.managers.MetadataManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.themes.GlobalHelper;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.breadcrumbs.Breadcrumb;
 import com.atlassian.confluence.util.breadcrumbs.DashboardBreadcrumb;
 import com.atlassian.confluence.util.breadcrumbs.PageBreadcrumb;
@@ -18,9 +19,11 @@ import com.atlassian.renderer.v2.macro.MacroException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class BreadcrumbsMacro extends BuilderMacro {
     private static final String PARENT_SPACE_METADATA_NAME = "metadata.Parent";
@@ -80,7 +83,7 @@ public class BreadcrumbsMacro extends BuilderMacro {
             output.append(crumb.getTarget());
             output.append("\">");
         }
-        output.append(getCrumbTitle(crumb));
+        output.append(HtmlUtil.htmlEncode(getCrumbTitle(crumb)));
         if (crumb.getTarget() != null)
             output.append("</a>");
 
@@ -95,6 +98,12 @@ public class BreadcrumbsMacro extends BuilderMacro {
 		 * outermost parent first.
 		 */
     private void addParentSpace(ArrayList breadcrumbs, Space space) {
+        addParentSpace(breadcrumbs, space, new HashSet());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addParentSpace(ArrayList breadcrumbs, Space space, Set visited) {
+        visited.add(space.getKey());
         MetadataManager mm = MetadataManager.getInstance();
 
         String parentSpaceKey = mm.getParentSpacekey(space);
@@ -104,10 +113,10 @@ public class BreadcrumbsMacro extends BuilderMacro {
 
         Space parentSpace = spaceManager.getSpace(parentSpaceKey);
 
-        if (parentSpace == null)
+        if (parentSpace == null || visited.contains(parentSpace.getKey()))
             return;
 
-        addParentSpace(breadcrumbs, (Space) parentSpace);
+        addParentSpace(breadcrumbs, (Space) parentSpace, visited);
         breadcrumbs.add(new SpaceBreadcrumb(parentSpace));
     }
 
@@ -115,7 +124,7 @@ public class BreadcrumbsMacro extends BuilderMacro {
     private String addToEllipsisTooltip(String s, String b, Breadcrumb crumb) {
         if (s.length() > 0)
             s = b + s;
-        s = getCrumbTitle(crumb) + s;
+        s = HtmlUtil.htmlEncode(getCrumbTitle(crumb)) + s;
         return s;
     }
 
