@@ -54,6 +54,7 @@ public class LabelsMacro extends BuilderMacro
 			{
 				System.out.println("STACK TRACE: velocityRender with the content:\n");
 				e.printStackTrace();
+				throw new MacroException("Error rendering labels editor template", e);
 			}
 		}
 		
