@@ -93,6 +93,8 @@ public class LogoMacro extends BuilderMacro
 				return "";
 			
 			Space space = spaceManager.getSpace(spaceKey);
+			if (space == null)
+				return "";
 			
 			if (tooltip == null)
 				tooltip = space.getName() + " Logo";
