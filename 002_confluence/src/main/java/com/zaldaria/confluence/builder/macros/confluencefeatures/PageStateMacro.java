@@ -42,6 +42,7 @@ public class PageStateMacro extends BuilderMacro
 			{
 				System.out.println("STACK TRACE: velocityRender with the content:\n");
 				e.printStackTrace();
+				throw new MacroException(e);
 			}
 		}
 		
