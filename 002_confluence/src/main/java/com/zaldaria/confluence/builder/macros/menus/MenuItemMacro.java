@@ -127,7 +127,7 @@ public class MenuItemMacro extends PermissionMacro
 			String prefix = (String) parameters.get("prefix");
 			if (prefix != null)
 			{
-				body = prefix + body;
+				body = GeneralUtil.htmlEncode(prefix) + body;
 			}
 
 			// apply substitutions
