@@ -195,6 +195,51 @@ public class MenuLinkMacro extends WebuiMacro
 	}
 
 	/**
+	 * Formats a date with one of the shared formats, one thread at a time.
+	 */
+	private static String formatDate(SimpleDateFormat format, Date date)
+	{
+		synchronized (format)
+		{
+			return format.format(date);
+		}
+	}
+
+	/**
+	 * Tells whether a link runs script, or hides its scheme behind character references.
+	 */
+	private static boolean isScriptLink(String link)
+	{
+		String s = link.replaceAll("&#[xX]0*3[aA];?|&#0*58;?|&colon;", ":").replaceAll("[\\s\\p{Cntrl}]|&tab;|&newline;", "").toLowerCase();
+		int colon = s.indexOf(':');
+		if (colon < 0)
+		{
+			return false;
+		}
+		String scheme = s.substring(0, colon);
+		if (scheme.indexOf('/') >= 0 || scheme.indexOf('?') >= 0 || scheme.indexOf('#') >= 0)
+		{
+			return false;
+		}
+		return scheme.indexOf('&') >= 0 || "javascript".equals(scheme) || "vbscript".equals(scheme) || "data".equals(scheme);
+	}
+
+	/**
+	 * Tells whether a link stays on this site, being relative or under the base URL.
+	 */
+	private boolean isLocalLink(String link)
+	{
+		link = link.trim();
+		boolean networkPath = link.length() > 1 && (link.charAt(0) == '/' || link.charAt(0) == '\\') && (link.charAt(1) == '/' || link.charAt(1) == '\\');
+		if (!networkPath && !link.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
+		{
+			return true;
+		}
+		String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
+		return baseUrl != null && baseUrl.length() > 0 && (link.equals(baseUrl) || link.startsWith(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/"));
+	}
+
+	/**
 	 * Escapes a value for use inside a single quoted javascript string within an attribute.
 	 */
 	private static String escapeJavascriptString(String value)
@@ -420,14 +465,17 @@ public class MenuLinkMacro extends WebuiMacro
 						{
 							body = webitem.getWebLabel().getDisplayableLabel((HttpServletRequest) BuilderUtils.getRequest(renderContext), context);
 						}
-						else
 						if (body.length() == 0 && img != null)
 						{
 							parameters.put("imginside", "true");
 						}
-						if (tooltip == null)
+						if (parameters.get("tooltip") == null && webitem.getTooltip() != null)
 						{
-							tooltip = webitem.getTooltip().getDisplayableLabel((HttpServletRequest) BuilderUtils.getRequest(renderContext), context);
+							String itemTooltip = webitem.getTooltip().getDisplayableLabel((HttpServletRequest) BuilderUtils.getRequest(renderContext), context);
+							if (itemTooltip != null)
+							{
+								tooltip = itemTooltip;
+							}
 						}
 						// append class to any existing classes
 						if (webitem.getStyleClass() != null)
@@ -446,12 +494,15 @@ public class MenuLinkMacro extends WebuiMacro
 		else
 		if ("tinyurl".equalsIgnoreCase(linktype))
 		{
-			TinyUrl tinyurl = new TinyUrl((AbstractPage) entity);
-			href = contextPath() + "/x/" + tinyurl.getIdentifier();
-			nofollow = true;
-			if (body.length() == 0)
+			if (entity instanceof AbstractPage)
 			{
-				body = tinyurl.getIdentifier();
+				TinyUrl tinyurl = new TinyUrl((AbstractPage) entity);
+				href = contextPath() + "/x/" + tinyurl.getIdentifier();
+				nofollow = true;
+				if (body.length() == 0)
+				{
+					body = tinyurl.getIdentifier();
+				}
 			}
 		}
 		//trimcomments
@@ -970,7 +1021,7 @@ public class MenuLinkMacro extends WebuiMacro
 						title = title.replaceAll("%index%", String.valueOf(count));
 					}
 
-					title = "&amp;title=" + title;
+					title = "&amp;title=" + GeneralUtil.urlEncode(title);
 				}
 				else
 				{
@@ -1499,6 +1550,10 @@ public class MenuLinkMacro extends WebuiMacro
 		if ("custom".equalsIgnoreCase(linktype))
 		{
 			href = (String)parameters.get("link");
+			if (href != null && isScriptLink(href))
+			{
+				href = null;
+			}
 		}
 		// toggle visibility of an element
 		else
@@ -1669,9 +1724,9 @@ public class MenuLinkMacro extends WebuiMacro
 				BlogPost post = (BlogPost)entity;
 				Date postingDate = post.getCreationDate();
 
-				href = contextPath() + "/display/" + spaceKey + "/" + yearFormat.format(postingDate) + "/" + monthNumFormat.format(postingDate) + "/" + dayFormat.format(postingDate);
+				href = contextPath() + "/display/" + spaceKey + "/" + formatDate(yearFormat, postingDate) + "/" + formatDate(monthNumFormat, postingDate) + "/" + formatDate(dayFormat, postingDate);
 				rel = rel + " parent";
-				substitutor.put("targetpagename", "News from " + newsfromFormat.format(postingDate));
+				substitutor.put("targetpagename", "News from " + formatDate(newsfromFormat, postingDate));
 			}
 			else
 			if (helper != null && helper.getAction() instanceof ViewBlogPostsByDateAction)
@@ -1680,9 +1735,9 @@ public class MenuLinkMacro extends WebuiMacro
 				try
 				{
 					Date postingDate = new SimpleDateFormat("yyyy/MM/dd").parse(pd);
-					href = contextPath() + "/display/" + spaceKey + "/" + yearFormat.format(postingDate) + "/" + monthNumFormat.format(postingDate);
+					href = contextPath() + "/display/" + spaceKey + "/" + formatDate(yearFormat, postingDate) + "/" + formatDate(monthNumFormat, postingDate);
 					rel = rel + " parent";
-					substitutor.put("targetpagename", "News from " + newsfromFormat.format(postingDate));
+					substitutor.put("targetpagename", "News from " + formatDate(newsfromFormat, postingDate));
 				}
 				catch (ParseException e)
 				{
@@ -1900,8 +1955,8 @@ public class MenuLinkMacro extends WebuiMacro
 				href = combineQueryString(href, queryString);
 			}
 
-			// append XSRF token unless the link type is excluded
-			if (!TOKEN_EXCLUSIONS.contains(linktype.toLowerCase()))
+			// append XSRF token to links on this site unless the link type is excluded
+			if (!TOKEN_EXCLUSIONS.contains(linktype.toLowerCase()) && isLocalLink(href))
 			{
 			    HttpServletRequest httpServReq = (HttpServletRequest) BuilderUtils.getRequest(renderContext);
 			    if (httpServReq != null)
@@ -1994,7 +2049,7 @@ public class MenuLinkMacro extends WebuiMacro
 				}
 				else
 				{
-					rel += ", nofollow";
+					rel += " nofollow";
 				}
 			}
 
