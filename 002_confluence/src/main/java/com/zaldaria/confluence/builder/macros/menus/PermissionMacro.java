@@ -690,10 +690,12 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 		
 		// One timestamp feeds every date and time token, so they all agree within a single call.
 		Date now = new Date();
-		addReplacement(replacements, "%date%", DATE.format(now));
-		addReplacement(replacements, "%sortable_date%", SORTABLE_DATE.format(now));
-		addReplacement(replacements, "%short_date%", SHORT_DATE.format(now));
-		addReplacement(replacements, "%time%", TIME.format(now));
+		synchronized (DATE) {
+			addReplacement(replacements, "%date%", DATE.format(now));
+			addReplacement(replacements, "%sortable_date%", SORTABLE_DATE.format(now));
+			addReplacement(replacements, "%short_date%", SHORT_DATE.format(now));
+			addReplacement(replacements, "%time%", TIME.format(now));
+		}
 		
 		return replacements;		
 	}	
@@ -772,7 +774,7 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 	 * empty query string returns the URL unchanged.
 	 */
 	protected String combineQueryString(String url, String queryString) {
-		if (queryString != null && queryString.length() > 0) {
+		if (url != null && queryString != null && queryString.length() > 0) {
 			StringBuffer output = new StringBuffer();				
 			// indexOf returns -1 when there is no '?', so qp is 0 in that case. Otherwise qp is
 			// the position just after the '?', and substring(0, qp) keeps the '?'.
@@ -912,7 +914,7 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 		String currentURL = currentUrl(renderContext);
 		
 		// remove the context path from the servlet path
-		if (contextPath() != null) {
+		if (currentURL != null && contextPath() != null) {
 			// The context path is used as a regex anchored at the start. For example, with "/wiki"
 			// as the context path, "/wiki/display/DOC" becomes "/display/DOC".
 			currentURL = currentURL.replaceAll("^" + contextPath(), "");
@@ -960,6 +962,10 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 	
 	public void setSpacePermissionsDelegate(final SpacePermissionsDelegate spacePermissionsDelegate) {
 		this.spacePermissionsDelegate = spacePermissionsDelegate;		
+	}
+	
+	public void setLabellingPermissionsDelegate(final LabellingPermissionsDelegate labellingPermissionsDelegate) {
+		this.labellingPermissionsDelegate = labellingPermissionsDelegate;
 	}
 	
 	public void setMailServerManager(final MailServerManager mailServerManager) {
