@@ -144,7 +144,7 @@ public class WebuiListMacro extends WebuiMacro {
         StringBuffer output = new StringBuffer();
 
         output.append("<ul class=\"location location-");
-        output.append(cssSafeClassname(location));
+        output.append(GeneralUtil.htmlEncode(cssSafeClassname(location)));
         if (contextMap.containsKey("class")) output.append(contextMap.get("class"));
         output.append("\">");
 
