@@ -25,7 +25,7 @@ public class ListPagesMacro extends PagesMacro {
     }
 
     public boolean hasBody() {
-        return false;
+        return true;
     }
 
     protected HashMap getReplacements(HashMap replacements) {
