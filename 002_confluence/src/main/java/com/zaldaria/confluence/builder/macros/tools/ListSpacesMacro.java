@@ -9,6 +9,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.spaces.SpacesQuery;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.SpaceComparator;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -57,16 +58,16 @@ public class ListSpacesMacro extends BuilderMacro {
             else if ("@PERSONAL@".equalsIgnoreCase(spacekey)) {
                 output.append(getText("zaldaria.builder.macros.listspaces.personal"));
             }
-            else {                
+            else if (permittedSpaces.get(spacekey) != null) {                
                 Space space = permittedSpaces.get(spacekey);
                 
                 //Generate a link
                 output.append("<a href=\"");
                 output.append(bootstrapManager.getWebAppContextPath());
                 output.append("/display/");
-                output.append(space.getKey());
+                output.append(HtmlUtil.htmlEncode(space.getKey()));
                 output.append("\">");
-                output.append(space.getName());
+                output.append(HtmlUtil.htmlEncode(space.getName()));
                 output.append("</a>");
             }
         }
@@ -251,8 +252,8 @@ public class ListSpacesMacro extends BuilderMacro {
             }
         }
         
-        if ((start > 0) && (spaces.size() > start)) {
-            spaces = spaces.subList(start, spaces.size());
+        if (start > 0) {
+            spaces = spaces.subList(Math.min(start, spaces.size()), spaces.size());
         }
         
         if ((count > 0) && (spaces.size() > count)) {
@@ -278,7 +279,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 output.append(space.getKey());
                 output.append("'>");
                 //Output the line text
-                output.append(space.getName());
+                output.append(HtmlUtil.htmlEncode(space.getName()));
                 output.append("</a></li>");
             }
             
