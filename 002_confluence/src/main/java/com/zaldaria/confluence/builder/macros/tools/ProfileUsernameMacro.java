@@ -4,6 +4,7 @@ import com.zaldaria.confluence.builder.BuilderUtils;
 import com.zaldaria.confluence.builder.macros.BuilderMacro;
 import com.atlassian.confluence.themes.GlobalHelper;
 import com.atlassian.confluence.user.actions.AbstractUserProfileAction;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.MacroException;
@@ -36,6 +37,6 @@ public class ProfileUsernameMacro extends BuilderMacro {
 			}
 		}
 
-		return username == null ? "" : username;
+		return username == null ? "" : GeneralUtil.htmlEncode(username);
 	}
 }
