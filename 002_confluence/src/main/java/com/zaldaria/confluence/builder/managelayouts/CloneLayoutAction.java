@@ -68,6 +68,12 @@ public class CloneLayoutAction extends BuilderJsonAction {
             return error("zaldaria.builder.managelayouts.error.denied.clone");
         }
 
+        // Refuse to overwrite a layout that already exists under the new ID
+
+        if (layoutManager.getLayout(newId) != null) {
+            return error("zaldaria.builder.managelayouts.error.layout.exists", new String[]{newId});
+        }
+
         // Clone the layout and save it
         Layout clonedLayout = layout.duplicate();
         clonedLayout.setLayoutId(newId);
