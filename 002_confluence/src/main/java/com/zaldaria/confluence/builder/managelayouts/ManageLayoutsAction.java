@@ -80,14 +80,16 @@ public class ManageLayoutsAction extends BuilderSpaceAdminAction {
         String home = null;
         Space space = spaceManager.getSpace(key);
         if (space != null) {
-            home = "/pages/viewpage.action?pageId=" + space.getHomePage().getIdAsString();
+            if (space.getHomePage() != null) {
+                home = "/pages/viewpage.action?pageId=" + space.getHomePage().getIdAsString();
+            }
         } else {
             // Only reached when key names no existing space.
             String spaceKey = getGlobalSettings().getSiteHomePage();
             // In case the site home space key has an invalid value.
             if (spaceKey != null) {
                 Space siteHomeSpace = spaceManager.getSpace(spaceKey);
-                if (siteHomeSpace != null) {
+                if (siteHomeSpace != null && siteHomeSpace.getHomePage() != null) {
                     home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
                 }
             }
