@@ -340,6 +340,11 @@ public class ManageLayoutsDWR
 	@Deprecated
 	public Boolean copyResource(String sourceLayoutId, String destLayoutId, String filename, String spaceKey)
 	{
+		User user = getRemoteUser();
+		if (!BuilderPermissionManager.getInstance().hasGlobalPermission(user, "manageLayouts", spaceKey)
+			|| !BuilderPermissionManager.getInstance().hasLayoutPermission(user, "editPermission", destLayoutId, spaceKey))
+			return false;
+
 		Layout sourceLayout = LayoutManager.getInstance().getLayout(sourceLayoutId);
 		Layout destLayout = LayoutManager.getInstance().getLayout(destLayoutId);
 
@@ -355,10 +360,15 @@ public class ManageLayoutsDWR
 	@Deprecated
 	public Boolean copyResources(String sourceLayoutId, String destLayoutId, String spaceKey)
 	{
+		User user = getRemoteUser();
+		if (!BuilderPermissionManager.getInstance().hasGlobalPermission(user, "manageLayouts", spaceKey)
+			|| !BuilderPermissionManager.getInstance().hasLayoutPermission(user, "editPermission", destLayoutId, spaceKey))
+			return false;
+
 		Layout sourceLayout = LayoutManager.getInstance().getLayout(sourceLayoutId);
 		Layout destLayout = LayoutManager.getInstance().getLayout(destLayoutId);
 
-		if (sourceLayout == null || destLayout == null)
+		if (sourceLayout == null || destLayout == null || sourceLayout.getResources() == null)
 			return false;
 
 		LayoutResource layoutResource;
