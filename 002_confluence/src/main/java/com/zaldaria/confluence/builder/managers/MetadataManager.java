@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import org.apache.log4j.Logger;
 
@@ -51,7 +52,7 @@ public class MetadataManager extends LocalCacheManager {
 	}
 
 	/**
-	 * Orders space keys by their stored position compared as text, so "10" sorts before "2". A
+	 * Orders space keys by their stored position compared as numbers, so "2" sorts before "10". A
 	 * missing position becomes "" and sorts first. If either space is unknown, the two keys
 	 * compare as equal.
 	 */
@@ -82,10 +83,18 @@ public class MetadataManager extends LocalCacheManager {
 					pos2 = "";
 				}
 
-				result = pos1.compareTo(pos2);
+				result = Integer.valueOf(toPosition(pos1)).compareTo(Integer.valueOf(toPosition(pos2)));
 			}
 
 			return result;
+		}
+
+		private int toPosition(String pos) {
+			try {
+				return Integer.parseInt(pos);
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 		}
 
 	}
@@ -100,6 +109,7 @@ public class MetadataManager extends LocalCacheManager {
 
 		// An empty cache triggers a rebuild. With no spaces at all, the map stays empty and is
 		// rebuilt on every call.
+		synchronized (hierarchy) {
 		if (hierarchy.size() == 0) {
 
 			List spaces = spaceManager.getAllSpaces();
@@ -133,6 +143,7 @@ public class MetadataManager extends LocalCacheManager {
 				Collections.sort(spacekeys, comparator);
 			}
 
+		}
 		}
 
 		return hierarchy;
@@ -189,7 +200,7 @@ public class MetadataManager extends LocalCacheManager {
 	}
 
 	/**
-	 * siblings is the cached list, so the edits below also reorder the cached hierarchy. A
+	 * siblings is a copy of the cached list, and the reordered copy replaces it in the cached hierarchy. A
 	 * space without siblings, or one whose siblings don't hold relativeTo, returns false.
 	 * Example: [A, B, C], moving C before A gives [C, A, B], stored as positions 0, 1, 2.
 	 */
@@ -198,19 +209,24 @@ public class MetadataManager extends LocalCacheManager {
 
 		// A top-level space is among the PERSONAL or GLOBAL list, as its type files it.
 		Space parent = getParentSpace(space);
-		List<String> siblings = parent != null ? getChildSpacekeys(parent) : getSpaceHierarchy().get(space.isPersonal() ? PERSONAL : GLOBAL);
+		Map<String, List<String>> hierarchy = getSpaceHierarchy();
+		String parentKey = parent != null ? parent.getKey() : (space.isPersonal() ? PERSONAL : GLOBAL);
+		List<String> cached = hierarchy.get(parentKey);
+		List<String> siblings = cached != null ? new ArrayList<String>(cached) : null;
 
 		if (siblings != null && siblings.contains(space.getKey()) && siblings.contains(relativeTo.getKey())) {
+			int original = siblings.indexOf(space.getKey());
 			siblings.remove(space.getKey());
 
 			// The index is taken after removal, so +1 lands directly after relativeTo. An index
 			// equal to the list size appends.
-			int index = siblings.indexOf(relativeTo.getKey()) + (after ? 1 : 0);
+			int index = space.getKey().equals(relativeTo.getKey()) ? original : siblings.indexOf(relativeTo.getKey()) + (after ? 1 : 0);
 			if (index < siblings.size()){
 				siblings.add(index, space.getKey());
 			} else {
 				siblings.add(space.getKey());
 			}
+			((ConcurrentMap<String, List<String>>) hierarchy).replace(parentKey, cached, siblings);
 
 			index = 0;
 			for (Iterator<String> iterator = siblings.iterator(); iterator.hasNext();) {
@@ -303,7 +319,7 @@ public class MetadataManager extends LocalCacheManager {
 		}
 	}
 
-	private static MetadataManager manager = null;
+	private static volatile MetadataManager manager = null;
 
 	private MetadataManager() {
 
@@ -321,8 +337,9 @@ public class MetadataManager extends LocalCacheManager {
 				// to make sure that it wasn't instantiated
 				// between the first "if" and getting into the synchronized block
 				if (manager == null) {
-					manager = new MetadataManager();
-					ContainerManager.autowireComponent(manager);
+					MetadataManager instance = new MetadataManager();
+					ContainerManager.autowireComponent(instance);
+					manager = instance;
 				}
 			}
 		}
