@@ -146,7 +146,7 @@ public class MetadataManager {
     }
     
     /** The manager. */
-    private static MetadataManager manager;
+    private static volatile MetadataManager manager;
     
     /**
      * Returns the singleton instance of this class.
@@ -157,8 +157,9 @@ public class MetadataManager {
         if( manager == null ) {
             synchronized(MetadataManager.class) {
                 if( manager == null ) {
-                    manager = new MetadataManager();
-                    ContainerManager.autowireComponent(manager);
+                    MetadataManager instance = new MetadataManager();
+                    ContainerManager.autowireComponent(instance);
+                    manager = instance;
                 }
                     
             }
