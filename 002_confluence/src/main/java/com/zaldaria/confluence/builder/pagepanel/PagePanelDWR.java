@@ -82,7 +82,7 @@ public class PagePanelDWR {
 		try {
 			long pageid = Long.valueOf(id).longValue();
 			Object entity = getContentEntityManager().getById(pageid);
-			if (entity instanceof ContentEntityObject) {
+			if (entity instanceof ContentEntityObject && this.getPermissionManager().hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, entity)) {
 				ContentEntityObject ceo = (ContentEntityObject)entity;
 				props.add(new PropData(PAGE_TITLE, ceo.getTitle(), "string"));
 				if (entity instanceof Page) {
