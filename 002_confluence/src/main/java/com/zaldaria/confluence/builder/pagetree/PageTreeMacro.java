@@ -209,7 +209,8 @@ public class PageTreeMacro extends BuilderMacro {
 			if (self instanceof SpaceContentEntityObject) {
 				// This is added after the initialDepth trimming, so the current space is always
 				// preloaded and does not count toward the depth.
-				preloadpages = "'" + ((SpaceContentEntityObject) self).getSpaceKey() + "'," + preloadpages;
+				String spacePreload = "'" + ((SpaceContentEntityObject) self).getSpaceKey() + "'";
+				preloadpages = (preloadpages == null || preloadpages.length() == 0) ? spacePreload : spacePreload + "," + preloadpages;
 			}
 			editPermission = false;
 			createPermission = false;
