@@ -6,8 +6,8 @@ import com.atlassian.confluence.pages.Page;
 import java.util.Comparator;
 
 /**
- * Wraps ChildPositionComparator so mixed collections can be sorted. Any pair that is not two pages
- * compares as equal.
+ * Wraps ChildPositionComparator so mixed collections can be sorted. Pages sort before other objects,
+ * and any pair of non-pages compares as equal.
  */
 public class SafeChildPositionComparator implements Comparator {
 
@@ -20,6 +20,12 @@ public class SafeChildPositionComparator implements Comparator {
 	public int compare(Object o1, Object o2) {
 		if (o1 instanceof Page && o2 instanceof Page) {
 			return atlassianComparator.compare((Page) o1, (Page) o2);
+		}
+		else if (o1 instanceof Page) {
+			return -1;
+		}
+		else if (o2 instanceof Page) {
+			return 1;
 		}
 		else {
 			return 0;
