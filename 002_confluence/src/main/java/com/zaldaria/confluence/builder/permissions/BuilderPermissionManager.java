@@ -146,7 +146,7 @@ public class BuilderPermissionManager
 	 * @param permission the global permission to look for
 	 * @return true if the user is allowed the permission
 	 */
-	public boolean hasGlobalPermission(User user, String permission)
+	public synchronized boolean hasGlobalPermission(User user, String permission)
 	{
 		//lazy initialize our object cache
 		initData();
@@ -210,7 +210,7 @@ public class BuilderPermissionManager
 	 * @param perm the permission to modify
 	 * @param groups an ArrayList of groups to allow the permission
 	 */
-	public void setGlobalPermission(String perm, ArrayList groups) throws BuilderException
+	public synchronized void setGlobalPermission(String perm, ArrayList groups) throws BuilderException
 	{
 		//lazy initialize our object cache
 		initData();
@@ -253,7 +253,7 @@ public class BuilderPermissionManager
 	 *
 	 * @return the hashMap of global Builder permissions
 	 */
-	public HashMap getGlobalPermissions()
+	public synchronized HashMap getGlobalPermissions()
 	{
 		//lazy init our data objects
 		initData();
@@ -418,7 +418,7 @@ public class BuilderPermissionManager
 		xStream.setClassLoader(getClass().getClassLoader());
 	}
 
-	public static BuilderPermissionManager getBuilderPermissionManager()
+	public static synchronized BuilderPermissionManager getBuilderPermissionManager()
 	{
 		if(builderPermissionManager == null)
 		{
