@@ -130,10 +130,16 @@ public class BuilderResourceAction extends BuilderSpaceAction {
 			for(int i=0; i<files.length; i++) {
 				// Names are lowercased because downloads lowercase the requested name before
 				// lookup. A mixed-case stored name would never be served.
-				builderResourceManager.setResource(layoutId, filenames[i].toLowerCase(), files[i], contentTypes[i], spaceKey);
+				if(!builderResourceManager.setResource(layoutId, filenames[i].toLowerCase(), files[i], contentTypes[i], spaceKey)) {
+					this.addActionError("Failed to save resource: " + layoutId+"::"+filenames[i]);
+					return ERROR;
+				}
 			}
 		} else {
-			builderResourceManager.setTextResource(layoutId, filename, data, contentType, spaceKey);			
+			if(!builderResourceManager.setTextResource(layoutId, filename, data, contentType, spaceKey)) {
+				this.addActionError("Failed to save resource: " + layoutId+"::"+filename);
+				return ERROR;
+			}
 		}
 		
 		return SUCCESS;
