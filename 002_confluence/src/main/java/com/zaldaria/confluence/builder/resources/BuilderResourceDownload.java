@@ -75,7 +75,7 @@ public class BuilderResourceDownload extends AttachmentDownload {
 	public InputStream getStreamForDownload(HttpServletRequest httpServletRequest,
 			HttpServletResponse httpServletResponse) throws IOException {
 		log.info("Request for file: " + httpServletRequest.getPathInfo());
-		final String[] pathInfo = httpServletRequest.getPathInfo().split(FILE_SEPARATOR);
+		final String[] pathInfo = (httpServletRequest.getPathInfo() == null ? "" : httpServletRequest.getPathInfo()).split(FILE_SEPARATOR);
 		// Fewer than three parts means there is no layout/file pair. Only a two-part path whose
 		// name starts with "builder-backup" is served, as a backup.
 		if(pathInfo.length<3) {
