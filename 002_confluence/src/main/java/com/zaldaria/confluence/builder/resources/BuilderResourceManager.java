@@ -182,6 +182,8 @@ public class BuilderResourceManager {
 			fc.write(ByteBuffer.wrap(text.getBytes()));
 		} catch (IOException e) {
 			log.error("An error occurred while writing to file: " + file.getAbsolutePath() + " - " + e.getMessage());
+			closeChannel(fc);
+			file.delete();
 		}
 		closeChannel(fc);
 	}
@@ -262,6 +264,8 @@ public class BuilderResourceManager {
 							fc.force(true);
 						} catch (IOException e) {
 							log.error("An error occurred while writing to file: " + file.getAbsolutePath() + " - " + e.getMessage());
+							closeChannel(fc);
+							file.delete();
 						}
 						closeChannel(fc);
 					}
@@ -350,6 +354,8 @@ public class BuilderResourceManager {
             in.close();
 		} catch (IOException e) {
 			log.error("IO Error uploading file "+layoutId+"/"+filename+": " + e.getMessage());
+			closeChannel(in);
+			closeChannel(out);
 			return false;
 		}
 		// On success the channels are already closed. Closing a closed channel has no effect.
@@ -474,12 +480,14 @@ public class BuilderResourceManager {
 			if(is != null) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] b = new byte[1];
+				boolean complete = true;
 				
 				// read the file
 				try {
 					while(is.read(b) != -1) { bytes.write(b, 0, 1); }
 				} catch (IOException e) {
 					log.error("Error reading file: "+resourceKey+" - " + e.getMessage());
+					complete = false;
 				}
 
 				// close the file stream
@@ -488,6 +496,8 @@ public class BuilderResourceManager {
 				} catch (IOException e) {
 					log.error("Error closing file: "+resourceKey+" - " + e.getMessage());
 				}
+
+				if(!complete) return null;
 
 				// decode all bytes at once so multi-byte characters stay intact
 				String text = new String(bytes.toByteArray());
