@@ -14,7 +14,7 @@ public class BuilderResourceServlet extends FileServerServlet {
 
 	public final static String PATH = "/plugins/servlet/builder/resource/";
 	
-	private List<DownloadStrategy> downloadStrategies;
+	private volatile List<DownloadStrategy> downloadStrategies;
 	
 	private BuilderResourceManager builderResourceManager;
 	public void setBuilderResourceManager(BuilderResourceManager builderResourceManager) {
@@ -26,11 +26,12 @@ public class BuilderResourceServlet extends FileServerServlet {
 		// Built on first use and reused afterwards. The manager is set explicitly and the
 		// remaining dependencies are autowired.
 		if (this.downloadStrategies == null) {
-            downloadStrategies = new ArrayList<DownloadStrategy>();
+            List<DownloadStrategy> strategies = new ArrayList<DownloadStrategy>();
             BuilderResourceDownload downloadStrategy = new BuilderResourceDownload();
             downloadStrategy.setBuilderResourceManager(builderResourceManager);
             ContainerManager.autowireComponent(downloadStrategy);
-            downloadStrategies.add(downloadStrategy);
+            strategies.add(downloadStrategy);
+            downloadStrategies = strategies;
         }
 		
         return downloadStrategies;
