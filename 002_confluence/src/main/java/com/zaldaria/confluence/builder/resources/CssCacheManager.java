@@ -91,16 +91,17 @@ public class CssCacheManager extends LocalCacheManager {
 	private CssCacheManager() {
 	}
 
-	private static CssCacheManager manager;
+	private static volatile CssCacheManager manager;
 
 	public static CssCacheManager getInstance() {
 		if (manager == null) {
 			synchronized (CssCacheManager.class) {
 				if (manager == null) {
-					manager = new CssCacheManager();
+					CssCacheManager instance = new CssCacheManager();
 					// The private constructor means the container never builds this, so its
 					// dependencies are injected here once, on first use.
-					ContainerManager.autowireComponent(manager);
+					ContainerManager.autowireComponent(instance);
+					manager = instance;
 				}
 			}
 		}
