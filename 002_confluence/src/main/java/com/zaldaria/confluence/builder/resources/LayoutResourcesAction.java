@@ -16,6 +16,7 @@ import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.opensymphony.webwork.ServletActionContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -175,11 +176,13 @@ public class LayoutResourcesAction extends BuilderAction {
 		InputStream input = getClass().getResourceAsStream(file);
 		StringBuffer text = new StringBuffer();
 		if (input != null) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1];
 			try {
 				while (input.read(buffer) != -1) {
-					text.append(new String(buffer));
+					bytes.write(buffer[0]);
 				}
+				text.append(bytes.toString("UTF-8"));
 			}
 			catch (IOException e) {
 				LayoutResourcesAction.log.error("Error reading file " + e.getMessage());
@@ -206,22 +209,24 @@ public class LayoutResourcesAction extends BuilderAction {
 		// load and cache the javascript files if necessary
 		StringBuffer output = new StringBuffer();
 
-		for (int i = 0; i < array.length; i++) {
-			String file = array[i];
-			if (LayoutResourcesAction.jsFileCache == null) {
-				LayoutResourcesAction.jsFileCache = new HashMap();
-			}
+		synchronized (LayoutResourcesAction.class) {
+			for (int i = 0; i < array.length; i++) {
+				String file = array[i];
+				if (LayoutResourcesAction.jsFileCache == null) {
+					LayoutResourcesAction.jsFileCache = new HashMap();
+				}
 
-			// if file is not in the cache, load it
-			if (!LayoutResourcesAction.jsFileCache.containsKey(file)) {
-				LayoutResourcesAction.jsFileCache.put(file, loadTextFile(file));
-			}
-			if (!LayoutResourcesAction.jsFileCache.containsKey(file)
-				|| LayoutResourcesAction.jsFileCache.get(file) == null)
-				continue;
-			// append the cached file
-			output.append(LayoutResourcesAction.jsFileCache.get(file)).append("\n");
+				// if file is not in the cache, load it
+				if (!LayoutResourcesAction.jsFileCache.containsKey(file)) {
+					LayoutResourcesAction.jsFileCache.put(file, loadTextFile(file));
+				}
+				if (!LayoutResourcesAction.jsFileCache.containsKey(file)
+					|| LayoutResourcesAction.jsFileCache.get(file) == null)
+					continue;
+				// append the cached file
+				output.append(LayoutResourcesAction.jsFileCache.get(file)).append("\n");
 
+			}
 		}
 
 		return output.toString();
@@ -275,7 +280,7 @@ public class LayoutResourcesAction extends BuilderAction {
 		}
 
 		boolean velocityRender = false;
-		// Only the javascript resource changes this; all other resources go out as text/css.
+		// Only the javascript and opensearch resources change this; all others go out as text/css.
 		String contentType = "text/css";
 
 		StringBuffer content = new StringBuffer();
@@ -404,8 +409,10 @@ public class LayoutResourcesAction extends BuilderAction {
 		// format the opensearch description file
 		if ("opensearch".equalsIgnoreCase(resource)) {
 
-			// The filled-in description is cached under the same key scheme as the CSS, so it is
-			// built once per space and layout.
+			contentType = "application/opensearchdescription+xml";
+
+			// The filled-in site description is cached under the same key scheme as the CSS; a
+			// space description carries the requester's labels and is built per request.
 			String os = CssCacheManager.getInstance().retrieve(key, layoutId, "opensearch");
 			if (os == null) {
 				if (LayoutResourcesAction.opensearch == null) {
@@ -458,12 +465,12 @@ public class LayoutResourcesAction extends BuilderAction {
 						}
 					}
 
-					os = os.replaceAll("%SPACEKEY%", spacekey);
-					os = os.replaceAll("%SHORTNAME%", shortname);
-					os = os.replaceAll("%LONGNAME%", description);
-					os = os.replaceAll("%DESCRIPTION%", "Search " + shortname);
-					os = os.replaceAll("%TAGS%", tags.toString());
-					os = os.replaceAll("%CONTACT%", settings.getSupportRequestEmail());
+					os = StringUtils.replace(os, "%SPACEKEY%", spacekey);
+					os = StringUtils.replace(os, "%SHORTNAME%", shortname);
+					os = StringUtils.replace(os, "%LONGNAME%", description);
+					os = StringUtils.replace(os, "%DESCRIPTION%", "Search " + shortname);
+					os = StringUtils.replace(os, "%TAGS%", tags.toString());
+					os = StringUtils.replace(os, "%CONTACT%", settings.getSupportRequestEmail());
 
 					String baseUrl = settings.getBaseUrl();
 					if (baseUrl == null || baseUrl.length() == 0) {
@@ -473,7 +480,9 @@ public class LayoutResourcesAction extends BuilderAction {
 					os = os.replaceAll("%BASEURL%", baseUrl);
 					os = os.replaceAll("%FAVICON%", getFavicon(layout));
 
-					CssCacheManager.getInstance().cache(key, layoutId, "opensearch", os);
+					if (key == null || key.length() == 0) {
+						CssCacheManager.getInstance().cache(key, layoutId, "opensearch", os);
+					}
 
 				}
 			}
