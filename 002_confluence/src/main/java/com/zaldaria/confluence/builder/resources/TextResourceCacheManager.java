@@ -18,7 +18,7 @@ public class TextResourceCacheManager extends LocalCacheManager {
 	private final static String SYNC_CACHE = "zaldaria.cache.syncCache.textresources";
 	private final static String CACHE_KEY = "zaldaria.builder.textresources.cache";
 
-	private static TextResourceCacheManager manager;
+	private static volatile TextResourceCacheManager manager;
 	
 	@Override
 	protected String getSyncCacheKey() {
@@ -76,8 +76,9 @@ public class TextResourceCacheManager extends LocalCacheManager {
 		if (manager == null) {
 			synchronized (CssCacheManager.class) {
 				if (manager == null) {
-					manager = new TextResourceCacheManager();
-					ContainerManager.autowireComponent(manager);
+					TextResourceCacheManager instance = new TextResourceCacheManager();
+					ContainerManager.autowireComponent(instance);
+					manager = instance;
 				}
 			}
 		}
