@@ -16,9 +16,18 @@ public class SortedPageComparator implements Comparator {
 	 */
 	public int compare(Object o1, Object o2) {
 
-		// Positions decide only when both pages have one. Otherwise the sort ids are compared.
-		if (o1 instanceof Page && o2 instanceof Page && ((Page) o1).getPosition() != null && ((Page) o2).getPosition() != null) {
+		// Positions decide when both pages have one. Pages with a position sort before those
+		// without one. Otherwise the sort ids are compared.
+		boolean hasPos1 = o1 instanceof Page && ((Page) o1).getPosition() != null;
+		boolean hasPos2 = o2 instanceof Page && ((Page) o2).getPosition() != null;
+		if (hasPos1 && hasPos2) {
 			return((Page) o1).getPosition().compareTo(((Page) o2).getPosition());
+		}
+		if (hasPos1) {
+			return -1;
+		}
+		if (hasPos2) {
+			return 1;
 		}
 		
 		String sort1 = getSortId(o1);
