@@ -104,7 +104,7 @@ public class SortedPageManager {
 	 * Created on first use and given its managers by container autowiring through the setters
 	 * above.
 	 */
-	public static SortedPageManager getInstance() {
+	public static synchronized SortedPageManager getInstance() {
 		if(sortedPageManager == null) {
 			sortedPageManager = new SortedPageManager();
 			ContainerManager.autowireComponent(sortedPageManager); 
