@@ -117,7 +117,7 @@ public class DashboardManager {
 		}
 	}
 	
-	private static DashboardManager manager;
+	private static volatile DashboardManager manager;
 	/**
 	 * XStream resolves classes through this class's loader, not a default loader.
 	 */
