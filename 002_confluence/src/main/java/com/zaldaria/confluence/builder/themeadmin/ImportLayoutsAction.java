@@ -469,6 +469,17 @@ public class ImportLayoutsAction extends BuilderAction
 	}
 	
 
+	private void closeQuietly(FileInputStream fis)
+	{
+		try
+		{
+			fis.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
 	private String importFile(MultiPartRequestWrapper request)
 	{
 
@@ -482,6 +493,12 @@ public class ImportLayoutsAction extends BuilderAction
 			for (int j = 0; j < e.getErrors().length; j++)
 				addActionError(GeneralUtil.getUploadFileTooLargeMessage(e.getErrors()[j]));
 
+			return ERROR;
+		}
+
+		if (uploadedFiles.isEmpty())
+		{
+			addActionError("No file selected");
 			return ERROR;
 		}
 
@@ -509,6 +526,7 @@ public class ImportLayoutsAction extends BuilderAction
 		}
 		catch (SAXException e)
 		{
+			closeQuietly(fis);
 			addActionError("Error parsing file");
 			return ERROR;
 		}
@@ -519,6 +537,7 @@ public class ImportLayoutsAction extends BuilderAction
 		}
 		catch (DocumentException e)
 		{
+			closeQuietly(fis);
 			addActionError("Error parsing file");
 			return ERROR;
 		}
