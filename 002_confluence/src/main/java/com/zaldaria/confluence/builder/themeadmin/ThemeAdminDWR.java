@@ -514,11 +514,19 @@ public class ThemeAdminDWR
 
     public boolean addAlias(WebuiAlias alias)
     {
+        if (!BuilderPermissionManager.getInstance().isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser()))
+        {
+            return false;
+        }
         return WebuiAliasManager.getInstance().addAlias(alias);
     }
 
     public boolean removeAlias(String alias)
     {
+        if (!BuilderPermissionManager.getInstance().isConfluenceAdministrator(AuthenticatedUserThreadLocal.getUser()))
+        {
+            return false;
+        }
         return WebuiAliasManager.getInstance().removeAlias(alias);
     }
 }
