@@ -448,6 +448,8 @@ public class ZippedBackupAction extends BuilderAdminAction{
                     }
                 }
                 zip.close();             
+                if(hasActionErrors())
+                    return "error";
                 return "success";
             } catch (IOException e) {
                 addActionError("Unable to close zip file: "+e.getMessage());
@@ -468,8 +470,9 @@ public class ZippedBackupAction extends BuilderAdminAction{
                 data = getXStream().fromXML(reader);
             } catch (CannotResolveClassException e) {
                 addActionError("Invalid file format : "+e.getMessage());
+            } finally {
+                fis.close();
             }
-            fis.close();
 
         } catch (IOException e) {
             addActionError("Error reading file");
@@ -545,7 +548,7 @@ public class ZippedBackupAction extends BuilderAdminAction{
 
                     if(uploadedFile==null) {
                         log.error("Error creating temp file: "+zipEntry.getName());
-                        break;
+                        continue;
                     }
                     log.debug("creating temporary file: "+uploadedFile.getAbsolutePath());
 
@@ -556,6 +559,7 @@ public class ZippedBackupAction extends BuilderAdminAction{
 
                     int lim;
 
+                    try {
                     while(true) {
                       buffer.clear();
                       lim = zipInputStream.read(bufferArray);
@@ -572,17 +576,21 @@ public class ZippedBackupAction extends BuilderAdminAction{
                           destinationChannel.write(buffer);
                       }
                     }
+                    } finally {
+                        destinationChannel.close();
+                    }
                 }
             }
         } catch (IOException e) {
             log.error("error extracting zip file: "+e.getMessage());
             addActionError("error extracting zip file: "+e.getMessage());
-        }
-        try {
-            zipInputStream.close();
-        } catch (IOException e) {
-            log.error("error closing zip file: "+e.getMessage());
-            addActionError("error closing zip file: "+e.getMessage());
+        } finally {
+            try {
+                zipInputStream.close();
+            } catch (IOException e) {
+                log.error("error closing zip file: "+e.getMessage());
+                addActionError("error closing zip file: "+e.getMessage());
+            }
         }
         log.debug("importing temporary files into builder cache");
 
