@@ -23,7 +23,7 @@ public class CacheManager {
 
     private HashMap caches = new HashMap();
 
-    private static CacheManager manager;
+    private static volatile CacheManager manager;
 
     /**
      * Fetched from the container on first use and kept; a null result is looked up again on the
@@ -76,7 +76,7 @@ public class CacheManager {
         return getManagerGetCache();
     }
 
-    public Cache getCache(String key) {
+    public synchronized Cache getCache(String key) {
         // Each key is fetched and wrapped once; later calls return the same Cache. If the lookup
         // or call fails, nothing is stored and null is returned. A null cache from the container
         // is still wrapped, and its calls then do nothing.
@@ -103,8 +103,9 @@ public class CacheManager {
             // don't both create and autowire a manager.
             synchronized (CacheManager.class) {
                 if (manager == null) {
-                    manager = new CacheManager();
-                    ContainerManager.autowireComponent(manager);
+                    CacheManager created = new CacheManager();
+                    ContainerManager.autowireComponent(created);
+                    manager = created;
                 }
             }
         }
