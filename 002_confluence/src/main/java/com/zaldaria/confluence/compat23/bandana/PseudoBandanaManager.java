@@ -73,7 +73,7 @@ public class PseudoBandanaManager
      */
     private static HashMap instances = new HashMap();
 
-    public static PseudoBandanaManager getBandanaManager(final PseudoBandanaConfiguration config)
+    public static synchronized PseudoBandanaManager getBandanaManager(final PseudoBandanaConfiguration config)
     {
         PseudoBandanaManager manager = (PseudoBandanaManager) instances.get(config);
         if (manager == null)
