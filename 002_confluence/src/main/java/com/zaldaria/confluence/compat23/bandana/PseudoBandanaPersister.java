@@ -102,7 +102,7 @@ public class PseudoBandanaPersister
         return null;
     }
 
-    public Object retrieve(final BandanaContext context, final String key)
+    public synchronized Object retrieve(final BandanaContext context, final String key)
     {
         final ConfluenceBandanaConfigMap configMap = load(getFile(context));
         return configMap == null ? null : configMap.getValue(key);
