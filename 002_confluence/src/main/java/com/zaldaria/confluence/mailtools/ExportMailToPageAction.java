@@ -8,6 +8,7 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
@@ -74,7 +75,7 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
             return ERROR;
         }
         Mail mail = mailContentManager.getMailById(mailId);
-        if(mail == null)
+        if(mail == null || !permissionManager.hasPermission(user, Permission.VIEW, mail))
         {
             addActionError("unable to locate mail for id '" + mailId + "'");
             return ERROR;
@@ -109,9 +110,16 @@ public class ExportMailToPageAction extends ConfluenceActionSupport
                 try
                 {
                     InputStream mailAttachmentStream = mailAttachment.getContentsAsStream();
-                    Attachment attachment = new Attachment(mailAttachment.getFileName(), mailAttachment.getContentType(), mailAttachment.getFileSize(), mailAttachment.getComment());
-                    newPage.addAttachment(attachment);
-                    attachmentManager.saveAttachment(attachment, null, mailAttachmentStream);
+                    try
+                    {
+                        Attachment attachment = new Attachment(mailAttachment.getFileName(), mailAttachment.getContentType(), mailAttachment.getFileSize(), mailAttachment.getComment());
+                        newPage.addAttachment(attachment);
+                        attachmentManager.saveAttachment(attachment, null, mailAttachmentStream);
+                    }
+                    finally
+                    {
+                        mailAttachmentStream.close();
+                    }
                 }
                 catch (IOException e)
                 {
