@@ -3,6 +3,9 @@ package com.zaldaria.confluence.mailtools;
 import com.atlassian.confluence.mail.Mail;
 import com.atlassian.confluence.mail.MailContentManager;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -19,6 +22,8 @@ public class IncludeMailMacro extends BaseMacro
 {
     private MailContentManager mailContentManager;
 
+    private PermissionManager permissionManager;
+
     
     private WysiwygConverter wysiwygConverter;
 
@@ -30,7 +35,7 @@ public class IncludeMailMacro extends BaseMacro
     {
         long id = Long.parseLong((String) parameters.get("0"));
         Mail mail = mailContentManager.getMailById(id);
-        if(mail == null)
+        if(mail == null || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, mail))
         {
             return "ERROR: unable to locate mail for id '" + id + "'";
         }
@@ -110,6 +115,13 @@ public class IncludeMailMacro extends BaseMacro
     public void setMailContentManager(MailContentManager mailContentManager)
     {
         this.mailContentManager = mailContentManager;
+    }
+    /**
+     * @param permissionManager the permissionManager to set
+     */
+    public void setPermissionManager(PermissionManager permissionManager)
+    {
+        this.permissionManager = permissionManager;
     }
     /**
      * @param wysiwygConverter the wysiwygConverter to set
