@@ -234,7 +234,13 @@ public class PluginMessageManager
 	{
 		HashMap output = new HashMap();
 
-		ArrayList list = (ArrayList)messageMap.get(messageId);
+		ArrayList list;
+
+		synchronized(this)
+		{
+			list = (ArrayList)messageMap.get(messageId);
+			if(list!=null) list = new ArrayList(list);
+		}
 
 		if(list==null) return output;
 
@@ -254,7 +260,7 @@ public class PluginMessageManager
 	 * Nothing stops a handler being registered twice. It is then called twice, but its single
 	 * result key keeps only the later result.
 	 */
-	public void addMessageHandler(PluginMessageHandler pluginMessageHandler)
+	public synchronized void addMessageHandler(PluginMessageHandler pluginMessageHandler)
 	{
 		String messageId;
 		String messageIds[] = pluginMessageHandler.getHandledMessageIds();
@@ -278,7 +284,7 @@ public class PluginMessageManager
 		}
 	}
 
-	public void removeMessageHandler(PluginMessageHandler pluginMessageHandler)
+	public synchronized void removeMessageHandler(PluginMessageHandler pluginMessageHandler)
 	{
 		String messageId;
 		String messageIds[] = pluginMessageHandler.getHandledMessageIds();
@@ -308,7 +314,7 @@ public class PluginMessageManager
 	/**
 	 * Get the instance of the PluginMessageManager for this classloader
 	 */
-	public static PluginMessageManager getInstance()
+	public static synchronized PluginMessageManager getInstance()
 	{
 		// The field is static per loaded copy of this class, so each plugin classloader gets its
 		// own instance. Autowiring fills in pluginAccessor through its setter.
