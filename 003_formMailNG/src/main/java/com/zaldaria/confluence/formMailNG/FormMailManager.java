@@ -149,7 +149,7 @@ public class FormMailManager {
     }
 
     @SuppressWarnings("unchecked")
-    public void addFormShuttleToBandanaCollector(final Set destinations, final FormShuttle shuttle) {
+    public synchronized void addFormShuttleToBandanaCollector(final Set destinations, final FormShuttle shuttle) {
         final Iterator iter = destinations.iterator();
         while (iter.hasNext()) {
             final String destination = (String) iter.next();
@@ -489,8 +489,10 @@ public class FormMailManager {
                     stmt.executeUpdate();
                 } catch (SQLException e) {
                     log.error(e, e);
+                    throw new RuntimeException(e.getMessage(), e);
                 } catch (ClassNotFoundException e) {
                     log.error(e, e);
+                    throw new RuntimeException(e.getMessage(), e);
                 } finally {
                     try {
                         if (stmt != null) {
@@ -519,10 +521,11 @@ public class FormMailManager {
     /**
      * @return the instance
      */
-    public static FormMailManager getInstance() {
+    public static synchronized FormMailManager getInstance() {
         if (instance == null) {
-            instance = new FormMailManager();
-            ContainerManager.autowireComponent(instance);
+            final FormMailManager manager = new FormMailManager();
+            ContainerManager.autowireComponent(manager);
+            instance = manager;
         }
         return instance;
     }
