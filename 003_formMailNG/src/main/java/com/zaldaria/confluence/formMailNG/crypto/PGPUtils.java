@@ -211,8 +211,11 @@ public class PGPUtils {
 			PGPArmouredMessage armoured = new PGPArmouredMessage(msg);
 			
 			FileOutputStream out = new FileOutputStream(encrypted);
-			out.write(armoured.getEncoded());
-			out.close();
+			try {
+				out.write(armoured.getEncoded());
+			} finally {
+				out.close();
+			}
 		} catch (MessageException me) {
 			System.err.println("Writing the encrypted message failed.");
 			me.printStackTrace();
@@ -254,9 +257,12 @@ public class PGPUtils {
 
 		EncryptedMessage em;
 		try {
-			Collection msgs = mf.generateMessages(message);
-			em = (EncryptedMessage) msgs.iterator().next();
-			message.close();
+			try {
+				Collection msgs = mf.generateMessages(message);
+				em = (EncryptedMessage) msgs.iterator().next();
+			} finally {
+				message.close();
+			}
 		} catch (IOException ioe) {
 			System.err.println("IOException... You did remember to run the Encrypt example first, right?");
 			ioe.printStackTrace();
@@ -305,7 +311,12 @@ public class PGPUtils {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			
-			byte[] unencrypted = decrypt(privateKey, in, paraphrase);
+			byte[] unencrypted;
+			try {
+				unencrypted = decrypt(privateKey, in, paraphrase);
+			} finally {
+				in.close();
+			}
 		
 			// decrypt has already read and closed the input stream, so overwriting the same file
 			// here does not overlap the read.
