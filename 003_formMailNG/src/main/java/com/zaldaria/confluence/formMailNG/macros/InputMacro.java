@@ -2,7 +2,6 @@ package com.zaldaria.confluence.formMailNG.macros;
 
 import com.zaldaria.confluence.formMailNG.FormMailUtils;
 import com.atlassian.confluence.renderer.PageContext;
-import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
@@ -10,6 +9,7 @@ import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.util.TextUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class InputMacro extends AbstractControlMacro {
@@ -26,7 +26,7 @@ public class InputMacro extends AbstractControlMacro {
 		if( !TextUtils.stringSet( value)) {
 			String vtlValue = (String) params.get("vtlValue");
 			if( TextUtils.stringSet( vtlValue)) {
-				Map velocityContext = MacroUtils.defaultVelocityContext();
+				Map velocityContext = new HashMap();
 				velocityContext.put("user", AuthenticatedUserThreadLocal.getUser());
 				velocityContext.put("ceo", ((PageContext)renderContext).getEntity());
 				value = VelocityUtils.getRenderedContent(vtlValue, velocityContext);
