@@ -8,6 +8,7 @@ import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.util.Map;
 
@@ -31,7 +32,8 @@ public class TextAreaMacro extends AbstractControlMacro {
 			velocityContext.put("user", AuthenticatedUserThreadLocal.getUser());
 			velocityContext.put("ceo", ((PageContext)renderContext).getEntity());
     		body = VelocityUtils.getRenderedContent(body, velocityContext);
-        }
+        } else if( !"wiki".equals( renderValue))
+        	body = StringEscapeUtils.escapeHtml( body);
         return new StringBuffer().append("<textarea ").append( new ControlSettings(params).getHTML()).append("/>")
         		.append( body).append("</textarea>").toString();
 	}
