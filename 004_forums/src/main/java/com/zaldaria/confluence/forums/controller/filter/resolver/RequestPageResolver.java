@@ -186,7 +186,11 @@ public class RequestPageResolver
     {
         try
         {
-            Date date = DATE_FORMAT.parse(postingDay);
+            Date date;
+            synchronized (DATE_FORMAT)
+            {
+                date = DATE_FORMAT.parse(postingDay);
+            }
             // The calendar uses the default time zone and locale, set to the parsed day at
             // midnight.
             Calendar calendar = Calendar.getInstance();
