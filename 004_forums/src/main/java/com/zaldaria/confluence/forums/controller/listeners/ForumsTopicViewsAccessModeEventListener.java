@@ -11,6 +11,8 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.google.gson.reflect.TypeToken;
 
+import org.springframework.beans.factory.DisposableBean;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Map;
@@ -19,12 +21,13 @@ import java.util.Map;
  * This management class is responsible for saving topic views stored in the forum cache into the database once the
  * instance is set back to read-write access mode.
  */
-public class ForumsTopicViewsAccessModeEventListener {
+public class ForumsTopicViewsAccessModeEventListener implements DisposableBean {
 
     private static final String FORUMS_TOPIC_VIEWS_CACHE = ForumsCacheName.TOPIC_VIEWS.getCacheName();
     private final PagePropertySupport pagePropertySupport;
     private final ForumsTopicViewsCacheManager forumsTopicViewsCacheManager;
     private final PageManager pageManager;
+    private final EventPublisher eventPublisher;
     private final Type type = new TypeToken<Map<String, String>>() {
     }.getType();
 
@@ -34,7 +37,13 @@ public class ForumsTopicViewsAccessModeEventListener {
         this.pagePropertySupport = pagePropertySupport;
         this.forumsTopicViewsCacheManager = forumsTopicViewsCacheManager;
         this.pageManager = pageManager;
+        this.eventPublisher = eventPublisher;
         eventPublisher.register(this);
+    }
+
+    @Override
+    public void destroy() {
+        eventPublisher.unregister(this);
     }
 
     /**
