@@ -25,6 +25,7 @@ public class ForumsTopicViewsCacheManager {
     private static final String FORUMS_TOPIC_VIEWS_CACHE = ForumsCacheName.TOPIC_VIEWS.getCacheName();
     private static final String ZERO = "0";
     private static final Type TYPE = new TypeToken<Map<String, String>>() {}.getType();
+    private static final Object LOCK = new Object();
     /**
      * The field is static, so every instance shares the first cache obtained. Once it is set,
      * later constructor arguments are ignored.
@@ -45,26 +46,30 @@ public class ForumsTopicViewsCacheManager {
     }
 
     public void addViewToCache(AbstractPage abstractPage) {
-        Map<String, String> topicViewMap = getCachedViewsMap();
+        synchronized (LOCK) {
+            Map<String, String> topicViewMap = getCachedViewsMap();
 
-        String cachedViews = getCachedViews(abstractPage, topicViewMap);
+            String cachedViews = getCachedViews(abstractPage, topicViewMap);
 
-        // Example: a stored "4" becomes "5", and a page with no entry starts from "0" and becomes
-        // "1".
-        int newView = Integer.parseInt(cachedViews) + 1;
+            // Example: a stored "4" becomes "5", and a page with no entry starts from "0" and becomes
+            // "1".
+            int newView = Integer.parseInt(cachedViews) + 1;
 
-        topicViewMap.put(abstractPage.getIdAsString(), Integer.toString(newView));
-        String jsonUpdatedCachedMap = JsonConverter.toJson(topicViewMap, TYPE);
-        cache.put(FORUMS_TOPIC_VIEWS_CACHE, jsonUpdatedCachedMap);
+            topicViewMap.put(abstractPage.getIdAsString(), Integer.toString(newView));
+            String jsonUpdatedCachedMap = JsonConverter.toJson(topicViewMap, TYPE);
+            cache.put(FORUMS_TOPIC_VIEWS_CACHE, jsonUpdatedCachedMap);
+        }
     }
 
     public void clearCachedViews(AbstractPage abstractPage) {
 
-        Map<String, String> topicViewMap = getCachedViewsMap();
+        synchronized (LOCK) {
+            Map<String, String> topicViewMap = getCachedViewsMap();
 
-        topicViewMap.put(abstractPage.getIdAsString(), ZERO);
-        String jsonUpdatedCachedMap = JsonConverter.toJson(topicViewMap, TYPE);
-        cache.put(FORUMS_TOPIC_VIEWS_CACHE, jsonUpdatedCachedMap);
+            topicViewMap.put(abstractPage.getIdAsString(), ZERO);
+            String jsonUpdatedCachedMap = JsonConverter.toJson(topicViewMap, TYPE);
+            cache.put(FORUMS_TOPIC_VIEWS_CACHE, jsonUpdatedCachedMap);
+        }
     }
 
     public Cache<String, String> getCache() {
