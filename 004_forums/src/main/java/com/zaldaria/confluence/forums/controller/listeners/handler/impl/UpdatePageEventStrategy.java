@@ -74,11 +74,14 @@ public class UpdatePageEventStrategy extends PageEventAbstractStrategy<PageUpdat
             LOG.info("Forum flags added after page " + newPage.getId() + " has been updated");
         }
 
-        // Removal happens only when every forum macro is gone. With old {A,B} and new {B}, nothing
-        // is removed. With no new macros, the current roots are empty, so both A and B are
-        // cleared.
+        // Macro pages are cleared only when every forum macro is gone. Roots dropped by the edit
+        // are always cleared: with old {A,B} and new {B}, A is removed. With no new macros, the
+        // current roots are empty, so both A and B are cleared.
         if (oldMacroDefinitions.size() > 0 && newMacroDefinitions.size() == 0) {
             forumFlagCreator.removeForumFlags(newPage, oldForumMacroPages);
+            forumFlagCreator.removeForumFlags(newPage, Sets.<PageSpaceParam> difference(oldRootPages, currentRootPages));
+            LOG.info("Forum flags removed after page " + newPage.getId() + " has been updated");
+        } else if (Sets.<PageSpaceParam> difference(oldRootPages, currentRootPages).size() > 0) {
             forumFlagCreator.removeForumFlags(newPage, Sets.<PageSpaceParam> difference(oldRootPages, currentRootPages));
             LOG.info("Forum flags removed after page " + newPage.getId() + " has been updated");
         }
