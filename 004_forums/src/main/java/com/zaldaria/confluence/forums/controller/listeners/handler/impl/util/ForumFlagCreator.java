@@ -23,10 +23,11 @@ public class ForumFlagCreator {
     public void createForumFlags(Page page, Set<PageSpaceParam> forumPageParams) {
         for (PageSpaceParam forumPageParam : forumPageParams) {
             Page forumPage = forumPageParam.getPage();
-            // Already-forum pages are skipped. The index reference records that this page's macro
-            // made the target a forum.
-            if (!forumManager.isForum(forumPage)
-                    && forumManager.hasCreateForumPermission(AuthenticatedUserThreadLocal.get(), forumPage)) {
+            // Already-forum pages only get a reference. The index reference records that this page's macro
+            // points at the forum.
+            if (forumManager.isForum(forumPage)) {
+                forumManager.addIndexReference(forumPage, page);
+            } else if (forumManager.hasCreateForumPermission(AuthenticatedUserThreadLocal.get(), forumPage)) {
                 forumManager.createForum(forumPage);
                 forumManager.addIndexReference(forumPage, page);
             }
