@@ -119,6 +119,9 @@ public class ForumSearchResource {
     @GET
     @Path("/areAllPagesForums/{spaceKey}")
     public Response areAllPagesForums(@PathParam("spaceKey") String spaceKey) {
+        if (spaceManager.getSpace(spaceKey) == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         List<AbstractPage> abstractPages = pageManager.getAbstractPages(pageManager.getPageIds(spaceManager.getSpace(spaceKey)));
         return Response.ok(pageStatusManager.areAllPagesForums(abstractPages)).build();
     }
