@@ -77,14 +77,22 @@ public class ForumStatusResource {
     @POST
     @Path("/{pageId}/makeTopic")
     public Response makeTopic(@PathParam("pageId") String pageId) {
-        forumManager.addTopic(getPageById(pageId));
+        AbstractPage abstractPage = getPageById(pageId);
+        if (abstractPage == null) {
+            return invalidSearchResponse("Page with id " + pageId + " not found");
+        }
+        forumManager.addTopic(abstractPage);
         return Response.ok().build();
     }
 
     @POST
     @Path("/{pageId}/markasforum")
     public Response markAsForum(@PathParam("pageId") String pageId) {
-        forumManager.createForum((Page) getPageById(pageId));
+        AbstractPage abstractPage = getPageById(pageId);
+        if (!(abstractPage instanceof Page)) {
+            return invalidSearchResponse("Page with id " + pageId + " not found");
+        }
+        forumManager.createForum((Page) abstractPage);
         return Response.ok().build();
     }
 
