@@ -117,8 +117,8 @@ public class PermissionsConfigBuilder extends AbstractEntityBuilder {
 
     public PermissionsConfigBuilder toSpace(String spaceKey) {
         // The with-methods change and return this builder. So both override flags are cleared on
-        // this builder itself, not only on the new space builder. The space builder always starts
+        // the new space builder only, after copying. The space builder always starts
         // with both overrides false.
-        return copy(spacePermissionsBuilder(spaceKey), withLockingSpaceOverride(false).withStickySpaceOverride(false));
+        return copy(spacePermissionsBuilder(spaceKey), this).withLockingSpaceOverride(false).withStickySpaceOverride(false);
     }
 }
