@@ -28,8 +28,9 @@ import org.springframework.stereotype.Component;
 public class DefaultDataTypeManager implements DataTypeManager {
 
     private final PluginAccessor pluginAccessor;
-    private ConcurrentMap<String, DataItemType> dataItemTypes;
-    private ConcurrentMap<String, DataTypeFormatter> dataTypeFormatters;
+    private volatile ConcurrentMap<String, DataItemType> dataItemTypes;
+    private volatile ConcurrentMap<String, DataTypeFormatter> dataTypeFormatters;
+    private volatile boolean cachesStale;
 
     @Autowired
     public DefaultDataTypeManager(@ComponentImport final PluginAccessor pluginAccessor) {
@@ -38,26 +39,28 @@ public class DefaultDataTypeManager implements DataTypeManager {
 
     @Override
     public void flushCaches() {
-        // Dropping the maps makes the next lookup reload from the modules that are enabled at that
+        // Marking the maps stale makes the next lookup reload from the modules that are enabled at that
         // time.
-        dataItemTypes = null;
-        dataTypeFormatters = null;
+        cachesStale = true;
     }
 
     // Lazily fills the caches from the enabled plugin modules; the first module registered under a name wins.
-    private void loadTypes() {
-        if (dataItemTypes == null) {
-            dataItemTypes = new ConcurrentHashMap<>();
-            // Only dataItemTypes is tested above, so both maps must be created together here.
-            dataTypeFormatters = new ConcurrentHashMap<>();
+    private synchronized void loadTypes() {
+        if (dataItemTypes == null || cachesStale) {
+            cachesStale = false;
+            ConcurrentMap<String, DataItemType> loadedTypes = new ConcurrentHashMap<>();
+            // Both maps are built together and published only once they are complete.
+            ConcurrentMap<String, DataTypeFormatter> loadedFormatters = new ConcurrentHashMap<>();
             List<DataItemTypeModuleDescriptor> moduleDescriptors = pluginAccessor.getEnabledModuleDescriptorsByClass(DataItemTypeModuleDescriptor.class);
             for (DataItemTypeModuleDescriptor moduleDescriptor : moduleDescriptors) {
                 DataItemType type = moduleDescriptor.getModule().getItem();
                 // Null names or values are skipped, and a later module reusing a name is ignored.
-                putIfAbsent(type.getName(), type, dataItemTypes);
+                putIfAbsent(type.getName(), type, loadedTypes);
                 DataTypeFormatter formatter = moduleDescriptor.getModule().getFormatter();
-                putIfAbsent(formatter.getFormatterName(), formatter, dataTypeFormatters);
+                putIfAbsent(formatter.getFormatterName(), formatter, loadedFormatters);
             }
+            dataTypeFormatters = loadedFormatters;
+            dataItemTypes = loadedTypes;
         }
     }
 
