@@ -19,15 +19,14 @@ import com.atlassian.plugin.event.events.PluginUninstalledEvent;
 import com.atlassian.plugin.event.events.PluginUpgradedEvent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
-import java.util.List;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Listens to various plugin life-cycle events and delegates to appropriate handling.
  */
-public class PluginEventListener {
+public class PluginEventListener implements DisposableBean {
 
 	private final Logger log = LoggerFactory.getLogger(getClass());
 
@@ -36,6 +35,8 @@ public class PluginEventListener {
 	private final SearchKeyIndexResolver searchKeyIndexResolver;
 
 	private final ForumSearchSortManager forumSearchSortManager;
+
+	private final EventPublisher eventPublisher;
 
 	/**
 	 * Constructor.
@@ -53,9 +54,18 @@ public class PluginEventListener {
 		this.dataTypeManager = dataTypeManager;
 		this.searchKeyIndexResolver = searchKeyIndexResolver;
 		this.forumSearchSortManager = forumSearchSortManager;
+		this.eventPublisher = eventPublisher;
 		// Registration happens in the constructor, so events are delivered as soon as this
 		// instance exists.
 		eventPublisher.register(this);
+	}
+
+	/**
+	 * Unregisters this listener when the component is destroyed.
+	 */
+	@Override
+	public void destroy() {
+		eventPublisher.unregister(this);
 	}
 
 	/**
@@ -64,9 +74,12 @@ public class PluginEventListener {
 	 * @return true if plugin has a module descriptor of class {@code clazz}; false otherwise
 	 */
 	private boolean hasModuleDescriptorOfClass(Plugin plugin, Class clazz) {
-		// A null result is treated the same as a plugin with no descriptors of that class.
-		List modules = plugin.getModuleDescriptorsByModuleClass(clazz);
-		return modules != null ? !modules.isEmpty() : false;
+		// Each declared descriptor is checked against the requested descriptor class.
+		for (ModuleDescriptor<?> module : plugin.getModuleDescriptors()) {
+			if (clazz.isInstance(module))
+				return true;
+		}
+		return false;
 	}
 
 	/**
