@@ -46,8 +46,19 @@ public class ForumsAnalyticService extends DefaultAnalyticService {
                 new ActiveObjectAnalyticSettingPersistenceStrategy(activeObjects),
                 bundleContext,
                 cacheManager,
-                APP_NAME,
+                getAppName(bundleContext),
                 threadLocalDelegate);
+    }
+
+    /**
+     * Uses the system property when set, otherwise the plugin key declared by the bundle.
+     */
+    private static String getAppName(BundleContext bundleContext) {
+        if (APP_NAME != null) {
+            return APP_NAME;
+        }
+        Object key = bundleContext.getBundle().getHeaders().get("Atlassian-Plugin-Key");
+        return key != null ? key.toString() : bundleContext.getBundle().getSymbolicName();
     }
 
     /**
