@@ -66,8 +66,8 @@ public class SegmentAnalyticStrategy implements AnalyticStrategy {
     public void reportEventAnalytics(ConversionContext conversionContext, String eventName, String eventType) {
         executorServiceManager.getExecutorService().submit(() -> {
             ContentEntityObject entity = conversionContext.getEntity();
-            // Content with no entity has no space and is reported as no-space-defined.
-            Space space = entity == null ? null : ((AbstractPage) entity).getSpace();
+            // Content with no entity, or whose entity is not a page, has no space and is reported as no-space-defined.
+            Space space = entity instanceof AbstractPage ? ((AbstractPage) entity).getSpace() : null;
             AnalyticsEventData analyticsEventData = AnalyticsEventData.builder()
                     .eventType(eventType)
                     .space(space)
