@@ -260,9 +260,9 @@ public class DefaultForumManager implements ForumManager {
 
     @Override
     public boolean getForumHeaderOn() {
-        // Requires updateHeaderConfiguration to have run first. An unsaved setting makes this
-        // throw.
-        return pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on").toString().equals("1");
+        // An unsaved setting defaults to on, as ForumHeaderUpgradeTask writes it.
+        Object headerOnFlag = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on");
+        return headerOnFlag == null || headerOnFlag.toString().equals("1");
     }
 
     @Override
@@ -348,6 +348,9 @@ public class DefaultForumManager implements ForumManager {
     @Override
     public boolean isParentForumLocked(AbstractPage abstractPage) {
         Page page = pageManager.getPage(abstractPage.getId());
+        if (page == null) {
+            return abstractPage instanceof Page && isParentForumLocked((Page) abstractPage);
+        }
         return isParentForumLocked(page);
     }
 
