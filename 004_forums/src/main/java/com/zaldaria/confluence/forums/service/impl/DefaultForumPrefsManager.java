@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -38,7 +39,7 @@ public class DefaultForumPrefsManager implements ForumPrefsManager {
      * Caches translations per prefix and is filled on first lookup. Nothing is ever removed, so
      * later changes to a prefix's translations are not picked up by this instance.
      */
-    private final Map<String, Map<String, String>> prefsMap = new HashMap<>();
+    private final Map<String, Map<String, String>> prefsMap = new ConcurrentHashMap<>();
 
     @Autowired
     public DefaultForumPrefsManager(
@@ -132,11 +133,7 @@ public class DefaultForumPrefsManager implements ForumPrefsManager {
      * therefore queried only once.
      */
     private Map<String, String> getPrefs(String prefix) {
-        if(!prefsMap.containsKey(prefix)) {
-            prefsMap.put(prefix, i18nResolver.getAllTranslationsForPrefix(prefix));
-        }
-
-        return prefsMap.get(prefix);
+        return prefsMap.computeIfAbsent(prefix, i18nResolver::getAllTranslationsForPrefix);
     }
     private int getCount(String prefix) {
         return getPrefs(prefix).size();
