@@ -18,9 +18,10 @@ public class DefaultSearchQueryTranslator implements SearchQueryTranslator {
     /**
      * Matches a search key used as a field prefix. Group 1 is any leading whitespace or opening
      * parentheses, group 3 the optional spaces and the colon. With key "title" mapped to index
-     * "t", "(title: foo" becomes "(t: foo". The key is inserted as regex text.
+     * "t", "(title: foo" becomes "(t: foo". The key is inserted as regex text. A key that follows
+     * a letter is left alone, so key "title" keeps "subtitle:" as it is.
      */
-    private static final String SEARCH_KEY_REPLACE = "([\\s\\(]*|^[\\s\\(]*)(%s)(\\s*:)";
+    private static final String SEARCH_KEY_REPLACE = "([\\s\\(]*|^[\\s\\(]*)(?<![a-zA-Z])(%s)(\\s*:)";
     private static final String INDEX_KEY_REPLACEMENT = "$1%s$3";
 
     private final SearchKeyFinder searchKeyFinder;
