@@ -28,7 +28,7 @@ public class DefaultSearchKeyIndexResolver implements SearchKeyIndexResolver {
     }
 
     @Override
-    public void flushCaches() {
+    public synchronized void flushCaches() {
         // The next lookup rebuilds both maps from the modules enabled at that time.
         this.indexToSearchKeys = null;
         this.searchKeyToIndex = null;
@@ -44,7 +44,7 @@ public class DefaultSearchKeyIndexResolver implements SearchKeyIndexResolver {
         }
     }
 
-    private void loadKeys() {
+    private synchronized void loadKeys() {
         // Both maps are built together, so a null indexToSearchKeys alone marks the caches as not
         // loaded.
         if (this.indexToSearchKeys == null) {
@@ -58,13 +58,13 @@ public class DefaultSearchKeyIndexResolver implements SearchKeyIndexResolver {
     }
 
     @Override
-    public String resolveIndex(String searchKey) {
+    public synchronized String resolveIndex(String searchKey) {
         loadKeys();
         return searchKeyToIndex.get(searchKey);
     }
 
     @Override
-    public Set<String> resolveIndexes(Set<String> searchKeys) {
+    public synchronized Set<String> resolveIndexes(Set<String> searchKeys) {
         loadKeys();
         Set<String> indexFields = new HashSet<String>();
         for (String searchKey: searchKeys) {
@@ -77,27 +77,27 @@ public class DefaultSearchKeyIndexResolver implements SearchKeyIndexResolver {
     }
 
     @Override
-    public boolean hasIndex(String searchKey) {
+    public synchronized boolean hasIndex(String searchKey) {
         loadKeys();
         return searchKeyToIndex.containsKey(searchKey);
     }
 
     @Override
-    public boolean hasIndexes(Set<String> searchKeys) {
+    public synchronized boolean hasIndexes(Set<String> searchKeys) {
         loadKeys();
         // An empty key set returns true.
         return searchKeyToIndex.keySet().containsAll(searchKeys);
     }
 
     @Override
-    public Set<String> getSearchKeys(String index) {
+    public synchronized Set<String> getSearchKeys(String index) {
         loadKeys();
         // The index must be known: an unmapped index gives null, which unmodifiableSet rejects.
         return Collections.unmodifiableSet(indexToSearchKeys.get(index));
     }
 
     @Override
-    public Set<String> getAllSearchKeys() {
+    public synchronized Set<String> getAllSearchKeys() {
         loadKeys();
         // A read-only view of the current map's keys. After flushCaches it still shows the old
         // map.
