@@ -60,6 +60,8 @@ public abstract class ForumStringRangeQuery<T extends AbstractForumsQuery, Range
                 case SIMPLE:
                     return ForumStringRange.range(filterValues.get(0));
                 case RANGE:
+                    if (filterValues.size() < 2)
+                        return ForumStringRange.emptyRange();
                     return ForumStringRange.range(filterValues.get(0), filterValues.get(1));
             }
         }
@@ -121,7 +123,9 @@ public abstract class ForumStringRangeQuery<T extends AbstractForumsQuery, Range
             return null;
         }
         try {
-            return DATE_FORMAT.parse(dateAsString);
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.parse(dateAsString);
+            }
         } catch (Exception e) {
             return null;
         }
