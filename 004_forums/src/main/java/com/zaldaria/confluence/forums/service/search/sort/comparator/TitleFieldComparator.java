@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Comparator;
 
 import org.apache.lucene.index.BinaryDocValues;
+import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.FieldComparator;
 import org.apache.lucene.search.LeafFieldComparator;
@@ -75,7 +76,7 @@ public abstract class TitleFieldComparator extends FieldComparator<BytesRefBuild
       return naturalStringComparison(bottom, tempBR);
     }
     // Doc has no value and slot is not null.
-    return bottom.length() == 0 ? 0 : -1;
+    return bottom.length() == 0 ? 0 : 1;
   }
 
   /**
@@ -106,6 +107,9 @@ public abstract class TitleFieldComparator extends FieldComparator<BytesRefBuild
     // Doc values are per segment, so this must run before compareBottom, copy or compareDocToValue
     // are used for that segment's docs.
     docTerms = context.reader().getBinaryDocValues(field);
+    if (docTerms == null) {
+      docTerms = DocValues.emptyBinary();
+    }
     return this;
   }
 
