@@ -47,7 +47,7 @@ public class DefaultForumSearchSortManager implements ForumSearchSortManager {
     }
 
     @Override
-    public void flushCaches() {
+    public synchronized void flushCaches() {
         // The next lookup rebuilds the set from whichever sorter modules are enabled at that
         // moment.
         this.sorterKeys = null;
@@ -56,7 +56,7 @@ public class DefaultForumSearchSortManager implements ForumSearchSortManager {
     /**
      * Loads enabled forum sorter descriptors which can be later retrieved by key.
      */
-    private void loadKeys() {
+    private synchronized void loadKeys() {
         // An empty result is still cached, so nothing is reloaded until the next flush, even if no
         // module was enabled.
         if (sorterKeys == null) {
@@ -129,9 +129,10 @@ public class DefaultForumSearchSortManager implements ForumSearchSortManager {
         return null;
     }
 
-    private boolean keyExists(final String key, final Order order) {
-        // The null check must run first, because getKey calls order.name(); sorterKeys must
-        // already be loaded, which both public entry points ensure.
+    private synchronized boolean keyExists(final String key, final Order order) {
+        // The null check must run first, because getKey calls order.name(); sorterKeys is
+        // loaded here under the same lock that flushCaches uses.
+        loadKeys();
         return isKeyValid(key, order) && sorterKeys.contains(getKey(key, order));
     }
 }
