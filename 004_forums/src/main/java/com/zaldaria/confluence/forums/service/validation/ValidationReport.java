@@ -110,7 +110,7 @@ public class ValidationReport {
             }
         }
 
-        return builder.toString().substring(separator.length());
+        return StringUtils.substring(builder.toString(), separator.length());
     }
 
     /**
