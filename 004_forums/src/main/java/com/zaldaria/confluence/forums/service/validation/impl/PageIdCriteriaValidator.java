@@ -37,9 +37,18 @@ public class PageIdCriteriaValidator implements Validator<String> {
                     .withReason("com.zaldaria.confluence.restforum.resource.invalid.search.criteria", "rootPageId");
         }
 
+        long id;
+        try {
+            id = Long.parseLong(pageId);
+        } catch (NumberFormatException e) {
+            return ValidationReport
+                    .failure()
+                    .withReason("com.zaldaria.confluence.restforum.resource.invalid.search.criteria", "rootPageId");
+        }
+
         // Only existence is checked. PagePermissionValidator relies on this step having passed
         // before it runs.
-        if (pageManager.getPage(Long.parseLong(pageId)) == null) {
+        if (pageManager.getPage(id) == null) {
             return ValidationReport
                     .failure()
                     .withReason("com.zaldaria.confluence.restforum.resource.page.not.found");
