@@ -99,10 +99,15 @@ public class AnalyticsServlet extends HttpServlet {
     @Override
     protected void doPut(HttpServletRequest request, HttpServletResponse response) {
         try {
-            // An empty body makes fromJson return null, and malformed JSON throws an unchecked
-            // JsonSyntaxException; neither case is caught by the IOException handler below.
-            boolean analyticsState = gson.fromJson(request.getReader(), AnalyticServiceStateModel.class)
-                                         .isAnalyticsStateEnabled();
+            // An empty body makes fromJson return null, which is answered with a client error;
+            // malformed JSON throws an unchecked JsonSyntaxException, which the IOException handler
+            // below does not catch.
+            AnalyticServiceStateModel stateModel = gson.fromJson(request.getReader(), AnalyticServiceStateModel.class);
+            if (stateModel == null) {
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
+            boolean analyticsState = stateModel.isAnalyticsStateEnabled();
 
             if (analyticsState) {
                 forumsAnalyticService.enable();
@@ -110,9 +115,10 @@ public class AnalyticsServlet extends HttpServlet {
                 forumsAnalyticService.disable();
             }
         } catch (IOException e) {
-            // A failed read is only logged. No status or body is written, and the analytics state
+            // A failed read is logged and answered with a server error status, and the analytics state
             // stays as it was.
             LOG.error("An unrecoverable error occurred whilst trying to update the service status in the user interface", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
