@@ -76,6 +76,13 @@ public class AnalyticsServletFilter implements Filter {
                 // logged only at debug level.
                 LOG.warn("Confluence was unable to complete processing of the filter chain");
                 LOG.debug("Filter Chain failure details", e);
+                if (!httpServletResponse.isCommitted()) {
+                    try {
+                        httpServletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    } catch (IOException | IllegalStateException sendFailure) {
+                        LOG.debug("Unable to send error status to the client", sendFailure);
+                    }
+                }
             }
         } else {
             try {
