@@ -37,7 +37,10 @@ public class FilterDateOption extends FilterOption {
             // The date is recomputed on every call in the JVM time zone. For example, "7"
             // subtracts 604,800,000 ms from now. Digit strings beyond int range throw
             // NumberFormatException.
-            return DATE_FORMAT.format(new Date(new Date().getTime() - (1000L * 60 * 60 * 24) * Integer.valueOf(val)));
+            Date date = new Date(new Date().getTime() - (1000L * 60 * 60 * 24) * Integer.valueOf(val));
+            synchronized (DATE_FORMAT) {
+                return DATE_FORMAT.format(date);
+            }
         }
         return val;
     }
