@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -69,7 +70,7 @@ public class ContentSearchCriteria extends SearchCriteria implements Pagination 
                                  @JsonProperty("options") Map<String, String> options) {
 
         // Null options become an empty map, so getOptions never wraps null.
-        this.options = defaultIfNull(options, Collections.emptyMap());
+        this.options = new LinkedHashMap<String, String>(defaultIfNull(options, Collections.<String, String>emptyMap()));
         this.searchScope = getScopeType(rootPageId, spaceKey);
         this.contentType = ContentType.fromString(contentType);
         this.rootPageId = rootPageId;
