@@ -101,8 +101,8 @@ public class RestForumMacro extends AbstractForumMacro {
         // not counted.
         analyticStrategy.reportEventAnalytics(context, "Forum-Action", "Forum-Viewed");
 
-        // isViewModeOnly is checked against the space of the page being rendered, not the forum's
-        // target space.
+        // isViewModeOnly is checked against the forum's target space, not the space of the page
+        // being rendered.
         return resolveTemplate(getRenderedTemplateLocation()).withContext(VelocityContextBuilder.contextBuilder()
             .put(PARAM_PAGE_SPACE, pageSpaceParam)
             .put(PARAM_BODY, body)
@@ -114,7 +114,7 @@ public class RestForumMacro extends AbstractForumMacro {
             .put(PARAM_EXCERPT, excerpt)
             .put(BACKGROUND_COLOR, backgroundColorParam)
             .put(PARAM_TEMPLATE_PAGE_ID, templatePageId)
-            .put(IS_VIEW_MODE_ONLY, hasUserReadOnlyPermission(context.getPageContext().getSpaceKey()))
+            .put(IS_VIEW_MODE_ONLY, hasUserReadOnlyPermission(pageSpaceParam.getSpaceKey()))
             .put(FORUM_SUMMARY_NOTIFICATION, forumSummaryNotification)
             .put(TEXT_COLOR, textColorParam)
             .put(IS_DC_IN_READ_ONLY_MODE, isDcInReadOnlyMode()));
