@@ -143,7 +143,10 @@ public abstract class AbstractColumnMacro extends AbstractForumMacro {
 		// format id. Later calls return the cached id without asking DataTypeManager again.
 		if (defaultFormat == null) {
 			String FormatterName = getDataItemType().getFormatterName();
-			defaultFormat = dataTypeManager.getDataTypeFormatter(FormatterName).getDefaultFormatId();
+			DataTypeFormatter formatter = dataTypeManager.getDataTypeFormatter(FormatterName);
+			if (formatter != null) {
+				defaultFormat = formatter.getDefaultFormatId();
+			}
 		}
 		return defaultFormat;
 	}
