@@ -63,6 +63,9 @@ public class GenericColumnMacroDataTransformer implements WebResourceTransformer
 
     private Map<String, String> getFormatterMap(DataTypeFormatter formatter){
         Map<String, String> fomatterMap = new HashMap<>();
+        if(formatter == null){
+            return fomatterMap;
+        }
         for(PredefinedFormat predefinedFormat: formatter.getPredefinedFormats()) {
             fomatterMap.put(predefinedFormat.getId(), getText(FORMATTER_NAME, predefinedFormat.getId()));
         }
