@@ -63,9 +63,8 @@ public class MacroNameRetriever implements InitializingBean {
             final DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             final InputSource inputSource = new InputSource(new StringReader(resourceContent));
             final Document document = documentBuilder.parse(inputSource);
-            // The root element is taken to be the document's first node. Its direct children are
-            // the descriptor entries.
-            final NodeList childNodes = document.getFirstChild().getChildNodes();
+            // The root element's direct children are the descriptor entries.
+            final NodeList childNodes = document.getDocumentElement().getChildNodes();
 
             for (int i = 0; i < childNodes.getLength(); i++) {
                 // getLocalName is null for text and comment nodes, and it works only because the
@@ -130,7 +129,11 @@ public class MacroNameRetriever implements InitializingBean {
         }
         final StringWriter stringWriter = new StringWriter();
         // Decoded with the platform default charset.
-        IOUtils.copy(inputStream, stringWriter, Charset.defaultCharset());
+        try {
+            IOUtils.copy(inputStream, stringWriter, Charset.defaultCharset());
+        } finally {
+            inputStream.close();
+        }
         return stringWriter.toString();
     }
 
