@@ -61,9 +61,7 @@ public class CSSURLValidator extends CSSValidator {
             return css;
         }
 
-        stylesheet = parseCssString(css);
-
-        List<CSSRule> ruleList = ((CSSRuleListImpl) stylesheet.getCssRules()).getRules();
+        List<CSSRule> ruleList = ((CSSRuleListImpl) parseCssString(css).getCssRules()).getRules();
 
         validateCssRuleList(ruleList);
 
@@ -97,10 +95,16 @@ public class CSSURLValidator extends CSSValidator {
                     CSSStyleDeclaration fontRuleStyleDecl = ((CSSFontFaceRule) cssRule).getStyle();
                     properties.addAll(((CSSStyleDeclarationImpl) fontRuleStyleDecl).getProperties());
                     break;
-                // @supports rules are scanned for URLs in their raw text
+                // @supports rules are scanned for URLs in their raw text; other rules have their
+                // raw text scanned for url() values
                 default:
                     if(cssRule.getCssText().matches(SUPPORTS_RULE_REGEX)) {
                         matchSupportRuleUrlsToValidate(cssRule);
+                    } else {
+                        Matcher otherRuleMatcher = URL_VALUE_REGEX_PATTERN.matcher(cssRule.getCssText());
+                        while (otherRuleMatcher.find()) {
+                            validateUrl(otherRuleMatcher.group(1));
+                        }
                     }
                     break;
             }
