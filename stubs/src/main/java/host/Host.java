@@ -74,6 +74,7 @@ import com.zaldaria.analytic.metadata.PluginMetadataProvider;
 import com.zaldaria.plm.service.LicenseServiceTracker;
 import net.sf.hibernate.FlushMode;
 import net.sf.hibernate.SessionFactory;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.springframework.orm.hibernate.SessionHolder;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
@@ -94,6 +95,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,8 +253,11 @@ public class Host {
         });
         container.register("pluginMetadataProvider", (PluginMetadataProvider) () ->
                 new PluginMetadata(null, pluginVersion, "stand-in host"));
+        // The loaded plug-in's bundle: its Atlassian-Plugin-Key header is the plug-in's key.
+        Bundle bundle = (Bundle) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{Bundle.class},
+                (proxy, method, args) -> method.getName().equals("getHeaders") ? new Hashtable<>(Map.of("Atlassian-Plugin-Key", pluginKey)) : null);
         container.register("bundleContext", Proxy.newProxyInstance(Host.class.getClassLoader(),
-                new Class<?>[]{BundleContext.class}, (proxy, method, args) -> null));
+                new Class<?>[]{BundleContext.class}, (proxy, method, args) -> method.getName().equals("getBundle") ? bundle : null));
         users.createUser("admin", "Administrator", "admin@example.com", UserAccessor.GROUP_CONFLUENCE_ADMINS, UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("alice", "Alice Adams", "alice@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
         users.createUser("bob", "Bob Brown", "bob@example.com", UserAccessor.GROUP_CONFLUENCE_USERS);
