@@ -1,11 +1,12 @@
 // Stand-in for the host: what a user may do with a space or a piece of content. Administrators may
-// do everything. A space answers with its space permissions. Content (a page or blog post, or a
+// do everything. A space answers with its space permissions. Content (a page, blog post or mail, or a
 // comment or attachment on one) follows its space (view: VIEWSPACE; edit and remove: EDITSPACE
 // too; administer: SETSPACEPERMISSIONS) and its page's restrictions: a view restriction holds for
 // the page and the pages below it, an edit restriction for the page alone. Anything else: logged-in
 // users may view, edit and remove it.
 package com.atlassian.confluence.security;
 
+import com.atlassian.confluence.core.SpaceContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Comment;
@@ -31,7 +32,7 @@ public class PermissionManager {
         if (isConfluenceAdministrator(user)) return true;
         if (target instanceof Comment) target = ((Comment) target).getOwner();
         if (target instanceof Attachment) target = ((Attachment) target).getContainer();
-        Space space = target instanceof Space ? (Space) target : target instanceof AbstractPage ? ((AbstractPage) target).getSpace() : null;
+        Space space = target instanceof Space ? (Space) target : target instanceof SpaceContentEntityObject ? ((SpaceContentEntityObject) target).getSpace() : null;
         if (space == null) return user != null && permission != Permission.ADMINISTER;
         if (permission == Permission.ADMINISTER) {
             return spacePermissionManager.hasPermission(SpacePermissionManager.ADMINISTER_SPACE_PERMISSION, space, user);
