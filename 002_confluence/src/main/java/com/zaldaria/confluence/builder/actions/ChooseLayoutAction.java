@@ -139,12 +139,14 @@ public class ChooseLayoutAction extends BuilderSpaceAdminAction {
     public String getPreviewURL() {
         String home = null;
         if (this.space != null) {
-            home = "/pages/viewpage.action?pageId=" + this.space.getHomePage().getIdAsString();
+            if (this.space.getHomePage() != null) {
+                home = "/pages/viewpage.action?pageId=" + this.space.getHomePage().getIdAsString();
+            }
         } else {
             final String spaceKey = this.getGlobalSettings().getSiteHomePage();
             if (spaceKey != null) {
                 final Space siteHomeSpace = this.spaceManager.getSpace(spaceKey);
-                if (siteHomeSpace != null) {
+                if (siteHomeSpace != null && siteHomeSpace.getHomePage() != null) {
                     home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
                 }
             }

@@ -134,12 +134,12 @@ public class ConfigureThemeAction extends BuilderSpaceAction {
         String home = null;
         
         if (this.space != null) { 
-            home = "/pages/viewpage.action?pageId=" + this.space.getHomePage().getIdAsString();
+            if (this.space.getHomePage() != null) home = "/pages/viewpage.action?pageId=" + this.space.getHomePage().getIdAsString();
         } else {
             String spaceKey = this.getGlobalSettings().getSiteHomePage();
             if (spaceKey != null) {
                 Space siteHomeSpace = spaceManager.getSpace(spaceKey);
-                if (siteHomeSpace != null) home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
+                if (siteHomeSpace != null && siteHomeSpace.getHomePage() != null) home = "/pages/viewpage.action?pageId=" + siteHomeSpace.getHomePage().getIdAsString();
             }
         }
         if (home == null) {
