@@ -186,7 +186,7 @@ public class BuilderPermissionManager {
 
     }
 
-    public boolean hasGlobalPermission(User user, String type, String spacekey) {
+    public synchronized boolean hasGlobalPermission(User user, String type, String spacekey) {
         if (user == null) {
             log.debug("Anonymous user");
             return false;
@@ -223,7 +223,7 @@ public class BuilderPermissionManager {
         return hasGlobalPermission(user, MANAGE_LAYOUTS, spacekey);
     }
 
-    public void setGlobalPermission(String type, ArrayList permitted) throws BuilderException {
+    public synchronized void setGlobalPermission(String type, ArrayList permitted) throws BuilderException {
         initData();
         User user = AuthenticatedUserThreadLocal.getUser();
         //check permissions
@@ -247,7 +247,7 @@ public class BuilderPermissionManager {
         write(BANDANAKEY, globalPermissions);
     }
 
-    public HashMap getGlobalPermissions() {
+    public synchronized HashMap getGlobalPermissions() {
         initData();
         return globalPermissions;
     }
