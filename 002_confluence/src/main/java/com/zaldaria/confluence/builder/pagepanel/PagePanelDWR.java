@@ -97,7 +97,7 @@ public class PagePanelDWR {
 				}
 			} else {
 				Space space = this.getSpaceManager().getSpace(id);
-				if (space != null) {
+				if (space != null && this.getPermissionManager().hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, space)) {
 					props.add(new PropData(SPACE_TITLE, space.getName(), "string"));
 				}
 			}
