@@ -407,8 +407,8 @@ public class PageTreeDWR
                                             user, Permission.VIEW,
                                             getPageManager().getTopLevelPages(space));
 
-                    // The "News" node is appended after the top-level pages, so sorting below can
-                    // move it.
+                    // The "News" node is appended after the top-level pages, and the sorts below
+                    // keep it after them.
                     if (getPageManager().spaceHasBlogPosts(space.getKey())) {
                         permittedEntities.add (
                             new PageData("@news-"+space.getKey(), pageID, "News", true, "blogpost",

@@ -7,8 +7,8 @@ import com.atlassian.core.bean.EntityObject;
 import java.util.Comparator;
 
 /**
- * Wraps CreationDateComparator so mixed collections can be sorted. Any pair that is not two entity
- * objects compares as equal.
+ * Wraps CreationDateComparator so mixed collections can be sorted. Entity objects sort before other
+ * objects, and any pair of other objects compares as equal.
  */
 public class SafeCreationDateComparator implements Comparator {
 
@@ -21,6 +21,12 @@ public class SafeCreationDateComparator implements Comparator {
 	public int compare(Object o1, Object o2) {
 		if (o1 instanceof EntityObject && o2 instanceof EntityObject) {
 			return atlassianComparator.compare(o1, o2);
+		}
+		else if (o1 instanceof EntityObject) {
+			return -1;
+		}
+		else if (o2 instanceof EntityObject) {
+			return 1;
 		}
 		else {
 			return 0;
