@@ -731,7 +731,8 @@ public abstract class PermissionMacro extends FlagCheckMacro{
 	}
 
 	protected String currentUrl(final RenderContext renderContext, String addRequest) {
-		return combineQueryString(currentUrl(renderContext), addRequest);
+		final String url = currentUrl(renderContext);
+		return url == null ? null : combineQueryString(url, addRequest);
 	}
 	
 	protected String loopbackUrl(final RenderContext renderContext) {

@@ -205,7 +205,8 @@ public class ListBlogPostsMacro extends BlogMacro {
 		velocityContext.put("blogPosts", blogPosts);
 		velocityContext.put("isPaginated", isPaginated);
 		velocityContext.put("paginationSupport", paginationSupport);
-		velocityContext.put("currentUrl", combineQueryString(currentUrl(renderContext), "blogs", "blogsstartIndex"));
+		final String currentUrl = currentUrl(renderContext);
+		velocityContext.put("currentUrl", currentUrl == null ? "" : combineQueryString(currentUrl, "blogs", "blogsstartIndex"));
 
 		String display = (String) parameters.get("0");
 
