@@ -20,7 +20,9 @@ import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.xwork.Action;
 import com.opensymphony.xwork.ActionContext;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletRequest;
@@ -521,14 +523,18 @@ public class BuilderUtils {
 	 * @return ColourScheme
 	 */
 	public static ColourScheme getColourScheme(final String spacekey) {
+		return getColourScheme(spacekey, new HashSet<String>());
+	}
+
+	private static ColourScheme getColourScheme(final String spacekey, final Set<String> visited) {
 		ColourScheme cs = null;
 		if (spacekey != null) {
 			String type = getSettingsManager().getSpaceSettings(spacekey).getColourSchemesSettings().getColourSchemeType();
 
 			// Recurses up the parent chain until a space has no parent or is not on the global
 			// scheme type.
-			if ("global".equalsIgnoreCase(type) && MetadataManager.getInstance().hasParentSpace(spacekey)) {
-				cs = getColourScheme(MetadataManager.getInstance().getParentSpacekey(spacekey));
+			if ("global".equalsIgnoreCase(type) && MetadataManager.getInstance().hasParentSpace(spacekey) && visited.add(spacekey)) {
+				cs = getColourScheme(MetadataManager.getInstance().getParentSpacekey(spacekey), visited);
 			} else {
 				cs = getColourSchemeManager().getSpaceColourScheme(spacekey);
 			}

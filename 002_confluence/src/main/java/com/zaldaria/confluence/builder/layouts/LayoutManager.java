@@ -816,10 +816,13 @@ public class LayoutManager extends LocalCacheManager {
 
     /**
      * The key must be non-null. An entry whose layout is null or DEFAULT counts as unset, so the
-     * lookup moves on to the parent space. The parent space chain must end, since each step
-     * recurses.
+     * lookup moves on to the parent space, once per space, so a loop of parent spaces ends.
      */
     private String getSpaceLayoutId(String spacekey) {
+        return getSpaceLayoutId(spacekey, new TreeSet());
+    }
+
+    private String getSpaceLayoutId(String spacekey, Set visited) {
         //Lookup space specific layouts
         spacekey = spacekey.toUpperCase();
         String layoutId = null;
@@ -832,8 +835,8 @@ public class LayoutManager extends LocalCacheManager {
             }
         }
         //Check for 'inherited' layouts by walking up the parent space chain.
-        if (layoutId == null && MetadataManager.getInstance().hasParentSpace(spacekey)) {
-            layoutId = getSpaceLayoutId(MetadataManager.getInstance().getParentSpacekey(spacekey));
+        if (layoutId == null && MetadataManager.getInstance().hasParentSpace(spacekey) && visited.add(spacekey)) {
+            layoutId = getSpaceLayoutId(MetadataManager.getInstance().getParentSpacekey(spacekey), visited);
         }
         return layoutId;
     }

@@ -512,7 +512,7 @@ public abstract class ContextCheckMacro extends PermissionMacro
 						// Climbs the parent-space chain until no parent key is returned, so
 						// ancestor spaces also match.
 						String parent = MetadataManager.getInstance().getParentSpacekey(currentSpace.getKey());
-						while (parent != null && parent.length() != 0)
+						while (parent != null && parent.length() != 0 && !spacekeys.contains(parent.toLowerCase()))
 						{
 							spacekeys.add(parent.toLowerCase());
 							parent = MetadataManager.getInstance().getParentSpacekey(parent);

@@ -11,9 +11,11 @@ import com.opensymphony.module.propertyset.PropertyException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -161,8 +163,9 @@ public class MetadataManager extends LocalCacheManager {
 		boolean valid = true;
 
 		Space parent = spaceManager.getSpace(proposedParent);
+		Set<String> seen = new HashSet<String>();
 
-		while (parent != null && valid) {
+		while (parent != null && valid && seen.add(parent.getKey())) {
 			valid = !(parent.getKey().equalsIgnoreCase(space.getKey()));
 
 			parent = getParentSpace(parent);

@@ -18,9 +18,11 @@ import com.atlassian.renderer.v2.macro.MacroException;
 import com.opensymphony.util.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists the spaces that have blog posts, one entry per space. Spaces are ordered by their most
@@ -116,9 +118,13 @@ public class BlogRollMacro extends BlogMacro {
 	 * gives " parent-A parent-global parent-B parent-personal".
 	 */
 	private String parentSpaces(Space space) {
+		return parentSpaces(space, new HashSet<String>());
+	}
+
+	private String parentSpaces(Space space, Set<String> visited) {
 		StringBuffer output = new StringBuffer();
 
-		if(MetadataManager.getInstance().hasParentSpace(space)) {
+		if(MetadataManager.getInstance().hasParentSpace(space) && visited.add(space.getKey())) {
 			Space parent = MetadataManager.getInstance().getParentSpace(space);
 
 			output.append(" parent-");
@@ -128,7 +134,7 @@ public class BlogRollMacro extends BlogMacro {
 			else
 				output.append(" parent-global");
 
-			output.append(parentSpaces(parent));
+			output.append(parentSpaces(parent, visited));
 		}
 
 		return output.toString();

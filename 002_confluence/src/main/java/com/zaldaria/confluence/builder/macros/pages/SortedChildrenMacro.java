@@ -362,7 +362,7 @@ public class SortedChildrenMacro extends BuilderMacro {
 
 		// add this space
 
-		if (space != null) {
+		if (space != null && !parents.contains(space.getDescription())) {
 
 			parents.add(space.getDescription());
 

@@ -19,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ListSpacesMacro extends BuilderMacro {
 	
@@ -45,7 +47,7 @@ public class ListSpacesMacro extends BuilderMacro {
         return RenderMode.NO_RENDER;
     }
     
-    private String recurseSpaces(String spacekey, Map<String, List<String>> hierarchy, Map<String, Space> permittedSpaces, int depth, boolean listroot) {
+    private String recurseSpaces(String spacekey, Map<String, List<String>> hierarchy, Map<String, Space> permittedSpaces, int depth, boolean listroot, Set<String> shown) {
         StringBuffer output = new StringBuffer();
         
         if (listroot) {
@@ -76,7 +78,7 @@ public class ListSpacesMacro extends BuilderMacro {
         List<String> children = hierarchy.get(spacekey);
         boolean isEmpty = true;
         
-        if ((children != null) && (--depth != 0)) {
+        if ((children != null) && (--depth != 0) && shown.add(spacekey)) {
             List<String> permittedChildren = new ArrayList<String>();
             //Collapse to a list of those we are allowed to see
             Iterator<String> childrenIterator = children.iterator();
@@ -97,7 +99,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 Iterator<String> permittedChildrenIterator = permittedChildren.iterator();
                 while (permittedChildrenIterator.hasNext()) {
                     child = permittedChildrenIterator.next();
-                    output.append(recurseSpaces(child, hierarchy, permittedSpaces, depth, true));
+                    output.append(recurseSpaces(child, hierarchy, permittedSpaces, depth, true, shown));
                 }
     
                 //Ending list
@@ -194,8 +196,8 @@ public class ListSpacesMacro extends BuilderMacro {
             output.append("<ul class=\"spacetree\">");
 
             //Iterate over and display as appropriate
-            output.append(recurseSpaces("@GLOBAL@", hierarchy, permittedSpaces, depth, true));
-            output.append(recurseSpaces("@PERSONAL@", hierarchy, permittedSpaces, depth, true));
+            output.append(recurseSpaces("@GLOBAL@", hierarchy, permittedSpaces, depth, true, new HashSet<String>()));
+            output.append(recurseSpaces("@PERSONAL@", hierarchy, permittedSpaces, depth, true, new HashSet<String>()));
 
             //End dashboard
             output.append("</ul>");
@@ -211,7 +213,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 output.append("<ul class=\"spacetree\">");
             }
             
-            output.append(recurseSpaces(root, hierarchy, permittedSpaces, depth, showRoot));
+            output.append(recurseSpaces(root, hierarchy, permittedSpaces, depth, showRoot, new HashSet<String>()));
             
             if (showRoot) {
                 output.append("</ul>");
