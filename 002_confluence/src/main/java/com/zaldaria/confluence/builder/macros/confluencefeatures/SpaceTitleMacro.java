@@ -5,6 +5,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceDescription;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.MacroException;
@@ -66,7 +67,7 @@ public class SpaceTitleMacro extends BuilderMacro
 			SpaceDescription sd = space.getDescription();
 			if (sd != null)
 			{
-				return prefix + sd.getDisplayTitle() + postfix;
+				return prefix + GeneralUtil.htmlEncode(sd.getDisplayTitle()) + postfix;
 			}
 		}
 		

@@ -1842,7 +1842,7 @@ public class MenuLinkMacro extends WebuiMacro
 				href = contextPath() + entity.getUrlPath();
 				if (body == null || body.length() == 0)
 				{
-					body = entity.getTitle();
+					body = GeneralUtil.htmlEncode(entity.getTitle());
 				}
 			}
 		}
