@@ -5,6 +5,7 @@ import com.atlassian.cache.CacheManager;
 import com.atlassian.confluence.cluster.ClusterManager;
 import com.atlassian.spring.container.ContainerManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +30,7 @@ public abstract class LocalCacheManager
     /**
      * Local cache of individual nodes information. Needed since for cluster caches we will not be able to read the local caches from other nodes.
      */
-    private HashMap localCaches = new HashMap();
+    private volatile Map localCaches = Collections.synchronizedMap(new HashMap());
 
     public void setClusterManager(ClusterManager clusterManager)
     {
@@ -74,7 +75,7 @@ public abstract class LocalCacheManager
         log.info("Clearing caches");
 
         // Clear our cache
-        localCaches = new HashMap();
+        localCaches = Collections.synchronizedMap(new HashMap());
 
         // Clear synchronisation cache
         Cache syncCache = getCacheManager().getCache(getSyncCacheKey());
