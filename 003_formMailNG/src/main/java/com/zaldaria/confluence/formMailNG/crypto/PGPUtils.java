@@ -59,11 +59,14 @@ public class PGPUtils {
 		try {
 			// publicKey holds a public key, or really an entire keyring.
 			MessageFactory mf = MessageFactory.getInstance("OpenPGP");
-			Collection msgs = mf.generateMessages(publicKey);
-			KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
-			bundle = kbm.getKeyBundle();
 			// The key stream is closed here, so callers must not read it again.
-			publicKey.close();
+			try {
+				Collection msgs = mf.generateMessages(publicKey);
+				KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
+				bundle = kbm.getKeyBundle();
+			} finally {
+				publicKey.close();
+			}
 		} catch (IOException ioe) {
 			throw new PGPException(ioe);
 		} catch (NoSuchAlgorithmException nsae) {
@@ -138,10 +141,13 @@ public class PGPUtils {
 		try {
 			// publicKey holds a public key, or really an entire keyring.
 			MessageFactory mf = MessageFactory.getInstance("OpenPGP");
-			Collection msgs = mf.generateMessages(publicKey);
-			KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
-			bundle = kbm.getKeyBundle();
-			publicKey.close();
+			try {
+				Collection msgs = mf.generateMessages(publicKey);
+				KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
+				bundle = kbm.getKeyBundle();
+			} finally {
+				publicKey.close();
+			}
 		} catch (IOException ioe) {
 			System.err
 					.println("IOException... You did remember to run the GenerateAndWriteKey example first, right?");
