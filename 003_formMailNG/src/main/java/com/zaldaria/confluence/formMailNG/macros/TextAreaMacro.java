@@ -1,7 +1,6 @@
 package com.zaldaria.confluence.formMailNG.macros;
 
 import com.atlassian.confluence.renderer.PageContext;
-import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
@@ -10,6 +9,7 @@ import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 import org.apache.commons.lang.StringEscapeUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class TextAreaMacro extends AbstractControlMacro {
@@ -28,7 +28,7 @@ public class TextAreaMacro extends AbstractControlMacro {
     	if( "wiki".equals( renderValue))
     		body = subRenderer.render(body,renderContext, RenderMode.suppress( 256L));
         if( "velocity".equals( renderValue)) {
-			Map velocityContext = MacroUtils.defaultVelocityContext();
+			Map velocityContext = new HashMap();
 			velocityContext.put("user", AuthenticatedUserThreadLocal.getUser());
 			velocityContext.put("ceo", ((PageContext)renderContext).getEntity());
     		body = VelocityUtils.getRenderedContent(body, velocityContext);
