@@ -13,11 +13,11 @@ public class LabelMacro extends AbstractControlMacro {
 	public String execute( Map params, String body, RenderContext renderContext) throws MacroException {
 		String forId = (String) params.get("for");
 		if( forId == null)
-			return new StringBuffer().append( body).append( "\n").toString();
+			return new StringBuffer().append( StringEscapeUtils.escapeHtml( body)).append( "\n").toString();
 		else {
 			return new StringBuffer()
 					.append("<label for='").append(escapeAttribute(forId)).append("'>")
-					.append(body)
+					.append(StringEscapeUtils.escapeHtml(body))
 					.append("</label>\n").toString();
 }
 	}
