@@ -274,9 +274,10 @@ public class DefaultForumManager implements ForumManager {
 
     @Override
     public int getForumHeaderSize() {
-        // Same precondition as the header flag: the value must have been saved as a decimal
-        // integer.
-        return Integer.parseInt(pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size").toString());
+        // An unsaved setting defaults to 10, as ForumHeaderUpgradeTask writes it; a saved value
+        // must be a decimal integer.
+        Object headerSize = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size");
+        return headerSize != null ? Integer.parseInt(headerSize.toString()) : 10;
     }
 
     /**

@@ -117,9 +117,10 @@ public class DefaultForumSearchManager implements ForumSearchManager {
 
     @Override
     public List<RecentForum> getRecentForums() throws InvalidSearchQueryException {
-        // The forum-header-size setting must be present and hold integer text. A missing value
-        // fails on toString, and a non-numeric one throws NumberFormatException.
-        int MAX_RESULTS = Integer.valueOf(pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size").toString());
+        // An unsaved forum-header-size setting defaults to 10, as ForumHeaderUpgradeTask writes it;
+        // a non-numeric one throws NumberFormatException.
+        Object headerSize = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size");
+        int MAX_RESULTS = headerSize != null ? Integer.valueOf(headerSize.toString()) : 10;
         // Only the last 50 viewed items are checked, so fewer than MAX_RESULTS forums can come
         // back even when the user has viewed more forums.
         int MAX_HISTORY_FETCH = 50;
@@ -159,9 +160,10 @@ public class DefaultForumSearchManager implements ForumSearchManager {
 
     @Override
     public boolean isForumHeaderOn(){
-        // The header is on only when the setting's text is exactly "1". A missing setting fails on
-        // toString.
-        return pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on").toString().equals("1");
+        // The header is on when the setting's text is exactly "1", or when it was never saved, as
+        // ForumHeaderUpgradeTask writes it.
+        Object headerOnFlag = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on");
+        return headerOnFlag == null || headerOnFlag.toString().equals("1");
     }
 
     private SearchResultAccessors searchContent(SearchCriteria searchCriteria) throws InvalidSearchQueryException {
