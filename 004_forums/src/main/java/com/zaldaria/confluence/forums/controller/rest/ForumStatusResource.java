@@ -187,7 +187,11 @@ public class ForumStatusResource {
 
     private AbstractPage getPageById(String pageId) {
         if (StringUtils.isNumeric(pageId)) {
-            return pageManager.getAbstractPage(Long.parseLong(pageId));
+            try {
+                return pageManager.getAbstractPage(Long.parseLong(pageId));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         return null;

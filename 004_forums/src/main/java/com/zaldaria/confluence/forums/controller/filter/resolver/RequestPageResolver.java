@@ -85,10 +85,14 @@ public class RequestPageResolver
     {
         String pageIdParam = servletRequest.getParameter(PARAM_PAGE_ID);
         // The isNotBlank check is needed because commons-lang isNumeric accepts an empty string.
-        // isNumeric also rejects signs and decimal points, so "-1" or "1.0" give null. A digit
-        // string beyond the range of long makes parseLong throw NumberFormatException.
+        // isNumeric also rejects signs and decimal points, so "-1" or "1.0" give null, as does a
+        // digit string beyond the range of long.
         if (StringUtils.isNotBlank(pageIdParam) && StringUtils.isNumeric(pageIdParam)) {
-            return pageManager.getAbstractPage(Long.parseLong(pageIdParam));
+            try {
+                return pageManager.getAbstractPage(Long.parseLong(pageIdParam));
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         return null;
