@@ -92,6 +92,17 @@ public class BuilderActionsTest {
         run("action /builder/dosetspaceposition key=PAR spaceKey=KB relativeTo=KA");
         order = run("action /builder/root-space-order key=PAR");
         assertTrue(order, order.indexOf(">KB<") < order.indexOf(">KA<"));
+        // Positions of ten and more keep their order when the hierarchy is built again.
+        run("space ORD Order");
+        for (char c = 'A'; c <= 'L'; c++) {
+            run("space O" + c + " Kid " + c);
+            run("action /builder/dosetparent key=O" + c + " parent=ORD");
+        }
+        run("action /builder/dosetspaceposition key=ORD spaceKey=OB relativeTo=OA");
+        run("space ONEW New");
+        run("action /builder/dosetparent key=ONEW parent=ORD");
+        order = run("action /builder/root-space-order key=ORD");
+        assertTrue(order, order.indexOf(">OB<") < order.indexOf(">OA<") && order.indexOf(">OC<") < order.indexOf(">OK<"));
     }
 
     @Test
@@ -249,6 +260,15 @@ public class BuilderActionsTest {
         assertEquals("plan.txt", exported.getAttachments().get(0).getFileName());
         assertTrue(run("action /plugins/builder/exportmailtopage spaceKey=DOC mailId=" + mail).contains("You MUST specify a parent page"));
         assertTrue(run("action /plugins/builder/exportmailtopage spaceKey=DOC mailId=3" + parent).contains("unable to locate mail for id '3'"));
+        // A mail in a space the user may not view is neither shown nor exported.
+        run("space PRV Private");
+        run("permit PRV VIEWSPACE admin");
+        String hidden = run("mail PRV \"Secret\"", "secret words").split(" ")[1];
+        run("as alice");
+        String refused = run("render {include-mail:" + hidden + "}");
+        assertTrue(refused, refused.contains("unable to locate mail") && !refused.contains("secret words"));
+        assertTrue(run("action /plugins/builder/exportmailtopage spaceKey=DOC mailId=" + hidden + parent).contains("unable to locate mail"));
+        run("as admin");
     }
 
     @Test

@@ -58,6 +58,20 @@ public class BuilderLayoutsTest {
         assertTrue(run("action /builder/create-layout layoutId=MINE parentId=DEFAULT spaceKey=TWO").contains("error.denied\""));
         assertEquals("result: notpermitted", run("action /builder/manage-layouts key=TWO"));
         run("as admin");
+        run("space BARE Bare");
+        assertTrue(run("action /builder/manage-layouts key=BARE").contains("<a href=\"/dashboard.action\">Preview</a>"));
+    }
+
+    @Test
+    public void anAtbContentResourceFramesThePageAsWritten() {
+        run("space BSL Backslash");
+        run("theme BSL " + PLUGIN + ":sitebuilder");
+        run("page BSL \"Home\"", "saved in C:\\temp\\ for $5");
+        run("action /builder/create-layout layoutId=ATB parentId=DEFAULT spaceKey=BSL");
+        run("action /builder/choose-layout!assignLayout key=BSL layoutId=ATB");
+        run("action /builder/resource-upload layoutId=ATB spaceKey=BSL filename=atb-content.wiki data=[%%CONTENT%%] contentType=text/plain");
+        String view = run("view BSL \"Home\"");
+        assertTrue(view, view.contains("[saved in C:\\temp\\ for $5]"));
     }
 
     @Test
@@ -89,6 +103,8 @@ public class BuilderLayoutsTest {
         run("colour colour.navtext=#123456");
         assertTrue(run("action /builder/layout-resources layoutId=CSS key=DOC resource=customcss").contains(".x{color:#123456}"));
         assertTrue(run("action /builder/layout-resources layoutId=CSS key=DOC resource=opensearch").contains("<ShortName>Docs on Stand-in Host</ShortName>"));
+        run("space CASH Costs $5");
+        assertTrue(run("action /builder/layout-resources layoutId=CSS key=CASH resource=opensearch").contains("<ShortName>Costs $5 on Stand-in Host</ShortName>"));
         run("page DOC \"Posted\" blog", "blog text");
         String feed = run("action /plugins/builder/rss space=DOC");
         assertTrue(feed, feed.contains("<title>Posted</title>") && feed.contains("<description>blog text</description>"));

@@ -129,6 +129,13 @@ public class BuilderMacrosTest {
                 + "<li class=\"year\">2010<ol>\n<li class=\"month\"><a href=\"/display/DOC/2010/01\">January</a>" + post + "Jan 2010</a>.*"));
         String months = render("{blog-archive:space=DOC|excerpt=false|years=false}");
         assertTrue(months, months.contains("<a href=\"/display/DOC/2011/01\">January</a>") && months.contains("<a href=\"/display/DOC/2010/01\">January</a>"));
+        // Days shown without their months stay apart and link into their own month.
+        run("as admin");
+        run("space ARC Archive");
+        run("page ARC \"Jan fifth\" blog created=2010-01-05", "a");
+        run("page ARC \"Feb fifth\" blog created=2010-02-05", "b");
+        String days = render("{blog-archive:space=ARC|excerpt=false|months=false|days=true}");
+        assertTrue(days, days.contains("<a href=\"/display/ARC/2010/01/05\">05</a>") && days.contains("<a href=\"/display/ARC/2010/02/05\">05</a>"));
     }
 
     @Test
