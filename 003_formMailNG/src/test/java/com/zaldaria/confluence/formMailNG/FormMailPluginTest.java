@@ -180,6 +180,15 @@ public class FormMailPluginTest {
 
 	@Test
 	public void storesTheShuttleInTheDatabase() throws Exception {
+		// A database that can't be reached fails the submission, and the form stays to be sent again.
+		FormShuttle unsent = shuttle(render("{mail-form:collector=jdbc|destination=fmng@jdbc:mysql://127.0.0.1:1/formmail}{mail-form}"), field("msg", "kept"));
+		String id = unsent.getId();
+		try {
+			new FormMailDWR().submit(unsent);
+			fail("the submission was reported sent");
+		} catch (RuntimeException expected) {
+		}
+		assertNotNull(FormMailManager.getInstance().getTempFormMail(id));
 		Connection conn;
 		try {
 			conn = DriverManager.getConnection(DB);
