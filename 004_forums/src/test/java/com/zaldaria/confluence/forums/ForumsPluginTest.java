@@ -70,6 +70,18 @@ public class ForumsPluginTest {
         run("page DOC \"Plain\"", "plain again");
         assertTrue(run("rest GET /pages/" + id("Plain") + "/status").startsWith("status: 412"));
         assertTrue(run("rest GET /pages/" + id("Child") + "/status").startsWith("status: 412"));
+        // A forum stays while another page's macro still points at it, and an edit that points
+        // the macro elsewhere undoes the forum it left.
+        String pointAt = "<ac:structured-macro ac:name=\"rest-forum\"><ac:parameter ac:name=\"page\">DOC:%s</ac:parameter></ac:structured-macro>";
+        run("page DOC \"Shared\"", "shared");
+        run("page DOC \"Index1\"", String.format(pointAt, "Shared"));
+        run("page DOC \"Index2\"", String.format(pointAt, "Shared"));
+        run("page DOC \"Index1\"", "no macro");
+        assertTrue(run("rest GET /pages/" + id("Shared") + "/status").contains("\"forum\":true"));
+        run("page DOC \"Next\"", "next");
+        run("page DOC \"Index2\"", String.format(pointAt, "Next"));
+        assertTrue(run("rest GET /pages/" + id("Shared") + "/status").startsWith("status: 412"));
+        assertTrue(run("rest GET /pages/" + id("Next") + "/status").contains("\"forum\":true"));
     }
 
     @Test
@@ -101,6 +113,7 @@ public class ForumsPluginTest {
         assertTrue(topics("\"includeWatchedTopics\":true").contains("\"total\":1,\"offset\":0,\"topics\":[" + pears));
         assertTrue(topics("\"sortKey\":\"nonsense\"").startsWith("status: 412"));
         assertTrue(topics("\"searchText\":\"x\",\"searchKeys\":[\"nokey\"]").startsWith("status: 412"));
+        assertTrue(run(TOPICS + "{\"forumId\":\"99999999999999999999\"}").startsWith("status: 412"));
     }
 
     @Test
@@ -211,6 +224,8 @@ public class ForumsPluginTest {
         SearchQueryTranslator translator = host.container.getBean(SearchQueryTranslator.class);
         assertEquals("forumIndexPageTitle:pea*", translator.translateQuery("title:pea"));
         assertEquals("(forumIndexPageAuthorUsername:bob)", translator.translateQuery("(author:bob)"));
+        assertEquals("subtitle:x forumIndexPageTitle:y*", translator.translateQuery("subtitle:x title:y"));
+        assertEquals("+forumIndexPageAuthorUsername:bob*", translator.translateQuery("+author:bob"));
         assertNull(translator.translateQuery("*"));
         assertEquals(Set.of("forumIndexPageTitle", "topicComment"), translator.translateSearchKeys(Set.of("title", "comment")));
         assertTrue(translator.translateSearchKeys(Set.of("title", "nokey")).isEmpty());
