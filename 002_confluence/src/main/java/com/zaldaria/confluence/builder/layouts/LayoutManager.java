@@ -744,6 +744,16 @@ public class LayoutManager extends LocalCacheManager {
             //Must never be null, if no parent specified, reparent to default layout
             layout.setParentId(DEFAULT_LAYOUT_ID);
         }
+        //The parent must not be this layout or one of its descendants
+        Set visitedIds = new TreeSet();
+        String ancestorId = layout.getParentId();
+        while (ancestorId != null && visitedIds.add(ancestorId.toUpperCase())) {
+            if (ancestorId.equalsIgnoreCase(layout.getLayoutId())) {
+                throw new BuilderException("Invalid parent layout");
+            }
+            Layout ancestor = getLayout(ancestorId);
+            ancestorId = ancestor != null ? ancestor.getParentId() : null;
+        }
         //Some of permissions may not have been set
         Permissions permissions = layout.getPermissions();
         if (permissions == null) {
@@ -786,7 +796,7 @@ public class LayoutManager extends LocalCacheManager {
      * @return SpaceDefault
      */
     public SpaceDefault getSpaceDefault(String spacekey) {
-        return (SpaceDefault) ((Map) getCache(SPACEDEFAULTS_CACHE)).get(spacekey);
+        return (SpaceDefault) ((Map) getCache(SPACEDEFAULTS_CACHE)).get(spacekey != null ? spacekey.toUpperCase() : null);
     }
 
     /**
@@ -806,10 +816,13 @@ public class LayoutManager extends LocalCacheManager {
 
     /**
      * The key must be non-null. An entry whose layout is null or DEFAULT counts as unset, so the
-     * lookup moves on to the parent space. The parent space chain must end, since each step
-     * recurses.
+     * lookup moves on to the parent space, once per space, so a loop of parent spaces ends.
      */
     private String getSpaceLayoutId(String spacekey) {
+        return getSpaceLayoutId(spacekey, new TreeSet());
+    }
+
+    private String getSpaceLayoutId(String spacekey, Set visited) {
         //Lookup space specific layouts
         spacekey = spacekey.toUpperCase();
         String layoutId = null;
@@ -822,8 +835,8 @@ public class LayoutManager extends LocalCacheManager {
             }
         }
         //Check for 'inherited' layouts by walking up the parent space chain.
-        if (layoutId == null && MetadataManager.getInstance().hasParentSpace(spacekey)) {
-            layoutId = getSpaceLayoutId(MetadataManager.getInstance().getParentSpacekey(spacekey));
+        if (layoutId == null && MetadataManager.getInstance().hasParentSpace(spacekey) && visited.add(spacekey)) {
+            layoutId = getSpaceLayoutId(MetadataManager.getInstance().getParentSpacekey(spacekey), visited);
         }
         return layoutId;
     }
@@ -1494,7 +1507,7 @@ public class LayoutManager extends LocalCacheManager {
     The default layout is hardcoded here and represents the default layout values.
     All layouts extend this, and it is the root of all layouts.
      */
-    public Layout getDefaultLayout() {
+    public synchronized Layout getDefaultLayout() {
         // The default layout is built once and kept. Callers only ever receive duplicates of it.
         if (defaultLayout == null) {
             log.debug("Creating new default layout");

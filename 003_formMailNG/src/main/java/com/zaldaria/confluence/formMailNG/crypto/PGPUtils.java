@@ -59,11 +59,14 @@ public class PGPUtils {
 		try {
 			// publicKey holds a public key, or really an entire keyring.
 			MessageFactory mf = MessageFactory.getInstance("OpenPGP");
-			Collection msgs = mf.generateMessages(publicKey);
-			KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
-			bundle = kbm.getKeyBundle();
 			// The key stream is closed here, so callers must not read it again.
-			publicKey.close();
+			try {
+				Collection msgs = mf.generateMessages(publicKey);
+				KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
+				bundle = kbm.getKeyBundle();
+			} finally {
+				publicKey.close();
+			}
 		} catch (IOException ioe) {
 			throw new PGPException(ioe);
 		} catch (NoSuchAlgorithmException nsae) {
@@ -138,10 +141,13 @@ public class PGPUtils {
 		try {
 			// publicKey holds a public key, or really an entire keyring.
 			MessageFactory mf = MessageFactory.getInstance("OpenPGP");
-			Collection msgs = mf.generateMessages(publicKey);
-			KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
-			bundle = kbm.getKeyBundle();
-			publicKey.close();
+			try {
+				Collection msgs = mf.generateMessages(publicKey);
+				KeyBundleMessage kbm = (KeyBundleMessage) msgs.iterator().next();
+				bundle = kbm.getKeyBundle();
+			} finally {
+				publicKey.close();
+			}
 		} catch (IOException ioe) {
 			System.err
 					.println("IOException... You did remember to run the GenerateAndWriteKey example first, right?");
@@ -211,8 +217,11 @@ public class PGPUtils {
 			PGPArmouredMessage armoured = new PGPArmouredMessage(msg);
 			
 			FileOutputStream out = new FileOutputStream(encrypted);
-			out.write(armoured.getEncoded());
-			out.close();
+			try {
+				out.write(armoured.getEncoded());
+			} finally {
+				out.close();
+			}
 		} catch (MessageException me) {
 			System.err.println("Writing the encrypted message failed.");
 			me.printStackTrace();
@@ -254,9 +263,12 @@ public class PGPUtils {
 
 		EncryptedMessage em;
 		try {
-			Collection msgs = mf.generateMessages(message);
-			em = (EncryptedMessage) msgs.iterator().next();
-			message.close();
+			try {
+				Collection msgs = mf.generateMessages(message);
+				em = (EncryptedMessage) msgs.iterator().next();
+			} finally {
+				message.close();
+			}
 		} catch (IOException ioe) {
 			System.err.println("IOException... You did remember to run the Encrypt example first, right?");
 			ioe.printStackTrace();
@@ -305,7 +317,12 @@ public class PGPUtils {
 		try {
 			FileInputStream in = new FileInputStream(file);
 			
-			byte[] unencrypted = decrypt(privateKey, in, paraphrase);
+			byte[] unencrypted;
+			try {
+				unencrypted = decrypt(privateKey, in, paraphrase);
+			} finally {
+				in.close();
+			}
 		
 			// decrypt has already read and closed the input stream, so overwriting the same file
 			// here does not overlap the read.

@@ -9,6 +9,7 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceType;
 import com.atlassian.confluence.spaces.SpacesQuery;
+import com.atlassian.confluence.util.HtmlUtil;
 import com.atlassian.confluence.util.SpaceComparator;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -18,9 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ListSpacesMacro extends BuilderMacro {
 	
@@ -44,7 +47,7 @@ public class ListSpacesMacro extends BuilderMacro {
         return RenderMode.NO_RENDER;
     }
     
-    private String recurseSpaces(String spacekey, Map<String, List<String>> hierarchy, Map<String, Space> permittedSpaces, int depth, boolean listroot) {
+    private String recurseSpaces(String spacekey, Map<String, List<String>> hierarchy, Map<String, Space> permittedSpaces, int depth, boolean listroot, Set<String> shown) {
         StringBuffer output = new StringBuffer();
         
         if (listroot) {
@@ -57,16 +60,16 @@ public class ListSpacesMacro extends BuilderMacro {
             else if ("@PERSONAL@".equalsIgnoreCase(spacekey)) {
                 output.append(getText("zaldaria.builder.macros.listspaces.personal"));
             }
-            else {                
+            else if (permittedSpaces.get(spacekey) != null) {                
                 Space space = permittedSpaces.get(spacekey);
                 
                 //Generate a link
                 output.append("<a href=\"");
                 output.append(bootstrapManager.getWebAppContextPath());
                 output.append("/display/");
-                output.append(space.getKey());
+                output.append(HtmlUtil.htmlEncode(space.getKey()));
                 output.append("\">");
-                output.append(space.getName());
+                output.append(HtmlUtil.htmlEncode(space.getName()));
                 output.append("</a>");
             }
         }
@@ -75,7 +78,7 @@ public class ListSpacesMacro extends BuilderMacro {
         List<String> children = hierarchy.get(spacekey);
         boolean isEmpty = true;
         
-        if ((children != null) && (--depth != 0)) {
+        if ((children != null) && (--depth != 0) && shown.add(spacekey)) {
             List<String> permittedChildren = new ArrayList<String>();
             //Collapse to a list of those we are allowed to see
             Iterator<String> childrenIterator = children.iterator();
@@ -96,7 +99,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 Iterator<String> permittedChildrenIterator = permittedChildren.iterator();
                 while (permittedChildrenIterator.hasNext()) {
                     child = permittedChildrenIterator.next();
-                    output.append(recurseSpaces(child, hierarchy, permittedSpaces, depth, true));
+                    output.append(recurseSpaces(child, hierarchy, permittedSpaces, depth, true, shown));
                 }
     
                 //Ending list
@@ -193,8 +196,8 @@ public class ListSpacesMacro extends BuilderMacro {
             output.append("<ul class=\"spacetree\">");
 
             //Iterate over and display as appropriate
-            output.append(recurseSpaces("@GLOBAL@", hierarchy, permittedSpaces, depth, true));
-            output.append(recurseSpaces("@PERSONAL@", hierarchy, permittedSpaces, depth, true));
+            output.append(recurseSpaces("@GLOBAL@", hierarchy, permittedSpaces, depth, true, new HashSet<String>()));
+            output.append(recurseSpaces("@PERSONAL@", hierarchy, permittedSpaces, depth, true, new HashSet<String>()));
 
             //End dashboard
             output.append("</ul>");
@@ -210,7 +213,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 output.append("<ul class=\"spacetree\">");
             }
             
-            output.append(recurseSpaces(root, hierarchy, permittedSpaces, depth, showRoot));
+            output.append(recurseSpaces(root, hierarchy, permittedSpaces, depth, showRoot, new HashSet<String>()));
             
             if (showRoot) {
                 output.append("</ul>");
@@ -251,8 +254,8 @@ public class ListSpacesMacro extends BuilderMacro {
             }
         }
         
-        if ((start > 0) && (spaces.size() > start)) {
-            spaces = spaces.subList(start, spaces.size());
+        if (start > 0) {
+            spaces = spaces.subList(Math.min(start, spaces.size()), spaces.size());
         }
         
         if ((count > 0) && (spaces.size() > count)) {
@@ -278,7 +281,7 @@ public class ListSpacesMacro extends BuilderMacro {
                 output.append(space.getKey());
                 output.append("'>");
                 //Output the line text
-                output.append(space.getName());
+                output.append(HtmlUtil.htmlEncode(space.getName()));
                 output.append("</a></li>");
             }
             

@@ -260,9 +260,9 @@ public class DefaultForumManager implements ForumManager {
 
     @Override
     public boolean getForumHeaderOn() {
-        // Requires updateHeaderConfiguration to have run first. An unsaved setting makes this
-        // throw.
-        return pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on").toString().equals("1");
+        // An unsaved setting defaults to on, as ForumHeaderUpgradeTask writes it.
+        Object headerOnFlag = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-on");
+        return headerOnFlag == null || headerOnFlag.toString().equals("1");
     }
 
     @Override
@@ -274,9 +274,10 @@ public class DefaultForumManager implements ForumManager {
 
     @Override
     public int getForumHeaderSize() {
-        // Same precondition as the header flag: the value must have been saved as a decimal
-        // integer.
-        return Integer.parseInt(pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size").toString());
+        // An unsaved setting defaults to 10, as ForumHeaderUpgradeTask writes it; a saved value
+        // must be a decimal integer.
+        Object headerSize = pluginSettings.get("com.zaldaria.confluence.forums:forum-header-size");
+        return headerSize != null ? Integer.parseInt(headerSize.toString()) : 10;
     }
 
     /**
@@ -348,6 +349,9 @@ public class DefaultForumManager implements ForumManager {
     @Override
     public boolean isParentForumLocked(AbstractPage abstractPage) {
         Page page = pageManager.getPage(abstractPage.getId());
+        if (page == null) {
+            return abstractPage instanceof Page && isParentForumLocked((Page) abstractPage);
+        }
         return isParentForumLocked(page);
     }
 
