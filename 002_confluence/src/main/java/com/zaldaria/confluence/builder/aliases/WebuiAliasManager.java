@@ -94,7 +94,7 @@ public class WebuiAliasManager
 	 * Builds the built-in alias table on first call only. getAlias falls back to it for names
 	 * missing from the stored map.
 	 */
-	private void getDefaultAliases()
+	private void initDefaultAliases()
 	{
 		if (defaultAliases == null)
 		{
@@ -200,7 +200,7 @@ public class WebuiAliasManager
 	public synchronized WebuiAlias getAlias(String alias)
 	{
 		getAliases();
-		getDefaultAliases();
+		initDefaultAliases();
 		// A null name throws NullPointerException here.
 		alias = alias.toLowerCase();
 		if (this.aliases.containsKey(alias))

@@ -97,10 +97,10 @@ public class ManageFormMailAction extends ConfluenceActionSupport implements Adm
 			Map formMails = getFormMails();
 			for (Iterator iter = formMails.values().iterator(); iter.hasNext();) {
 				FormMail formMail = (FormMail)iter.next();
-				for (Iterator xiter = formMail.getDestinations().iterator(); xiter.hasNext();) {
-					String y = (String)xiter.next();
-					if (!allBandanaCollectors.containsKey(y))
-							allBandanaCollectors.put(y, getBandanaCollector(y));
+				for (Iterator destinationIter = formMail.getDestinations().iterator(); destinationIter.hasNext();) {
+					String destination = (String)destinationIter.next();
+					if (!allBandanaCollectors.containsKey(destination))
+							allBandanaCollectors.put(destination, getBandanaCollector(destination));
 					}
 			}
 		}

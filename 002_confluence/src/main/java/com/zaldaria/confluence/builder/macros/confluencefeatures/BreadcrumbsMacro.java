@@ -121,11 +121,11 @@ public class BreadcrumbsMacro extends BuilderMacro {
     }
 
     @SuppressWarnings("unchecked")
-    private String addToEllipsisTooltip(String s, String b, Breadcrumb crumb) {
-        if (s.length() > 0)
-            s = b + s;
-        s = HtmlUtil.htmlEncode(getCrumbTitle(crumb)) + s;
-        return s;
+    private String addToEllipsisTooltip(String tooltip, String separator, Breadcrumb crumb) {
+        if (tooltip.length() > 0)
+            tooltip = separator + tooltip;
+        tooltip = HtmlUtil.htmlEncode(getCrumbTitle(crumb)) + tooltip;
+        return tooltip;
     }
 
     @SuppressWarnings("unchecked")
@@ -134,8 +134,8 @@ public class BreadcrumbsMacro extends BuilderMacro {
 
         // Reuse the breadcrumbs already built during this render, if any.
         builderPanel(renderContext);
-        String c = (String) BuilderUtils.getBuilderData(renderContext, BREADCRUMBS);
-        if (c == null) {
+        String breadcrumbsHtml = (String) BuilderUtils.getBuilderData(renderContext, BREADCRUMBS);
+        if (breadcrumbsHtml == null) {
             Layout layout = layoutManager.getFlattenedLayout(renderContext);
 
             if (layout == null)
@@ -236,13 +236,13 @@ public class BreadcrumbsMacro extends BuilderMacro {
 
             output.append("</ol>");
 
-            c = output.toString();
-            c = c.replace("%ellipsisTooltip%", ellipsisTooltip);
+            breadcrumbsHtml = output.toString();
+            breadcrumbsHtml = breadcrumbsHtml.replace("%ellipsisTooltip%", ellipsisTooltip);
 
             // Cache the result for later use during this render.
-            BuilderUtils.setBuilderData(renderContext, BREADCRUMBS, c);
+            BuilderUtils.setBuilderData(renderContext, BREADCRUMBS, breadcrumbsHtml);
         }
 
-        return "<span class=\"breadcrumbs\">" + c + "</span>";
+        return "<span class=\"breadcrumbs\">" + breadcrumbsHtml + "</span>";
     }
 }
