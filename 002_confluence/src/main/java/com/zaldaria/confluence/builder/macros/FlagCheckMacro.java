@@ -21,9 +21,9 @@ public abstract class FlagCheckMacro extends BuilderMacro {
      */
     protected boolean hasFlags(String flags, RenderContext renderContext) {
     	boolean valid = false;
-    	String[] f = flags.split(", *");
-    	for (int i=0;i<f.length;i++) {
-    		String flag = "zaldaria.builder.flags."+f[i];
+    	String[] flagNames = flags.split(", *");
+    	for (int i=0;i<flagNames.length;i++) {
+    		String flag = "zaldaria.builder.flags."+flagNames[i];
     		Object value = BuilderUtils.getBuilderData(renderContext, flag);
     		if (value==null) {
     			value = BuilderUtils.getFromHttpSession(renderContext, flag);

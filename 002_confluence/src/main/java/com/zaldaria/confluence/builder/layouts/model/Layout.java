@@ -484,11 +484,11 @@ public class Layout implements Serializable, Comparable {
         if (settings.getResources() != null && resources != null) {
             Iterator i = settings.getResources().values().iterator();
             while (i.hasNext()) {
-                Object e = i.next();
+                Object resource = i.next();
                 // The map is walked through a raw Iterator, so the type check guards the cast.
                 // Values of any other type are skipped.
-                if (e instanceof LayoutResource) {
-                    LayoutResource lr = (LayoutResource)e;
+                if (resource instanceof LayoutResource) {
+                    LayoutResource lr = (LayoutResource)resource;
                     // containsValue uses LayoutResource.equals and scans the whole map, so each
                     // check is linear in its size. The entry is removed by the name of the
                     // resource from settings, which matches only if the map is keyed by name.
