@@ -46,7 +46,7 @@ public class CommentsRemoveListenerPre35 extends AbstractNotificationsListener {
             NotificationData notificationData = getNotificationDataForEvent(e, ceo);
             notificationData.addToContext("page", page);
             notificationData.addToContext("space", space);
-            User remover = ((CommentsRemoveEvent) event).getOriginatingUser();
+            User remover = e.getOriginatingUser();
 
             StringBuffer content = new StringBuffer();
             content.append("The following comments were removed:\n" );

@@ -94,7 +94,7 @@ public class BuilderPermissionManager
 		// Loaded only once; later calls use the cached map and never re-read Bandana.
 		if(globalPermissions == null)
 		{
-			globalPermissions = (HashMap) loadHashMap(BANDANAKEY);
+			globalPermissions = loadHashMap(BANDANAKEY);
 		}
 	}
 

@@ -58,13 +58,13 @@ public class CommentsRemoveListener extends AbstractNotificationsListener {
             notificationData.addToContext("page", page);
             notificationData.addToContext("space", space);
 
-            User remover = ((CommentsRemoveEvent) event).getOriginatingUser();
+            User remover = e.getOriginatingUser();
             
             StringBuffer content = new StringBuffer();
             content.append("The following comments were removed:\n");
             for (Iterator<Comment> iterator = comments.iterator(); iterator.hasNext();)
 			{
-				Comment comment = (Comment)iterator.next();
+				Comment comment = iterator.next();
 				// Uses the server's default locale with medium style.
 				content.append(DateFormat.getDateInstance(DateFormat.MEDIUM).format(comment.getCreationDate()));
 				content.append(" - ");

@@ -47,7 +47,7 @@ public class CommentsRemoveListener35 extends AbstractNotificationsListener {
             notificationData.addToContext("page", page);
             notificationData.addToContext("space", space);
 
-            User remover = ((CommentsRemoveEvent)event).getOriginatingUser();
+            User remover = commentsEvent.getOriginatingUser();
 
             // The body has a header line, then one line per comment in the form "medium-format
             // creation date - creator full name".

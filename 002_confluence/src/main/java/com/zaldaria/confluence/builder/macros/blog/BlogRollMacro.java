@@ -90,7 +90,7 @@ public class BlogRollMacro extends BlogMacro {
 		output.append("\">");
 		Iterator<String> iterator = spaces.iterator();
 		while(iterator.hasNext()) {
-			String spaceKey = (String)iterator.next();
+			String spaceKey = iterator.next();
 			Space space = spaceManager.getSpace(spaceKey);
 			output.append("<li class=\"space ");
 			output.append(space.getKey());

@@ -116,7 +116,7 @@ public class BreadcrumbsMacro extends BuilderMacro {
         if (parentSpace == null || visited.contains(parentSpace.getKey()))
             return;
 
-        addParentSpace(breadcrumbs, (Space) parentSpace, visited);
+        addParentSpace(breadcrumbs, parentSpace, visited);
         breadcrumbs.add(new SpaceBreadcrumb(parentSpace));
     }
 
@@ -184,7 +184,7 @@ public class BreadcrumbsMacro extends BuilderMacro {
                             Space space = spaceManager.getSpace(spaceKey);
 
                             if (space != null)
-                                addParentSpace(breadcrumbs, (Space) space);
+                                addParentSpace(breadcrumbs, space);
                         }
                     }
 

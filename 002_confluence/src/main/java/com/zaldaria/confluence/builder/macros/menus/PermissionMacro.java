@@ -594,7 +594,7 @@ public abstract class PermissionMacro extends FlagCheckMacro {
 		if (space == null) {
 			String spaceKey = spaceKey(renderContext);
 			if ( spaceKey != null ) {
-				space = (Space) spaceManager.getSpace(spaceKey) ;
+				space = spaceManager.getSpace(spaceKey) ;
 				setSpaceData(SPACE, space, renderContext);
 			}
 		}
