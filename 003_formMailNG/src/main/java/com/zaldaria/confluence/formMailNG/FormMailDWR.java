@@ -69,11 +69,10 @@ public class FormMailDWR {
 		tt.setTransactionManager((PlatformTransactionManager) ContainerManager
 				.getInstance().getContainerContext()
 				.getComponent("transactionManager"));
-		final FormShuttle finalShuttle = shuttle;
 		final ResultProxy resultProxy = new ResultProxy();
 		tt.execute(new TransactionCallbackWithoutResult() {
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
-				resultProxy.result = getFormMailManager().submit(finalShuttle);
+				resultProxy.result = getFormMailManager().submit(shuttle);
 			}
 		});
 		return resultProxy.result;
@@ -87,10 +86,9 @@ public class FormMailDWR {
 		tt.setTransactionManager((PlatformTransactionManager) ContainerManager
 				.getInstance().getContainerContext()
 				.getComponent("transactionManager"));
-		final FormMail finalFormMail = formMail;
 		tt.execute(new TransactionCallbackWithoutResult() {
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
-				getFormMailManager().saveFormMail(finalFormMail);
+				getFormMailManager().saveFormMail(formMail);
 			}
 		});
 	}
@@ -102,10 +100,9 @@ public class FormMailDWR {
 		tt.setTransactionManager((PlatformTransactionManager) ContainerManager
 				.getInstance().getContainerContext()
 				.getComponent("transactionManager"));
-		final FormMail finalFormMail = formMail;
 		tt.execute(new TransactionCallbackWithoutResult() {
 			protected void doInTransactionWithoutResult(TransactionStatus status) {
-				getFormMailManager().removeFormMail(finalFormMail);
+				getFormMailManager().removeFormMail(formMail);
 			}
 		});
 	}

@@ -2093,8 +2093,7 @@ public class MenuLinkMacro extends WebuiMacro
 	 */
 	protected XsrfTokenGenerator getTokenGenerator()
 	{
-		XsrfTokenGenerator tokenGenerator = new SimpleXsrfTokenGenerator();
-		return tokenGenerator;
+		return new SimpleXsrfTokenGenerator();
 	}
 
 }

@@ -168,8 +168,7 @@ public class DefaultForumSearchManager implements ForumSearchManager {
 
     private SearchResultAccessors searchContent(SearchCriteria searchCriteria) throws InvalidSearchQueryException {
         ContentSearch topicContentSearch = convertToContentSearch(searchCriteria);
-        SearchResultAccessors results = searchManager.search(topicContentSearch);
-        return results;
+        return searchManager.search(topicContentSearch);
     }
 
     private Map<Long, SearchResultAccessors> doSearchForumTopics(SearchResultAccessors resultAccessors, boolean recursive)

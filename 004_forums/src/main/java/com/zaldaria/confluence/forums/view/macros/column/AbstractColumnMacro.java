@@ -101,9 +101,7 @@ public abstract class AbstractColumnMacro extends AbstractForumMacro {
 		addMoreParamsToContext(parameters, builder);
 
 		// Resolve the velocity template and return its output
-		String pluginOutput = resolveTemplate(getRenderedTemplateLocation()).withContext(builder);
-
-		return pluginOutput;
+		return resolveTemplate(getRenderedTemplateLocation()).withContext(builder);
 	}
 
 	/**
