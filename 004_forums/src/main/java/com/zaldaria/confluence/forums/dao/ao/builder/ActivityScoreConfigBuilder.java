@@ -16,9 +16,9 @@ public class ActivityScoreConfigBuilder extends AbstractEntityBuilder {
      */
     private static final ActivityScoreConfigBuilder GLOBAL_DEFAULT =
             ActivityScoreConfigBuilder.globalActivityScoreBuilder()
-                    .withEditMultiplier(5)
-                    .withCommentMultiplier(2)
-                    .withAttachmentMultiplier(0)
+                    .withEditMultiplier(ForumConstants.ForumConfigDefaults.EDIT_MULTIPLIER)
+                    .withCommentMultiplier(ForumConstants.ForumConfigDefaults.COMMENT_MULTIPLIER)
+                    .withAttachmentMultiplier(ForumConstants.ForumConfigDefaults.ATTACHMENT_MULTIPLIER)
                     .withContentAge(ForumConstants.ForumConfigDefaults.CONTENT_AGE);
 
     private int editMultiplier;

@@ -12,9 +12,9 @@ public class PermissionsConfigBuilder extends AbstractEntityBuilder {
      */
     private static final PermissionsConfigBuilder GLOBAL_DEFAULT = PermissionsConfigBuilder.globalPermissionsBuilder()
             .withStickyPermission(ForumConstants.ForumConfigDefaults.STICKY_PERMISSION)
-            .withStickySpaceOverride(false)
+            .withStickySpaceOverride(ForumConstants.ForumConfigDefaults.STICKY_SPACE_OVERRIDE)
             .withLockingPermission(ForumConstants.ForumConfigDefaults.LOCKING_PERMISSION)
-            .withLockingSpaceOverride(false);
+            .withLockingSpaceOverride(ForumConstants.ForumConfigDefaults.LOCKING_SPACE_OVERRIDE);
 
     private PermissionsConfig.PermissionType stickyPermission;
     private boolean stickySpaceOverride;

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.service.search.query;
 
+import com.zaldaria.confluence.forums.ForumConstants;
 import com.zaldaria.confluence.forums.service.search.query.range.ForumStringRange;
 import com.zaldaria.confluence.forums.view.beans.search.topics.FilterValueType;
 import com.atlassian.confluence.search.v2.Range;
@@ -114,8 +115,8 @@ public abstract class ForumStringRangeQuery<T extends AbstractForumsQuery, Range
     private Date getNextDay(String dateAsString) {
         Date date = getDate(dateAsString);
 
-        // Adds 24 × 60 × 60 × 1000 = 86,400,000 ms. This fits in int before it is widened to long.
-        return date == null ? null : new Date(date.getTime() + 1 * 24 * 60 * 60 * 1000);
+        // Adds one day, 86,400,000 ms.
+        return date == null ? null : new Date(date.getTime() + ForumConstants.Value.ONE_DAY);
     }
 
     private Date getDate(String dateAsString) {

@@ -1,5 +1,6 @@
 package com.zaldaria.confluence.forums.view.beans.prefs;
 
+import com.zaldaria.confluence.forums.ForumConstants;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.annotation.JsonCreator;
@@ -37,7 +38,7 @@ public class FilterDateOption extends FilterOption {
             // The date is recomputed on every call in the JVM time zone. For example, "7"
             // subtracts 604,800,000 ms from now. Digit strings beyond int range throw
             // NumberFormatException.
-            Date date = new Date(new Date().getTime() - (1000L * 60 * 60 * 24) * Integer.valueOf(val));
+            Date date = new Date(new Date().getTime() - ForumConstants.Value.ONE_DAY * Integer.valueOf(val));
             synchronized (DATE_FORMAT) {
                 return DATE_FORMAT.format(date);
             }
