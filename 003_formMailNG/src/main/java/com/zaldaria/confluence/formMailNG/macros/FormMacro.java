@@ -7,7 +7,6 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
-import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 
@@ -58,7 +57,7 @@ public class FormMacro extends AbstractControlMacro {
 		output.append( "<div>");
 		output.append( "<form id='formMailNG!").append( randomString).append( "' onsubmit='FormMailNG.getInstance(this).submit(); return false;'>\n");
 		// render the body without the first paragraph
-		output.append( subRenderer.render( body, renderContext, RenderMode.suppress( 256L)));
+		output.append( subRenderer.render( body, renderContext, NO_FIRST_PARA));
 		output.append( "</form>\n");
 		output.append( "</div>"); // closing surrounding div
 		output.append( "<script type=\"text/javascript\">");

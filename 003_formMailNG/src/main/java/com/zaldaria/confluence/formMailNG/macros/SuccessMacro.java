@@ -3,7 +3,6 @@ package com.zaldaria.confluence.formMailNG.macros;
 import com.zaldaria.confluence.formMailNG.FormMailManager;
 import com.zaldaria.confluence.formMailNG.model.TempFormMail;
 import com.atlassian.renderer.RenderContext;
-import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 
@@ -37,7 +36,7 @@ public class SuccessMacro extends AbstractControlMacro  {
         String id = (String) renderContext.getParams().get(FormMacro.FORM_RENDERING);
         TempFormMail tempFormMail = getFormMailManager().getTempFormMail( id);
         if( "wiki".equals(params.get("render")))
-        	body = subRenderer.render(body,renderContext, RenderMode.suppress( 256L));
+        	body = subRenderer.render(body,renderContext, NO_FIRST_PARA);
         tempFormMail.getFormMailCustom().setSuccessHTML( body);
 
 		return "";

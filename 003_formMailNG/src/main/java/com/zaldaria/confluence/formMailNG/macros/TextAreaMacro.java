@@ -4,7 +4,6 @@ import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
-import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -26,7 +25,7 @@ public class TextAreaMacro extends AbstractControlMacro {
 		String renderValue = (String) params.get("renderValue");
 		// The default is to do no rendering at all, what we get is what should be used
     	if( "wiki".equals( renderValue))
-    		body = subRenderer.render(body,renderContext, RenderMode.suppress( 256L));
+    		body = subRenderer.render(body,renderContext, NO_FIRST_PARA);
         if( "velocity".equals( renderValue)) {
 			Map velocityContext = new HashMap();
 			velocityContext.put("user", AuthenticatedUserThreadLocal.getUser());
