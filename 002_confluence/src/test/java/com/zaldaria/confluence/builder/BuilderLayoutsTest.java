@@ -105,6 +105,11 @@ public class BuilderLayoutsTest {
         assertTrue(run("action /builder/layout-resources layoutId=CSS key=DOC resource=opensearch").contains("<ShortName>Docs on Stand-in Host</ShortName>"));
         run("space CASH Costs $5");
         assertTrue(run("action /builder/layout-resources layoutId=CSS key=CASH resource=opensearch").contains("<ShortName>Costs $5 on Stand-in Host</ShortName>"));
+        // A space the requester may not view is described as an unknown one.
+        run("permit CASH VIEWSPACE admin");
+        run("as -");
+        assertTrue(run("action /builder/layout-resources layoutId=CSS key=CASH resource=opensearch").contains("<ShortName>Unknown Space</ShortName>"));
+        run("as admin");
         run("page DOC \"Posted\" blog", "blog text");
         String feed = run("action /plugins/builder/rss space=DOC");
         assertTrue(feed, feed.contains("<title>Posted</title>") && feed.contains("<description>blog text</description>"));

@@ -6,6 +6,7 @@ import com.zaldaria.confluence.builder.layouts.LayoutManager;
 import com.zaldaria.confluence.builder.layouts.model.Layout;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.setup.settings.Settings;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceDescription;
@@ -442,7 +443,7 @@ public class LayoutResourcesAction extends BuilderAction {
 						// in space
 						spacekey = key;
 						Space space = getSpaceManager().getSpace(key);
-						if (space != null) {
+						if (space != null && permissionManager.hasPermission(getRemoteUser(), Permission.VIEW, space)) {
 							SpaceDescription sd = space.getDescription();
 							shortname = sd.getDisplayTitle() + " on " + siteTitle;
 							description = sd.getExcerpt();
@@ -458,8 +459,8 @@ public class LayoutResourcesAction extends BuilderAction {
 							}
 						}
 						else {
-							// An unknown space still yields a complete document with placeholder
-							// values.
+							// An unknown space, or one the requester may not view, still yields a
+							// complete document with placeholder values.
 							shortname = "Unknown Space";
 							description = "";
 						}
