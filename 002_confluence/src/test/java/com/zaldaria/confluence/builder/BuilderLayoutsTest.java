@@ -233,6 +233,9 @@ public class BuilderLayoutsTest {
         run("action /admin/builder/backup!doRebuildSpaceDefaults " + BASE_URL);
         assertTrue(run("action /admin/builder/manage-spaces-data fetch=spaces key=BAK").contains("\"@auto@\", \"DEFAULT\""));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + file("b.txt", "x")).contains("unable to recognise uploaded file type: text/plain"));
+        // An XML backup that names a type no backup holds is refused.
+        String odd = file("odd.xml", "<map><entry><string>site</string><url>http://localhost/</url></entry></map>") + ";type=text/xml";
+        assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + odd).contains("Invalid file format : url is not part of a backup"));
         assertTrue(run("action /admin/builder/backup-zip!doUploadBackup file:uploadedData=@" + zip).contains("Backup restored."));
         assertEquals("SAVEDH", layouts().getLayout("SAVED").getHeader().getContent());
         assertTrue(run("servlet GET /plugins/servlet/builder/resource/SAVED/kept.txt").endsWith("kept bytes"));

@@ -21,7 +21,10 @@ import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.dispatcher.multipart.MultiPartRequestWrapper;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.alias.CannotResolveClassException;
+import com.thoughtworks.xstream.core.BaseException;
 import com.thoughtworks.xstream.core.JVM;
+import com.thoughtworks.xstream.mapper.Mapper;
+import com.thoughtworks.xstream.mapper.MapperWrapper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -36,6 +39,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,12 +109,40 @@ public class ZippedBackupAction extends BuilderAdminAction{
      */
     private XStream getXStream() {
         if (xStream == null) {
-            xStream = new XStream();
+            xStream = new XStream() {
+                // An uploaded backup names only the types a backup holds; any other type is refused
+                // before it is made.
+                protected MapperWrapper wrapMapper(MapperWrapper next) {
+                    return new MapperWrapper(next) {
+                        public Class realClass(String elementName) {
+                            Class type = super.realClass(elementName);
+                            if (!isBackupType(type))
+                                throw new CannotResolveClassException(elementName + " is not part of a backup");
+                            return type;
+                        }
+                    };
+                }
+            };
             xStream.setClassLoader(this.getClass().getClassLoader());
             xStream.registerConverter(
                     new BestGuessReflectionConverter(xStream.getClassMapper(),new JVM().bestReflectionProvider()), -19);
         }
         return xStream;
+    }
+
+    /*
+     * The types a backup holds: plain values, nulls, dates, the collections of java.util, and the
+     * builder's and the host's own model classes (layouts, aliases, templates and user macros)
+     */
+    private static boolean isBackupType(Class type) {
+        if (type.isArray())
+            return isBackupType(type.getComponentType());
+        String name = type.getName();
+        return type.isPrimitive() || type == Mapper.Null.class || type == String.class || type == Boolean.class || type == Character.class
+                || (Number.class.isAssignableFrom(type) && name.startsWith("java.lang."))
+                || Date.class.isAssignableFrom(type)
+                || ((Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) && name.startsWith("java.util."))
+                || name.startsWith("com.zaldaria.confluence.builder.") || name.startsWith("com.atlassian.confluence.");
     }
 
     /*
@@ -468,7 +500,7 @@ public class ZippedBackupAction extends BuilderAdminAction{
             Reader reader = new BufferedReader(new InputStreamReader(fis));
             try {
                 data = getXStream().fromXML(reader);
-            } catch (CannotResolveClassException e) {
+            } catch (BaseException e) {
                 addActionError("Invalid file format : "+e.getMessage());
             } finally {
                 fis.close();
@@ -515,7 +547,7 @@ public class ZippedBackupAction extends BuilderAdminAction{
                     Reader reader = new BufferedReader(new InputStreamReader(zipInputStream));
                     try {
                         data = getXStream().fromXML(reader);
-                    } catch (CannotResolveClassException e) {
+                    } catch (BaseException e) {
                         addActionError("Invalid file format : "+e.getMessage());
                     }
                     if(data instanceof HashMap) {
