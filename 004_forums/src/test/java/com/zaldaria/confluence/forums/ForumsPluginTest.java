@@ -158,10 +158,12 @@ public class ForumsPluginTest {
         String forums = "rest POST /search/content {\"spaceKey\":\"DOC\",\"contentType\":\"FORUM\"}";
         run("as -");
         assertTrue(run(forums).endsWith("You do not have permission to do this."));
+        assertEquals("status: 404", run("rest GET /search/areAllPagesForums/DOC"));
         run("as admin");
         run("permit DOC VIEWSPACE confluence-users anonymous");
         run("as -");
         assertTrue(run(forums).startsWith("status: 200"));
+        assertTrue(run("rest GET /search/areAllPagesForums/DOC").startsWith("status: 200"));
         run("as admin");
         run("permit DOC VIEWSPACE confluence-users");
         run("as alice");

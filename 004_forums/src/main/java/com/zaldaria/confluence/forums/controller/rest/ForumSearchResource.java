@@ -11,7 +11,10 @@ import com.zaldaria.confluence.forums.view.beans.search.topics.TopicSearchResult
 import com.atlassian.confluence.compat.api.service.accessmode.ReadOnlyAccessAllowed;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.plugins.rest.api.security.annotation.UnrestrictedAccess;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -41,6 +44,7 @@ public class ForumSearchResource {
 
     private final PageManager pageManager;
     private final SpaceManager spaceManager;
+    private final PermissionManager permissionManager;
 
     private final PageStatusManager pageStatusManager;
     private final ForumSearchManager forumSearchManager;
@@ -52,13 +56,14 @@ public class ForumSearchResource {
                                ForumSearchValidationManager validationManager,
                                PageManager pageManager, SpaceManager spaceManager,
                                PageStatusManager pageStatusManager,
-                               I18nResolver i18nResolver) {
+                               I18nResolver i18nResolver, PermissionManager permissionManager) {
         this.forumSearchManager = forumSearchManager;
         this.validationManager = validationManager;
         this.i18nResolver = i18nResolver;
         this.spaceManager = spaceManager;
         this.pageManager = pageManager;
         this.pageStatusManager = pageStatusManager;
+        this.permissionManager = permissionManager;
     }
 
     @POST
@@ -119,7 +124,9 @@ public class ForumSearchResource {
     @GET
     @Path("/areAllPagesForums/{spaceKey}")
     public Response areAllPagesForums(@PathParam("spaceKey") String spaceKey) {
-        if (spaceManager.getSpace(spaceKey) == null) {
+        // A space the caller may not view is answered as one that does not exist.
+        if (spaceManager.getSpace(spaceKey) == null
+                || !permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, spaceManager.getSpace(spaceKey))) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
         List<AbstractPage> abstractPages = pageManager.getAbstractPages(pageManager.getPageIds(spaceManager.getSpace(spaceKey)));
