@@ -138,7 +138,8 @@ public class ZippedBackupAction extends BuilderAdminAction{
         if (type.isArray())
             return isBackupType(type.getComponentType());
         String name = type.getName();
-        return type.isPrimitive() || type == Mapper.Null.class || type == String.class || type == Boolean.class || type == Character.class
+        return type.isPrimitive() || type == Mapper.Null.class
+                || type == String.class || type == Boolean.class || type == Character.class
                 || (Number.class.isAssignableFrom(type) && name.startsWith("java.lang."))
                 || Date.class.isAssignableFrom(type)
                 || ((Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) && name.startsWith("java.util."))
